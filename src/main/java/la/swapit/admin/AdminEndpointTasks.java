@@ -1,0 +1,180 @@
+package la.swapit.admin;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.google.api.client.util.DateTime;
+
+import java.io.IOException;
+import java.util.List;
+
+import la.swapit.model.PostPage;
+import la.swapit.api.Banner;
+import la.swapit.api.CodePage;
+import la.swapit.api.InviteCode;
+import la.swapit.api.LocationPage;
+import la.swapit.api.NotificationPage;
+import la.swapit.api.User;
+import la.swapit.endpoint.ApiTask;
+import la.swapit.endpoint.NoContentException;
+import la.swapit.endpoint.SwapApi;
+import la.swapit.endpoint.UserEndpoints;
+
+/**
+ * Static helpers that each start one ApiTask. Results and failures reach the caller only through
+ * the ResultCallback. Parameters are final because the anonymous tasks capture them.
+ */
+public class AdminEndpointTasks {
+
+
+  public static void updateStatus(Context context, ApiTask.ResultCallback<Void> callback, final String metaData, final
+  String id, final AdminActivity.Audience audience, final String key, final long ts) {
+    new ApiTask<Void>(context, callback) {
+      @Override
+      protected Void fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected Void request(Context context) throws IOException {
+        // The audience travels as its toString() text, and the epoch-millisecond ts is wrapped in
+        // a DateTime.
+        return UserEndpoints.getClient(context).updateStatus(metaData, audience.toString(), id).setKey
+            (key).setTimestamp(new DateTime(ts)).execute();
+      }
+    }.execute();
+  }
+
+  public static void loadPosts(Context context, ApiTask.ResultCallback<PostPage> callback,
+                               final int limit, final List<String> userId, final String pageToken) {
+    new ApiTask<PostPage>(context, callback) {
+      @Override
+      protected PostPage fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected PostPage request(Context context) throws IOException {
+        // A null pageToken asks for the first page. Later calls pass back the token from the
+        // previous page.
+        PostPage postPage = SwapApi.getService(context).listPosts().setLimit(limit)
+            .setUserIds(userId).setPageToken(pageToken).execute();
+
+        // A null body is turned into NoContentException, so callers take the error path instead of
+        // getting null in onSuccess.
+        if (postPage == null) {
+          throw new NoContentException();
+        }
+
+        return postPage;
+      }
+    }.execute();
+  }
+
+
+  public static void loadProfile(Context context,
+                                 ApiTask.ResultCallback<InviteCode> callback,
+                                 final String user) {
+    new ApiTask<InviteCode>(context, callback) {
+      @Override
+      protected InviteCode fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected InviteCode request(Context context) throws IOException {
+        return UserEndpoints.getClient(context).getInviteCode(user).execute();
+      }
+    }.execute();
+  }
+
+
+  public static void loadNearbyLocations(Context context,
+                                         ApiTask.ResultCallback<LocationPage>
+                                             callback, final int limit, final Location
+                                             location, final long since, final String
+                                             pageToken) {
+    new ApiTask<LocationPage>(context, callback) {
+      @Override
+      protected LocationPage fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected LocationPage request(Context context) throws IOException {
+        // Returns locations around the given point, updated after since. since is in epoch
+        // milliseconds, and 0 asks for all of them.
+        return UserEndpoints.getClient(context).listLocations
+            (location.getLatitude(),
+                location.getLongitude(), new DateTime(since))
+            .setLimit(limit).setPageToken(pageToken).execute();
+
+      }
+    }.execute();
+  }
+
+  public static void loadUserByKey(Context context,
+                                   ApiTask.ResultCallback<User>
+                                       callback, final long userId, final String key ) {
+    new ApiTask<User>(context, callback) {
+      @Override
+      protected User fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected User request(Context context) throws IOException {
+        return UserEndpoints.getClient(context).getUser(key, userId).execute();
+
+      }
+    }.execute();
+  }
+
+  public static void loadDetail(Context context, ApiTask.ResultCallback<CodePage> callback, final int limit, final String pageToken) {
+    new ApiTask<CodePage>(context, callback) {
+      @Override
+      protected CodePage fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected CodePage request(Context context) throws IOException {
+        // Same null-to-NoContentException rule as loadPosts. listNotifications and the other calls
+        // here pass a null body straight to the callback.
+        CodePage banners = UserEndpoints.getClient(context).listCodes().setLimit(limit).setPageToken(pageToken).execute();
+        if (banners == null) {
+          throw new NoContentException();
+        }
+        return banners;
+      }
+    }.execute();
+  }
+
+  public static void loadItem(Context context,
+                                ApiTask.ResultCallback<NotificationPage>
+                                    callback, final int limit, final String pageToken) {
+    new ApiTask<NotificationPage>(context, callback) {
+      @Override
+      protected NotificationPage fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected NotificationPage request(Context context) throws IOException {
+        return UserEndpoints.getClient(context).listNotifications(limit).setPageToken(pageToken).execute();
+
+      }
+    }.execute();
+  }
+
+  public static void submitRequest(Context context,
+                                   ApiTask.ResultCallback<Banner>
+                                       callback, final Banner banner) {
+    new ApiTask<Banner>(context, callback) {
+      @Override
+      protected Banner fetchData(Context context) throws IOException {
+        return request(context);
+      }
+
+      protected Banner request(Context context) throws IOException {
+        return UserEndpoints.getClient(context).insertBanner(banner).execute();
+
+      }
+    }.execute();
+  }
+
+
+}

@@ -1,0 +1,413 @@
+package la.swapit.endpoint;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.google.api.client.extensions.android.http.AndroidHttp;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import la.swapit.App;
+import la.swapit.backend.api.BackendApi.Builder;
+import la.swapit.backend.api.BackendApi.Requests;
+import la.swapit.model.ChatMessage;
+import la.swapit.model.Comment;
+import la.swapit.model.CommentPage;
+import la.swapit.model.Location2;
+import la.swapit.model.LocationList;
+import la.swapit.model.Notification;
+import la.swapit.model.NotificationPage;
+import la.swapit.model.Post;
+import la.swapit.model.PostPage;
+import la.swapit.model.PostSale;
+import la.swapit.model.StringValue;
+import la.swapit.model.Topic;
+import la.swapit.model.UserPage;
+import la.swapit.model.VisitStats;
+import la.swapit.endpoint.ApiTask.ResultCallback;
+import logging.log.Logger;
+
+/**
+ * Asynchronous calls to the backend API.
+ */
+public class SwapApi {
+
+    private static Requests service;
+
+    public static void createPost(Context context, ResultCallback<Post> callback, String title, double locationLatitude, String locationLongitude, String id, App.ItemCondition content, App.ItemCategory placeId, List<String> deeplink, String platform, List<Location2> url) {
+
+        new ApiTask<Post>(context, callback) {
+            @Override
+            protected Post request(Context context) throws IOException {
+                Logger.debug("createPost with title: " + title + " and locations: ");
+                return getService(context)
+                        .createPost(id, title, locationLatitude, new LocationList().setLocations(url))
+                                .setLocationLongitude(locationLongitude)
+                                .setCondition(content.name())
+                                .setPlatform(platform)
+                                .setCategory(placeId.name())
+                                .setDeeplink(deeplink)
+                        .d();
+            }
+        }.execute();
+    }
+
+    public static void fetchStringById(Context context, ResultCallback<String> callback, long id) {
+        new ApiTask<String>(context, callback) {
+            @Override
+            protected String request(Context context) throws IOException {
+                StringValue value = getService(context).createUpload(id).d();
+                if (value == null) {
+                    throw new NoContentException();
+                } else {
+                    return value.getValue();
+                }
+            }
+        }.execute();
+    }
+
+    public static void fetchPostById(Context context, ResultCallback<Post> callback, long id) {
+        new ApiTask<Post>(context, callback) {
+            @Override
+            protected Post request(Context context) throws IOException {
+                return getService(context).getPost(id).d();
+            }
+        }.execute();
+    }
+
+    public static void updatePost(Context context,
+                                  ResultCallback<Post> callback,
+                                  long id,
+                                  String title,
+                                  double locationLatitude,
+                                  String locationLongitude,
+                                  String description,
+                                  String locationLabel,
+                                  App.ItemCondition condition,
+                                  App.ItemCategory category,
+                                  List<String> url,
+                                  String platform) {
+        new ApiTask<Post>(context, callback) {
+            @Override
+            protected Post request(Context context) throws IOException {
+                return getService(context).updatePost(description, platform, title, locationLatitude, locationLabel, id, condition.name())
+                        .setCategory(category.name())
+                        .setLocationLongitude(locationLongitude)
+                        .setUrl(url)
+                        .d();
+            }
+        }.execute();
+    }
+
+    public static void updatePostField(Context context, ResultCallback<Post> callback, long postId, String field) {
+        new ApiTask<Post>(context, callback) {
+            @Override
+            protected Post request(Context context) throws IOException {
+                return getService(context).updateState(field, postId).d();
+            }
+        }.execute();
+    }
+
+
+    public static void createComment(Context context, ResultCallback<Notification> callback, long context_id, String platform, String url, String notify_message, String content, String recipient) {
+        new ApiTask<Notification>(context, callback) {
+            @Override
+            protected Notification request(Context context) throws IOException {
+                return getService(context).addShare(platform, url, notify_message, context_id)
+                        .setContent(content)
+                        .setRecipient(recipient)
+                        .d();
+            }
+        }.execute();
+    }
+
+    public static void markPost(Context context, ResultCallback<Void> callback, long postId, Long authorId, String state) {
+        new ApiTask<Void>(context, callback) {
+            @Override
+            protected Void request(Context context) throws IOException {
+                return getService(context).featurePost(postId)
+                        .setAuthorId(authorId)
+                        .setState(state)
+                        .d();
+            }
+        }.execute();
+    }
+
+    public static void deletePost(Context context, ResultCallback<Void> callback, long id) {
+        new ApiTask<Void>(context, callback) {
+            @Override
+            protected Void request(Context context) throws IOException {
+                return getService(context).deletePost(id).d();
+            }
+        }.execute();
+    }
+
+    public static void fetchPostStatus(Context context, ResultCallback<Topic> callback, long postId, String state) {
+        new ApiTask<Topic>(context, callback) {
+            @Override
+            protected Topic request(Context context) throws IOException {
+                return getService(context).translatePost(postId, state).d();
+            }
+        }.execute();
+    }
+
+
+    public static void listPostsNearby(Context context, ResultCallback<PostPage> callback, Location location, int sessionId, List<String> listing, List<String> page, String type, String origin, boolean limit, String destinations) {
+        new ApiTask<PostPage>(context, callback) {
+
+            @Override
+            protected PostPage request(Context context) throws IOException {
+                Logger.debug("listPosts featuredOnly: " + limit);
+                long before = System.currentTimeMillis();
+                PostPage postPage = getService(context).listPostsByLocation(location.getLongitude(), location.getLatitude())
+                        .setSessionId(sessionId)
+                        .setListing(listing)
+                        .setType(type)
+                        .setOrigin(origin)
+                        .setDestinations(destinations)
+                        .setFeaturedOnly(limit)
+                        .setCategories(App.ItemCategory.values().length == page.size() ? null : page)
+                        .d();
+
+                if (postPage == null) {
+                    throw new NoContentException();
+                }
+                Logger.debug("###### time listPosts: " + (System.currentTimeMillis() - before));
+                return postPage;
+            }
+
+
+        }.execute();
+    }
+
+
+    public static void listPostsAt(Context context, ResultCallback<PostPage> callback, Location location, String destinations, int sessionId, List<String> listing, List<String> page, String type, String origin, boolean limit, String callTo) {
+        new ApiTask<PostPage>(context, callback) {
+
+            @Override
+            protected PostPage request(Context context) throws IOException {
+                PostPage postPage = getService(context).searchPosts(location.getLongitude(), location.getLatitude(), destinations)
+                        .setSessionId(sessionId)
+                        .setListing(listing)
+                        .setType(type)
+                        .setOrigin(origin)
+                        .setDestinations(callTo)
+                        .setFeaturedOnly(limit)
+                        .setCategories(App.ItemCategory.values().length == page.size() ? null : page)
+                        .d();
+
+                if (postPage == null) {
+                    throw new NoContentException();
+                }
+                return postPage;
+            }
+
+
+        }.execute();
+    }
+
+
+    public static void fetchPostPage(Context context, ResultCallback<PostPage> callback, long postid, int sessionId, String pageToken) {
+        new ApiTask<PostPage>(context, callback) {
+            @Override
+            protected PostPage request(Context context) throws IOException {
+                PostPage postPage = getService(context).listUserPosts(postid)
+                        .setSessionId(sessionId)
+                        .setPageToken(pageToken)
+                        .d();
+                if (postPage == null) {
+                    throw new NoContentException();
+                }
+                return postPage;
+            }
+
+        }.execute();
+    }
+
+
+    public static void fetchLatestPosts(Context context, ResultCallback<PostPage> callback, int limit, String pageToken) {
+        new ApiTask<PostPage>(context, callback) {
+
+
+            @Override
+            protected PostPage request(Context context) throws IOException {
+
+                long before = System.currentTimeMillis();
+
+                final PostPage events = getService(context).listLikes()
+                        .setLimit(limit)
+                        .setPageToken(pageToken)
+                        .d();
+
+
+                if (events == null) {
+                    throw new NoContentException();
+                }
+                return events;
+            }
+        }.execute();
+    }
+
+
+    public static void setProfileFlag(Context context, ResultCallback<PostSale> callback, long postId, boolean follow) {
+        new ApiTask<PostSale>(context, callback) {
+
+            @Override
+            protected PostSale request(Context context) throws IOException {
+                return getService(context).changeInterest(follow, postId).d();
+            }
+        }.execute();
+    }
+
+    public static void fetchUserRelation(Context context, ResultCallback<PostSale> callback, long userId, long currentUserId) {
+        new ApiTask<PostSale>(context, callback) {
+
+            @Override
+            protected PostSale request(Context context) throws IOException {
+                return getService(context).requestPost(userId, currentUserId).d();
+            }
+        }.execute();
+    }
+
+    public static void fetchUserByType(Context context, ResultCallback<PostSale> callback, long currentUser, long user, App.MatchState follow) {
+        new ApiTask<PostSale>(context, callback) {
+
+            @Override
+            protected PostSale request(Context context) throws IOException {
+                return getService(context).inviteToChat(user, currentUser, follow.name()).d();
+            }
+        }.execute();
+    }
+
+    public static void listFollowers(Context context, ResultCallback<List<PostSale>> callback, long userId) {
+        new ApiTask<List<PostSale>>(context, callback) {
+            @Override
+            protected List<PostSale> request(Context context) throws IOException {
+                UserPage users = getService(context).getRequestsPost(userId).d();
+                return nonNullList(users.getItems());
+            }
+        }.execute();
+    }
+
+    public static void listComments(Context context, ResultCallback<List<Notification>> callback, long postId) {
+        new ApiTask<List<Notification>>(context, callback) {
+            @Override
+            protected List<Notification> request(Context context) throws IOException {
+                NotificationPage songs = getService(context).getSharesPost(postId).d();
+                return nonNullList(songs.getItems());
+            }
+        }.execute();
+    }
+
+
+    public static void fetchSession(Context context, ResultCallback<Comment> callback, long goodsId, String category) {
+        new ApiTask<Comment>(context, callback) {
+
+            @Override
+            protected Comment request(Context context) throws IOException {
+                return getService(context).addComment(category, goodsId).d();
+            }
+        }.execute();
+    }
+
+    public static void linkAccount(Context context, ResultCallback<Void> callback, long commentId, long postId, String category) {
+        new ApiTask<Void>(context, callback) {
+
+            @Override
+            protected Void request(Context context) throws IOException {
+                return getService(context)
+                        .deleteCommentByCode(category, postId, commentId)
+                        .d();
+            }
+        }.execute();
+    }
+
+    public static void listFavorites(Context context, ResultCallback<List<Comment>> callback, final long postId) {
+        new ApiTask<List<Comment>>(context, callback) {
+            @Override
+            protected List<Comment> request(Context context) throws IOException {
+                CommentPage comments = getService(context).listComments(postId).d();
+                return nonNullList(comments.getItems());
+            }
+        }.execute();
+    }
+
+
+    public static void fetchFavorite(Context context, ResultCallback<Comment> callback, long postId, long favoriteId) {
+        new ApiTask<Comment>(context, callback) {
+
+            @Override
+            protected Comment request(Context context) throws IOException {
+                return getService(context).getComment(postId, favoriteId).d();
+            }
+        }.execute();
+    }
+
+
+    @Deprecated
+    public static void updateFavorite(Context context, ResultCallback<Void> callback, long postId, long timeofday, boolean favorite) {
+        new ApiTask<Void>(context, callback) {
+
+            @Override
+            protected Void request(Context context) throws IOException {
+                return getService(context).updateFavorite(postId, timeofday, favorite).d();
+            }
+        }.execute();
+    }
+
+    public static void searchPosts(Context context, ResultCallback<ChatMessage> callback, long id, final long postId, long authorId, String keywords) {
+        new ApiTask<ChatMessage>(context, callback) {
+            @Override
+            protected ChatMessage request(Context context) throws IOException {
+                return getService(context).translateMessage(postId, id, keywords, authorId).d();
+            }
+        }.execute();
+    }
+
+    public static void setFavorite(Context context, ResultCallback<Void> callback, long postId, boolean favorite) {
+        new ApiTask<Void>(context, callback) {
+
+            @Override
+            protected Void request(Context context) throws IOException {
+                return getService(context).updateSubscription(favorite, postId).d();
+            }
+        }.execute();
+    }
+
+    public static void setBlocked(Context context, ResultCallback<VisitStats> callback, long userId, boolean blocked) {
+        new ApiTask<VisitStats>(context, callback) {
+
+            @Override
+            protected VisitStats request(Context context) throws IOException {
+                return getService(context).likePost(userId, blocked).d();
+            }
+        }.execute();
+    }
+
+
+    public static void fetchBlockStatus(Context context, ResultCallback<VisitStats> callback, long userId) {
+        new ApiTask<VisitStats>(context, callback) {
+
+            @Override
+            protected VisitStats request(Context context) throws IOException {
+                return getService(context).visitPost(userId).d();
+            }
+        }.execute();
+    }
+
+    public static Requests getService(Context context) throws NoUserAvailableException {
+        if (service == null) {
+            Builder postApiBuilder = new Builder(AndroidHttp.newCompatibleTransport(), App.getJsonFactory(), ApiClientFactory.createCredential(context, true));
+            ApiClientFactory.configureRequest(postApiBuilder);
+            service = postApiBuilder.build().requests();
+        }
+        return service;
+    }
+
+    private static <T> List<T> nonNullList(List<T> list) {
+        return list != null ? list : new ArrayList<T>(0);
+    }
+
+}

@@ -1,0 +1,68 @@
+package la.swapit.model;
+
+import java.util.List;
+
+/**
+ * Model definition for LocationList.
+ *
+ * <p> This is the Java data model class that specifies how to parse/serialize into JSON.
+ * </p>
+ *
+ */
+public final class LocationList extends com.google.api.client.b.b_2 {
+
+  @com.google.api.client.c.o
+  private List<Location2> locations;
+
+  static {
+    // references the list's element type so that it is kept for the JSON parser
+    com.google.api.client.c.i.a(Location2.class);
+  }
+
+  // The base class methods below hand over to the typed versions of this class.
+  @Override
+  public com.google.api.client.b.b_2 b(String name, Object value) {
+    return setCustomField(name, value);
+  }
+
+  @Override
+  public com.google.api.client.c.m c(String name, Object value) {
+    return setCustomField(name, value);
+  }
+
+  @Override
+  public Object clone() {
+    return copyModel();
+  }
+
+  @Override
+  public com.google.api.client.b.b_2 d() {
+    return copyModel();
+  }
+
+  @Override
+  public com.google.api.client.c.m e() {
+    return copyModel();
+  }
+
+  /**
+   * @param locations locations or {@code null} for none
+   */
+  public LocationList setLocations(List<Location2> locations) {
+    // Keeps the caller's list, not a copy, so later edits to that list change this object. Passing
+    // null leaves no locations set.
+    this.locations = locations;
+    return this;
+  }
+
+  public LocationList setCustomField(String name, Object value) {
+    // Calls super.b, since b is overridden to come here and would recurse. The cast assumes the
+    // base returns this class.
+    return (LocationList) super.b(name, value);
+  }
+
+  public LocationList copyModel() {
+    return (LocationList) super.d();
+  }
+
+}

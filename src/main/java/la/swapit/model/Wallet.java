@@ -1,0 +1,72 @@
+package la.swapit.model;
+
+/**
+ * Model definition for Wallet.
+ *
+ * <p> This is the Java data model class that specifies how to parse/serialize into JSON.
+ * </p>
+ *
+ */
+public final class Wallet extends com.google.api.client.b.b_2 {
+
+  /**
+   * A Double holds binary fractions, so sums can drift: 0.1 + 0.2 gives 0.30000000000000004. It is
+   * null when absent.
+   */
+  @com.google.api.client.c.o
+  private Double balance;
+
+  @com.google.api.client.c.o
+  private String currencyCode;
+
+  // The base class methods below hand over to the typed versions of this class.
+  @Override
+  public com.google.api.client.b.b_2 b(String name, Object value) {
+    return setCustomField(name, value);
+  }
+
+  @Override
+  public com.google.api.client.c.m c(String name, Object value) {
+    return setCustomField(name, value);
+  }
+
+  @Override
+  public Object clone() {
+    return copyModel();
+  }
+
+  @Override
+  public com.google.api.client.b.b_2 d() {
+    return copyModel();
+  }
+
+  @Override
+  public com.google.api.client.c.m e() {
+    return copyModel();
+  }
+
+  /**
+   * @return value or {@code null} for none
+   */
+  public Double getBalance() {
+    return balance;
+  }
+
+  /**
+   * @return value or {@code null} for none
+   */
+  public String getCurrencyCode() {
+    return currencyCode;
+  }
+
+  public Wallet setCustomField(String name, Object value) {
+    // super.b is the base method; calling the overridden b here would recurse forever.
+    return (Wallet) super.b(name, value);
+  }
+
+  public Wallet copyModel() {
+    // The same holds for super.d.
+    return (Wallet) super.d();
+  }
+
+}

@@ -1,0 +1,7 @@
+package la.swapit.utils;
+
+public interface ApiClientProvider {
+
+    com.google.android.gms.common.api.d_2 getApiClient();
+
+}
