@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
-public class AboutActivity extends BaseActivity {
+public class AboutActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class AboutActivity extends BaseActivity {
             }
         });
 
-        AnalyticsTracker.getInstance().logScreen("About");
+        Tracker.getInstance().logScreen("About");
     }
 
     @Override

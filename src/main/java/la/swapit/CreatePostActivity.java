@@ -43,7 +43,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import de.greenrobot.event.EventBus;
-import debug.Logger;
+import debug.log.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +70,7 @@ import la.swapit.endpoint.ImageUploadTask;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.model.Location2;
 import la.swapit.model.Post;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.ExcludedCharFilter;
@@ -480,7 +480,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 			buildApiClient();
 		}
 
-		AnalyticsTracker.getInstance().logScreen("Create Item");
+		Tracker.getInstance().logScreen("Create Item");
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 					ImageUploadTask.UploadListener imageUploadTask = new ImageUploadTask.UploadListener() {
 						@Override
 						public void onSuccess() {
-							AnalyticsTracker.getInstance().logItemCreated(post, imagePaths.size());
+							Tracker.getInstance().logItemCreated(post, imagePaths.size());
 
 							Toast.makeText(getApplicationContext(),
 									R.string.toast_create_post_successful, Toast.LENGTH_LONG).show();
@@ -997,7 +997,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 			Logger.log("onAppInviteSuccess feature added: " + feature);
 		}
 		updatePhotoState();
-		AnalyticsTracker.getInstance().logPremiumFeatureAcquired(featureName,
+		Tracker.getInstance().logPremiumFeatureAcquired(featureName,
 				preferences.getString("key_user_name", ""),
 				preferences.getString("key_user_email", ""),
 				type == InviteType.GOOGLE_INVITE ? String.valueOf(successIds.length) : "? (FB)",

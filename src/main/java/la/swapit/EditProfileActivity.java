@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.lujun.androidtagview.TagContainerLayout;
-import co.lujun.androidtagview.c_2;
+import co.lujun.androidtagview.TagView;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -48,7 +48,7 @@ import la.swapit.billing.BillingManager;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.ImageUploadTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.ImagePath;
@@ -59,7 +59,7 @@ import la.swapit.widgets.RoundedUrlImageView;
  * Edits the signed-in user's name, languages and photo, and the Facebook link. Saving sends name
  * and languages first and uploads the photo only after that succeeds.
  */
-public class EditProfileActivity extends BaseActivity
+public class EditProfileActivity extends ToolbarActivity
         implements TextWatcher, ImageUtils.ImageResultListener {
 
     private EditText nameInput;
@@ -144,7 +144,7 @@ public class EditProfileActivity extends BaseActivity
         languageSpinner.setSelection(languageAdapter.getPosition(CurrencyLocale.resolveLanguageCode("en")));
 
         languageTags = (TagContainerLayout) findViewById(R.id.language_tag_container);
-        languageTags.setOnTagClickListener(new c_2.OnTagClickListener() {
+        languageTags.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
             public void onTagCrossClick(int position) {
                 // The tag position is used directly as an index into languageCodes. This relies on
@@ -154,12 +154,12 @@ public class EditProfileActivity extends BaseActivity
             }
 
             @Override
-            public void a(int position, String text) {
+            public void onTagClick(int position, String text) {
 
             }
 
             @Override
-            public void b(int position, String text) {
+            public void onTagLongClick(int position, String text) {
 
             }
         });
@@ -233,7 +233,7 @@ public class EditProfileActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 AppUtils.startActivityMaybeAnimated(EditProfileActivity.this, new Intent(EditProfileActivity.this, PremiumSubscriptionActivity.class), false);
-                AnalyticsTracker.getInstance().logShowPremiumClicked("Edit Profile Screen");
+                Tracker.getInstance().logShowPremiumClicked("Edit Profile Screen");
             }
         });
 
@@ -244,8 +244,8 @@ public class EditProfileActivity extends BaseActivity
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     // Checking the switch starts a Facebook login. Unchecking sends a DELETE to
-                    // /me/permissions and, when it completes, calls LoginManager d().
-                    LoginManager.getInstance().a(EditProfileActivity.this, App.facebookPermissions);
+                    // /me/permissions and, when it completes, calls LoginManager logOut().
+                    LoginManager.getInstance().logInWithReadPermissions(EditProfileActivity.this, App.facebookPermissions);
                 } else {
                     if (!facebookToggleSuppressed) {
                         List<String> permissions = new ArrayList<>();
@@ -258,10 +258,10 @@ public class EditProfileActivity extends BaseActivity
                                     @Override
                                     public void onCompleted(GraphResponse response) {
                                         Logger.log("Graph onCompleted: " + response.toString());
-                                        LoginManager.getInstance().d();
+                                        LoginManager.getInstance().logOut();
                                     }
                                 });
-                        revokePermissions.j();
+                        revokePermissions.executeAsync();
                     }
                 }
                 facebookToggleSuppressed = false;
@@ -273,7 +273,7 @@ public class EditProfileActivity extends BaseActivity
             public void onSuccess(LoginResult loginResult) {
                 // The switch is rolled back when the granted permissions lack public_profile, and
                 // on cancel or error.
-                if (!loginResult.a().contains("public_profile")) {
+                if (!loginResult.getRecentlyGrantedPermissions().contains("public_profile")) {
                     suppressFacebookToggle();
                 }
             }
@@ -320,7 +320,7 @@ public class EditProfileActivity extends BaseActivity
         updateSaveButton();
 
         // Report analytics.
-        AnalyticsTracker.getInstance().logScreen("Edit Profile");
+        Tracker.getInstance().logScreen("Edit Profile");
     }
 
     /**
@@ -348,7 +348,7 @@ public class EditProfileActivity extends BaseActivity
         langCode = CurrencyLocale.parseLanguageCode(langCode);
         if (!languageCodes.contains(langCode)) {
             languageCodes.add(langCode);
-            languageTags.a(CurrencyLocale.getLanguageName(langCode));
+            languageTags.addTag(CurrencyLocale.getLanguageName(langCode));
         }
     }
 
@@ -358,7 +358,7 @@ public class EditProfileActivity extends BaseActivity
      */
     private void removeLanguage(int position) {
         languageCodes.remove(position);
-        languageTags.a(position);
+        languageTags.removeTag(position);
     }
 
     /**
@@ -383,7 +383,7 @@ public class EditProfileActivity extends BaseActivity
                         // passed.
                         UserEndpoints.loadCurrentUser(EditProfileActivity.this, null);
 
-                        AnalyticsTracker.getInstance().logProfilePictureUpload("Selected Picture", null);
+                        Tracker.getInstance().logProfilePictureUpload("Selected Picture", null);
                     }
 
                     @Override
@@ -391,7 +391,7 @@ public class EditProfileActivity extends BaseActivity
                         // Image upload failed, show a toast.
                         Toast.makeText(getApplicationContext(), R.string.toast_upload_img_error, Toast.LENGTH_LONG).show();
 
-                        AnalyticsTracker.getInstance().logProfilePictureUpload("Selected Picture", error);
+                        Tracker.getInstance().logProfilePictureUpload("Selected Picture", error);
                     }
 
                     @Override

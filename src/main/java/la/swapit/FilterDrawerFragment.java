@@ -41,7 +41,7 @@ import la.swapit.utils.FilterOptions;
 import la.swapit.utils.NumberRangeFilter;
 import la.swapit.utils.PostListState;
 
-import org.djodjo.widget.MultiSlider;
+import io.apptik.widget.MultiSlider;
 
 public class FilterDrawerFragment extends Fragment implements CategoryDialogFragment.OnCategorySelectedListener {
     private Handler handler = new Handler();

@@ -14,7 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import la.swapit.services.PostNotificationsSyncService;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.widgets.SlidingTabLayout;
 
@@ -76,7 +76,7 @@ public class FollowActivity extends ToolbarActivity {
         // update notifications
         PostNotificationsSyncService.startCheckAllMessageThreadsInSync(this);
 
-        AnalyticsTracker.getInstance().logScreen("Followers/Following");
+        Tracker.getInstance().logScreen("Followers/Following");
     }
 
     @Override

@@ -30,7 +30,7 @@ import la.swapit.api.User;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.events.FacebookTokenUploadedEvent;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.widgets.RoundedUrlImageView;
 
@@ -113,7 +113,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
                 // Set before the prompt opens so the login callback and the token event treat the
                 // result as requested from this screen.
                 permissionRequested = true;
-                LoginManager.getInstance().a(FollowFriendsActivity.this, Collections.singletonList("user_friends"));
+                LoginManager.getInstance().logInWithReadPermissions(FollowFriendsActivity.this, Collections.singletonList("user_friends"));
             }
         };
 
@@ -134,7 +134,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
                         // A login that lacks the permission shows the message only if this screen
                         // asked for it. A login that has it does nothing here, and reloading is
                         // left to onEventMainThread.
-                        if (!loginResult.a().contains("user_friends")) {
+                        if (!loginResult.getRecentlyGrantedPermissions().contains("user_friends")) {
                             // permission not granted
                             if (permissionRequested) {
                                 showPermissionMissing();
@@ -162,7 +162,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
         // load friends from api, will request permission if needed
         loadFriends(false);
 
-        AnalyticsTracker.getInstance().logScreen("Follow Friends");
+        Tracker.getInstance().logScreen("Follow Friends");
     }
 
     @SuppressWarnings("unused")
@@ -174,7 +174,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
             // check if login is valid and we have permission to fetch friends
-            if (accessToken != null && !accessToken.j() && accessToken.d().contains("user_friends")) {
+            if (accessToken != null && !accessToken.isExpired() && accessToken.getPermissions().contains("user_friends")) {
                 loadFriends(false);
             }
         }
@@ -230,11 +230,11 @@ public class FollowFriendsActivity extends ToolbarActivity {
                         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
                         // check if login is valid and we have permission to fetch friends
-                        if (accessToken == null || accessToken.j() || !accessToken.d().contains("user_friends")) {
+                        if (accessToken == null || accessToken.isExpired() || !accessToken.getPermissions().contains("user_friends")) {
                             // show login dialog
                             permissionRequested = true;
                             loading = false;
-                            LoginManager.getInstance().a(FollowFriendsActivity.this, Collections.singletonList("user_friends"));
+                            LoginManager.getInstance().logInWithReadPermissions(FollowFriendsActivity.this, Collections.singletonList("user_friends"));
                             return;
                         }
                     } else {
@@ -434,7 +434,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
                     // update follow state for underlying model
                     user.setFollowing(true);
 
-                    AnalyticsTracker.getInstance().logFollowAction("Follow", "Follow Friends List");
+                    Tracker.getInstance().logFollowAction("Follow", "Follow Friends List");
                 }
 
                 @Override
@@ -464,7 +464,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
                 public void onSuccess(Void result) {
                     // update follow state for underlying model
                     user.setFollowing(false);
-                    AnalyticsTracker.getInstance().logFollowAction("Unfollow", "Follow Friends List");
+                    Tracker.getInstance().logFollowAction("Unfollow", "Follow Friends List");
                 }
 
                 @Override

@@ -22,7 +22,7 @@ import la.swapit.api.FeedPage;
 import la.swapit.api.Follow;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.widgets.RoundedUrlImageView;
 
@@ -320,7 +320,7 @@ public class FollowersFragment extends Fragment {
                     // The model is updated rather than the holder, so the state survives when rows
                     // are rebound.
                     follower.getUser().setFollowing(true);
-                    AnalyticsTracker.getInstance().logFollowAction("Follow", "Followers List");
+                    Tracker.getInstance().logFollowAction("Follow", "Followers List");
                 }
 
                 @Override
@@ -341,7 +341,7 @@ public class FollowersFragment extends Fragment {
                 public void onSuccess(Void result) {
                     // As with following, the model keeps the new state for later rebinds.
                     follower.getUser().setFollowing(false);
-                    AnalyticsTracker.getInstance().logFollowAction("Unfollow", "Followers List");
+                    Tracker.getInstance().logFollowAction("Unfollow", "Followers List");
                 }
 
                 @Override

@@ -22,7 +22,7 @@ import la.swapit.api.FeedPage;
 import la.swapit.api.Follow;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.widgets.RoundedUrlImageView;
 
@@ -263,7 +263,7 @@ public class FollowingFragment extends Fragment {
                         @Override
                         public void onSuccess(Follow result) {
                             item.getFollowedUser().setFollowing(true);
-                            AnalyticsTracker.getInstance().logFollowAction("Follow", "Following List");
+                            Tracker.getInstance().logFollowAction("Follow", "Following List");
                         }
 
                         @Override
@@ -289,7 +289,7 @@ public class FollowingFragment extends Fragment {
                         @Override
                         public void onSuccess(Void result) {
                             item.getFollowedUser().setFollowing(false);
-                            AnalyticsTracker.getInstance().logFollowAction("Unfollow", "Following List");
+                            Tracker.getInstance().logFollowAction("Unfollow", "Following List");
                         }
 
                         @Override

@@ -21,7 +21,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import java.util.List;
 
 import debug.log.Logger;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.widgets.SimpleViewPagerIndicator;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -71,7 +71,7 @@ public class ImageViewerActivity extends ToolbarActivity {
         // set start view pager item
         viewPager.setCurrentItem(getIntent().getIntExtra("EXTRA_IMAGE_START_POSITION", 0));
 
-        AnalyticsTracker.getInstance().logScreen("Image Viewer");
+        Tracker.getInstance().logScreen("Image Viewer");
     }
 
     @Override
@@ -129,10 +129,10 @@ public class ImageViewerActivity extends ToolbarActivity {
             // ImageView, so the drawable is set by hand and PhotoView is attached afterwards.
             Glide.with(ImageViewerActivity.this)
                     .load(imageUrls.get(position))
-                    .l()
-                    .c()
-                    .d()
-                    .b(new SimpleTarget<Bitmap>() {
+                    .asBitmap()
+                    .dontTransform()
+                    .dontAnimate()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             super.onLoadFailed(e, errorDrawable);

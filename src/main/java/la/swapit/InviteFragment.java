@@ -23,7 +23,7 @@ import java.util.Arrays;
 import debug.log.Logger;
 import la.swapit.endpoint.UrlShortenerTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
 /**
@@ -65,7 +65,7 @@ public class InviteFragment extends Fragment {
                                 getResources().getString(R.string.text_message_referral_title),
                                 buildReferralMessage()));
                 Toast.makeText(getActivity(), R.string.toast_copied_to_clipboard, Toast.LENGTH_SHORT).show();
-                AnalyticsTracker.getInstance().logReferral("Clipboard", false);
+                Tracker.getInstance().logReferral("Clipboard", false);
             }
         });
 
@@ -74,7 +74,7 @@ public class InviteFragment extends Fragment {
             public void onClick(View v) {
                 // logReferral receives the inverse of the share result.
                 boolean success = AppUtils.shareToAppPackage(getActivity(), "com.whatsapp", buildReferralMessage());
-                AnalyticsTracker.getInstance().logReferral("WhatsApp", !success);
+                Tracker.getInstance().logReferral("WhatsApp", !success);
             }
         });
 
@@ -82,7 +82,7 @@ public class InviteFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 boolean success = AppUtils.shareToAppPackage(getActivity(), "com.facebook.orca", buildReferralMessage());
-                AnalyticsTracker.getInstance().logReferral("Facebook Messenger", !success);
+                Tracker.getInstance().logReferral("Facebook Messenger", !success);
             }
         });
 
@@ -90,14 +90,14 @@ public class InviteFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new AppInviteInvitation.IntentBuilder(getResources().getString(R.string.text_message_referral_title))
-                        .a(shortMessage)
-                        .a(Uri.parse("http://app.exchange.example/invite/" + userTinyId))
+                        .setMessage(shortMessage)
+                        .setDeepLink(Uri.parse("http://app.exchange.example/invite/" + userTinyId))
                         .setOtherPlatformsTargetApplication(1, getString(R.string.swapit_ios_app_id))
-                        .b(getResources().getString(R.string.share_cta_app_invite))
+                        .setCallToActionText(getResources().getString(R.string.share_cta_app_invite))
                         .build();
                 // 988 must match the request code checked in onActivityResult.
                 startActivityForResult(intent, 988);
-                AnalyticsTracker.getInstance().logReferral("Google Invites", false);
+                Tracker.getInstance().logReferral("Google Invites", false);
             }
         });
 
@@ -105,7 +105,7 @@ public class InviteFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppUtils.shareText(getActivity(), buildReferralMessage());
-                AnalyticsTracker.getInstance().logReferral("Default", false);
+                Tracker.getInstance().logReferral("Default", false);
             }
         });
 
@@ -123,7 +123,7 @@ public class InviteFragment extends Fragment {
                 UserEndpoints.sendInvites(getActivity(), null, Arrays.asList(ids), App.InviteType.GOOGLE_INVITE.name());
 
                 for (String id : ids) {
-                    AnalyticsTracker.getInstance().logInviteFriends("Sent", App.InviteType.GOOGLE_INVITE);
+                    Tracker.getInstance().logInviteFriends("Sent", App.InviteType.GOOGLE_INVITE);
                 }
             }
         }

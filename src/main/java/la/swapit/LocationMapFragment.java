@@ -105,12 +105,12 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
         setHasOptionsMenu(true);
         GoogleMapOptions mapOptions = new GoogleMapOptions();
         if (liteMode) {
-            mapOptions.i(true).d(false).h(false).g(false).j(false);
+            mapOptions.liteMode(true).compassEnabled(false).rotateGesturesEnabled(false).tiltGesturesEnabled(false).mapToolbarEnabled(false);
         }
         mapView = new MapView(getContext(), mapOptions);
         // The map view gets the saved state here and the out state in onSaveInstanceState. The
         // lifecycle overrides below forward to it as well.
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // map stays null until onMapReady, which is why updateLocation checks it.
         mapView.getMapAsync(this);
         return mapView;
@@ -125,7 +125,7 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
             locations.clear();
             locations.add(location);
 
-            map.c();
+            map.clear();
             refreshMarkers();
         }
     }
@@ -145,9 +145,9 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
         // In full mode only the info window adapter is installed. Taps open the detail screen only
         // in lite mode with clickToDetail.
         if (!liteMode) {
-            map.a(true);
-            map.d().b(true);
-            map.d().a(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
 
             map.setInfoWindowAdapter(new MarkerInfoAdapter(getContext()));
         } else {
@@ -162,10 +162,10 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
         // A single location is centred at zoom 15. Several locations are framed by their bounds.
         if (locations.size() == 1) {
             LatLng point = new LatLng(locations.get(0).getLatitude(), locations.get(0).getLongitude());
-            map.a(CameraUpdateFactory.newLatLngZoom(point, 15f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15f));
             Marker marker = addMarker(point, locations.get(0));
             if (!liteMode) {
-                marker.c();
+                marker.showInfoWindow();
             }
         } else {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -179,7 +179,7 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
             try {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(),
                         AppUtils.dpToPx(liteMode ? 12.0f : 48.0f, getResources()));
-                map.a(cameraUpdate);
+                map.moveCamera(cameraUpdate);
             } catch (IllegalStateException e) {
                 Logger.error(e, "Could not adjust camera position!");
             }
@@ -190,7 +190,7 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
         Logger.debug("marker added with lat: " + point.latitude + ", lng: " + point.longitude + " and type: " + location.getType() + " and context: " + location.getContext());
         return map.addMarker(new MarkerOptions()
                         .position(point)
-                        .icon(BitmapDescriptorFactory.a(LocationUtils.getGreenPinIcon(location, !liteMode)))
+                        .icon(BitmapDescriptorFactory.fromResource(LocationUtils.getGreenPinIcon(location, !liteMode)))
         );
     }
 
@@ -211,31 +211,31 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onResume() {
-        mapView.a();
+        mapView.onResume();
         super.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
@@ -253,12 +253,12 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
         }
 
         @Override
-        public View b(final Marker marker) {
+        public View getInfoWindow(final Marker marker) {
             return null;
         }
 
         @Override
-        public View a(final Marker marker) {
+        public View getInfoContents(final Marker marker) {
             ((TextView) infoView.findViewById(R.id.title)).setText(title);
             ((TextView) infoView.findViewById(R.id.subtitle)).setText(snippet);
             ImageView thumbnailView = (ImageView) infoView.findViewById(R.id.thumbnail);
@@ -267,7 +267,7 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
             if (AppUtils.hasText(thumbnailUrl)) {
                 Glide.with(LocationMapFragment.this)
                         .load(thumbnailUrl)
-                        .a(R.drawable.placeholder_post_1)
+                        .placeholder(R.drawable.placeholder_post_1)
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -280,7 +280,7 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
                                 // Show the info window once more so the loaded thumbnail gets drawn
                                 if (!thumbnailLoaded) {
                                     thumbnailLoaded = true;
-                                    marker.c();
+                                    marker.showInfoWindow();
                                 } else {
                                     thumbnailLoaded = false;
                                 }

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 
 import la.swapit.chat.CursorRecyclerAdapter;
 import la.swapit.chat.PostMessageDbAdapter;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.NotificationHelper;
 import la.swapit.widgets.DividerItemDecoration;
@@ -153,7 +153,7 @@ public class MessageThreadsFragment extends Fragment implements LoaderManager.Lo
                 intent.putExtra("EXTRA_POST_ID", postId);
                 intent.putExtra("EXTRA_USER_ID", userId);
                 AppUtils.startActivityMaybeAnimated(getActivity(), intent, true);
-                AnalyticsTracker.getInstance().logNotification("CHAT_MESSAGE - Inbox clicked");
+                Tracker.getInstance().logNotification("CHAT_MESSAGE - Inbox clicked");
             }
         };
         this.loaderCallbacks = this;

@@ -250,8 +250,8 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
         super.onActivityCreated(savedInstanceState);
         if (getActivity() instanceof ApiClientProvider) {
             apiClient = ((ApiClientProvider) getActivity()).getApiClient();
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
         }
     }
 
@@ -272,18 +272,18 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
         // Removes the listeners added in onActivityCreated, so the client stops calling back after
         // detachment.
         if(apiClient != null) {
-            apiClient.b((GoogleApiClient.ConnectionCallbacks)this);
-            apiClient.b((GoogleApiClient.OnConnectionFailedListener)this);
+            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
+            apiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
         }
     }
 
     private void setupAdapter() {
-        d.a.a_2.a("prepareNotificationsList");
+        timber.log.Timber.d("prepareNotificationsList");
 
         if(isAdded() && recyclerView != null) {
 
             if(adapter == null) {
-                d.a.a_2.a("create mRecyclerViewAdapter");
+                timber.log.Timber.d("create mRecyclerViewAdapter");
 
                 postClickListener = new OnPostClickListener() {
                     @Override
@@ -312,19 +312,19 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
             if(loadedPosts == null) {
                 loadPosts();
             } else {
-                d.a.a_2.a("reuse loadedPosts");
+                timber.log.Timber.d("reuse loadedPosts");
                 adapter.setPosts(loadedPosts);
             }
         }
     }
 
     private void loadPosts() {
-        d.a.a_2.a("loadPosts");
+        timber.log.Timber.d("loadPosts");
         // loadingPosts allows only one request at a time, and endOfList stops requests after a
         // page without a next token.
         if(!loadingPosts && !endOfList) {
             loadingPosts = true;
-            d.a.a_2.a("loadPosts started");
+            timber.log.Timber.d("loadPosts started");
             endOfList = false;
 
             SwapApi.fetchLatestPosts(
@@ -340,7 +340,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
                             if (result.getNextPageToken() == null) {
                                 // End of list reached.
                                 endOfList = true;
-                                d.a.a_2.a("isEndOfList");
+                                timber.log.Timber.d("isEndOfList");
                             }
                             // Set next page token.
                             nextPageToken = result.getNextPageToken();
@@ -354,7 +354,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
                         @Override
                         public void onError(int statusCode, String reason, Exception e) {
                             loadingPosts = false;
-                            d.a.a_2.a("post list fetch error");
+                            timber.log.Timber.d("post list fetch error");
                         }
                     },
                     50,
@@ -366,11 +366,11 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
     @Override
     public void onConnected(Bundle bundle) {
         //getting the last known location
-        d.a.a_2.a("onConnected");
-        if(apiClient.i()) {
+        timber.log.Timber.d("onConnected");
+        if(apiClient.isConnected()) {
             // The location may be null. If the adapter does not exist yet, setupAdapter applies
             // lastLocation when it creates it.
-            lastLocation = LocationServices.b.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (adapter != null && lastLocation != null) {
                 adapter.setUserLocation(lastLocation);
             }
@@ -380,12 +380,12 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
     @Override
     public void onConnectionSuspended(int i) {
 
-        d.a.a_2.a("onConnectionSuspended");
+        timber.log.Timber.d("onConnectionSuspended");
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
 
-        d.a.a_2.a("onConnectionFailed");
+        timber.log.Timber.d("onConnectionFailed");
     }
 }

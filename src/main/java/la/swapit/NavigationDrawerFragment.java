@@ -33,7 +33,7 @@ import la.swapit.endpoint.Endpoints;
 import la.swapit.events.BalanceUpdatedEvent;
 import la.swapit.events.StatisticsLoadedEvent;
 import la.swapit.events.UserProfileUpdatedEvent;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.widgets.RoundedUrlImageView;
 
@@ -147,7 +147,7 @@ public class NavigationDrawerFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), PremiumSubscriptionActivity.class);
                 AppUtils.startActivityMaybeAnimated(getActivity(), intent, false);
                 closeDrawer();
-                AnalyticsTracker.getInstance().logShowPremiumClicked("Navigation Drawer: User Premium Icon");
+                Tracker.getInstance().logShowPremiumClicked("Navigation Drawer: User Premium Icon");
             }
         });
 
@@ -240,7 +240,7 @@ public class NavigationDrawerFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), PremiumSubscriptionActivity.class);
                 AppUtils.startActivityMaybeAnimated(getActivity(), intent, false);
                 closeDrawer();
-                AnalyticsTracker.getInstance().logShowPremiumClicked("Navigation Drawer: List Item Premium");
+                Tracker.getInstance().logShowPremiumClicked("Navigation Drawer: List Item Premium");
             }
         });
 

@@ -13,13 +13,13 @@ import android.support.v7.widget.Toolbar;
 
 import la.swapit.dialogs.WriteReviewDialog;
 import la.swapit.services.PostNotificationsSyncService;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.widgets.SlidingTabLayout;
 
 /**
  * Inbox screen with two tabs, registered as drawer position 2.
  */
-public class NotificationsActivity extends BaseActivity
+public class NotificationsActivity extends ToolbarActivity
         implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private NavigationDrawerFragment navigationDrawer;
@@ -105,7 +105,7 @@ public class NotificationsActivity extends BaseActivity
 
         // sync message threads
         PostNotificationsSyncService.startCheckAllMessageThreadsInSync(this);
-        AnalyticsTracker.getInstance().logScreen("Inbox");
+        Tracker.getInstance().logScreen("Inbox");
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.text.NumberFormat;
 import la.swapit.chat.CursorRecyclerAdapter;
 import la.swapit.chat.sync.NotificationStore;
 import la.swapit.utils.ApiModels;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.NotificationHelper;
@@ -196,7 +196,7 @@ public class NotificationsFragment extends Fragment
                     return;
                 }
 
-                AnalyticsTracker.getInstance().logNotification(notificationType.name() + " - Inbox clicked");
+                Tracker.getInstance().logNotification(notificationType.name() + " - Inbox clicked");
             }
         };
 

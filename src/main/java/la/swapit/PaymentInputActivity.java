@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.BooleanResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import la.swapit.endpoint.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wallet.Wallet;
 import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 import com.stripe.android.model.Card;
@@ -29,7 +29,7 @@ import debug.log.Logger;
 import la.swapit.model.PostSale;
 import la.swapit.billing.BillingActions;
 import la.swapit.endpoint.ApiTask;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.widgets.RoundedUrlImageView;
@@ -119,7 +119,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
         buildApiClient();
         loadPostInfo();
 
-        AnalyticsTracker.getInstance().logScreen("Payment Input");
+        Tracker.getInstance().logScreen("Payment Input");
     } // onCreate
 
     /**
@@ -258,7 +258,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
             }
         });
         // Both callers reach this only after loadPostInfo has set paymentItem.
-        walletFragment.a(billing.createMaskedWalletRequest(paymentItem));
+        walletFragment.updateMaskedWalletRequest(billing.createMaskedWalletRequest(paymentItem));
     } // showAndroidPay
 
     private void showCardOnly() {

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroBaseFragment;
 
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Five-slide introduction to Swapit Pay. Done and Skip both just close it.
@@ -68,7 +68,7 @@ public class PaymentOnboardingActivity extends AppIntro {
                 .putBoolean("key_show_swapit_pay_onboarding", false)
                 .apply();
 
-        AnalyticsTracker.getInstance().logScreen("Swapit Pay Onboarding");
+        Tracker.getInstance().logScreen("Swapit Pay Onboarding");
     } // onCreate
 
     @Override

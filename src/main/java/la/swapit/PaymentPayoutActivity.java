@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import la.swapit.billing.BillingActions;
 import la.swapit.endpoint.ApiTask;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 
@@ -76,7 +76,7 @@ public class PaymentPayoutActivity extends ToolbarActivity implements TextWatche
         });
         loadingIndicator = findViewById(R.id.loading_indicator);
 
-        AnalyticsTracker.getInstance().logScreen("Payment Payout");
+        Tracker.getInstance().logScreen("Payment Payout");
     } // onCreate
 
     private void submitPayout() {

@@ -34,7 +34,7 @@ import la.swapit.billing.BillingActions;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.events.PaymentUpdateEvent;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.PaymentActionUtils;
@@ -86,7 +86,7 @@ public class PaymentStatusActivity extends ToolbarActivity {
 
         loadTransaction();
 
-        AnalyticsTracker.getInstance().logScreen("Payment Status");
+        Tracker.getInstance().logScreen("Payment Status");
     }
 
     @SuppressWarnings("unused")
@@ -94,7 +94,7 @@ public class PaymentStatusActivity extends ToolbarActivity {
         Logger.log("PaymentUpdatedEvent");
         // Ignores events that arrive before the first load or that belong to another payment, so
         // only this payment triggers a reload.
-        if (transaction == null || event.payment.id != transaction.getPayment().getId()) return;
+        if (transaction == null || event.payment.paymentId != transaction.getPayment().getId()) return;
         Logger.log("PaymentUpdatedEvent loadPostUser");
         loadTransaction();
         // Tells the caller the payment changed while this screen was open.

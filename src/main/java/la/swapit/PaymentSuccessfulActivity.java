@@ -11,7 +11,7 @@ import java.text.NumberFormat;
 import la.swapit.model.Post;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.widgets.RoundedUrlImageView;
@@ -81,7 +81,7 @@ public class PaymentSuccessfulActivity extends ToolbarActivity {
             showPaymentDetails();
         }
 
-        AnalyticsTracker.getInstance().logScreen("Payment Successful");
+        Tracker.getInstance().logScreen("Payment Successful");
     }
 
     private void loadPost() {

@@ -53,12 +53,12 @@ import la.swapit.model.Location2;
 import la.swapit.model.Post;
 import la.swapit.model.PostPage;
 import la.swapit.model.VisitStats;
-import la.swapit.endpoint.ApiCallback.ResultCallback;
+import la.swapit.endpoint.ApiTask.ResultCallback;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.events.PostEvent;
 import la.swapit.utils.ApiClientProvider;
 import la.swapit.utils.AppUtils;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.FilterOptions;
 import la.swapit.utils.ImagePath;
@@ -125,7 +125,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
             listState = savedInstanceState.getParcelable("EXTRA_POST_LIST_STATE");
         }
 
-        AnalyticsTracker.getInstance().logScreen("Swapits Nearby");
+        Tracker.getInstance().logScreen("Swapits Nearby");
     }
 
     @Override
@@ -174,7 +174,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         rootView.findViewById(R.id.new_post_photo_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newPostMenu.c(true);
+                newPostMenu.close(true);
                 ImageUtils.openCamera(PostListFragment.this);
             }
         });
@@ -182,7 +182,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         rootView.findViewById(R.id.new_post_gallery_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newPostMenu.c(true);
+                newPostMenu.close(true);
                 ImageUtils.pickImage(PostListFragment.this, true);
             }
         });
@@ -262,7 +262,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -287,8 +287,8 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
 
         if (getActivity() instanceof ApiClientProvider) {
             apiClient = ((ApiClientProvider) getActivity()).getApiClient();
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((OnConnectionFailedListener) this);
+            apiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.registerConnectionFailedListener((OnConnectionFailedListener) this);
         }
     }
 
@@ -304,8 +304,8 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         Logger.log("onDetach");
 
         if (apiClient != null) {
-            apiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.b((OnConnectionFailedListener) this);
+            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionFailedListener((OnConnectionFailedListener) this);
         }
     }
 
@@ -318,7 +318,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
     @Override
     public void onDestroyView() {
         Logger.log("onDestroyView");
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -484,7 +484,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         animateBackground(quickSelectWrapper, ContextCompat.getColor(getContext(), R.color.theme_background_a90),
                 ContextCompat.getColor(getContext(), R.color.theme_accent_dull), 600);
 
-        AnalyticsTracker.getInstance().logQuickFilterSelection(categoryId.name());
+        Tracker.getInstance().logQuickFilterSelection(categoryId.name());
     }
 
     private void clearQuickSelect() {
@@ -855,7 +855,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
      * the post locally without a network round trip.
      */
     public void onEventMainThread(PostEvent event) {
-        switch (event.action) {
+        switch (event.status) {
             case NEW:
                 // Always refresh on new
                 pendingRefresh = true;
@@ -889,13 +889,13 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         super.onResume();
         Logger.log("onResume");
 
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             if (needsLocation)
                 startLocationUpdates();
         }
 
         if (pendingRefresh) {
-            if (apiClient.i()) {
+            if (apiClient.isConnected()) {
                 reloadPosts();
             } else {
                 // When the reload cannot run here, a zero lastFetchTime makes onConnected or
@@ -910,7 +910,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
     public void onPause() {
         super.onPause();
         Logger.log("onPause");
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             stopLocationUpdates();
         }
     }
@@ -936,8 +936,8 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
     }
 
     public void refreshLocation() {
-        if (apiClient.i()) {
-            Location lastAlternative = LocationServices.b.a(apiClient);
+        if (apiClient.isConnected()) {
+            Location lastAlternative = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             setLocation(lastAlternative);
             if (lastLocation != null)
                 needsLocation = false;
@@ -953,24 +953,24 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected void startLocationUpdates() {
-        if (LocationUtils.hasLocationPermission() && apiClient.i()) {
+        if (LocationUtils.hasLocationPermission() && apiClient.isConnected()) {
             if (locationRequest == null) {
                 createLocationRequest();
             }
 
-            LocationServices.b.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
     protected void stopLocationUpdates() {
-        if (LocationUtils.hasLocationPermission() && apiClient.i()) {
-            LocationServices.b.a(apiClient, this);
+        if (LocationUtils.hasLocationPermission() && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
 
@@ -1482,7 +1482,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
                         holder.likeContainer.setEnabled(true);
                         holder.likeCountView.setText(String.valueOf(post.getCountLikes()));
                     }
-                    AnalyticsTracker.getInstance().logItemVisitorAction("Item List", liked ? "Like" : "Unlike");
+                    Tracker.getInstance().logItemVisitorAction("Item List", liked ? "Like" : "Unlike");
                 }
 
                 @Override

@@ -243,7 +243,7 @@ public class PostListFragment2 extends Fragment {
             // The price is rounded to a whole number and formatted with the default locale. For
             // example, 1234.5 becomes 1235 and shows as "1,235" where the locale groups by comma.
             vh.subtitleView.setText(CurrencyLocale.getCurrencySymbol(post.getCurrencyCode()) + priceFormat.format(Math.round(post.getPrice().doubleValue())));
-            vh.dateView.setText(DateUtils.getRelativeTimeSpanString(post.getCreated().a()));
+            vh.dateView.setText(DateUtils.getRelativeTimeSpanString(post.getCreated().getValue()));
 
             vh.thumbnail.setImageUrl(post.getThumbImageUrl());
             // Only the owner can tap the thumbnail or long-press the row to act on a post.

@@ -41,7 +41,7 @@ import la.swapit.model.Post;
 import la.swapit.model.PostPage;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.ApiClientProvider;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
@@ -52,7 +52,7 @@ import la.swapit.utils.PostListState;
  * Map screen that shows nearby posts as clustered pins. The posts are filtered by PostListState.
  * The instance is retained, so fetched markers and the current state survive activity recreation.
  */
-public class PostMapFragment extends com.google.android.gms.maps.i implements GoogleApiClient.ConnectionCallbacks,
+public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragment implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback,
         ClusterManager.OnClusterItemInfoWindowClickListener, PostListState.StateListener {
 
@@ -86,12 +86,12 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
         // Saved camera values and state are read before super.onCreate. Each value falls back to
         // the current field when its key is missing.
         if (savedInstanceState != null) {
-            d.a.a_2.a("onActivityCreated with savedInstanceState");
+            timber.log.Timber.d("onActivityCreated with savedInstanceState");
             cameraInitialized = true;
             cameraZoom = savedInstanceState.getFloat("camera_zoom", cameraZoom);
             cameraCenter = new LatLng(
-                savedInstanceState.getDouble("camera_lat", cameraCenter.a),
-                savedInstanceState.getDouble("camera_lng", cameraCenter.b)
+                savedInstanceState.getDouble("camera_lat", cameraCenter.latitude),
+                savedInstanceState.getDouble("camera_lng", cameraCenter.longitude)
             );
             postListState = savedInstanceState.getParcelable("EXTRA_POST_LIST_STATE");
             if (postListState != null) {
@@ -101,16 +101,16 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
 
         super.onCreate(savedInstanceState);
 
-        d.a.a_2.a("onCreate");
+        timber.log.Timber.d("onCreate");
 
-        a(this);
-        AnalyticsTracker.getInstance().logScreen("Swapit Map");
+        getMapAsync(this);
+        Tracker.getInstance().logScreen("Swapit Map");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        d.a.a_2.a("onCreateView");
+        timber.log.Timber.d("onCreateView");
 
         ViewGroup root = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
 
@@ -125,7 +125,7 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        d.a.a_2.a("onActivityCreated");
+        timber.log.Timber.d("onActivityCreated");
 
         // Restored state wins. Fragment arguments are used only when neither onCreate nor this
         // bundle supplied a state.
@@ -142,8 +142,8 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
 
         if (getActivity() instanceof ApiClientProvider) {
             apiClient = ((ApiClientProvider) getActivity()).getApiClient();
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
         }
 
         super.onActivityCreated(savedInstanceState);
@@ -155,9 +155,9 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
         // The camera is saved only once the map exists. Otherwise the next start falls back to the
         // defaults.
         if (restoreCameraPosition != null) {
-            outState.putFloat("camera_zoom", restoreCameraPosition.a().b);
-            outState.putDouble("camera_lat", restoreCameraPosition.a().a.a);
-            outState.putDouble("camera_lng", restoreCameraPosition.a().a.b);
+            outState.putFloat("camera_zoom", restoreCameraPosition.getCameraPosition().zoom);
+            outState.putDouble("camera_lat", restoreCameraPosition.getCameraPosition().target.latitude);
+            outState.putDouble("camera_lng", restoreCameraPosition.getCameraPosition().target.longitude);
         }
         outState.putParcelable("EXTRA_POST_LIST_STATE", postListState);
     }
@@ -165,7 +165,7 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
     @Override
     public void onConnected(Bundle bundle) {
         // The last location may be null. In that case the current camera center is kept.
-        Location lastLocation = LocationServices.b.a(apiClient);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
         if(lastLocation != null) {
             cameraCenter = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -176,19 +176,19 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
         if (restoreCameraPosition != null && !cameraInitialized) {
             cameraInitialized = true;
             //noinspection ResourceType
-            restoreCameraPosition.a(CameraUpdateFactory.newLatLngZoom(cameraCenter, cameraZoom));
+            restoreCameraPosition.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraCenter, cameraZoom));
         }
     }
 
     @Override
     public void onMapReady(GoogleMap cameraPosition) {
         restoreCameraPosition = cameraPosition;
-        restoreCameraPosition.a(true);
+        restoreCameraPosition.setMyLocationEnabled(true);
         //noinspection ResourceType
-        restoreCameraPosition.a(CameraUpdateFactory.newLatLngZoom(cameraCenter, cameraZoom));
+        restoreCameraPosition.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraCenter, cameraZoom));
 
         // Cached for the renderer, which stops clustering at this zoom.
-        maxZoom = restoreCameraPosition.b();
+        maxZoom = restoreCameraPosition.getMaxZoomLevel();
 
         setupMap();
     }
@@ -203,21 +203,21 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
             clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<PostMarker>() {
                 @Override
                 public boolean onClusterClick(Cluster<PostMarker> cluster) {
-                    d.a.a_2.a("zoom: " + restoreCameraPosition.a().b);
+                    timber.log.Timber.d("zoom: " + restoreCameraPosition.getCameraPosition().zoom);
 
                     // The camera is fitted to every item in the cluster with 20dp padding. A
                     // failure to fit is logged, and the cluster is still recorded as selected.
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-                    for (PostMarker marker : cluster.b()) {
-                        boundsBuilder.include(marker.a());
+                    for (PostMarker marker : cluster.getItems()) {
+                        boundsBuilder.include(marker.getPosition());
                     }
 
                     try {
-                        CameraUpdate moveToBounds = CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(),
+                        CameraUpdate moveToBounds = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
                                 AppUtils.dpToPx(20.0f, getResources()));
-                        restoreCameraPosition.a(moveToBounds);
+                        restoreCameraPosition.moveCamera(moveToBounds);
                     } catch (IllegalStateException e) {
-                        d.a.a_2.b(e, "Could not zoom into cluster!");
+                        timber.log.Timber.e(e, "Could not zoom into cluster!");
                     }
 
                     selectedCluster = cluster;
@@ -233,12 +233,12 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
                     return false;
                 }
             });
-            restoreCameraPosition.a((GoogleMap.b_2) clusterManager);
-            restoreCameraPosition.a((GoogleMap.e) clusterManager);
-            restoreCameraPosition.a((GoogleMap.c_3) clusterManager);
-            restoreCameraPosition.a((GoogleMap.InfoWindowAdapter) clusterManager.d());
+            restoreCameraPosition.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+            restoreCameraPosition.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+            restoreCameraPosition.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+            restoreCameraPosition.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
 
-            clusterManager.b().a(new PostInfoWindowAdapter(getActivity()));
+            clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new PostInfoWindowAdapter(getActivity()));
 
             // After recreation with retained markers, the clusters are rebuilt locally instead of
             // fetched again.
@@ -256,8 +256,8 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
             // Only latitude and longitude are read from this location, so the provider name is
             // left empty.
             Location location = new Location("");
-            location.setLatitude(cameraCenter.a);
-            location.setLongitude(cameraCenter.b);
+            location.setLatitude(cameraCenter.latitude);
+            location.setLongitude(cameraCenter.longitude);
 
             fetchPosts(location, postListState, null);
         }
@@ -278,13 +278,13 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoWindow(Marker marker) {
 
             return null;
         }
 
         @Override
-        public View a(final Marker marker) {
+        public View getInfoContents(final Marker marker) {
 
             if (selectedPost != null) {
                 TextView titleView = (TextView) infoView.findViewById(R.id.title);
@@ -305,7 +305,7 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
                     Glide
                         .with(PostMapFragment.this)
                         .load(selectedPost.getPost().getThumbImageUrl())
-                        .a(R.drawable.placeholder_post_1)
+                        .placeholder(R.drawable.placeholder_post_1)
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -314,12 +314,12 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
                             @Override
                             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 // The flag alternates between loads. The first completion sets it
-                                // and calls c() on the marker, and the next completion only clears
-                                // it. So c() runs on every other image completion rather than on
+                                // and calls showInfoWindow() on the marker, and the next completion only clears
+                                // it. So showInfoWindow() runs on every other image completion rather than on
                                 // each one.
                                 if (!infoRefreshed) {
                                     infoRefreshed = true;
-                                    marker.c();
+                                    marker.showInfoWindow();
                                 } else {
                                     infoRefreshed = false;
                                 }
@@ -350,10 +350,10 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
                     @Override
                     public void onSuccess(PostPage result) {
                         if(result.getItems() == null) {
-                            d.a.a_2.a("Posts fetched with empty result");
+                            timber.log.Timber.d("Posts fetched with empty result");
                         } else {
 
-                            d.a.a_2.a("Posts fetched with size: " + result.getItems().size());
+                            timber.log.Timber.d("Posts fetched with size: " + result.getItems().size());
                         }
                         // Now populate the markers
                         if(result.getItems() != null && result.getItems().size() > 0) {
@@ -379,7 +379,7 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
 
                     @Override
                     public void onError(int statusCode, String reason, Exception e) {
-                        d.a.a_2.a("list posts error!");
+                        timber.log.Timber.d("list posts error!");
                         loadingIndicator.setVisibility(View.GONE);
                     }
                 },
@@ -424,17 +424,17 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
             for (PostMarker marker : postMarkers) {
                 addMarkerToCluster(marker);
             }
-            clusterManager.f();
+            clusterManager.cluster();
         }
     }
 
     private void reloadMarkers() {
         if (clusterManager != null) {
-            clusterManager.e();
+            clusterManager.clearItems();
             for (PostMarker marker : allPosts) {
                 addMarkerToCluster(marker);
             }
-            clusterManager.f();
+            clusterManager.cluster();
         }
     }
 
@@ -445,8 +445,8 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
         allPosts = new ArrayList<>();
 
         if (clusterManager != null) {
-            clusterManager.e();
-            clusterManager.f();
+            clusterManager.clearItems();
+            clusterManager.cluster();
         }
     }
 
@@ -457,7 +457,7 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
     private void addMarkerToCluster(PostMarker marker) {
         if (postListState == null || postListState.matches(marker.getPost())) {
             marker.setVisible(true);
-            clusterManager.a(marker);
+            clusterManager.addItem(marker);
         } else {
             marker.setVisible(false);
         }
@@ -518,17 +518,17 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
         }
 
         @Override
-        public LatLng a() {
+        public LatLng getPosition() {
             return position;
         }
 
         @Override
-        public String b() {
+        public String getTitle() {
             return null;
         }
 
         @Override
-        public String c() {
+        public String getSnippet() {
             return null;
         }
 
@@ -571,10 +571,10 @@ public class PostMapFragment extends com.google.android.gms.maps.i implements Go
          * check.
          */
         @Override
-        public void a() {
-            super.a();
-            cameraZoom = restoreCameraPosition.a().b;
-            d.a.a_2.a("new pos with zoom: " + cameraZoom);
+        public void onCameraIdle() {
+            super.onCameraIdle();
+            cameraZoom = restoreCameraPosition.getCameraPosition().zoom;
+            timber.log.Timber.d("new pos with zoom: " + cameraZoom);
         }
     }
 }

@@ -61,7 +61,7 @@ import la.swapit.endpoint.UserEndpoints;
 import la.swapit.events.PostEvent;
 import la.swapit.events.UserEvent;
 import la.swapit.utils.ApiClientProvider;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.NotificationHelper;
@@ -210,7 +210,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
         followFriendsIfOwn();
 
-        AnalyticsTracker.getInstance().logScreen("Profile");
+        Tracker.getInstance().logScreen("Profile");
     }
 
     /**
@@ -241,7 +241,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         UserEndpoints.loadUser(this, new ApiTask.ResultCallback<User>() {
             @Override
             public void onSuccess(User result) {
-                d.a.a_2.a("User profile fetched");
+                timber.log.Timber.d("User profile fetched");
                 user = result;
                 bindUser(user);
                 decrementPendingLoads();
@@ -251,7 +251,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
             @Override
             public void onError(int code, String message, Exception error) {
-                d.a.a_2.a("Load user error with code " + code + ": " + message);
+                timber.log.Timber.d("Load user error with code " + code + ": " + message);
                 decrementPendingLoads();
             }
         }, profileUserId);
@@ -291,7 +291,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                     return;
                 }
 
-                d.a.a_2.a("User posts fetched with size: " + result.getItems());
+                timber.log.Timber.d("User posts fetched with size: " + result.getItems());
                 isLoadingPosts = false;
 
                 // The post load counts as one of the two pending loads only once the last page
@@ -300,7 +300,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                 if (result.getNextPageToken() == null) {
                     isEndOfList = true;
                     decrementPendingLoads();
-                    d.a.a_2.a("isEndOfList");
+                    timber.log.Timber.d("isEndOfList");
                 }
 
                 // A null cursor means this is the first page, so it replaces the list. Later pages
@@ -338,7 +338,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                     return;
                 }
 
-                d.a.a_2.a("Load user post error!");
+                timber.log.Timber.d("Load user post error!");
                 isLoadingPosts = false;
                 decrementPendingLoads();
             }
@@ -425,7 +425,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         ((TextView) findViewById(R.id.user_name)).setText(user.getName());
 
         TextView createdTextView = (TextView) findViewById(R.id.user_created_at);
-        String dateText = new SimpleDateFormat("MMM yyyy").format(new Date(user.getCreated().getMillis()));
+        String dateText = new SimpleDateFormat("MMM yyyy").format(new Date(user.getCreated().getValue()));
         createdTextView.setText(
                 getResources().getString(R.string.label_profile_joined, dateText));
 
@@ -632,7 +632,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                 }
 
                 EventBus.getDefault().post(new PostEvent(this, PostEvent.PostEventStatus.UPDATED, result.getId(), result.getUser().getCountFollowing()));
-                AnalyticsTracker.getInstance().logItemChanged(result.getState(), "Profile");
+                Tracker.getInstance().logItemChanged(result.getState(), "Profile");
             }
 
             @Override
@@ -680,7 +680,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                 user.setFollowing(true);
                 user.setCountFollowers(user.getCountFollowers() + 1);
                 updateFollowCounts();
-                AnalyticsTracker.getInstance().logFollowAction("Follow", "Profile");
+                Tracker.getInstance().logFollowAction("Follow", "Profile");
             }
 
             @Override
@@ -701,7 +701,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                 user.setFollowing(false);
                 user.setCountFollowers(user.getCountFollowers() - 1);
                 updateFollowCounts();
-                AnalyticsTracker.getInstance().logFollowAction("Unfollow", "Profile");
+                Tracker.getInstance().logFollowAction("Unfollow", "Profile");
             }
 
             @Override
@@ -1062,7 +1062,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                     return true;
                 }
                 case R.id.action_edit: {
-                    if (System.currentTimeMillis() - post.getCreated().getMillis() > Long.MAX_VALUE && !BillingManager.isPremiumUser()) {
+                    if (System.currentTimeMillis() - post.getCreated().getValue() > Long.MAX_VALUE && !BillingManager.isPremiumUser()) {
                         PremiumFeatureDialog.show(getSupportFragmentManager(), "premium_dialog", null,
                                 getResources().getString(R.string.dialog_msg_premium_feature_edit_post, 153722867280912L),
                                 "EDIT POST");

@@ -162,7 +162,7 @@ public class QuickSelectFragment extends Fragment implements
         root.findViewById(R.id.new_post_photo_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 ImageUtils.openCamera(QuickSelectFragment.this);
             }
         });
@@ -170,7 +170,7 @@ public class QuickSelectFragment extends Fragment implements
         root.findViewById(R.id.new_post_gallery_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 ImageUtils.pickImage(QuickSelectFragment.this, true);
             }
         });
@@ -204,8 +204,8 @@ public class QuickSelectFragment extends Fragment implements
         if (apiClient == null && getActivity() instanceof ApiClientProvider) {
             apiClient = ((ApiClientProvider) getActivity()).getApiClient();
             if (apiClient != null) {
-                apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-                apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
+                apiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+                apiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
             }
         }
     }
@@ -217,8 +217,8 @@ public class QuickSelectFragment extends Fragment implements
         // Unregistering and dropping the client means a later attach registers again, and no
         // callbacks reach a detached fragment.
         if (apiClient != null) {
-            apiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
 
             apiClient = null;
         }
@@ -230,7 +230,7 @@ public class QuickSelectFragment extends Fragment implements
 
         // Location updates are requested again only while no fix has arrived. Once a location is
         // known, resuming just restarts the scrolling.
-        if (apiClient.i() && location == null) {
+        if (apiClient.isConnected() && location == null) {
             requestLocationUpdates();
         }
 
@@ -245,7 +245,7 @@ public class QuickSelectFragment extends Fragment implements
 
         stopAutoScroll();
 
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             removeLocationUpdates();
         }
     }
@@ -261,9 +261,9 @@ public class QuickSelectFragment extends Fragment implements
             @Override
             public void onSuccess(PostPage result) {
                 if (result.getItems() == null) {
-                    d.a.a_2.a("Featured posts fetched with empty result");
+                    timber.log.Timber.d("Featured posts fetched with empty result");
                 } else {
-                    d.a.a_2.a("Featured posts fetched with size: " + result.getItems().size());
+                    timber.log.Timber.d("Featured posts fetched with size: " + result.getItems().size());
                 }
 
                 // A null token marks the last page. endOfList then stops further calls from both
@@ -271,7 +271,7 @@ public class QuickSelectFragment extends Fragment implements
                 nextPageToken = result.getNextPageToken();
                 if (nextPageToken == null) {
                     endOfList = true;
-                    d.a.a_2.a("END OF LIST");
+                    timber.log.Timber.d("END OF LIST");
                 }
                 if (result.getItems() != null) {
                     // The first non-empty page builds the adapter. Later pages are appended to the
@@ -288,7 +288,7 @@ public class QuickSelectFragment extends Fragment implements
 
             @Override
             public void onError(int errorCode, String message, Exception ex) {
-                d.a.a_2.a("list posts error!");
+                timber.log.Timber.d("list posts error!");
 
                 // An error also ends paging, so a failing request is not repeated on every scroll
                 // tick.
@@ -447,7 +447,7 @@ public class QuickSelectFragment extends Fragment implements
 
     @Override
     public void onConnected(Bundle arg0) {
-        d.a.a_2.a("onConnected");
+        timber.log.Timber.d("onConnected");
 
         // The last known fix can be null. In that case the code waits for the first update before
         // loading.
@@ -468,17 +468,17 @@ public class QuickSelectFragment extends Fragment implements
     protected void requestLocationUpdates() {
         // Both this method and removeLocationUpdates check permission and client state themselves,
         // so callers in resume and pause do not have to.
-        if (LocationUtils.hasLocationPermission() && apiClient.i()) {
+        if (LocationUtils.hasLocationPermission() && apiClient.isConnected()) {
             LocationRequest request = new LocationRequest();
-            request.a(1000L);
-            request.b(1000L);
-            request.a(100);
+            request.setInterval(1000L);
+            request.setFastestInterval(1000L);
+            request.setPriority(100);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
         }
     }
 
     protected void removeLocationUpdates() {
-        if (LocationUtils.hasLocationPermission() && apiClient.i()) {
+        if (LocationUtils.hasLocationPermission() && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }

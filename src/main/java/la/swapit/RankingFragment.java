@@ -28,7 +28,7 @@ import la.swapit.statistic.model.User;
 import la.swapit.api.Follow;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.widgets.RoundedUrlImageView;
 
@@ -99,7 +99,7 @@ public class RankingFragment extends Fragment {
         // the work.
         if (isAdded() && recyclerView!=null && rankingType!=null) {
             if (adapter == null) {
-                d.a.a_2.a("create mRecyclerViewAdapter");
+                timber.log.Timber.d("create mRecyclerViewAdapter");
                 adapter = new RankingAdapter(rankingType, new RankingAdapter.OnUserClickListener() {
                     @Override
                     public void onUserClick(UserViewHolder viewHolder) {
@@ -288,7 +288,7 @@ public class RankingFragment extends Fragment {
                 @Override
                 public void onSuccess(Follow result) {
                     user.setFollowing(true);
-                    AnalyticsTracker.getInstance().logFollowAction("Follow",
+                    Tracker.getInstance().logFollowAction("Follow",
                             "User Ranking: " + rankingType.name());
                 }
 
@@ -311,7 +311,7 @@ public class RankingFragment extends Fragment {
                 @Override
                 public void onSuccess(java.lang.Void result) {
                     user.setFollowing(false);
-                    AnalyticsTracker.getInstance().logFollowAction("Unfollow",
+                    Tracker.getInstance().logFollowAction("Unfollow",
                             "User Ranking: " + rankingType.name());
                 }
 

@@ -168,7 +168,7 @@ public class RewardsFragment extends Fragment implements AlertDialogFragment.OnD
                 swipeRefresh.setRefreshing(false);
                 rewardsLoading = false;
 
-                d.a.a_2.a("rewards list fetch error");
+                timber.log.Timber.d("rewards list fetch error");
             }
         });
     }
@@ -184,7 +184,7 @@ public class RewardsFragment extends Fragment implements AlertDialogFragment.OnD
                     public void onSuccess(Purchase result) {
                         AppUtils.playSound(R.raw.sound_successful);
 
-                        PremiumSuccessDialog.show(getActivity().getSupportFragmentManager(),
+                        PremiumSuccessDialog.showPremiumSuccess(getActivity().getSupportFragmentManager(),
                                 "dialog_upgrade_success");
 
                         adapter.removeReward(result.getId());
@@ -236,11 +236,11 @@ public class RewardsFragment extends Fragment implements AlertDialogFragment.OnD
                 Collections.sort(filteredList, new Comparator<Purchase>() {
                     @Override
                     public int compare(Purchase p1, Purchase p2) {
-                        // Sorts in descending order of getStart().a(): values 9 and 5 come out as
+                        // Sorts in descending order of getStart().getValue(): values 9 and 5 come out as
                         // 9, 5. Comparing instead of subtracting avoids overflow when a long
                         // difference is narrowed to int.
-                        return p2.getStart().a() > p1.getStart().a() ? 1 :
-                                p2.getStart().a() != p1.getStart().a() ? -1 : 0;
+                        return p2.getStart().getValue() > p1.getStart().getValue() ? 1 :
+                                p2.getStart().getValue() != p1.getStart().getValue() ? -1 : 0;
                     }
                 });
             }
@@ -320,7 +320,7 @@ public class RewardsFragment extends Fragment implements AlertDialogFragment.OnD
             viewHolder.reward = rewards.get(position);
 
             viewHolder.createdText.setText(
-                    DateUtils.getRelativeTimeSpanString(viewHolder.reward.getStart().a()));
+                    DateUtils.getRelativeTimeSpanString(viewHolder.reward.getStart().getValue()));
         }
     }
 

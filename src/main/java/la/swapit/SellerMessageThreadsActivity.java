@@ -26,11 +26,11 @@ import java.text.SimpleDateFormat;
 
 import la.swapit.model.Post;
 import la.swapit.chat.CursorRecyclerAdapter;
-import la.swapit.chat.MessageState;
-import la.swapit.chat.PostThreadsLoader;
+import la.swapit.chat.PostMessageDbAdapter.MessageState;
+import la.swapit.chat.PostMessageDbAdapter.PostThreadsLoader;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.widgets.DividerItemDecoration;
@@ -103,7 +103,7 @@ public class SellerMessageThreadsActivity extends ToolbarActivity implements Loa
 		
 		getSupportLoaderManager().initLoader(0, null, this);
 		
-		AnalyticsTracker.getInstance().logScreen("Seller Message Threads");
+		Tracker.getInstance().logScreen("Seller Message Threads");
 	}
 	
 	private void bindPost(Post post) {
@@ -179,7 +179,7 @@ public class SellerMessageThreadsActivity extends ToolbarActivity implements Loa
 		// Releases the cached loader and clears it, so any later onCreateLoader builds a fresh
 		// one.
 		if (loader != null) {
-			loader.release();
+			loader.releaseDatabase();
 			loader = null;
 		}
 		getSupportLoaderManager().destroyLoader(0);

@@ -2,7 +2,7 @@ package la.swapit;
 
 import android.os.Bundle;
 
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 public class SettingsActivity extends ToolbarActivity {
 
@@ -17,6 +17,6 @@ public class SettingsActivity extends ToolbarActivity {
 		// settings fragments.
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
 		
-		AnalyticsTracker.getInstance().logScreen("Settings");
+		Tracker.getInstance().logScreen("Settings");
 	}
 }

@@ -52,7 +52,7 @@ import la.swapit.dialogs.AlertDialogFragment;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.BooleanCallback;
 
@@ -143,7 +143,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					if (!App.isFacebookLoggedIn()) {
-						LoginManager.getInstance().a(SharePostActivity.this, App.facebookPermissions);
+						LoginManager.getInstance().logInWithReadPermissions(SharePostActivity.this, App.facebookPermissions);
 					} else {
 						refreshControls();
 					}
@@ -161,7 +161,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 				if (isChecked) {
 					com.facebook.AccessToken.getCurrentAccessToken();
 					if (!App.isFacebookLoggedIn()) {
-						LoginManager.getInstance().a(SharePostActivity.this, App.facebookPermissions);
+						LoginManager.getInstance().logInWithReadPermissions(SharePostActivity.this, App.facebookPermissions);
 					} else {
 						loadFacebookGroups();
 						refreshControls();
@@ -221,7 +221,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 
 			@Override
 			public void onSuccess(LoginResult loginResult) {
-				Set<String> grantedPerms = loginResult.a();
+				Set<String> grantedPerms = loginResult.getRecentlyGrantedPermissions();
 				if (fbGroupsSwitch.isChecked() && grantedPerms.contains("public_profile")) {
 					loadFacebookGroups();
 				}
@@ -283,13 +283,13 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 					if (!sharing) {
 						setSharing(true);
 						AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
-						if (accessToken != null && !accessToken.j() &&
-								accessToken.d().containsAll(Collections.singletonList("publish_actions"))) {
+						if (accessToken != null && !accessToken.isExpired() &&
+								accessToken.getPermissions().containsAll(Collections.singletonList("publish_actions"))) {
 							// User has permissions to publish on his behalf -> go ahead
 							shareNow();
 						} else {
 							// Ask for publish permissions
-							LoginManager.getInstance().b(SharePostActivity.this, Collections.singletonList("publish_actions"));
+							LoginManager.getInstance().logInWithPublishPermissions(SharePostActivity.this, Collections.singletonList("publish_actions"));
 						}
 					}
 				} else {
@@ -321,7 +321,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		}
 
 		refreshControls();
-		AnalyticsTracker.getInstance().logScreen("Share Item");
+		Tracker.getInstance().logScreen("Share Item");
 	}
 
 	@Override

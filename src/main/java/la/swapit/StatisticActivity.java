@@ -13,12 +13,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-import logging.debug.Logger;
+import debug.log.Logger;
 import la.swapit.statistic.model.Statistic;
 import la.swapit.dialogs.DatePickerDialogFragment;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.Endpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.CurrencyLocale;
 
 /**
@@ -66,7 +66,7 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
             }
         });
 
-        AnalyticsTracker.getInstance().logScreen("Statistics");
+        Tracker.getInstance().logScreen("Statistics");
     }
 
     @Override

@@ -566,7 +566,7 @@ public class SubscribeActivity extends ToolbarActivity
         private String fetchGeoCountry() {
             HttpURLConnection urlConnection = null;
             try {
-                URL geoUrl = new URL("http://www.telize.com/geoip");
+                URL geoUrl = new URL(prefs.getString("key_geoip_host", "http://www.telize.com") + "/geoip");
                 urlConnection = (HttpURLConnection) geoUrl.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(true);

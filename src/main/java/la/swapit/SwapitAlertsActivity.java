@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import la.swapit.api.SearchAlert;
 import la.swapit.chat.CursorRecyclerAdapter;
-import la.swapit.chat.AlertCursorLoader;
+import la.swapit.chat.UserAccountDBAdapter.AlertCursorLoader;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.widgets.DividerItemDecoration;
 
 /**
@@ -97,7 +97,7 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
             }
         };
 
-        AnalyticsTracker.getInstance().logScreen("Swapit Alerts");
+        Tracker.getInstance().logScreen("Swapit Alerts");
     }
 
     private void submitAlert() {
@@ -109,13 +109,13 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
             public void onSuccess(SearchAlert result) {
                 // The alert the server returns is saved locally only on success. A null loader
                 // means the screen is being destroyed, so the save is skipped.
-                if (alertsLoader != null) alertsLoader.saveAlert(result).execute();
+                if (alertsLoader != null) alertsLoader.saveAlert(result).subscribe();
                 // The field is cleared only on success, so after an error the text is kept for
                 // another try.
                 alertInput.setText("");
                 setLoading(false);
                 Toast.makeText(SwapitAlertsActivity.this, R.string.toast_add_alert_successful, Toast.LENGTH_LONG).show();
-                AnalyticsTracker.getInstance().logSwapitAlert(result.getSearchTerm(), true);
+                Tracker.getInstance().logSwapitAlert(result.getSearchTerm(), true);
             }
 
             @Override
@@ -143,8 +143,8 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
                 }
                 // The local row is removed only after the server confirms. If onDestroy already
                 // cleared the loader, the local write is skipped.
-                if (alertsLoader != null) alertsLoader.deleteAlert(alertId).execute();
-                AnalyticsTracker.getInstance().logSwapitAlert(searchTerm, false);
+                if (alertsLoader != null) alertsLoader.deleteAlert(alertId).subscribe();
+                Tracker.getInstance().logSwapitAlert(searchTerm, false);
             }
 
             @Override

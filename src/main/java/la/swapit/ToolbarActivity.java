@@ -18,13 +18,13 @@ import java.util.Set;
 import de.greenrobot.event.EventBus;
 import la.swapit.dialogs.StartupDialog;
 import la.swapit.events.CurrentUserChangedEvent;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Base screen that logs notification clicks, shows the session's account dialog when needed, and
  * forwards Facebook login results while a connect flow is open.
  */
-public class ToolbarActivity extends com.trello.rxlifecycle.b.a.a_2
+public class ToolbarActivity extends com.trello.rxlifecycle.components.support.RxAppCompatActivity
         implements StartupDialog.ButtonClickListener {
     private CallbackManager callbackManager;
     private FacebookCallback<LoginResult> facebookCallback;
@@ -37,7 +37,7 @@ public class ToolbarActivity extends com.trello.rxlifecycle.b.a.a_2
         // Only launches from a notification carry this extra; the logged label is the type
         // followed by " - Clicked".
         if (intent.hasExtra("EXTRA_VIA_NOTIFICATION_TYPE")) {
-            AnalyticsTracker.getInstance().logNotification(
+            Tracker.getInstance().logNotification(
                     getIntent().getStringExtra("EXTRA_VIA_NOTIFICATION_TYPE") + " - Clicked");
         }
     }
@@ -50,9 +50,9 @@ public class ToolbarActivity extends com.trello.rxlifecycle.b.a.a_2
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // only react to changes of the signed-in user's account
         if (prefs.getLong("key_user_id", 0) == event.user.getId()) {
-            if (App.AccountStatus.MERGED.name().equals(event.user.getStatus())
-                    || App.AccountStatus.LOCKED.name().equals(event.user.getStatus())) {
-                App.getSessionHelper().showAccountDialogIfNeeded(getSupportFragmentManager());
+            if (App.AccountStatus.MERGED.name().equals(event.user.getState())
+                    || App.AccountStatus.LOCKED.name().equals(event.user.getState())) {
+                App.getSessionHelper().showStartupDialog(getSupportFragmentManager());
             }
         }
     }
@@ -62,7 +62,7 @@ public class ToolbarActivity extends com.trello.rxlifecycle.b.a.a_2
         // The Facebook callback is registered before the click is handed on, so a login started
         // from that handler already has a callback manager to receive its result.
         onInputConfirmed(input);
-        App.getSessionHelper().onDialogButtonClicked(this, input, callbackId);
+        App.getSessionHelper().handleDialogClick(this, input, callbackId);
     }
 
     @Override
@@ -70,22 +70,22 @@ public class ToolbarActivity extends com.trello.rxlifecycle.b.a.a_2
         super.onPostResume();
         // Checked again on every resume, after fragment state is restored, so fragment
         // transactions for the dialog are allowed here.
-        App.getSessionHelper().showAccountDialogIfNeeded(getSupportFragmentManager());
+        App.getSessionHelper().showStartupDialog(getSupportFragmentManager());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         FlurryAgent.onStartSession(this);
-        b.a.a.a.e.a().a(this);
-        EventBus.getDefault().a(this);
+        ly.count.android.sdk.Countly.sharedInstance().onStart(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         FlurryAgent.onEndSession(this);
-        b.a.a.a.e.a().d();
+        ly.count.android.sdk.Countly.sharedInstance().onStop();
         super.onStop();
     }
 
@@ -104,7 +104,7 @@ public class ToolbarActivity extends com.trello.rxlifecycle.b.a.a_2
             facebookCallback = new FacebookCallback<LoginResult>(){
                 @Override
                 public void onSuccess(LoginResult result) {
-                    Set<String> permissions = result.a();
+                    Set<String> permissions = result.getRecentlyGrantedPermissions();
                     if ("FACEBOOK_CONNECT".equals(input)
                             && permissions.contains("public_profile")) {
                         Toast.makeText(ToolbarActivity.this, R.string.toast_connect_facebook_successfully,

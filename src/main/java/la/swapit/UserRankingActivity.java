@@ -21,7 +21,7 @@ import debug.log.Logger;
 import la.swapit.statistic.model.Rankings;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.Endpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Ranking pages in a ViewPager under a collapsing app bar. Pull-to-refresh is allowed only while
@@ -50,7 +50,7 @@ public class UserRankingActivity extends ToolbarActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
         collapsingToolbar.setTitleEnabled(false);
@@ -100,7 +100,7 @@ public class UserRankingActivity extends ToolbarActivity
 
         loadRanking(false);
 
-        AnalyticsTracker.getInstance().logScreen("User Ranking");
+        Tracker.getInstance().logScreen("User Ranking");
     }
 
     private void loadRanking(boolean useRefresh){

@@ -7,11 +7,11 @@ import android.view.MenuItem;
 import android.view.View;
 
 import la.swapit.R;
-import la.swapit.SocialConnectActivity;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.ToolbarActivity;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
-public class AdminActivity extends SocialConnectActivity {
+public class AdminActivity extends ToolbarActivity {
 
     /**
      * Suppresses the null warning on getSupportActionBar. The theme for this screen must supply an
@@ -61,7 +61,7 @@ public class AdminActivity extends SocialConnectActivity {
                     AppUtils.startActivityMaybeAnimated(AdminActivity.this, new Intent(AdminActivity.this, CouponCodesActivity.class), false);
                 }
             });
-            AnalyticsTracker.getInstance().logScreen("Admin Panel");
+            Tracker.getInstance().logScreen("Admin Panel");
         }
     }
 

@@ -38,8 +38,8 @@ public class AdminEndpointTasks {
       protected Void request(Context context) throws IOException {
         // The audience travels as its toString() text, and the epoch-millisecond ts is wrapped in
         // a DateTime.
-        return UserEndpoints.getClient(context).updateStatus(metaData, audience.toString(), id).setKey
-            (key).setTimestamp(new DateTime(ts)).execute();
+        return UserEndpoints.getClient(context).pushBulletin(metaData, audience.toString(), id).setSubMessage
+            (key).setPushDate(new DateTime(ts)).execute();
       }
     }.execute();
   }
@@ -55,8 +55,8 @@ public class AdminEndpointTasks {
       protected PostPage request(Context context) throws IOException {
         // A null pageToken asks for the first page. Later calls pass back the token from the
         // previous page.
-        PostPage postPage = SwapApi.getService(context).listPosts().setLimit(limit)
-            .setUserIds(userId).setPageToken(pageToken).execute();
+        PostPage postPage = SwapApi.getService(context).importPosts().setLimit(limit)
+            .setIncludedStates(userId).setCursor(pageToken).execute();
 
         // A null body is turned into NoContentException, so callers take the error path instead of
         // getting null in onSuccess.
@@ -80,7 +80,7 @@ public class AdminEndpointTasks {
       }
 
       protected InviteCode request(Context context) throws IOException {
-        return UserEndpoints.getClient(context).getInviteCode(user).execute();
+        return UserEndpoints.getClient(context).addCoupon(user).execute();
       }
     }.execute();
   }
@@ -100,10 +100,10 @@ public class AdminEndpointTasks {
       protected LocationPage request(Context context) throws IOException {
         // Returns locations around the given point, updated after since. since is in epoch
         // milliseconds, and 0 asks for all of them.
-        return UserEndpoints.getClient(context).listLocations
+        return UserEndpoints.getClient(context).listLocationUsers
             (location.getLatitude(),
                 location.getLongitude(), new DateTime(since))
-            .setLimit(limit).setPageToken(pageToken).execute();
+            .setLimit(limit).setCursor(pageToken).execute();
 
       }
     }.execute();
@@ -119,7 +119,7 @@ public class AdminEndpointTasks {
       }
 
       protected User request(Context context) throws IOException {
-        return UserEndpoints.getClient(context).getUser(key, userId).execute();
+        return UserEndpoints.getClient(context).updateState(key, userId).execute();
 
       }
     }.execute();
@@ -133,9 +133,9 @@ public class AdminEndpointTasks {
       }
 
       protected CodePage request(Context context) throws IOException {
-        // Same null-to-NoContentException rule as loadPosts. listNotifications and the other calls
+        // Same null-to-NoContentException rule as loadPosts. listBulletins and the other calls
         // here pass a null body straight to the callback.
-        CodePage banners = UserEndpoints.getClient(context).listCodes().setLimit(limit).setPageToken(pageToken).execute();
+        CodePage banners = UserEndpoints.getClient(context).listCoupons().setLimit(limit).setCursor(pageToken).execute();
         if (banners == null) {
           throw new NoContentException();
         }
@@ -154,7 +154,7 @@ public class AdminEndpointTasks {
       }
 
       protected NotificationPage request(Context context) throws IOException {
-        return UserEndpoints.getClient(context).listNotifications(limit).setPageToken(pageToken).execute();
+        return UserEndpoints.getClient(context).listBulletins(limit).setCursor(pageToken).execute();
 
       }
     }.execute();
@@ -170,7 +170,7 @@ public class AdminEndpointTasks {
       }
 
       protected Banner request(Context context) throws IOException {
-        return UserEndpoints.getClient(context).insertBanner(banner).execute();
+        return UserEndpoints.getClient(context).addPromotion(banner).execute();
 
       }
     }.execute();

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -37,16 +37,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import d.a.a_2;
+import timber.log.Timber;
 import la.swapit.ProfileActivity;
 import la.swapit.R;
-import la.swapit.api.Location2;
+import la.swapit.api.UserLocation;
 import la.swapit.api.LocationPage;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.utils.ApiClientProvider;
 import la.swapit.utils.AppUtils;
 
-public class AdminUserMapFragment extends i implements  GoogleApiClient
+public class AdminUserMapFragment extends SupportMapFragment implements  GoogleApiClient
     .ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback,
     ClusterManager.OnClusterItemInfoWindowClickListener {
 
@@ -79,7 +79,7 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (savedInstanceState != null) {
-      a_2.a("onActivityCreated with savedInstanceState");
+      Timber.d("onActivityCreated with savedInstanceState");
       this.cameraRestored = true;
       // Keys match onSaveInstanceState. A missing key keeps the current default.
       this.cameraZoom = savedInstanceState.getFloat("camera_zoom", cameraZoom);
@@ -90,15 +90,15 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
     // onCreateView and setUpMap depend on that.
     setRetainInstance(true);
     userId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("key_user_id", 0L);
-    a_2.a("onCreate");
-    a(this);
+    Timber.d("onCreate");
+    getMapAsync(this);
 
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
       savedInstanceState) {
-    a_2.a("onCreateView");
+    Timber.d("onCreateView");
     // The view hierarchy is built only once. On later calls the retained container is returned as
     // it is.
     if (this.container == null) {
@@ -113,7 +113,7 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    a_2.a("onActivityCreated");
+    Timber.d("onActivityCreated");
     // Without an ApiClientProvider no connection callbacks are registered. onConnected then never
     // runs, and the camera stays on cameraTarget.
     if (getActivity() instanceof ApiClientProvider) {
@@ -150,7 +150,7 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
     if (map != null && !cameraRestored) {
       cameraRestored = true;
       CameraUpdate narrow = CameraUpdateFactory.newLatLngZoom(cameraTarget, cameraZoom);
-      map.a(narrow);
+      map.moveCamera(narrow);
     }
   }
 
@@ -167,10 +167,10 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
   @Override
   public void onMapReady(GoogleMap googleMap) {
     map = googleMap;
-    map.a(true);
+    map.setMyLocationEnabled(true);
     CameraUpdate narrow = CameraUpdateFactory.newLatLngZoom(cameraTarget, cameraZoom);
-    map.a(narrow);
-    maxZoom = map.b();
+    map.moveCamera(narrow);
+    maxZoom = map.getMaxZoomLevel();
     setUpMap();
   }
 
@@ -185,7 +185,7 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
     clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<UserClusterItem>() {
       @Override
       public boolean onClusterClick(Cluster<UserClusterItem> cluster) {
-        a_2.a("zoom: " + map.getCameraPosition().zoom);
+        Timber.d("zoom: " + map.getCameraPosition().zoom);
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (ClusterItem item : cluster.getItems()) {
@@ -197,9 +197,9 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
           // Padding is 20 dp, converted to pixels for the current screen density.
           CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), AppUtils.dpToPx(20.0f,
               getResources()));
-          map.a(cu);
+          map.moveCamera(cu);
         } catch (IllegalStateException e) {
-          a_2.b(e, "Could not zoom into cluster!");
+          Timber.e(e, "Could not zoom into cluster!");
         }
 
         selectedCluster = cluster;
@@ -218,13 +218,13 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
 
     // The cluster manager receives the map's events, and its marker manager supplies the info
     // windows.
-    map.a((GoogleMap.b_2) clusterManager);
-    map.a((GoogleMap.e) clusterManager);
-    map.a((GoogleMap.c_3) clusterManager);
+    map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+    map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+    map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
     map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
 
     PostInfoWindowAdapter infoWindowAdapter = new PostInfoWindowAdapter(getActivity());
-    clusterManager.b().a(infoWindowAdapter);
+    clusterManager.getMarkerCollection().setOnInfoWindowAdapter(infoWindowAdapter);
 
     // A retained, non-empty item list is redrawn without refetching. Otherwise a fresh fetch
     // starts.
@@ -262,13 +262,13 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
               return;
             }
             if (locationPage.getItems() == null) {
-              a_2.a("Location fetched with empty result");
+              Timber.d("Location fetched with empty result");
             } else {
-              a_2.a("Locations fetched with size: " + locationPage.getItems().size());
+              Timber.d("Locations fetched with size: " + locationPage.getItems().size());
             }
             // Items build up across pages, and each non-empty page redraws the full list.
             if (locationPage.getItems() != null && locationPage.getItems().size() > 0) {
-              for (Location2 loc : locationPage.getItems()) {
+              for (UserLocation loc : locationPage.getItems()) {
                 UserClusterItem item = new UserClusterItem(loc, loc.getLatitude(), loc.getLongitude());
                 items.add(item);
               }
@@ -289,7 +289,7 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
             if (requestRecent != showRecent) {
               return;
             }
-            a_2.a("list user location error!");
+            Timber.d("list user location error!");
             loadingIndicator.setVisibility(View.GONE);
           }
         }, 1000, location, showRecent ? (System.currentTimeMillis() - (24 * 60 * 60 * 1000l) * 2) : 0l, pageToken);
@@ -298,17 +298,17 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
 
   private void addItemToCluster(UserClusterItem item) {
     item.setSelected(true);
-    clusterManager.a(item);
+    clusterManager.addItem(item);
   }
 
   private void renderItems() {
     if (clusterManager != null) {
       // Every render clears the clustered items and adds the whole list again.
-      clusterManager.e();
+      clusterManager.clearItems();
       for (UserClusterItem item : items) {
         addItemToCluster(item);
       }
-      clusterManager.f();
+      clusterManager.cluster();
     }
   }
 
@@ -354,18 +354,18 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
      * Returning null leaves the frame to the map, and the content comes from the other method.
      */
     @Override
-    public View b(Marker marker) {
+    public View getInfoWindow(Marker marker) {
       return null;
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoContents(Marker marker) {
       // One inflated view is reused for every marker. With no selectedItem it shows whatever text
       // it last held.
       if (selectedItem != null) {
         TextView title = ((TextView) infoView.findViewById(R.id.title));
         // Shows the created time of the selected location in the default locale and time zone.
-        title.setText(dateFormat.format(new Date(selectedItem.getUser().getCreated().a
+        title.setText(dateFormat.format(new Date(selectedItem.getUser().getCreated().getValue
             ())));
         ((TextView) infoView.findViewById(R.id.subtitle)).setVisibility(View.GONE);
         ((ImageView) infoView.findViewById(R.id.thumbnail)).setVisibility(View.GONE);
@@ -381,21 +381,21 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
     }
 
     @Override
-    public void a() {
-      super.a();
+    public void onCameraIdle() {
+      super.onCameraIdle();
       // Save camera zoom
       cameraZoom = map.getCameraPosition().zoom;
-      a_2.a("new pos with zoom: " + cameraZoom);
+      Timber.d("new pos with zoom: " + cameraZoom);
     }
   }
 
   public static class UserClusterItem implements ClusterItem {
 
     private final LatLng position;
-    private final Location2 user;
+    private final UserLocation user;
     private boolean selected = false;
 
-    public UserClusterItem(Location2 user, double lat, double lng) {
+    public UserClusterItem(UserLocation user, double lat, double lng) {
       position = new LatLng(lat, lng);
       this.user = user;
     }
@@ -406,16 +406,16 @@ public class AdminUserMapFragment extends i implements  GoogleApiClient
     }
 
     @Override
-    public String b() {
+    public String getTitle() {
       return null;
     }
 
     @Override
-    public String c() {
+    public String getSnippet() {
       return null;
     }
 
-    public Location2 getUser() {
+    public UserLocation getUser() {
       return user;
     }
 

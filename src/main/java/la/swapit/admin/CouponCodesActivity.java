@@ -20,14 +20,14 @@ import java.util.List;
 
 import debug.log.Logger;
 import la.swapit.R;
-import la.swapit.SocialConnectActivity;
+import la.swapit.ToolbarActivity;
 import la.swapit.api.CodePage;
 import la.swapit.api.InviteCode;
 import la.swapit.endpoint.ApiTask;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
-public class CouponCodesActivity extends SocialConnectActivity {
+public class CouponCodesActivity extends ToolbarActivity {
 
     /**
      * loading blocks overlapping page requests. endOfList stops paging once a page arrives with no
@@ -119,7 +119,7 @@ public class CouponCodesActivity extends SocialConnectActivity {
             recyclerView.setAdapter(adapter);
 
             loadCoupons(false, true);
-            AnalyticsTracker.getInstance().logScreen("Coupon Codes List");
+            Tracker.getInstance().logScreen("Coupon Codes List");
         }
     }
 

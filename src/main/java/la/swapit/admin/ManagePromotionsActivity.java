@@ -34,7 +34,7 @@ import la.swapit.api.BannerPage;
 import la.swapit.api.LocalizedText;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CachedPagerAdapter;
 import la.swapit.widgets.CircularProgressBar;
@@ -158,7 +158,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
         // button and the language input.
         resetForm();
         loadPromotions();
-        AnalyticsTracker.getInstance().logScreen("Manage Promotions");
+        Tracker.getInstance().logScreen("Manage Promotions");
 
     }
 

@@ -27,7 +27,7 @@ import la.swapit.ToolbarActivity;
 import la.swapit.model.Post;
 import la.swapit.model.PostPage;
 import la.swapit.endpoint.ApiTask;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.widgets.RoundedUrlImageView;
@@ -120,7 +120,7 @@ public class PostImportActivity extends ToolbarActivity {
         // The initial load starts from the first page.
         loadPosts(false, true);
 
-        AnalyticsTracker.getInstance().logScreen("Post Import List");
+        Tracker.getInstance().logScreen("Post Import List");
     }
 
     /**
@@ -165,7 +165,7 @@ public class PostImportActivity extends ToolbarActivity {
                     refreshLayout.setRefreshing(false);
                     Logger.log("post list fetch error");
                 }
-            }, 50, Arrays.asList(App.PostStatus.ACTIVE.name()), nextCursor);
+            }, 50, Arrays.asList(App.ListingStatus.ACTIVE.name()), nextCursor);
         }
     }
 
@@ -263,10 +263,10 @@ public class PostImportActivity extends ToolbarActivity {
         public void onBindViewHolder(PostViewHolder holder, int position) {
             holder.post = posts.get(position);
             // Non-active posts are dimmed and marked as sold or inactive
-            boolean isActive = holder.post.getState().equals(App.PostStatus.ACTIVE.name());
+            boolean isActive = holder.post.getState().equals(App.ListingStatus.ACTIVE.name());
             holder.overlay.setVisibility(isActive ? View.INVISIBLE : View.VISIBLE);
             holder.checkmark.setVisibility(isActive ? View.INVISIBLE : View.VISIBLE);
-            holder.checkmark.setImageResource(holder.post.getState().equals(App.PostStatus.SOLD.name()) ?
+            holder.checkmark.setImageResource(holder.post.getState().equals(App.ListingStatus.SOLD.name()) ?
                     R.drawable.ic_sold_white : R.drawable.ic_inactive_post_white);
             holder.titleView.setText(holder.post.getTitle());
             holder.subtitleView.setText(CurrencyLocale.getCurrencySymbol(holder.post.getCurrencyCode()) +

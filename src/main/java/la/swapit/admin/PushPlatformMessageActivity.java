@@ -32,7 +32,7 @@ import la.swapit.api.Notification;
 import la.swapit.api.NotificationPage;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.utils.AppUtils;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.widgets.RoundedUrlImageView;
 
 /**
@@ -189,7 +189,7 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
         resetForm();
         loadHistory();
 
-        AnalyticsTracker.getInstance().logScreen("Platform Messaging");
+        Tracker.getInstance().logScreen("Platform Messaging");
     }
 
     private void resetForm() {

@@ -11,7 +11,7 @@ import com.google.android.gms.location.LocationServices;
 import la.swapit.R;
 import la.swapit.ToolbarActivity;
 import la.swapit.utils.ApiClientProvider;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Admin-only host for AdminUserMapFragment. It builds a GoogleApiClient with the location API and
@@ -47,7 +47,7 @@ public class UserMapActivity extends ToolbarActivity implements GoogleApiClient.
 
         buildApiClient();
 
-        AnalyticsTracker.getInstance().logScreen("User Map");
+        Tracker.getInstance().logScreen("User Map");
     }
 
     protected synchronized void buildApiClient() {

@@ -16,7 +16,7 @@ import la.swapit.api.Purchase;
 import la.swapit.api.Subscription;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.HashUtils;
 
@@ -319,14 +319,14 @@ public class PurchaseManager extends BillingManager {
 
         if (purchase == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            AnalyticsTracker.getInstance().logPurchaseWorkflow("Purchase Error", "Purchase Error: UserId: " +
+            Tracker.getInstance().logPurchaseWorkflow("Purchase Error", "Purchase Error: UserId: " +
                             prefs.getLong("key_user_id", 0L) +
                             ", email: " + prefs.getString("key_user_email", "") +
                             ", sku: " + sku + ", token: " + token,
                     "[" + sku + "] Swapit server could not save the purchase!");
 
         } else {
-            AnalyticsTracker.getInstance().logPurchaseWorkflow("Purchase Successful", "Purchase Successful: " + purchase.getProduct().getSku(), null);
+            Tracker.getInstance().logPurchaseWorkflow("Purchase Successful", "Purchase Successful: " + purchase.getProduct().getSku(), null);
         }
     }
 
@@ -335,7 +335,7 @@ public class PurchaseManager extends BillingManager {
             listener.onPurchaseError();
         }
         pendingPayload = null;
-        AnalyticsTracker.getInstance().logPurchaseWorkflow("Purchase Error", null, "[" + sku + "] " + info);
+        Tracker.getInstance().logPurchaseWorkflow("Purchase Error", null, "[" + sku + "] " + info);
     }
 
 }

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Loader backed by a local SQLite database holding chat threads per post and user
@@ -232,7 +232,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		postUserIds.put(postId + "_" + userId, rowId);
 	}
 	
-	public e_2<Long> createPost(final long currentUserId,
+	public Observable<Long> createPost(final long currentUserId,
                                        final long postId,
                                        final String postTitle,
                                        final String postThumbnail,
@@ -362,7 +362,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		upsertPost(postId, null, null, null, null, userId, null, null, markedState);
 	}
 	
-	public e_2<Long> createPendingMessage(final long postId, final long userId, final long createdBy, final String messageText, final long createdTime) {
+	public Observable<Long> createPendingMessage(final long postId, final long userId, final long createdBy, final String messageText, final long createdTime) {
 		return RxHelper.<Long>toObservable(new Callable<Long>() {
 			@Override
 			public Long call() {
@@ -452,7 +452,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 											 chatThread.getUser().getId(), 
 											 chatThread.getUser().getName(), 
 											 chatThread.getUser().getThumbnail(),
-											 chatThread.getCreated().getTime(),
+											 chatThread.getCreated().getValue(),
                                              null);
 				insertMessages(db, postUserId, chatThread.getPost().getId(), chatMessages, currentUserId);
 			}
@@ -485,7 +485,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
                                             chatThread.getUser().getId(),
                                             chatThread.getUser().getName(),
                                             chatThread.getUser().getThumbnail(),
-                                            chatThread.getCreated().getTime(),
+                                            chatThread.getCreated().getValue(),
                                             null);
 		}
 		db.beginTransaction();
@@ -520,13 +520,13 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
                                  message.getMessage(), 
                                  message.getData(),
                                  (message.getTranslations() != null) ? message.getTranslations().toString() : null,
-                                 message.getCreated().getTime());
+                                 message.getCreated().getValue());
 
                 // Only messages within this list are compared, starting from 0. A message older
                 // than the thread's stored newest can still replace it here.
-                if (newestCreated < message.getCreated().getTime() && insertedId != -1) {
+                if (newestCreated < message.getCreated().getValue() && insertedId != -1) {
                     updateNewestMessage(db, postUserId, insertedId);
-                    newestCreated = message.getCreated().getTime();
+                    newestCreated = message.getCreated().getValue();
                 }
 			}
 		}
@@ -801,7 +801,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		return messages;
 	}
 	
-	public e_2<PostThread> getPostThread(final long postId, final long userId) {
+	public Observable<PostThread> getPostThread(final long postId, final long userId) {
 		return RxHelper.<PostThread>toObservable(new Callable<PostThread>() {
 			@Override
 			public PostThread call() {

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Keeps downloaded promotions in their own database and notifies loaders of this class after
@@ -63,7 +63,7 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
      * whole batch. Observers are notified only after commit and release of the connection, so a
      * reload sees the new rows.
      */
-    public e_2<Void> addPromotions(final List<Banner> banners) {
+    public Observable<Void> addPromotions(final List<Banner> banners) {
         Logger.log("addPromotions");
         return RxHelper.toObservable(new Callable<Void>() {
             @Override
@@ -136,7 +136,7 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
         db.update("promotion", values, "promotion_id=?", new String[]{banner.getId()});
     }
 
-    public e_2<Banner> getCurrentPromotion() {
+    public Observable<Banner> getCurrentPromotion() {
         return RxHelper.toObservable(new Callable<Banner>() {
             @Override
             public Banner call() {
@@ -176,7 +176,7 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
         });
     }
 
-    public e_2<List<Banner>> getExpiredPromotions() {
+    public Observable<List<Banner>> getExpiredPromotions() {
         return RxHelper.toObservable(new Callable<List<Banner>>() {
             @Override
             public List<Banner> call() {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.debug.Logger;
+import debug.log.Logger;
 import la.swapit.App;
 import la.swapit.model.Location2;
 import la.swapit.api.SearchAlert;
@@ -134,7 +134,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                         name, description, neighborhood, countryCode, lastUpdated);
 
                 SharedDatabase.getInstance().release();
-                UserAccountDBAdapter.this.notifyListeners(App.DataType.USER_ACCOUNT_LOCATION,
+                UserAccountDBAdapter.this.notifyChange(App.NotificationType.USER_ACCOUNT_LOCATION,
                         rowId != -2 ? App.DataChangeType.INSERT : App.DataChangeType.UPDATE);
                 return null;
             }
@@ -162,7 +162,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                 SharedDatabase.getInstance().release();
                 // A single INSERT notification is sent for the whole batch, even when some rows
                 // were updated instead.
-                UserAccountDBAdapter.this.notifyListeners(App.DataType.USER_ACCOUNT_LOCATION, App.DataChangeType.INSERT);
+                UserAccountDBAdapter.this.notifyChange(App.NotificationType.USER_ACCOUNT_LOCATION, App.DataChangeType.INSERT);
                 return null;
             }
         });
@@ -231,7 +231,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                 // With a null where clause, every row in the table is removed.
                 db.delete("location", null, null);
                 SharedDatabase.getInstance().release();
-                notifyListeners(App.DataType.USER_ACCOUNT_LOCATION, App.DataChangeType.DELETE);
+                notifyChange(App.NotificationType.USER_ACCOUNT_LOCATION, App.DataChangeType.DELETE);
                 return null;
             }
         });
@@ -239,7 +239,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
 
     public Observable<Void> replaceLocations(List<Location2> locations) {
         // deleteLocations() sends its own DELETE notification before the inserts send INSERT.
-        return Observable.a(deleteLocations(), insertLocations(locations));
+        return Observable.concat(deleteLocations(), insertLocations(locations));
     }
 
     public Observable<java.util.List<Location2>> getLocations2() {
@@ -344,7 +344,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                 long rowId = insertAlertRow(db, id, searchTerm, radius, created);
 
                 SharedDatabase.getInstance().release();
-                notifyListeners(App.DataType.USER_ACCOUNT_ALERT,
+                notifyChange(App.NotificationType.USER_ACCOUNT_ALERT,
                         rowId != -2 ? App.DataChangeType.INSERT : App.DataChangeType.UPDATE);
                 return null;
             }
@@ -369,7 +369,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                         db.endTransaction();
                     }
                     SharedDatabase.getInstance().release();
-                    notifyListeners(App.DataType.USER_ACCOUNT_ALERT, App.DataChangeType.INSERT);
+                    notifyChange(App.NotificationType.USER_ACCOUNT_ALERT, App.DataChangeType.INSERT);
                 }
                 return null;
             }
@@ -417,14 +417,14 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                 SQLiteDatabase db = SharedDatabase.getInstance().getDatabase();
                 db.delete("alert", "alert_id=?", new String[]{String.valueOf(id)});
                 SharedDatabase.getInstance().release();
-                notifyListeners(App.DataType.USER_ACCOUNT_ALERT, App.DataChangeType.DELETE);
+                notifyChange(App.NotificationType.USER_ACCOUNT_ALERT, App.DataChangeType.DELETE);
                 return null;
             }
         });
     }
 
     public Observable<Void> replaceAlerts(List<SearchAlert> alerts) {
-        return Observable.a(deleteAlerts(), insertAlerts(alerts));
+        return Observable.concat(deleteAlerts(), insertAlerts(alerts));
     }
 
     private Observable<Void> deleteAlerts() {
@@ -434,7 +434,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                 SQLiteDatabase db = SharedDatabase.getInstance().getDatabase();
                 db.delete("alert", null, null);
                 SharedDatabase.getInstance().release();
-                notifyListeners(App.DataType.USER_ACCOUNT_ALERT, App.DataChangeType.DELETE);
+                notifyChange(App.NotificationType.USER_ACCOUNT_ALERT, App.DataChangeType.DELETE);
                 return null;
             }
         });

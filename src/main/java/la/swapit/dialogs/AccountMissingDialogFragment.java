@@ -14,7 +14,7 @@ import android.view.View;
 
 import la.swapit.App;
 import la.swapit.R;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 public class AccountMissingDialogFragment extends DialogFragment {
 
@@ -31,7 +31,7 @@ public class AccountMissingDialogFragment extends DialogFragment {
         args.putString("EXTRA_ACCOUNT_NAME", accountName);
         dialog.setArguments(args);
         dialog.show(fragmentManager, tag);
-        AnalyticsTracker.getInstance().logDialog("Shown", "Account Missing Dialog", null);
+        Tracker.getInstance().logDialog("Shown", "Account Missing Dialog", null);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AccountMissingDialogFragment extends DialogFragment {
                                             Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                                     startActivity(intent);
                                 }
-                                AnalyticsTracker.getInstance()
+                                Tracker.getInstance()
                                         .logDialog("BTN: Positive", "Account Missing Dialog",
                                                 "Clear app data");
                                 // The host activity is finished whichever settings page was
@@ -103,7 +103,7 @@ public class AccountMissingDialogFragment extends DialogFragment {
                                 } catch (ActivityNotFoundException e) {
                                     // Do nothing.
                                 }
-                                AnalyticsTracker.getInstance()
+                                Tracker.getInstance()
                                         .logDialog("BTN: Positive", "Account Missing Dialog",
                                                 "Add account back");
                                 getActivity().finish();

@@ -26,7 +26,7 @@ import debug.log.Logger;
 import la.swapit.App;
 import la.swapit.R;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
 /**
@@ -73,7 +73,7 @@ public class AppInviteDialogFragment extends DialogFragment {
         dialog.setArguments(args);
         dialog.show(fragmentManager, tag);
 
-        AnalyticsTracker.getInstance().logInviteFriends("Dialog opened", (App.InviteType) null);
+        Tracker.getInstance().logInviteFriends("Dialog opened", (App.InviteType) null);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class AppInviteDialogFragment extends DialogFragment {
             facebookShareDialog.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
                 @Override
                 public void onSuccess(AppInviteDialog.Result result) {
-                    AnalyticsTracker.getInstance()
+                    Tracker.getInstance()
                             .logInviteFriends("Sent", App.InviteType.FACEBOOK_INVITE);
                     onInviteSucceeded(App.InviteType.FACEBOOK_INVITE, null);
                 }
@@ -216,7 +216,7 @@ public class AppInviteDialogFragment extends DialogFragment {
 
                     // One "Sent" event is logged per id, so three ids give three events.
                     for (String id : ids) {
-                        AnalyticsTracker.getInstance()
+                        Tracker.getInstance()
                                 .logInviteFriends("Sent", App.InviteType.GOOGLE_INVITE);
                     }
                     onInviteSucceeded(App.InviteType.GOOGLE_INVITE, ids);

@@ -16,7 +16,7 @@ import la.swapit.R;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.events.PostEvent;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Asks the user to confirm deleting a post. On confirm it calls SwapApi.deletePost and reports the
@@ -85,7 +85,7 @@ public class DeletePostDialog extends DialogFragment {
                                 } else {
                                     EventBus.getDefault().post(new PostEvent(getActivity(), PostEvent.PostEventStatus.DELETED, itemId, userId));
                                 }
-                                AnalyticsTracker.getInstance().logItemDeleted(category);
+                                Tracker.getInstance().logItemDeleted(category);
                             }
 
                             @Override

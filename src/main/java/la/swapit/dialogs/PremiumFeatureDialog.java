@@ -16,7 +16,7 @@ import android.widget.TextView;
 import la.swapit.PremiumSubscriptionActivity;
 import la.swapit.R;
 import la.swapit.ReferralActivity;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
 /**
@@ -48,7 +48,7 @@ public class PremiumFeatureDialog extends DialogFragment {
 
         f.show(fm, tag);
         // featureName goes into the label as given, so a null name appears as "null".
-        AnalyticsTracker.getInstance().logDialog("Shown", "Premium Feature \"" + featureName + "\"", null);
+        Tracker.getInstance().logDialog("Shown", "Premium Feature \"" + featureName + "\"", null);
     }
 
     @Override
@@ -78,9 +78,9 @@ public class PremiumFeatureDialog extends DialogFragment {
                 AppUtils.startActivityMaybeAnimated(getActivity(),
                         new Intent(getActivity(), PremiumSubscriptionActivity.class), false);
                 dismiss();
-                AnalyticsTracker.getInstance().logDialog("BTN: Positive",
+                Tracker.getInstance().logDialog("BTN: Positive",
                         "Premium Feature \"" + featureName + "\"", null);
-                AnalyticsTracker.getInstance().logShowPremiumClicked("Premium Dialog with \"" + featureName + "\"");
+                Tracker.getInstance().logShowPremiumClicked("Premium Dialog with \"" + featureName + "\"");
             }
         });
 
@@ -107,7 +107,7 @@ public class PremiumFeatureDialog extends DialogFragment {
                 dismiss();
                 // The free path is also logged as "BTN: Positive". It differs from the upgrade
                 // path only by the " for free" suffix.
-                AnalyticsTracker.getInstance().logDialog("BTN: Positive",
+                Tracker.getInstance().logDialog("BTN: Positive",
                         "Premium Feature \"" + featureName + "\" for free", null);
             }
         });

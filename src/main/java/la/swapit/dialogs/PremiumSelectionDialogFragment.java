@@ -25,7 +25,7 @@ import la.swapit.R;
 import la.swapit.api.InviteCode;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 
@@ -58,7 +58,7 @@ public class PremiumSelectionDialogFragment extends DialogFragment {
         args.putParcelableArrayList("EXTRA_LIST_ITEMS", items);
         dialog.setArguments(args);
         dialog.show(fragmentManager, tag);
-        AnalyticsTracker.getInstance().logPurchaseWorkflow("Premium Selection shown", null, null);
+        Tracker.getInstance().logPurchaseWorkflow("Premium Selection shown", null, null);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class PremiumSelectionDialogFragment extends DialogFragment {
                             // gets either onPremiumSelected or onPremiumCancelled for a given
                             // dismissal, not both.
                             dismiss();
-                            AnalyticsTracker.getInstance()
+                            Tracker.getInstance()
                                     .logPurchaseWorkflow("Premium Selection clicked",
                                             "Selected SKU: " + item.sku, null);
                         }

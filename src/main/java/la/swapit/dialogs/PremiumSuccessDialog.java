@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import la.swapit.R;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Confirms a successful premium upgrade, with an optional custom message.
  */
 public class PremiumSuccessDialog extends DialogFragment {
 
-    public static void show(FragmentManager fm, String tag) {
+    public static void showPremiumSuccess(FragmentManager fm, String tag) {
         // Passes a null message. The key still exists, so containsKey is true. getString with a
         // default returns "" for a stored null, so the layout's message is cleared.
         show(fm, tag, null);
@@ -31,7 +31,7 @@ public class PremiumSuccessDialog extends DialogFragment {
 
         f.show(fm, tag);
         // Logged when show is called, even though the dialog itself appears asynchronously.
-        AnalyticsTracker.getInstance().logPurchaseWorkflow("Premium successfully upgraded shown", null, null);
+        Tracker.getInstance().logPurchaseWorkflow("Premium successfully upgraded shown", null, null);
     }
 
     @Override

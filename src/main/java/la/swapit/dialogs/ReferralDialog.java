@@ -15,14 +15,14 @@ import android.widget.TextView;
 
 import la.swapit.App;
 import la.swapit.R;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 
 /**
  * Tells the user who referred them. It reuses the premium success layout with a different icon.
  */
 public class ReferralDialog extends DialogFragment {
 
-    public static void show(FragmentManager fm, String tag) {
+    public static void showReferral(FragmentManager fm, String tag) {
         // The name is read once, when shown. It is "" if no referral is stored.
         final String referralName = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
                 .getString("key_show_user_referral", "");
@@ -33,7 +33,7 @@ public class ReferralDialog extends DialogFragment {
         f.setArguments(b);
 
         f.show(fm, tag);
-        AnalyticsTracker.getInstance().logDialog("Shown", "Referred By Dialog", null);
+        Tracker.getInstance().logDialog("Shown", "Referred By Dialog", null);
     }
 
     @Override

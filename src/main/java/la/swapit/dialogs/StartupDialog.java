@@ -262,10 +262,10 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
         // never stack timers.
         if (isWithinPeriod() && (subscription == null  || subscription.isUnsubscribed())) {
             // update the counter every second
-            subscription = Observable.a(1L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                    .a(new rx.b.b_2<Long>() {
+            subscription = Observable.interval(1L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<Long>() {
                                   @Override
-                                  public void a(Long timer) {
+                                  public void call(Long timer) {
                                       updateCounter();
                                   }
                               }

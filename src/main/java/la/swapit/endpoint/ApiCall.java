@@ -36,8 +36,8 @@ public abstract class ApiCall<R> {
             exception = e;
         } catch (GoogleJsonResponseException e) {
             try {
-                statusCode = e.a().a();
-                errorMessage = "Server: " + e.a().b();
+                statusCode = e.getDetails().getCode();
+                errorMessage = "Server: " + e.getDetails().getMessage();
                 Logger.info("Server error: " + statusCode + ", msg: " + errorMessage);
             } catch (Exception e1) {
                 Logger.info("Server error! Request method probably not available on Server.");

@@ -9,6 +9,7 @@ import debug.log.Logger;
 
 import java.util.List;
 
+import la.swapit.App;
 import la.swapit.utils.AppUtils;
 
 public class ApiClientFactory {
@@ -17,18 +18,18 @@ public class ApiClientFactory {
      * Sets the base URL and registers an initializer that runs for every request built from this
      * builder.
      */
-    public static <B extends com.google.api.client.googleapis.b.a_2.a_3> B configureRequest(final B requestBuilder) {
+    public static <B extends com.google.api.client.googleapis.services.AbstractGoogleClient.Builder> B configureRequest(final B requestBuilder) {
 
         // set base url
-        requestBuilder.a("https://backend.example/_ah/api");
+        requestBuilder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_backend_root_url", "https://backend.example/_ah/api"));
 
         // pass to every request whether the base url is not https
-        boolean isInsecure = !(requestBuilder.a().startsWith("https:"));
+        boolean isInsecure = !(requestBuilder.getRootUrl().startsWith("https:"));
         // isInsecure is computed once here, so every later request gets the same value.
-        requestBuilder.a(new com.google.api.client.googleapis.b.c_2() {
+        requestBuilder.setGoogleClientRequestInitializer(new com.google.api.client.googleapis.services.GoogleClientRequestInitializer() {
             @Override
-            public void a(com.google.api.client.googleapis.b.b_2<?> abstractGoogleClientRequest) {
-                abstractGoogleClientRequest.a(isInsecure);
+            public void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {
+                abstractGoogleClientRequest.setDisableGZipContent(isInsecure);
             }
         });
 

@@ -75,8 +75,8 @@ public abstract class ApiTask<R> extends AsyncTask<Void, Void, R> {
         } catch (GoogleJsonResponseException e) {
             try {
                 // If reading the server details throws, the code falls back to 9999.
-                statusCode = e.a().a();
-                errorMessage = "Server: " + e.a().b();
+                statusCode = e.getDetails().getCode();
+                errorMessage = "Server: " + e.getDetails().getMessage();
                 Logger.error(e, "Server error: " + statusCode + ", msg: " + errorMessage);
             } catch (Exception e1) {
                 Logger.error(e, "Server error");

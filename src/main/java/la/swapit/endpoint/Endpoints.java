@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.api.client.c.k;
+import com.google.api.client.util.DateTime;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -41,7 +41,7 @@ public class Endpoints {
             }
 
             protected List<Statistic> fetchItems(@NonNull Context context) throws IOException {
-                StatisticsPage page = getClient(context).get(limit, new k(then)).d();
+                StatisticsPage page = getClient(context).get(limit, new DateTime(then)).execute();
                 List<Statistic> items = page.getItems();
                 return items == null ? new ArrayList<Statistic>(0) : items;
             }
@@ -57,7 +57,7 @@ public class Endpoints {
             }
 
             protected Rankings fetchRankings(@NonNull Context context) throws IOException {
-                return getClient(context).rankingUser().d();
+                return getClient(context).rankingUser().execute();
             }
         }.execute();
     }
@@ -70,7 +70,7 @@ public class Endpoints {
     private static StatisticApi.StatisticsResource getClient(@NonNull Context context) throws NoUserAvailableException {
         if (client == null) {
             final StatisticApi.Builder builder = new StatisticApi.Builder(
-                    com.google.api.client.a.a.a.a_2.a(),
+                    com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                     App.getJsonFactory(),
                     ApiClientFactory.createCredential(context, true));
             ApiClientFactory.configureRequest(builder);

@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import la.swapit.App;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.HashUtils;
 import la.swapit.utils.ImagePath;
 import la.swapit.utils.ImageUtils;
 import la.swapit.utils.ProgressRequestBody;
 
-import logging.log.Logger;
+import debug.log.Logger;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -82,7 +82,7 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
         Logger.debug("Upload photo to url: " + uploadUrl);
 
-        MultipartBody.Builder uploadBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+        MultipartBody.Builder uploadBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         try {
             int imageIndex = 0;
@@ -145,15 +145,15 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
             Request postImageRequest = new Request.Builder()
                     .url(uploadUrl)
-                    .a(progressRequestBody)
+                    .post(progressRequestBody)
                     .build();
 
             final okhttp3.OkHttpClient httpClient = App.getHttpClient()
                     .newBuilder()
-                    .a(15L, TimeUnit.SECONDS)
-                    .c(5L, TimeUnit.MINUTES)
-                    .b(20L, TimeUnit.SECONDS)
-                    .a(true)
+                    .connectTimeout(15L, TimeUnit.SECONDS)
+                    .writeTimeout(5L, TimeUnit.MINUTES)
+                    .readTimeout(20L, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true)
                     .build();
             Response response = null;
             try {
@@ -198,12 +198,12 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, Boolean> {
             if (listener != null) {
                 listener.onSuccess();
             }
-            AnalyticsTracker.getInstance().logImageUpload("Successful (" + uploadType.name() + ")", null, null);
+            Tracker.getInstance().logImageUpload("Successful (" + uploadType.name() + ")", null, null);
         } else {
             if (listener != null) {
                 listener.onError(responseCode);
             }
-            AnalyticsTracker.getInstance().logImageUpload("Error (" + uploadType.name() + ")", responseCode, errorMessage);
+            Tracker.getInstance().logImageUpload("Error (" + uploadType.name() + ")", responseCode, errorMessage);
         }
     }
 

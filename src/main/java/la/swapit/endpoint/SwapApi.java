@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import la.swapit.App;
-import la.swapit.backend.api.BackendApi.Builder;
-import la.swapit.backend.api.BackendApi.Requests;
+import la.swapit.postapi.PostApi.Builder;
+import la.swapit.postapi.PostApi.Requests;
 import la.swapit.model.ChatMessage;
 import la.swapit.model.Comment;
 import la.swapit.model.CommentPage;
@@ -27,7 +27,7 @@ import la.swapit.model.Topic;
 import la.swapit.model.UserPage;
 import la.swapit.model.VisitStats;
 import la.swapit.endpoint.ApiTask.ResultCallback;
-import logging.log.Logger;
+import debug.log.Logger;
 
 /**
  * Asynchronous calls to the backend API.
@@ -40,16 +40,16 @@ public class SwapApi {
 
         new ApiTask<Post>(context, callback) {
             @Override
-            protected Post request(Context context) throws IOException {
+            protected Post fetchData(Context context) throws IOException {
                 Logger.debug("createPost with title: " + title + " and locations: ");
                 return getService(context)
                         .createPost(id, title, locationLatitude, new LocationList().setLocations(url))
-                                .setLocationLongitude(locationLongitude)
+                                .setCurrencyCode(locationLongitude)
                                 .setCondition(content.name())
-                                .setPlatform(platform)
+                                .setLanguage(platform)
                                 .setCategory(placeId.name())
-                                .setDeeplink(deeplink)
-                        .d();
+                                .setPremiumFeatures(deeplink)
+                        .execute();
             }
         }.execute();
     }
@@ -57,8 +57,8 @@ public class SwapApi {
     public static void fetchStringById(Context context, ResultCallback<String> callback, long id) {
         new ApiTask<String>(context, callback) {
             @Override
-            protected String request(Context context) throws IOException {
-                StringValue value = getService(context).createUpload(id).d();
+            protected String fetchData(Context context) throws IOException {
+                StringValue value = getService(context).createUpload(id).execute();
                 if (value == null) {
                     throw new NoContentException();
                 } else {
@@ -71,8 +71,8 @@ public class SwapApi {
     public static void fetchPostById(Context context, ResultCallback<Post> callback, long id) {
         new ApiTask<Post>(context, callback) {
             @Override
-            protected Post request(Context context) throws IOException {
-                return getService(context).getPost(id).d();
+            protected Post fetchData(Context context) throws IOException {
+                return getService(context).getPost(id).execute();
             }
         }.execute();
     }
@@ -91,12 +91,12 @@ public class SwapApi {
                                   String platform) {
         new ApiTask<Post>(context, callback) {
             @Override
-            protected Post request(Context context) throws IOException {
+            protected Post fetchData(Context context) throws IOException {
                 return getService(context).updatePost(description, platform, title, locationLatitude, locationLabel, id, condition.name())
                         .setCategory(category.name())
-                        .setLocationLongitude(locationLongitude)
-                        .setUrl(url)
-                        .d();
+                        .setCurrencyCode(locationLongitude)
+                        .setPremiumFeatures(url)
+                        .execute();
             }
         }.execute();
     }
@@ -104,8 +104,8 @@ public class SwapApi {
     public static void updatePostField(Context context, ResultCallback<Post> callback, long postId, String field) {
         new ApiTask<Post>(context, callback) {
             @Override
-            protected Post request(Context context) throws IOException {
-                return getService(context).updateState(field, postId).d();
+            protected Post fetchData(Context context) throws IOException {
+                return getService(context).updateState(field, postId).execute();
             }
         }.execute();
     }
@@ -114,11 +114,11 @@ public class SwapApi {
     public static void createComment(Context context, ResultCallback<Notification> callback, long context_id, String platform, String url, String notify_message, String content, String recipient) {
         new ApiTask<Notification>(context, callback) {
             @Override
-            protected Notification request(Context context) throws IOException {
+            protected Notification fetchData(Context context) throws IOException {
                 return getService(context).addShare(platform, url, notify_message, context_id)
-                        .setContent(content)
-                        .setRecipient(recipient)
-                        .d();
+                        .setTypeId(content)
+                        .setTypeName(recipient)
+                        .execute();
             }
         }.execute();
     }
@@ -126,11 +126,11 @@ public class SwapApi {
     public static void markPost(Context context, ResultCallback<Void> callback, long postId, Long authorId, String state) {
         new ApiTask<Void>(context, callback) {
             @Override
-            protected Void request(Context context) throws IOException {
+            protected Void fetchData(Context context) throws IOException {
                 return getService(context).featurePost(postId)
-                        .setAuthorId(authorId)
-                        .setState(state)
-                        .d();
+                        .setUntil(authorId)
+                        .setCoupon(state)
+                        .execute();
             }
         }.execute();
     }
@@ -138,8 +138,8 @@ public class SwapApi {
     public static void deletePost(Context context, ResultCallback<Void> callback, long id) {
         new ApiTask<Void>(context, callback) {
             @Override
-            protected Void request(Context context) throws IOException {
-                return getService(context).deletePost(id).d();
+            protected Void fetchData(Context context) throws IOException {
+                return getService(context).deletePost(id).execute();
             }
         }.execute();
     }
@@ -147,8 +147,8 @@ public class SwapApi {
     public static void fetchPostStatus(Context context, ResultCallback<Topic> callback, long postId, String state) {
         new ApiTask<Topic>(context, callback) {
             @Override
-            protected Topic request(Context context) throws IOException {
-                return getService(context).translatePost(postId, state).d();
+            protected Topic fetchData(Context context) throws IOException {
+                return getService(context).translatePost(postId, state).execute();
             }
         }.execute();
     }
@@ -158,18 +158,18 @@ public class SwapApi {
         new ApiTask<PostPage>(context, callback) {
 
             @Override
-            protected PostPage request(Context context) throws IOException {
+            protected PostPage fetchData(Context context) throws IOException {
                 Logger.debug("listPosts featuredOnly: " + limit);
                 long before = System.currentTimeMillis();
                 PostPage postPage = getService(context).listPostsByLocation(location.getLongitude(), location.getLatitude())
-                        .setSessionId(sessionId)
-                        .setListing(listing)
-                        .setType(type)
-                        .setOrigin(origin)
-                        .setDestinations(destinations)
+                        .setLimit(sessionId)
+                        .setIncludedStates(listing)
+                        .setSorting(type)
+                        .setSellerFilter(origin)
+                        .setCursor(destinations)
                         .setFeaturedOnly(limit)
                         .setCategories(App.ItemCategory.values().length == page.size() ? null : page)
-                        .d();
+                        .execute();
 
                 if (postPage == null) {
                     throw new NoContentException();
@@ -187,16 +187,16 @@ public class SwapApi {
         new ApiTask<PostPage>(context, callback) {
 
             @Override
-            protected PostPage request(Context context) throws IOException {
+            protected PostPage fetchData(Context context) throws IOException {
                 PostPage postPage = getService(context).searchPosts(location.getLongitude(), location.getLatitude(), destinations)
-                        .setSessionId(sessionId)
-                        .setListing(listing)
-                        .setType(type)
-                        .setOrigin(origin)
-                        .setDestinations(callTo)
+                        .setLimit(sessionId)
+                        .setIncludedStates(listing)
+                        .setSorting(type)
+                        .setSellerFilter(origin)
+                        .setCursor(callTo)
                         .setFeaturedOnly(limit)
                         .setCategories(App.ItemCategory.values().length == page.size() ? null : page)
-                        .d();
+                        .execute();
 
                 if (postPage == null) {
                     throw new NoContentException();
@@ -212,11 +212,11 @@ public class SwapApi {
     public static void fetchPostPage(Context context, ResultCallback<PostPage> callback, long postid, int sessionId, String pageToken) {
         new ApiTask<PostPage>(context, callback) {
             @Override
-            protected PostPage request(Context context) throws IOException {
+            protected PostPage fetchData(Context context) throws IOException {
                 PostPage postPage = getService(context).listUserPosts(postid)
-                        .setSessionId(sessionId)
-                        .setPageToken(pageToken)
-                        .d();
+                        .setLimit(sessionId)
+                        .setCursor(pageToken)
+                        .execute();
                 if (postPage == null) {
                     throw new NoContentException();
                 }
@@ -232,14 +232,14 @@ public class SwapApi {
 
 
             @Override
-            protected PostPage request(Context context) throws IOException {
+            protected PostPage fetchData(Context context) throws IOException {
 
                 long before = System.currentTimeMillis();
 
                 final PostPage events = getService(context).listLikes()
                         .setLimit(limit)
-                        .setPageToken(pageToken)
-                        .d();
+                        .setCursor(pageToken)
+                        .execute();
 
 
                 if (events == null) {
@@ -255,8 +255,8 @@ public class SwapApi {
         new ApiTask<PostSale>(context, callback) {
 
             @Override
-            protected PostSale request(Context context) throws IOException {
-                return getService(context).changeInterest(follow, postId).d();
+            protected PostSale fetchData(Context context) throws IOException {
+                return getService(context).changeInterest(follow, postId).execute();
             }
         }.execute();
     }
@@ -265,8 +265,8 @@ public class SwapApi {
         new ApiTask<PostSale>(context, callback) {
 
             @Override
-            protected PostSale request(Context context) throws IOException {
-                return getService(context).requestPost(userId, currentUserId).d();
+            protected PostSale fetchData(Context context) throws IOException {
+                return getService(context).requestPost(userId, currentUserId).execute();
             }
         }.execute();
     }
@@ -275,8 +275,8 @@ public class SwapApi {
         new ApiTask<PostSale>(context, callback) {
 
             @Override
-            protected PostSale request(Context context) throws IOException {
-                return getService(context).inviteToChat(user, currentUser, follow.name()).d();
+            protected PostSale fetchData(Context context) throws IOException {
+                return getService(context).markRequest(user, currentUser, follow.name()).execute();
             }
         }.execute();
     }
@@ -284,8 +284,8 @@ public class SwapApi {
     public static void listFollowers(Context context, ResultCallback<List<PostSale>> callback, long userId) {
         new ApiTask<List<PostSale>>(context, callback) {
             @Override
-            protected List<PostSale> request(Context context) throws IOException {
-                UserPage users = getService(context).getRequestsPost(userId).d();
+            protected List<PostSale> fetchData(Context context) throws IOException {
+                UserPage users = getService(context).getRequestsPost(userId).execute();
                 return nonNullList(users.getItems());
             }
         }.execute();
@@ -294,8 +294,8 @@ public class SwapApi {
     public static void listComments(Context context, ResultCallback<List<Notification>> callback, long postId) {
         new ApiTask<List<Notification>>(context, callback) {
             @Override
-            protected List<Notification> request(Context context) throws IOException {
-                NotificationPage songs = getService(context).getSharesPost(postId).d();
+            protected List<Notification> fetchData(Context context) throws IOException {
+                NotificationPage songs = getService(context).getSharesPost(postId).execute();
                 return nonNullList(songs.getItems());
             }
         }.execute();
@@ -306,8 +306,8 @@ public class SwapApi {
         new ApiTask<Comment>(context, callback) {
 
             @Override
-            protected Comment request(Context context) throws IOException {
-                return getService(context).addComment(category, goodsId).d();
+            protected Comment fetchData(Context context) throws IOException {
+                return getService(context).addComment(category, goodsId).execute();
             }
         }.execute();
     }
@@ -316,10 +316,10 @@ public class SwapApi {
         new ApiTask<Void>(context, callback) {
 
             @Override
-            protected Void request(Context context) throws IOException {
+            protected Void fetchData(Context context) throws IOException {
                 return getService(context)
                         .deleteCommentByCode(category, postId, commentId)
-                        .d();
+                        .execute();
             }
         }.execute();
     }
@@ -327,8 +327,8 @@ public class SwapApi {
     public static void listFavorites(Context context, ResultCallback<List<Comment>> callback, final long postId) {
         new ApiTask<List<Comment>>(context, callback) {
             @Override
-            protected List<Comment> request(Context context) throws IOException {
-                CommentPage comments = getService(context).listComments(postId).d();
+            protected List<Comment> fetchData(Context context) throws IOException {
+                CommentPage comments = getService(context).listComments(postId).execute();
                 return nonNullList(comments.getItems());
             }
         }.execute();
@@ -339,8 +339,8 @@ public class SwapApi {
         new ApiTask<Comment>(context, callback) {
 
             @Override
-            protected Comment request(Context context) throws IOException {
-                return getService(context).getComment(postId, favoriteId).d();
+            protected Comment fetchData(Context context) throws IOException {
+                return getService(context).getComment(postId, favoriteId).execute();
             }
         }.execute();
     }
@@ -351,8 +351,8 @@ public class SwapApi {
         new ApiTask<Void>(context, callback) {
 
             @Override
-            protected Void request(Context context) throws IOException {
-                return getService(context).updateFavorite(postId, timeofday, favorite).d();
+            protected Void fetchData(Context context) throws IOException {
+                return getService(context).inviteToChat(postId, timeofday, favorite).execute();
             }
         }.execute();
     }
@@ -360,8 +360,8 @@ public class SwapApi {
     public static void searchPosts(Context context, ResultCallback<ChatMessage> callback, long id, final long postId, long authorId, String keywords) {
         new ApiTask<ChatMessage>(context, callback) {
             @Override
-            protected ChatMessage request(Context context) throws IOException {
-                return getService(context).translateMessage(postId, id, keywords, authorId).d();
+            protected ChatMessage fetchData(Context context) throws IOException {
+                return getService(context).translateMessage(postId, id, keywords, authorId).execute();
             }
         }.execute();
     }
@@ -370,8 +370,8 @@ public class SwapApi {
         new ApiTask<Void>(context, callback) {
 
             @Override
-            protected Void request(Context context) throws IOException {
-                return getService(context).updateSubscription(favorite, postId).d();
+            protected Void fetchData(Context context) throws IOException {
+                return getService(context).updateSubscription(favorite, postId).execute();
             }
         }.execute();
     }
@@ -380,8 +380,8 @@ public class SwapApi {
         new ApiTask<VisitStats>(context, callback) {
 
             @Override
-            protected VisitStats request(Context context) throws IOException {
-                return getService(context).likePost(userId, blocked).d();
+            protected VisitStats fetchData(Context context) throws IOException {
+                return getService(context).likePost(userId, blocked).execute();
             }
         }.execute();
     }
@@ -391,8 +391,8 @@ public class SwapApi {
         new ApiTask<VisitStats>(context, callback) {
 
             @Override
-            protected VisitStats request(Context context) throws IOException {
-                return getService(context).visitPost(userId).d();
+            protected VisitStats fetchData(Context context) throws IOException {
+                return getService(context).visitPost(userId).execute();
             }
         }.execute();
     }

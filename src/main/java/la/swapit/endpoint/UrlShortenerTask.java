@@ -2,6 +2,7 @@ package la.swapit.endpoint;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import la.swapit.App;
 import la.swapit.utils.AppUtils;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 
 public class UrlShortenerTask extends AsyncTask<Void, Void, String> {
 
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 
     // members
@@ -55,16 +56,16 @@ public class UrlShortenerTask extends AsyncTask<Void, Void, String> {
             // Post request to Google Shortener
             String jsonString = new JSONObject().put("longUrl", longUrl).toString();
             Request request = new Request.Builder()
-                    .a("https://www.googleapis.com/urlshortener/v1/url?key=" + App.getGoogleApiKeyUrl())
-                    .a(RequestBody.create(JSON_MEDIA_TYPE, jsonString))
-                    .a();
-            Response response = App.getHttpClient().newCall(request).a();
-            if (response.c()) {
-                String jsonResponse = response.f().e();
+                    .url(PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_url_shortener_host", "https://www.googleapis.com") + "/urlshortener/v1/url?key=" + App.getGoogleApiKeyUrl())
+                    .post(RequestBody.create(JSON_MEDIA_TYPE, jsonString))
+                    .build();
+            Response response = App.getHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                String jsonResponse = response.body().string();
                 JSONObject json = new JSONObject(jsonResponse);
                 return json.getString("id");
             } else {
-                Logger.debug("Shortening url with Google Shortener failed: " + response.b());
+                Logger.debug("Shortening url with Google Shortener failed: " + response.code());
             }
         } catch (Exception e) {
             Logger.warn(e, "Google Shortener error");

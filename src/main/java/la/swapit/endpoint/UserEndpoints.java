@@ -62,7 +62,7 @@ public class UserEndpoints {
                 if (regId != null) {
                     ids.add(regId);
                 }
-                final User user = getClient(taskContext).create().setUserId(userId).setRegIds(ids).d();
+                final User user = getClient(taskContext).create().setDeviceId(userId).setLanguages(ids).execute();
                 // The returned id is written before saveUser runs. apply updates the in-memory
                 // preferences at once, so saveUser sees a matching id. With resetId false it then
                 // takes the full-profile branch when the user has an account.
@@ -90,7 +90,7 @@ public class UserEndpoints {
                 return fetchUser(context);
             }
             protected User fetchUser(@NonNull Context taskContext) throws IOException {
-                final User user = getClient(taskContext).getById().setUserId(userId).d();
+                final User user = getClient(taskContext).getById().setId(userId).execute();
                 // resetId is true only for the signed-in user. In that case a returned id that
                 // differs from the stored one marks the account as merged. Other users' profiles
                 // are cached only when their id equals the stored id.
@@ -112,7 +112,7 @@ public class UserEndpoints {
                 return fetchUser(context);
             }
             protected User fetchUser(@NonNull Context taskContext) throws IOException {
-                final User user = getClient(taskContext).update().setUserId(userId).setLanguages(languages).d();
+                final User user = getClient(taskContext).update().setName(userId).setLanguages(languages).execute();
                 saveUser(context, user, true);
                 return user;
             }
@@ -138,7 +138,7 @@ public class UserEndpoints {
             protected String fetchState(@NonNull Context context) throws IOException {
                 // A null response becomes NoContentException, so the callback sees a failure
                 // instead of a null state string.
-                final Value v = getClient(context).createUpload().d();
+                final Value v = getClient(context).createUpload().execute();
                 if (v == null) {
                     throw new NoContentException();
                 }
@@ -158,7 +158,7 @@ public class UserEndpoints {
                 // A null or empty list skips the network call and yields an empty list. The
                 // request uses the anonymous client.
                 if (categories != null && !categories.isEmpty()) {
-                    page = getAnonymousClient(context).getUsersByEmail(categories).d().getItems();
+                    page = getAnonymousClient(context).getUsersByEmail(categories).execute().getItems();
                 }
                 return orEmpty(page);
             }
@@ -177,7 +177,7 @@ public class UserEndpoints {
             protected Void fetchResult(@NonNull Context context) throws IOException {
                 // The platform is always "ANDROID". from may be null and is passed on as is.
                 return getClient(context).registerNotification(regId)
-                        .setUserId(userId).setPlatform("ANDROID").setFrom(from).d();
+                        .setOldRegId(userId).setPlatform("ANDROID").setLanguage(from).execute();
             }
         }.execute();
     }
@@ -191,7 +191,7 @@ public class UserEndpoints {
             }
             protected SearchAlert fetchAlert(@NonNull Context context) throws IOException {
                 // Sends the addAlert request for userId and returns the resulting alert.
-                return getClient(context).addAlert(userId).d();
+                return getClient(context).addAlert(userId).execute();
             }
         }.execute();
     }
@@ -206,7 +206,7 @@ public class UserEndpoints {
 
             protected Void fetchResult(@NonNull Context context) throws IOException {
                 // Sends the deleteAlert request for userId.
-                return getClient(context).deleteAlert(userId).d();
+                return getClient(context).deleteAlert(userId).execute();
             }
         }.execute();
     }
@@ -221,7 +221,7 @@ public class UserEndpoints {
 
             protected Follow fetchFollow(@NonNull Context context) throws IOException {
                 // Sends the follow request for userId and returns the resulting Follow.
-                return getClient(context).follow(userId).d();
+                return getClient(context).follow(userId).execute();
             }
         }.execute();
     }
@@ -236,7 +236,7 @@ public class UserEndpoints {
 
             protected Void fetchResult(@NonNull Context context) throws IOException {
                 // Sends the unfollow request for userId.
-                return getClient(context).unfollow(userId).d();
+                return getClient(context).unfollow(userId).execute();
             }
         }.execute();
     }
@@ -255,9 +255,9 @@ public class UserEndpoints {
                 // maxResults and pageToken are forwarded unchanged for paging. A null page is
                 // reported as NoContentException.
                 final FeedPage page = getClient(context).listFollowing(userId)
-                        .setMaxResults(maxResults)
-                        .setPageToken(pageToken)
-                        .d();
+                        .setLimit(maxResults)
+                        .setCursor(pageToken)
+                        .execute();
                 if (page == null) {
                     throw new NoContentException();
                 }
@@ -275,7 +275,7 @@ public class UserEndpoints {
             }
 
             protected Friends fetchFriends(@NonNull Context context) throws IOException {
-                return getClient(context).listFriends().d();
+                return getClient(context).listFriends().execute();
             }
         }.execute();
     }
@@ -294,9 +294,9 @@ public class UserEndpoints {
             protected FeedPage fetchFeed(@NonNull Context context) throws IOException {
                 // Same paging and null handling as loadRecord, but over listFollowers.
                 final FeedPage page = getClient(context).listFollowers(userId)
-                        .setMaxResults(maxResults)
-                        .setPageToken(pageToken)
-                        .d();
+                        .setLimit(maxResults)
+                        .setCursor(pageToken)
+                        .execute();
                 if (page == null) {
                     throw new NoContentException();
                 }
@@ -315,7 +315,7 @@ public class UserEndpoints {
 
             protected List<Group> fetchGroups(@NonNull Context context) throws IOException {
                 // A response without items gives an empty list.
-                final List<Group> items = getClient(context).listFacebookGroups().d().getItems();
+                final List<Group> items = getClient(context).listFacebookGroups().execute().getItems();
                 return orEmpty(items);
             }
         }.execute();
@@ -332,7 +332,7 @@ public class UserEndpoints {
             }
 
             protected Void fetchResult(@NonNull Context context) throws IOException {
-                return getClient(context).sendInvites(emails, inviteSource).d();
+                return getClient(context).addInvites(emails, inviteSource).execute();
             }
         }.execute();
     }
@@ -350,7 +350,7 @@ public class UserEndpoints {
             protected Invitation fetchInvitation(@NonNull Context context) throws IOException {
                 // The enum constant name is sent, so renaming an InviteType constant changes the
                 // value the server receives.
-                return getClient(context).confirmInvite(settingName.name(), userId).d();
+                return getClient(context).confirmInvite(settingName.name(), userId).execute();
             }
         }.execute();
     }
@@ -373,8 +373,8 @@ public class UserEndpoints {
                 // Owner and location types are sent as enum names, and the response is converted
                 // by ItemMapper.
                 return ItemMapper.toItem(getClient(context).addLocation(latitude, longitude)
-                        .setTinyUserId(tinyUserId).setOwnerType(ownerType.name()).setLocationType(locationType.name())
-                        .setFormattedAddress(formattedAddress).setCompareWith(compareWith).d());
+                        .setLocationId(tinyUserId).setType(ownerType.name()).setContext(locationType.name())
+                        .setNameOrDeviceId(formattedAddress).setDescription(compareWith).execute());
             }
         }.execute();
     }
@@ -392,8 +392,8 @@ public class UserEndpoints {
             protected UserAccount fetchAccount(@NonNull Context context) throws IOException {
                 // Radius, visibility and notify flags are all sent together on every call.
                 return getClient(context).updateAccount()
-                        .setRadius(useRadius).setVisible(useVisible).setNotify(useNotify)
-                        .d();
+                        .setLocationProximity(useRadius).setNewsletterEnabled(useVisible).setNewPostNotificationEnabled(useNotify)
+                        .execute();
             }
         }.execute();
     }
@@ -408,7 +408,7 @@ public class UserEndpoints {
 
             protected List<Subscription> fetchSubscriptions(@NonNull Context context) throws IOException {
                 // A response without items gives an empty list.
-                final List<Subscription> values = getClient(context).listInAppProducts().d().getItems();
+                final List<Subscription> values = getClient(context).listInAppProducts().execute().getItems();
                 return orEmpty(values);
             }
         }.execute();
@@ -428,7 +428,7 @@ public class UserEndpoints {
 
             protected Purchase fetchPurchase(@NonNull Context context) throws IOException {
                 // The second addInAppPurchase argument is always null here. token may be null.
-                return getClient(context).addInAppPurchase(skuId, null).setOrderId(orderId).setSignature(signature).setToken(token).d();
+                return getClient(context).addInAppPurchase(skuId, null).setToken(orderId).setOrderId(signature).setData(token).execute();
             }
         }.execute();
     }
@@ -443,7 +443,7 @@ public class UserEndpoints {
 
             protected Void fetchResult(@NonNull Context context) throws IOException {
                 // Sends checkInAppPurchase. This method writes nothing to local preferences.
-                return getClient(context).checkInAppPurchase().d();
+                return getClient(context).checkInAppPurchase().execute();
             }
         }.execute();
     }
@@ -459,7 +459,7 @@ public class UserEndpoints {
             protected InviteCode fetchInviteCode(@NonNull Context context) throws IOException {
                 // A null code is passed to checkCoupon as is. A null response becomes
                 // NoContentException.
-                final InviteCode value = getClient(context).checkCoupon(code).d();
+                final InviteCode value = getClient(context).checkCoupon(code).execute();
                 if (value == null) {
                     throw new NoContentException();
                 }
@@ -482,7 +482,7 @@ public class UserEndpoints {
                 if (after != null) {
                     request.setAfter(after.getTime());
                 }
-                BannerPage page = request.d();
+                BannerPage page = request.execute();
                 if (page == null) {
                     throw new NoContentException();
                 }
@@ -499,7 +499,7 @@ public class UserEndpoints {
     public static UserApi.Requests getClient(@NonNull Context context) throws NoUserAvailableException {
         if (client == null) {
             final UserApi.Builder builder = new UserApi.Builder(
-                    com.google.api.client.a.a.a.a_2.a(),
+                    com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                     App.getJsonFactory(),
                     ApiClientFactory.createCredential(context, true));
             ApiClientFactory.configureRequest(builder);
@@ -514,7 +514,7 @@ public class UserEndpoints {
      */
     @NonNull
     public static UserApi.Requests getAnonymousClient(@NonNull Context context) throws NoUserAvailableException {
-        final UserApi.Builder builder = new UserApi.Builder(com.google.api.client.a.a.a.a_2.a(), App.getJsonFactory(), ApiClientFactory.createCredential(context, false));
+        final UserApi.Builder builder = new UserApi.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), App.getJsonFactory(), ApiClientFactory.createCredential(context, false));
         ApiClientFactory.configureRequest(builder);
         return builder.build().requests();
     }
@@ -540,7 +540,7 @@ public class UserEndpoints {
                 // The comparison uses the server state, not MERGED. The event fires only when that
                 // state differs from the stored one.
                 if (!previousState.equalsIgnoreCase(user.getState())) {
-                    EventBus.getDefault().c(new UserStateChangedEvent(context, user));
+                    EventBus.getDefault().post(new UserStateChangedEvent(context, user));
                 }
             } else if (user.getUserAccount() != null && user.getId().equals(userId)) {
                 final SharedPreferences.Editor editor = prefs.edit();
@@ -554,7 +554,7 @@ public class UserEndpoints {
                 // Null lists are stored as empty sets. Non-null lists are copied into new
                 // HashSets.
                 editor.putStringSet("key_user_languages", user.getLanguages() != null ? new HashSet<>(user.getLanguages()) : Collections.<String>emptySet());
-                editor.putLong("key_user_created", user.getCreated().a());
+                editor.putLong("key_user_created", user.getCreated().getValue());
                 editor.putBoolean("key_user_verified", user.getVerified());
                 editor.putBoolean("key_user_referred", user.getUserAccount().getReferred());
                 editor.putStringSet("key_user_features", user.getFeatures() != null ? new HashSet<>(user.getFeatures()) : Collections.<String>emptySet());
@@ -567,11 +567,11 @@ public class UserEndpoints {
                 // already find the new values.
                 App.applyUserSettings(user.getUserAccount());
                 BillingManager.storeInAppProducts(prefs, user.getUserAccount().getInAppProducts());
-                EventBus.getDefault().c(new UserLoggedInEvent(context, user));
+                EventBus.getDefault().post(new UserLoggedInEvent(context, user));
                 // Posted after UserLoggedInEvent, and only when the stored state changed, ignoring
                 // case.
                 if (!previousState.equalsIgnoreCase(user.getState())) {
-                    EventBus.getDefault().c(new UserStateChangedEvent(context, user));
+                    EventBus.getDefault().post(new UserStateChangedEvent(context, user));
                 }
             }
         }

@@ -9,93 +9,78 @@ import java.util.List;
  * </p>
  *
  */
-public final class Account2 extends com.google.api.client.b.b_2 {
+public final class Account2 extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean admin;
 
   /**
    * Elements are typed only as Object, so each one needs a cast before use. inAppProducts works
    * the same way.
    */
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<Object> alerts;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String email;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<String> features;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long id;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<Object> inAppProducts;
 
   /**
    * Integer, so null when unset. Unboxing it to int then throws NullPointerException.
    */
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Integer locationProximity;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<Location2> locations;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean newPostNotificationEnabled;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean newsletterEnabled;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String paymentIdentity;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Referral referral;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean referred;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String tinyId;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public Account2 set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public Account2 clone() {
     return copyModel();
   }
 
   public Account2 setCustomField(String name, Object value) {
-    // Calls super.b because b here routes back to this method, so calling b would recurse without
+    // Calls super.set because set here routes back to this method, so calling set would recurse without
     // end.
-    return (Account2) super.b(name, value);
+    return (Account2) super.set(name, value);
   }
 
   public Account2 copyModel() {
-    // The cast throws ClassCastException unless super.d returns an Account2.
-    return (Account2) super.d();
+    // The cast throws ClassCastException unless super.clone returns an Account2.
+    return (Account2) super.clone();
   }
 
 }

@@ -7,72 +7,56 @@ package la.swapit.model;
  * </p>
  *
  */
-public final class ChatMessage extends com.google.api.client.b.b_2 {
+public final class ChatMessage extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
-  private com.google.api.client.c.k created;
+  @com.google.api.client.util.Key
+  private com.google.api.client.util.DateTime created;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long id;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String message;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String messageData;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private PostSale postUser;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long prevMessageId;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String sender;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long senderId;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Empty translations;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String type;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public ChatMessage set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    // c gives the same result as b.
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public ChatMessage clone() {
     return copyModel();
   }
 
   /**
    * @return value or {@code null} for none
    */
-  public com.google.api.client.c.k getCreated() {
+  public com.google.api.client.util.DateTime getCreated() {
     return created;
   }
 
@@ -142,15 +126,15 @@ public final class ChatMessage extends com.google.api.client.b.b_2 {
   }
 
   public ChatMessage setCustomField(String name, Object value) {
-    // Calls the base b rather than this class's b, which routes back here and would recurse
+    // Calls the base set rather than this class's set, which routes back here and would recurse
     // forever. The result is cast to ChatMessage.
-    return (ChatMessage) super.b(name, value);
+    return (ChatMessage) super.set(name, value);
   }
 
   public ChatMessage copyModel() {
-    // The same rule holds for d: calling the override instead of super.d would loop. The cast
+    // The same rule holds for clone: calling the override instead of super.clone would loop. The cast
     // throws ClassCastException if the base returns another type.
-    return (ChatMessage) super.d();
+    return (ChatMessage) super.clone();
   }
 
 }

@@ -9,59 +9,44 @@ import java.util.List;
  * </p>
  *
  */
-public final class ChatThread extends com.google.api.client.b.b_2 {
+public final class ChatThread extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
-  private com.google.api.client.c.k created;
+  @com.google.api.client.util.Key
+  private com.google.api.client.util.DateTime created;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long id;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<ChatMessage> messages;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Post post;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long postOwnerId;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private UserProfile user;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public ChatThread set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    // clone, d and e all lead to copyModel, so every copy path returns a ChatThread.
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public ChatThread clone() {
+    // clone and its bridges all lead to copyModel, so every copy path returns a ChatThread.
     return copyModel();
   }
 
   /**
    * @return value or {@code null} for none
    */
-  public com.google.api.client.c.k getCreated() {
+  public com.google.api.client.util.DateTime getCreated() {
     return created;
   }
 
@@ -96,12 +81,12 @@ public final class ChatThread extends com.google.api.client.b.b_2 {
   }
 
   public ChatThread setCustomField(String name, Object value) {
-    return (ChatThread) super.b(name, value);
+    return (ChatThread) super.set(name, value);
   }
 
   public ChatThread copyModel() {
-    // Calls super.d, not d: d is overridden to come here, so calling it would recurse without end.
-    return (ChatThread) super.d();
+    // Calls super.clone, not clone: clone is overridden to come here, so calling it would recurse.
+    return (ChatThread) super.clone();
   }
 
 }

@@ -11,7 +11,7 @@ public final class CommentPage extends com.google.api.client.json.GenericJson {
 
   // Hands the list element type to the client library on class load
   static {
-    com.google.api.client.c.i.a(Comment.class);
+    com.google.api.client.util.Data.nullOf(Comment.class);
   }
   
   /**

@@ -9,39 +9,24 @@ import java.util.List;
  * </p>
  *
  */
-public final class LocationList extends com.google.api.client.b.b_2 {
+public final class LocationList extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<Location2> locations;
 
   static {
     // references the list's element type so that it is kept for the JSON parser
-    com.google.api.client.c.i.a(Location2.class);
+    com.google.api.client.util.Data.nullOf(Location2.class);
   }
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public LocationList set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public LocationList clone() {
     return copyModel();
   }
 
@@ -56,13 +41,13 @@ public final class LocationList extends com.google.api.client.b.b_2 {
   }
 
   public LocationList setCustomField(String name, Object value) {
-    // Calls super.b, since b is overridden to come here and would recurse. The cast assumes the
+    // Calls super.set, since set is overridden to come here and would recurse. The cast assumes the
     // base returns this class.
-    return (LocationList) super.b(name, value);
+    return (LocationList) super.set(name, value);
   }
 
   public LocationList copyModel() {
-    return (LocationList) super.d();
+    return (LocationList) super.clone();
   }
 
 }

@@ -11,7 +11,7 @@ public final class NotificationPage extends com.google.api.client.json.GenericJs
 
   // Hands the list element type to the client library on class load
   static {
-    com.google.api.client.c.i.a(Notification.class);
+    com.google.api.client.util.Data.nullOf(Notification.class);
   }
   
   /**

@@ -67,7 +67,7 @@ public final class Post extends com.google.api.client.json.GenericJson {
 
   // Hands the list element type to the client library on class load
   static {
-    com.google.api.client.c.i.a(Location2.class);
+    com.google.api.client.util.Data.nullOf(Location2.class);
   }
   
   public Boolean getAlreadyLiked() {

@@ -7,70 +7,55 @@ package la.swapit.model;
  * </p>
  *
  */
-public final class PostSale extends com.google.api.client.b.b_2 {
+public final class PostSale extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean chatOpen;
 
-  @com.google.api.client.c.o
-  private com.google.api.client.c.k created;
+  @com.google.api.client.util.Key
+  private com.google.api.client.util.DateTime created;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long id;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String markedState;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Sale payment;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean paymentEnabled;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Post post;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long postId;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long postOwnerId;
 
-  @com.google.api.client.c.o
-  private com.google.api.client.c.k queueDate;
+  @com.google.api.client.util.Key
+  private com.google.api.client.util.DateTime queueDate;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String state;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private UserProfile user;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public PostSale set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public PostSale clone() {
     return copyModel();
   }
 
@@ -155,7 +140,7 @@ public final class PostSale extends com.google.api.client.b.b_2 {
   /**
    * @return value or {@code null} for none
    */
-  public com.google.api.client.c.k getQueueDate() {
+  public com.google.api.client.util.DateTime getQueueDate() {
     return queueDate;
   }
 
@@ -174,14 +159,14 @@ public final class PostSale extends com.google.api.client.b.b_2 {
   }
 
   public PostSale setCustomField(String name, Object value) {
-    // Uses super.b because b is overridden to come here, so calling b would recurse without end.
-    return (PostSale) super.b(name, value);
+    // Uses super.set because set is overridden to come here, so calling set would recurse without end.
+    return (PostSale) super.set(name, value);
   }
 
   public PostSale copyModel() {
-    // The cast to PostSale assumes super.d returns an object of this class. Any other type throws
+    // The cast to PostSale assumes super.clone returns an object of this class. Any other type throws
     // ClassCastException.
-    return (PostSale) super.d();
+    return (PostSale) super.clone();
   }
 
 }

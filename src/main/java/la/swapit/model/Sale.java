@@ -36,7 +36,7 @@ public final class Sale extends com.google.api.client.json.GenericJson {
 
   // Hands the list element type to the client library on class load
   static {
-    com.google.api.client.c.i.a(SaleState.class);
+    com.google.api.client.util.Data.nullOf(SaleState.class);
   }
   
   public java.util.List<String> getActions() {

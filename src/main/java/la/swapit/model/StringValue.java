@@ -7,34 +7,19 @@ package la.swapit.model;
  * </p>
  *
  */
-public final class StringValue extends com.google.api.client.b.b_2 {
+public final class StringValue extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String value;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public StringValue set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public StringValue clone() {
     return copyModel();
   }
 
@@ -47,13 +32,13 @@ public final class StringValue extends com.google.api.client.b.b_2 {
   }
 
   public StringValue setCustomField(String name, Object value) {
-    // Calls super.b directly. This class's b calls setCustomField, so using b here would recurse
+    // Calls super.set directly. This class's set calls setCustomField, so using set here would recurse
     // without end.
-    return (StringValue) super.b(name, value);
+    return (StringValue) super.set(name, value);
   }
 
   public StringValue copyModel() {
-    return (StringValue) super.d();
+    return (StringValue) super.clone();
   }
 
 }

@@ -7,42 +7,27 @@ package la.swapit.model;
  * </p>
  *
  */
-public final class Topic extends com.google.api.client.b.b_2 {
+public final class Topic extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String description;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long id;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String title;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
-    // b and c both lead here, so either entry point returns a Topic.
+  public Topic set(String name, Object value) {
+    // GenericJson.set and GenericData.set both lead here, so either entry point returns a Topic.
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public Topic clone() {
     return copyModel();
   }
 
@@ -61,14 +46,14 @@ public final class Topic extends com.google.api.client.b.b_2 {
   }
 
   public Topic setCustomField(String name, Object value) {
-    // Goes to super.b directly, because the overridden b calls back here and would loop without
+    // Goes to super.set directly, because the overridden set calls back here and would loop without
     // end.
-    return (Topic) super.b(name, value);
+    return (Topic) super.set(name, value);
   }
 
   public Topic copyModel() {
-    // The cast holds only while super.d returns a Topic.
-    return (Topic) super.d();
+    // The cast holds only while super.clone returns a Topic.
+    return (Topic) super.clone();
   }
 
 }

@@ -9,83 +9,68 @@ import java.util.List;
  * </p>
  *
  */
-public final class UserProfile extends com.google.api.client.b.b_2 {
+public final class UserProfile extends com.google.api.client.json.GenericJson {
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Integer countFollowers;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Integer countFollowing;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String countryCode;
 
-  @com.google.api.client.c.o
-  private com.google.api.client.c.k created;
+  @com.google.api.client.util.Key
+  private com.google.api.client.util.DateTime created;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String email;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String facebookId;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<String> features;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean following;
 
-  @com.google.api.client.b.h
-  @com.google.api.client.c.o
+  @com.google.api.client.json.JsonString
+  @com.google.api.client.util.Key
   private Long id;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private List<String> languages;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String name;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String originalImageUrl;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String state;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String thumbImageUrl;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String uploadUrl;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Account2 userAccount;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Boolean verified;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public UserProfile set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public UserProfile clone() {
     return copyModel();
   }
 
@@ -147,12 +132,12 @@ public final class UserProfile extends com.google.api.client.b.b_2 {
   }
 
   public UserProfile setCustomField(String name, Object value) {
-    // Calls super.b, not b: the override of b calls this method, so calling b would recurse.
-    return (UserProfile) super.b(name, value);
+    // Calls super.set, not set: the override of set calls this method, so calling set would recurse.
+    return (UserProfile) super.set(name, value);
   }
 
   public UserProfile copyModel() {
-    return (UserProfile) super.d();
+    return (UserProfile) super.clone();
   }
 
 }

@@ -7,43 +7,28 @@ package la.swapit.model;
  * </p>
  *
  */
-public final class VisitStats extends com.google.api.client.b.b_2 {
+public final class VisitStats extends com.google.api.client.json.GenericJson {
 
   /**
    * Integer, not int, so a count can be null; unboxing a null count throws NullPointerException.
    */
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Integer countLikes;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Integer countUniqueVisits;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Integer countVisits;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public VisitStats set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public VisitStats clone() {
     return copyModel();
   }
 
@@ -69,13 +54,13 @@ public final class VisitStats extends com.google.api.client.b.b_2 {
   }
 
   public VisitStats setCustomField(String name, Object value) {
-    // Calls super.b, not b: b is overridden to come here, so calling it would recurse until the
+    // Calls super.set, not set: set is overridden to come here, so calling it would recurse until the
     // stack overflows. The cast throws ClassCastException if the base returns another type.
-    return (VisitStats) super.b(name, value);
+    return (VisitStats) super.set(name, value);
   }
 
   public VisitStats copyModel() {
-    return (VisitStats) super.d();
+    return (VisitStats) super.clone();
   }
 
 }

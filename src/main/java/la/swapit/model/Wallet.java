@@ -7,41 +7,26 @@ package la.swapit.model;
  * </p>
  *
  */
-public final class Wallet extends com.google.api.client.b.b_2 {
+public final class Wallet extends com.google.api.client.json.GenericJson {
 
   /**
    * A Double holds binary fractions, so sums can drift: 0.1 + 0.2 gives 0.30000000000000004. It is
    * null when absent.
    */
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private Double balance;
 
-  @com.google.api.client.c.o
+  @com.google.api.client.util.Key
   private String currencyCode;
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public com.google.api.client.b.b_2 b(String name, Object value) {
+  public Wallet set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public com.google.api.client.c.m c(String name, Object value) {
-    return setCustomField(name, value);
-  }
-
-  @Override
-  public Object clone() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.b.b_2 d() {
-    return copyModel();
-  }
-
-  @Override
-  public com.google.api.client.c.m e() {
+  public Wallet clone() {
     return copyModel();
   }
 
@@ -60,13 +45,13 @@ public final class Wallet extends com.google.api.client.b.b_2 {
   }
 
   public Wallet setCustomField(String name, Object value) {
-    // super.b is the base method; calling the overridden b here would recurse forever.
-    return (Wallet) super.b(name, value);
+    // super.set is the base method; calling the overridden set here would recurse forever.
+    return (Wallet) super.set(name, value);
   }
 
   public Wallet copyModel() {
-    // The same holds for super.d.
-    return (Wallet) super.d();
+    // The same holds for super.clone.
+    return (Wallet) super.clone();
   }
 
 }

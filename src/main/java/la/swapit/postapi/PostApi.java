@@ -655,12 +655,12 @@ public class PostApi extends com.google.api.client.googleapis.services.json.Abst
      * The request class shares its simple name with the response model, so the model is always
      * named by its full package. Importing it would clash with this class.
      */
-    public class Payout extends PostApiRequest<la.swapit.api.post.model.Payout> {
+    public class Payout extends PostApiRequest<la.swapit.model.Payout> {
 
       private static final String REST_PATH = "swapitpayment/payout";
 
       protected Payout(Double amount, String name, String currencyCode, String address) {
-        super(PostApi.this, "POST", REST_PATH, null, la.swapit.api.post.model.Payout.class);
+        super(PostApi.this, "POST", REST_PATH, null, la.swapit.model.Payout.class);
         // amount is a required Double. Its sign and size are not checked before sending.
         this.amount = com.google.api.client.util.Preconditions.checkNotNull(amount, "Required parameter amount must be specified.");
         this.name = com.google.api.client.util.Preconditions.checkNotNull(name, "Required parameter name must be specified.");

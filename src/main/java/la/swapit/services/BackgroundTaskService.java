@@ -38,13 +38,13 @@ import la.swapit.endpoint.SwapApi;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.model.Post;
 import la.swapit.model.Wallet;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.HashUtils;
 import la.swapit.utils.ImagePath;
 
-import rx.e_2;
-import rx.k;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -202,7 +202,7 @@ public class BackgroundTaskService extends IntentService {
 
             protected String fetchUserPhotoUrl() throws IOException {
                 Value value = UserEndpoints.getClient(BackgroundTaskService.this)
-                        .getUploadUrl().execute();
+                        .createUpload().execute();
                 // A null response is turned into NoContentException rather than being returned as
                 // a null upload URL.
                 if (value == null) {
@@ -219,14 +219,14 @@ public class BackgroundTaskService extends IntentService {
                     public void onSuccess() {
                         // Reloads the user so the cached image URLs match the new picture.
                         refreshUserImages(prefs, userId);
-                        AnalyticsTracker.getInstance().logProfilePictureUpload("Init", null);
+                        Tracker.getInstance().logProfilePictureUpload("Init", null);
                     }
 
                     @Override
                     public void onError(int code) {
                         // The error code is logged as the failure detail; the success path logs
                         // null in the same slot.
-                        AnalyticsTracker.getInstance().logProfilePictureUpload("Init", code);
+                        Tracker.getInstance().logProfilePictureUpload("Init", code);
                     }
 
                     @Override
@@ -280,7 +280,7 @@ public class BackgroundTaskService extends IntentService {
 
             protected String fetchUserPhotoUrl() throws IOException {
                 Value value = UserEndpoints.getClient(BackgroundTaskService.this)
-                        .getUploadUrl().execute();
+                        .createUpload().execute();
                 if (value == null) {
                     throw new NoContentException();
                 }
@@ -298,14 +298,14 @@ public class BackgroundTaskService extends IntentService {
                                 .getDefaultSharedPreferences(getApplicationContext());
                         final long userId = prefs.getLong("key_user_id", 0);
                         refreshUserImages(prefs, userId);
-                        AnalyticsTracker.getInstance().logProfilePictureUpload("Facebook Profile Picture",
+                        Tracker.getInstance().logProfilePictureUpload("Facebook Profile Picture",
                                 null);
                         Logger.log("Uploading Facebook pic successfully uploaded");
                     }
 
                     @Override
                     public void onError(int code) {
-                        AnalyticsTracker.getInstance().logProfilePictureUpload("Facebook Profile Picture",
+                        Tracker.getInstance().logProfilePictureUpload("Facebook Profile Picture",
                                 code);
                         Logger.log("Uploading Facebook pic with error: " + code);
                     }
@@ -349,7 +349,7 @@ public class BackgroundTaskService extends IntentService {
 
             protected User fetchLinkedAccount() throws IOException {
                 return UserEndpoints.getClient(BackgroundTaskService.this)
-                        .linkFacebookAccount(token, profileId)
+                        .addFacebookAccount(token, profileId)
                         .setOldToken(oldToken)
                         .execute();
             }
@@ -365,7 +365,7 @@ public class BackgroundTaskService extends IntentService {
                 if (userId == user.getId()) {
                     Logger.log("Updating linked Facebook account successful!");
                     // post event with refreshed user account
-                    EventBus.getDefault().c(new LinkedAccountEvent(BackgroundTaskService.this,
+                    EventBus.getDefault().post(new LinkedAccountEvent(BackgroundTaskService.this,
                             user, token));
                 } else {
                     // This path posts no LinkedAccountEvent; the merge result is only logged.
@@ -436,7 +436,7 @@ public class BackgroundTaskService extends IntentService {
 
             protected User fetchUser() throws IOException {
                 return UserEndpoints.getClient(BackgroundTaskService.this)
-                        .getUser().setUserId(userId).execute();
+                        .getById().setId(userId).execute();
             }
 
             public void handleUserImages(User user) {
@@ -446,7 +446,7 @@ public class BackgroundTaskService extends IntentService {
                 // apply() updates the in-memory preferences at once and writes to disk
                 // asynchronously, so readers on this process see the new URLs right away.
                 editor.apply();
-                EventBus.getDefault().c(new UserUpdatedEvent(BackgroundTaskService.this, user));
+                EventBus.getDefault().post(new UserUpdatedEvent(BackgroundTaskService.this, user));
             }
 
             @Override
@@ -470,7 +470,7 @@ public class BackgroundTaskService extends IntentService {
 
             protected UserAccount fetchUserAccount() throws IOException {
                 return UserEndpoints.getClient(BackgroundTaskService.this)
-                        .getUserAccount()
+                        .getAccount()
                         .execute();
             }
 
@@ -486,24 +486,24 @@ public class BackgroundTaskService extends IntentService {
                         userAccount.getLocations().size() : 0));
 
                 final UserAccountDBAdapter dbAdapter = new UserAccountDBAdapter(getApplicationContext());
-                e_2<Void> lsave = dbAdapter.replaceLocations(
+                Observable<Void> lsave = dbAdapter.replaceLocations(
                         ItemMapper.toItems(userAccount.getLocations()));
-                e_2<Void> asave = dbAdapter.replaceAlerts(userAccount.getAlerts());
-                e_2.a(lsave, asave)
-                    .b(new k<Void>() {
+                Observable<Void> asave = dbAdapter.replaceAlerts(userAccount.getAlerts());
+                Observable.concat(lsave, asave)
+                    .subscribe(new Subscriber<Void>() {
 
                         @Override
-                        public void l_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a_(Void aVoid) {
+                        public void onNext(Void aVoid) {
                             onSyncComplete(aVoid);
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                             Logger.log(throwable, "User account location and alert sync failed!");
                         }
 
@@ -541,7 +541,7 @@ public class BackgroundTaskService extends IntentService {
             protected Post fetchPost() throws IOException {
                 // Sends the SOLD status name as text, together with the post id.
                 return SwapApi.getService(BackgroundTaskService.this)
-                        .updatePostStatus(App.ListingStatus.SOLD.name(), postId)
+                        .updateState(App.ListingStatus.SOLD.name(), postId)
                         .execute();
             }
 
@@ -556,10 +556,10 @@ public class BackgroundTaskService extends IntentService {
                 });
                 // post.getUser() must be non-null here, or building the event fails after the
                 // toast has already been queued.
-                EventBus.getDefault().c(new PostEvent(this,
+                EventBus.getDefault().post(new PostEvent(this,
                         PostEvent.PostEventStatus.UPDATED, post.getId(), post.getUser().getId()));
                 // The analytics event records "Notification Drawer" as the source of the change.
-                AnalyticsTracker.getInstance().logItemChanged(post.getState(), "Notification Drawer");
+                Tracker.getInstance().logItemChanged(post.getState(), "Notification Drawer");
             }
 
             @Override
@@ -597,7 +597,7 @@ public class BackgroundTaskService extends IntentService {
                         // A non-numeric id throws in Long.valueOf and is caught like any failed
                         // request.
                         follows.add(UserEndpoints.getClient(BackgroundTaskService.this)
-                                .followUser(Long.valueOf(userId)).execute());
+                                .follow(Long.valueOf(userId)).execute());
                     } catch (Exception e) {
                         // in case one user can't be followed
                         Logger.log(e, "Error following user (" + userId + "): " + e.getMessage());
@@ -650,7 +650,7 @@ public class BackgroundTaskService extends IntentService {
             }
 
             protected Wallet fetchWallet() throws IOException {
-                return SwapApi.getService(BackgroundTaskService.this).getWalletBalance().execute();
+                return SwapApi.getService(BackgroundTaskService.this).getPaymentBalance().execute();
             }
 
             public void handleWallet(Wallet wallet) {
@@ -663,7 +663,7 @@ public class BackgroundTaskService extends IntentService {
                         .apply();
                 // Preferences are updated before the event is built, so anything reading them sees
                 // the new balance.
-                EventBus.getDefault().c(new BalanceUpdatedEvent(this, wallet));
+                EventBus.getDefault().post(new BalanceUpdatedEvent(this, wallet));
             }
 
             @Override

@@ -247,13 +247,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                             Logger.info("UpdateHandler onHandleIntent(): Updating current location");
                             new ApiCall<Place>() {
                                 @Override
-                                protected Place request() throws IOException {
+                                protected Place fetchData() throws IOException {
                                     // The endpoint takes longitude before latitude.
                                     return UserEndpoints.getClient(UpdateHandler.this)
-                                            .updateLocation(newLocation.getLongitude(), newLocation.getLatitude())
-                                            .setOwnerType(App.OwnerType.USER.name())
-                                            .setLocationType(App.LocationType.CURRENT.name())
-                                            .setDeviceId(AppUtils.getUniqueId(UpdateHandler.this))
+                                            .addLocation(newLocation.getLongitude(), newLocation.getLatitude())
+                                            .setType(App.OwnerType.USER.name())
+                                            .setContext(App.LocationType.CURRENT.name())
+                                            .setNameOrDeviceId(AppUtils.getUniqueId(UpdateHandler.this))
                                             .execute();
                                 }
 

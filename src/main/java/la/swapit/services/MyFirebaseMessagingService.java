@@ -29,7 +29,7 @@ import la.swapit.events.PaymentUpdateEvent;
 import la.swapit.events.PostCommentEvent;
 import la.swapit.events.PostEvent;
 import la.swapit.events.PostRequestEvent;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.ApiModels.ChatMessage;
 import la.swapit.utils.ApiModels.FollowedUser;
 import la.swapit.utils.ApiModels.MessageNotice;
@@ -478,6 +478,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void logStatus(String type, String prefix) {
-        AnalyticsTracker.getInstance().logNotification(type + " - " + prefix);
+        Tracker.getInstance().logNotification(type + " - " + prefix);
     }
 }

@@ -24,7 +24,7 @@ import la.swapit.model.PostSale;
 import la.swapit.chat.PostMessageDbAdapter;
 import la.swapit.endpoint.ApiCall;
 import la.swapit.endpoint.SwapApi;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 
 /**
@@ -173,7 +173,7 @@ public class PostNotificationsSyncService extends IntentService {
                                     }
                                 }
                             }
-                            AnalyticsTracker.getInstance().logChatMessageSent("Success");
+                            Tracker.getInstance().logChatMessageSent("Success");
                         }
 
                         @Override
@@ -185,7 +185,7 @@ public class PostNotificationsSyncService extends IntentService {
                             if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 // clear pending message
                                 messageDb.deleteMessage(pending.rowId);
-                                AnalyticsTracker.getInstance().logChatMessageSent("Unauthorized Error");
+                                Tracker.getInstance().logChatMessageSent("Unauthorized Error");
 
                             } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 // clear invalid message
@@ -193,7 +193,7 @@ public class PostNotificationsSyncService extends IntentService {
                                 // Marks the shown copy as ERROR so the rejected send stays visible
                                 // in the thread.
                                 messageDb.updateMessageState(pending.postId, pending.userId, pending.messageId, PostMessageDbAdapter.MessageState.ERROR);
-                                AnalyticsTracker.getInstance().logChatMessageSent("Bad Request Error");
+                                Tracker.getInstance().logChatMessageSent("Bad Request Error");
 
                             } else {
                                 // Any other status keeps the row queued and forces a retry alarm.
@@ -249,7 +249,7 @@ public class PostNotificationsSyncService extends IntentService {
 
                 protected ChatThread fetchThread() throws IOException {
                     return SwapApi.getService(PostNotificationsSyncService.this)
-                            .getThread(userId, postId).execute();
+                            .getMessageHistory(userId, postId).execute();
                 }
 
                 @Override
@@ -296,7 +296,7 @@ public class PostNotificationsSyncService extends IntentService {
 
                 protected ChatThread fetchThread() throws IOException {
                     return SwapApi.getService(PostNotificationsSyncService.this)
-                            .getThread(thread.userId, thread.postId).execute();
+                            .getMessageHistory(thread.userId, thread.postId).execute();
                 }
 
                 @Override
@@ -343,7 +343,7 @@ public class PostNotificationsSyncService extends IntentService {
 
                 protected List<ChatThread> fetchMessages() throws IOException {
                     ItemPage threadPage = SwapApi.getService(PostNotificationsSyncService.this)
-                            .listThreads().execute();
+                            .listMessageHistories().execute();
                     return threadPage.getItems();
                 }
 
@@ -386,7 +386,7 @@ public class PostNotificationsSyncService extends IntentService {
 
             protected PostSale fetchPostSale() throws IOException {
                 return SwapApi.getService(PostNotificationsSyncService.this)
-                        .getPostSale(postId, userId).execute();
+                        .requestPost(postId, userId).execute();
             }
 
             @Override

@@ -2,6 +2,6 @@ package la.swapit.utils;
 
 public interface ApiClientProvider {
 
-    com.google.android.gms.common.api.d_2 getApiClient();
+    com.google.android.gms.common.api.GoogleApiClient getApiClient();
 
 }

@@ -34,10 +34,10 @@ public class AppUpdateChecker {
                     SharedPreferences.Editor editor = preferences.edit();
 
                     try {
-                        String url = "https://updates.example/update/app_version.json";
-                        Request request = new Request.Builder().a(url).build();
+                        String url = preferences.getString("key_app_update_host", "https://updates.example") + "/update/app_version.json";
+                        Request request = new Request.Builder().url(url).build();
                         Response response = App.getHttpClient().newCall(request).execute();
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             String jsonString = response.body().string();
                             parseVersionJson(jsonString);
                             editor.putString("PREFS_KEY_APP_UPDATE_JSON", jsonString);

@@ -334,7 +334,7 @@ public class AppUtils {
          }
          context.startActivity(intent);
          // The link is recorded only after startActivity succeeds.
-         AnalyticsTracker.getInstance().logLinkOpened(url);
+         Tracker.getInstance().logLinkOpened(url);
       } catch (ActivityNotFoundException ex) {
          Logger.log("Open link failed!");
       }
@@ -346,7 +346,7 @@ public class AppUtils {
          // web page.
          context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/100000000000000")));
-         AnalyticsTracker.getInstance().logLinkOpened("Facebook App: Example Page");
+         Tracker.getInstance().logLinkOpened("Facebook App: Example Page");
       } catch (Exception ex) {
          openUrl(context, "https://www.facebook.com/100000000000000");
       }
@@ -359,7 +359,7 @@ public class AppUtils {
          // is missing, which falls back to the web URL.
          instagramIntent.setPackage("com.instagram.android");
          context.startActivity(instagramIntent);
-         AnalyticsTracker.getInstance().logLinkOpened("Instagram App: Example");
+         Tracker.getInstance().logLinkOpened("Instagram App: Example");
       } catch (Exception ex) {
          openUrl(context, "https://instagram.com/exampleapp");
       }
@@ -368,7 +368,7 @@ public class AppUtils {
    public static void openTwitterPage(Context context) {
       try {
          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=exampleapp")));
-         AnalyticsTracker.getInstance().logLinkOpened("Twitter App: Example");
+         Tracker.getInstance().logLinkOpened("Twitter App: Example");
       } catch (Exception ex) {
          openUrl(context, "https://mobile.twitter.com/exampleapp");
       }
@@ -377,7 +377,7 @@ public class AppUtils {
    public static void openFacebookGroup(Context context, String groupId) {
       try {
          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://group/" + groupId)));
-         AnalyticsTracker.getInstance().logLinkOpened("Facebook App: Group " + groupId);
+         Tracker.getInstance().logLinkOpened("Facebook App: Group " + groupId);
       } catch (ActivityNotFoundException e) {
          Logger.log("Open Facebook group in app failed");
          openUrl(context, "https://www.facebook.com/groups/" + groupId);
@@ -388,12 +388,12 @@ public class AppUtils {
       // Tries the market scheme first and then the web store. If both fail, it is only logged.
       try {
          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
-         AnalyticsTracker.getInstance().logReviewClicked("Play Store", referrer);
+         Tracker.getInstance().logReviewClicked("Play Store", referrer);
       } catch (ActivityNotFoundException ex) {
          Logger.log("Store link failed");
          try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
-            AnalyticsTracker.getInstance().logReviewClicked("Play Store Web", referrer);
+            Tracker.getInstance().logReviewClicked("Play Store Web", referrer);
          } catch (ActivityNotFoundException e) {
             Logger.log("Web store link failed");
          }
@@ -419,9 +419,9 @@ public class AppUtils {
 
 
    public static void startPlacePicker(Fragment fragment, int requestCode) {
-      com.google.android.gms.location.places.a.a_2.a_3 intentBuilder = new com.google.android.gms.location.places.a.a_2.a_3();
+      com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder intentBuilder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
       try {
-         Intent intent = intentBuilder.a(fragment.getActivity());
+         Intent intent = intentBuilder.build(fragment.getActivity());
          fragment.startActivityForResult(intent, requestCode);
       } catch (GooglePlayServicesRepairableException e) {
          // Ignore
@@ -455,13 +455,13 @@ public class AppUtils {
 
    public static boolean checkPlayServices(Activity activity, DialogInterface.OnCancelListener onCancelListener) {
       try {
-         com.google.android.gms.common.b_2 googleApi = com.google.android.gms.common.b_2.a();
-         int result = googleApi.a(activity);
+         com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+         int result = googleApi.isGooglePlayServicesAvailable(activity);
          // 0 means Play Services are available
          if (result == 0) {
             return true;
-         } else if (googleApi.a(result)) {
-            googleApi.b(activity, result, 9000, onCancelListener);
+         } else if (googleApi.isUserResolvableError(result)) {
+            googleApi.showErrorDialogFragment(activity, result, 9000, onCancelListener);
          } else {
             Logger.warn("This device is not supported by Google Play Services.");
             // Finishing the activity here means callers must not use it after a false result.
@@ -474,7 +474,7 @@ public class AppUtils {
    }
 
    public static void openAddAccountSettings(Context context) {
-      Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Show only google accounts to add account
       intent.putExtra("account_types", new String[]{"com.google"});
       context.startActivity(intent);
@@ -579,7 +579,7 @@ public class AppUtils {
                boolean result;
                Runtime runtime = Runtime.getRuntime();
                try {
-                  Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+                  Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_ping_address", "8.8.8.8"));
                   // One echo request is sent. Exit code 0 means a reply came back, which
                   // isNetworkConnected cannot tell.
                   result = (mIpAddrProcess.waitFor() == 0);
@@ -681,9 +681,9 @@ public class AppUtils {
     */
    public static <T> Serializable serialize(T value) {
       byte[] bytes = null;
-      if (value instanceof com.google.api.client.b.b_2) {
+      if (value instanceof com.google.api.client.json.GenericJson) {
          try {
-            bytes = App.getJsonFactory().c(value);
+            bytes = App.getJsonFactory().toByteArray(value);
          } catch (IOException e) {
             // Ignore.
          }
@@ -717,7 +717,7 @@ public class AppUtils {
          T result = null;
          try {
             String json = new String(bytes, "UTF-8");
-            result = App.getJsonFactory().a(json, classOfT);
+            result = App.getJsonFactory().fromString(json, classOfT);
          } catch (IOException ex) {
             // Ignore.
          }

@@ -22,7 +22,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import debug.log.Logger;
 
@@ -1596,20 +1596,20 @@ public class NotificationHelper {
 
         if(imageUrl != null) {
             try {
-                com.bumptech.glide.g.a_2<Bitmap> target = g_2.b(context)
-                        .a(imageUrl)
-                        .l()
-                        .a()
-                        .c(imageSize, imageSize);
+                com.bumptech.glide.request.FutureTarget<Bitmap> target = Glide.with(context)
+                        .load(imageUrl)
+                        .asBitmap()
+                        .centerCrop()
+                        .into(imageSize, imageSize);
                 userImage = target.get();
 
                 if (userImage != null) {
-                    // The copy is made before g_2.a(target) is called. frameBitmap later recycles
+                    // The copy is made before Glide.clear(target) is called. frameBitmap later recycles
                     // whatever it receives, so the recycle lands on this copy and not on the
                     // bitmap returned by target.get().
                     userImage = userImage.copy(userImage.getConfig(), false);
                 }
-                g_2.a(target);
+                Glide.clear(target);
 
             } catch (InterruptedException | ExecutionException e) {}
         }

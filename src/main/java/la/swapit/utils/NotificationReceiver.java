@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                 }
                 // Logged for every dismissal, even when the id list is empty.
-                AnalyticsTracker.getInstance().logNotification(type.toString() + " - Dismissed");
+                Tracker.getInstance().logNotification(type.toString() + " - Dismissed");
 
             } else if (intent.getAction().startsWith("la.swapit.post_action_mark_sold")) {
                 // close notification and system dialogs
@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 new NotificationStore(context).setSeen(NotificationStore.orderKey(postId),
                         NotificationType.POST_NOT_YET_SOLD, true);
                 NotificationHelper.cancelNotYetSoldNotification(context, postId);
-                AnalyticsTracker.getInstance().logNotification("Mark Sold - Action Clicked");
+                Tracker.getInstance().logNotification("Mark Sold - Action Clicked");
 
             } else if (intent.getAction().startsWith("la.swapit.post_action_share_post")) {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -60,8 +60,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                         intent.getStringExtra("EXTRA_POST_TITLE") + '\n'
                                 + intent.getStringExtra("EXTRA_POST_WEB_URL"),
                         Intent.FLAG_ACTIVITY_NEW_TASK);
-                AnalyticsTracker.getInstance().logItemShared("Notification Drawer", "Default", false);
-                AnalyticsTracker.getInstance().logNotification("Share Post - Action Clicked");
+                Tracker.getInstance().logItemShared("Notification Drawer", "Default", false);
+                Tracker.getInstance().logNotification("Share Post - Action Clicked");
 
                 long postId = intent.getLongExtra("EXTRA_POST_ID", 0);
                 new NotificationStore(context).setSeen(NotificationStore.orderKey(postId),
@@ -95,9 +95,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                     runNotificationTypeAction(context, uniqueIds, type);
                 }
                 // More than one user id selects the follow-all label.
-                AnalyticsTracker.getInstance().logNotification(ids.size() > 1
+                Tracker.getInstance().logNotification(ids.size() > 1
                         ? "Follow All Users - Action Clicked" : "Follow User - Action Clicked");
-                AnalyticsTracker.getInstance().logFollowAction("Follow", "Notification " + (type != null ? type.name() : "Default"));
+                Tracker.getInstance().logFollowAction("Follow", "Notification " + (type != null ? type.name() : "Default"));
             } else if (intent.getAction().startsWith("la.swapit.post_action_open_url") && intent.hasExtra("EXTRA_URL")) {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
@@ -114,7 +114,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 AppUtils.openUrlWithFlags(context, intent.getStringExtra("EXTRA_URL"),
                         Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                AnalyticsTracker.getInstance().logNotification(NotificationType.PLATFORM_MESSAGE.toString() + " - Clicked");
+                Tracker.getInstance().logNotification(NotificationType.PLATFORM_MESSAGE.toString() + " - Clicked");
             }
         }
     }

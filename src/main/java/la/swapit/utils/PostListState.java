@@ -406,7 +406,7 @@ public class PostListState implements Parcelable{
                 && hasNoExcludedKeyword(post.getInputLang())
                 && (isMinAtBound() || getMinSelected() <= post.getPrice().intValue())
                 && (isMaxAtBound() || getMaxSelected() >= post.getPrice().intValue())
-                && (!expiringOnly || (post.getFeaturedUntil() != null && post.getFeaturedUntil().getMillis() > System.currentTimeMillis()));
+                && (!expiringOnly || (post.getFeaturedUntil() != null && post.getFeaturedUntil().getValue() > System.currentTimeMillis()));
     }
 
     /**

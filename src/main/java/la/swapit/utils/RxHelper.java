@@ -27,7 +27,7 @@ public class RxHelper {
                     T result = callable.call();
                     // A null result completes without emitting
                     if (result != null) subscriber.onNext(result);
-                    subscriber.l_();
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
@@ -38,7 +38,7 @@ public class RxHelper {
         if (schedulerForMainThreadPaths != null && AppUtils.isMainThread()) {
             // Whether this is the main thread is checked when toObservable is called, not when the
             // result is subscribed.
-            return o.b(schedulerForMainThreadPaths);
+            return o.subscribeOn(schedulerForMainThreadPaths);
         } else {
             // Off the main thread, or with a null scheduler, the callable runs on whichever thread
             // subscribes.

@@ -56,8 +56,8 @@ public class ScrollAwareQuickSelectBehavior extends CoordinatorLayout.Behavior<V
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, final View child, final View target) {
-        super.a(coordinatorLayout, child, target);
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, final View child, final View target) {
+        super.onStopNestedScroll(coordinatorLayout, child, target);
         if (scrollCheckRunnable != null) {
             child.removeCallbacks(scrollCheckRunnable);
         }

@@ -44,6 +44,6 @@ public class StackTrimmedException extends Throwable {
     private boolean isInternalFrame(StackTraceElement frame) {
         // Matches the class name exactly, so frames from nested classes of it do not count as
         // internal.
-        return frame.getClassName().equals(d.a.a_2.class.getName());
+        return frame.getClassName().equals(timber.log.Timber.class.getName());
     }
 }

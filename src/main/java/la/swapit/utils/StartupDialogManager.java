@@ -40,7 +40,7 @@ import la.swapit.chat.SwapitServerDbAdapter;
 import la.swapit.dialogs.StartupDialog;
 import la.swapit.endpoint.Endpoints;
 import la.swapit.events.StatisticsEvent;
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Manages dialogs shown to user at startup
@@ -90,7 +90,7 @@ public class StartupDialogManager implements DataChangeListener {
       // The instance registers itself for data changes so that a new promotion replaces
       // promotionRecord.
       App.addListener(this);
-      EventBus.getDefault().a(this);
+      EventBus.getDefault().register(this);
 
       // The promotion is loaded asynchronously. promotionRecord stays null until the load
       // completes, and a failed load only logs.
@@ -99,12 +99,12 @@ public class StartupDialogManager implements DataChangeListener {
 
    @SuppressWarnings("unused")
    public void onEventMainThread(StatisticsEvent event) {
-      Statistic current = Endpoints.findToday(event.items);
+      Statistic current = Endpoints.findToday(event.statistics);
       // eventHandled is static, so only the first event that contains today's statistic does this
       // work in the process, even if the instance is recreated.
       if (current != null && !eventHandled) {
          eventHandled = true;
-         EventBus.getDefault().b(this);
+         EventBus.getDefault().unregister(this);
          // A stored value of 0 means there is no baseline yet. The first run then only records
          // totals and never flags a dialog.
          long prevUsers = preferences.getLong("key_prev_stats_new_users", 0);
@@ -154,18 +154,18 @@ public class StartupDialogManager implements DataChangeListener {
    private void loadCurrentPromotion() {
          new SwapitServerDbAdapter(context)
                    .getCurrentPromotion()
-                   .b(new k<Banner>() {
+                   .subscribe(new Subscriber<Banner>() {
                       @Override
-                      public void a_(Banner currentPromotion) {
+                      public void onNext(Banner currentPromotion) {
                          onPromotionLoaded(currentPromotion);
                       }
 
                       @Override
-                      public void l_() {
+                      public void onCompleted() {
                       }
 
                       @Override
-                      public void a(Throwable e) {
+                      public void onError(Throwable e) {
                          Logger.info("loadCurrentPromotion error: " + e.getMessage(), e);
                       }
 
@@ -200,59 +200,59 @@ public class StartupDialogManager implements DataChangeListener {
             switch (dialogType) {
                case Types.WHATS_NEW:
                   preferences.edit().remove("key_show_whats_new").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.WRITE_REVIEW:
                   preferences.edit().remove("key_show_write_a_review").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.COMPLETE_PROFILE:
                   preferences.edit().remove("key_show_complete_profile").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.FOLLOW_FB_FRIENDS:
                   preferences.edit().remove("key_show_follow_facebook_friends").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.FACEBOOK_CONNECT:
                   // This type is marked as shown instead of removing a key, because collectDialogs
                   // checks "key_shown_facebook_connect" and not a pending flag.
                   preferences.edit().putBoolean("key_shown_facebook_connect", true).apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.FOLLOW_USER_RANKING:
                   preferences.edit().remove("key_show_follow_user_ranking").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.FOLLOW_INSTAGRAM:
                   preferences.edit().remove("key_show_follow_instagram").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                case Types.LIKE_FACEBOOK:
                   preferences.edit().remove("key_show_like_facebook").apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
 
                // No preference is written, so a required update is offered on every call for as
                // long as AppUpdateChecker reports it.
                case Types.UPDATE_REQUIRED:
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
-                  AnalyticsTracker.getInstance().logUpdateDialog("Shown", "Required", AppUpdateChecker.getRequiredMinVersion());
+                  Tracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logUpdateDialog("Shown", "Required", AppUpdateChecker.getRequiredMinVersion());
                   break;
 
                case Types.UPDATE_RECOMMENDED:
                   // The recommended update is offered once. collectDialogs skips it while this
                   // flag is false.
                   preferences.edit().putBoolean("PREFS_KEY_APP_UPDATE_CAN_SHOW_RECOMMENDED", false).apply();
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
-                  AnalyticsTracker.getInstance().logUpdateDialog("Shown", "Recommended", AppUpdateChecker.getRecommendedMinVersion());
+                  Tracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logUpdateDialog("Shown", "Recommended", AppUpdateChecker.getRecommendedMinVersion());
                   break;
 
                case Types.STATS:
@@ -261,23 +261,23 @@ public class StartupDialogManager implements DataChangeListener {
                   switch (statsType) {
                      case Stats.USERS:
                         preferences.edit().remove("key_show_stats_new_users").apply();
-                        AnalyticsTracker.getInstance().logStartupDialogShown(dialogType, "USERS");
+                        Tracker.getInstance().logStartupDialogShown(dialogType, "USERS");
                         break;
 
                      case Stats.POSTS:
                         preferences.edit().remove("key_show_stats_new_posts").apply();
-                        AnalyticsTracker.getInstance().logStartupDialogShown(dialogType, "POSTS");
+                        Tracker.getInstance().logStartupDialogShown(dialogType, "POSTS");
                         break;
 
                      case Stats.POSTS_SOLD_VALUE:
                         preferences.edit().remove("key_show_stats_new_posts_sold_value").apply();
-                        AnalyticsTracker.getInstance().logStartupDialogShown(dialogType, "POSTS SOLD");
+                        Tracker.getInstance().logStartupDialogShown(dialogType, "POSTS SOLD");
                         break;
                   }
                   break;
 
                default:
-                  AnalyticsTracker.getInstance().logStartupDialog(dialogType);
+                  Tracker.getInstance().logStartupDialog(dialogType);
                   break;
             }
          }
@@ -402,7 +402,7 @@ public class StartupDialogManager implements DataChangeListener {
          Logger.info("currentPromotion: " + promotionRecord);
          // promotionRecord is filled asynchronously and may still be null on early calls. The
          // promotion must have started, and the end time is exclusive.
-         if (promotionRecord != null && promotionRecord.getStartDate().a() <= currentTimeMillis && promotionRecord.getEndDate().a() > currentTimeMillis) {
+         if (promotionRecord != null && promotionRecord.getStartDate().getValue() <= currentTimeMillis && promotionRecord.getEndDate().getValue() > currentTimeMillis) {
             bundles.add(buildPromotionDialog());
          }
       }
@@ -565,8 +565,8 @@ public class StartupDialogManager implements DataChangeListener {
       args.putString("EXTRA_MESSAGE", AppUtils.pickLocalizedValue(promotionRecord.getContent()));
       // The start and end times are passed in EXTRA_START_DATE_COUNTER and EXTRA_END_DATE_COUNTER,
       // alongside the localized fields.
-      args.putLong("EXTRA_START_DATE_COUNTER", promotionRecord.getStartDate().a());
-      args.putLong("EXTRA_END_DATE_COUNTER", promotionRecord.getEndDate().a());
+      args.putLong("EXTRA_START_DATE_COUNTER", promotionRecord.getStartDate().getValue());
+      args.putLong("EXTRA_END_DATE_COUNTER", promotionRecord.getEndDate().getValue());
       args.putString("EXTRA_BTN_LABEL", AppUtils.pickLocalizedValue(promotionRecord.getCtaLabel()));
       return args;
    }
@@ -660,7 +660,7 @@ public class StartupDialogManager implements DataChangeListener {
     * and logged as the left button.
     */
    public void handleDialogClick(Activity activity, String dialogType, int type) {
-      AnalyticsTracker.getInstance().logStartupDialogClicked(dialogType, null, type == R.id.main_btn ? "main" : "left");
+      Tracker.getInstance().logStartupDialogClicked(dialogType, null, type == R.id.main_btn ? "main" : "left");
       try {
          switch (dialogType) {
             case Types.UPDATE_REQUIRED:
@@ -730,7 +730,7 @@ public class StartupDialogManager implements DataChangeListener {
                break;
 
             case Types.FACEBOOK_CONNECT:
-               LoginManager.getInstance().a(activity, App.facebookPermissions);
+               LoginManager.getInstance().logInWithReadPermissions(activity, App.facebookPermissions);
                break;
 
             case Types.COMPLETE_PROFILE:

@@ -41,10 +41,10 @@ public class Tracker {
         // Every event goes to Flurry and to the second analytics library
         if (data != null) {
             FlurryAgent.logEvent(name, data);
-            b.a.a.a.e.a().a(name, data, 1);
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent(name, data, 1);
         } else {
             FlurryAgent.logEvent(name);
-            b.a.a.a.e.a().a(name, 1);
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent(name, 1);
         }
     }
 

@@ -37,7 +37,7 @@ import la.swapit.chat.UserAccountDBAdapter;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.endpoint.payload.ItemListPayload;
-import la.swapit.utils.AnalyticsTracker;
+import la.swapit.utils.Tracker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.LocationUtils;
 
@@ -67,7 +67,7 @@ public class LocationListController {
      * same length.
      */
     private final Location2[] selectedLocations;
-    private final com.trello.rxlifecycle.b_2<com.trello.rxlifecycle.a.a_2> lifecycleProvider;
+    private final com.trello.rxlifecycle.LifecycleProvider<com.trello.rxlifecycle.android.ActivityEvent> lifecycleProvider;
 
     /**
      * Insertion order follows row order, so saveState writes the locations in the order the
@@ -96,7 +96,7 @@ public class LocationListController {
         LocationListController getListController();
     }
 
-    public LocationListController(final com.trello.rxlifecycle.b.a.a_2 context, ViewGroup container, List<Location2> offeredLocations, int requestCodeBase, boolean editable, Bundle savedInstanceState) {
+    public LocationListController(final com.trello.rxlifecycle.components.support.RxAppCompatActivity context, ViewGroup container, List<Location2> offeredLocations, int requestCodeBase, boolean editable, Bundle savedInstanceState) {
         if (offeredLocations == null) {
             offeredLocations = new ArrayList<>();
         }
@@ -128,8 +128,8 @@ public class LocationListController {
             // gets code 102 and slot 2.
             final int position = requestCode - requestCodeBase;
             final boolean hasCoords = LocationUtils.hasLocation(loc);
-            d.a.a_2.a("loc has coords: " + hasCoords);
-            d.a.a_2.a("lat:lon: " + loc.getLatitude() + " : " + loc.getLongitude());
+            timber.log.Timber.d("loc has coords: " + hasCoords);
+            timber.log.Timber.d("lat:lon: " + loc.getLatitude() + " : " + loc.getLongitude());
             container.addView(row);
             locations.put(requestCodeCount, loc);
             rows.put(requestCodeCount, row);
@@ -153,7 +153,7 @@ public class LocationListController {
             locationSwitchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    d.a.a_2.a("locationSwitchBtn with code " + requestCode + " changed to checked state: " + isChecked);
+                    timber.log.Timber.d("locationSwitchBtn with code " + requestCode + " changed to checked state: " + isChecked);
                     locationIcon.setActivated(isChecked);
                     locationTitle.setActivated(isChecked);
                     Location2 loc = locations.get(requestCode);
@@ -278,7 +278,7 @@ public class LocationListController {
             }
         }
         AppUtils.putLongList(preferences, "key_selected_location_ids", selectedIdList);
-        d.a.a_2.a(logmsg);
+        timber.log.Timber.d(logmsg);
         return selectedList;
     }
 
@@ -329,11 +329,11 @@ public class LocationListController {
 
     private void subscribeToLocations(final boolean loadingInitial) {
         repository.getLocations2()
-                .a(lifecycleProvider.a(com.trello.rxlifecycle.a.a_2.DESTROY))
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.b_2<List<Location2>>() {
+                .compose(lifecycleProvider.bindUntilEvent(com.trello.rxlifecycle.android.ActivityEvent.DESTROY))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<List<Location2>>() {
                     @Override
-                    public void a(List<Location2> locationList) {
+                    public void call(List<Location2> locationList) {
                         // An empty stored list means no earlier selection, so the user home row is
                         // preselected instead.
                         List<Long> selectedIdList = AppUtils.getLongList(preferences, "key_selected_location_ids");
@@ -404,9 +404,9 @@ public class LocationListController {
                 public void onSuccess(Location2 result) {
                     locations.get(requestCode).setId(result.getId());
                     LocationListController.this.showEditState(requestCode);
-                    repository.saveLocation(result).f();
+                    repository.saveLocation(result).subscribe();
                     setLoading(requestCode, false);
-                    AnalyticsTracker.getInstance().logLocationUpdated(result.getType(), result.getContext());
+                    Tracker.getInstance().logLocationUpdated(result.getType(), result.getContext());
                 }
 
                 @Override
@@ -596,11 +596,11 @@ public class LocationListController {
             // Handles only an OK result for this dialog's own code, which is the code the place
             // picker was started with.
             if (this.requestCode == requestCode && result == Activity.RESULT_OK) {
-                com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.a_2.a(data, getContext());
-                d.a.a_2.a("onActivityResult: " + place.d().a + ", " + place.d().b + ", " + place.c() + ", " + place.b() + ", " + place.a());
-                location.setLatitude(place.d().a);
-                location.setLongitude(place.d().b);
-                location.setNeighborhood(place.c() != null ? place.c().toString() : null);
+                com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.PlacePicker.getPlace(data, getContext());
+                timber.log.Timber.d("onActivityResult: " + place.getLatLng().latitude + ", " + place.getLatLng().longitude + ", " + place.getName() + ", " + place.getAddress() + ", " + place.getId());
+                location.setLatitude(place.getLatLng().latitude);
+                location.setLongitude(place.getLatLng().longitude);
+                location.setNeighborhood(place.getName() != null ? place.getName().toString() : null);
                 // Counts as a change even if the picked coordinates equal the old ones.
                 placePicked = true;
                 // An existing map is moved to the new place; otherwise the map is created now and

@@ -8,8 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import la.swapit.utils.AppUtils;
@@ -97,7 +97,7 @@ public class RoundedUrlImageView extends RoundedImageView {
      */
     public void loadUrlWithContext(Context context, String url, ImageScale imageScale) {
         try {
-            loadUrlWithRequestManager(g_2.b(context), url, imageScale);
+            loadUrlWithRequestManager(Glide.with(context), url, imageScale);
         } catch (IllegalArgumentException ignored) {
         } catch (IllegalStateException ignored) {
         }
@@ -105,7 +105,7 @@ public class RoundedUrlImageView extends RoundedImageView {
 
     public void loadUrlWithFragment(Fragment fragment, String url, ImageScale imageScale) {
         try {
-            loadUrlWithRequestManager(g_2.a(fragment), url, imageScale);
+            loadUrlWithRequestManager(Glide.with(fragment), url, imageScale);
         } catch (IllegalArgumentException ignored) {
         } catch (IllegalStateException ignored) {
         }
@@ -113,7 +113,7 @@ public class RoundedUrlImageView extends RoundedImageView {
 
     public void loadUrlWithActivity(Activity activity, String url, ImageScale imageScale) {
         try {
-            loadUrlWithRequestManager(g_2.a(activity), url, imageScale);
+            loadUrlWithRequestManager(Glide.with(activity), url, imageScale);
         } catch (IllegalArgumentException ignored) {
         } catch (IllegalStateException ignored) {
         }
@@ -124,27 +124,27 @@ public class RoundedUrlImageView extends RoundedImageView {
      * fallback replaces the previous image before the request starts, so the old picture does not
      * linger.
      */
-    public void loadUrlWithRequestManager(j requestManager, String url, ImageScale imageScale) {
+    public void loadUrlWithRequestManager(RequestManager requestManager, String url, ImageScale imageScale) {
         if (AppUtils.isBlank(url)) {
             showInitialDrawable();
         } else {
             if (resetOnLoading) {
                 showInitialDrawable();
             }
-            com.bumptech.glide.c_2 builder = requestManager.a(url).a(initialDrawable);
+            com.bumptech.glide.DrawableRequestBuilder builder = requestManager.load(url).placeholder(initialDrawable);
             // Only CENTER_CROP and CENTER_INSIDE change the builder. DEFAULT and FIT leave it as
             // built.
             switch (imageScale) {
                 case CENTER_CROP:
-                    builder = builder.a();
+                    builder = builder.centerCrop();
                     break;
                 case CENTER_INSIDE:
-                    builder = builder.b();
+                    builder = builder.fitCenter();
                     break;
                 default:
                     break;
             }
-            builder.d().a(this);
+            builder.dontAnimate().into(this);
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 
 import la.swapit.R;
 
-public class SegmentedButtonGroup extends a.a.a.a.b_2 {
+public class SegmentedButtonGroup extends info.hoang8f.android.segmented.SegmentedGroup {
 
     public SegmentedButtonGroup(Context context) {
         super(context);
@@ -38,8 +38,8 @@ public class SegmentedButtonGroup extends a.a.a.a.b_2 {
             }
             addView(button);
         }
-        // The chosen button is checked only after every button has been added and a() has run.
-        a();
+        // The chosen button is checked only after every button has been added and updateBackground() has run.
+        updateBackground();
         if (selectedButton != null) {
             selectedButton.setChecked(true);
         }

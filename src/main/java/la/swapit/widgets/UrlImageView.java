@@ -6,10 +6,10 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.g.b.k;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import la.swapit.utils.AppUtils;
 
@@ -27,7 +27,7 @@ public class UrlImageView extends AppCompatImageView {
     }
 
     private Drawable initialDrawable;
-    private com.bumptech.glide.load.engine.b_2 cacheStrategy;
+    private com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy;
     private boolean resetOnLoading = false;
     private String currentUrl = "";
 
@@ -60,7 +60,7 @@ public class UrlImageView extends AppCompatImageView {
         }
     }
 
-    public void setCacheStrategy(com.bumptech.glide.load.engine.b_2 cacheStrategy) {
+    public void setCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy) {
         this.cacheStrategy = cacheStrategy;
     }
 
@@ -73,10 +73,10 @@ public class UrlImageView extends AppCompatImageView {
     }
 
     public void loadUrl(Context context, String url, UrlImageScale imageScale) {
-        startLoad(g_2.b(context), url, imageScale);
+        startLoad(Glide.with(context), url, imageScale);
     }
 
-    public void startLoad(j requestManager, final String url, UrlImageScale imageScale) {
+    public void startLoad(RequestManager requestManager, final String url, UrlImageScale imageScale) {
         // Set before the blank check, so a blank URL also makes callbacks from any earlier load be
         // ignored.
         currentUrl = url;
@@ -86,30 +86,30 @@ public class UrlImageView extends AppCompatImageView {
             if (resetOnLoading) {
                 showInitialDrawable();
             }
-            com.bumptech.glide.c_2 requestBuilder = requestManager.a(url);
+            com.bumptech.glide.DrawableRequestBuilder requestBuilder = requestManager.load(url);
 
             // The cache strategy is applied only when one has been set.
             if (cacheStrategy != null) {
-                requestBuilder = requestBuilder.a(cacheStrategy);
+                requestBuilder = requestBuilder.diskCacheStrategy(cacheStrategy);
             }
 
             // Only CENTER_CROP and CENTER_INSIDE alter the request. DEFAULT and FIT leave it
             // unchanged.
             switch (imageScale) {
                 case CENTER_CROP:
-                    requestBuilder = requestBuilder.a();
+                    requestBuilder = requestBuilder.centerCrop();
                     break;
                 case CENTER_INSIDE:
-                    requestBuilder = requestBuilder.b();
+                    requestBuilder = requestBuilder.fitCenter();
                     break;
                 default:
                     break;
             }
 
             // Results for a URL that has since been replaced are ignored
-            requestBuilder.a(new f<String, com.bumptech.glide.load.resource.a.b_2>() {
+            requestBuilder.listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, String model, k<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                     // The comparison ignores case, so a URL that differs only in letter case still
                     // counts as current.
                     if (url.equalsIgnoreCase(currentUrl)) {
@@ -119,7 +119,7 @@ public class UrlImageView extends AppCompatImageView {
                 }
 
                 @Override
-                public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, k<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                     // The image is set here by this view, and only while this URL is still the
                     // latest requested.
                     if (url.equalsIgnoreCase(currentUrl)) {
@@ -127,7 +127,7 @@ public class UrlImageView extends AppCompatImageView {
                     }
                     return true;
                 }
-            }).d().e().m();
+            }).dontAnimate().crossFade().preload();
         }
     }
 

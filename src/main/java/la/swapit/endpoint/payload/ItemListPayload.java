@@ -1,15 +1,15 @@
 package la.swapit.endpoint.payload;
 
-import com.google.api.client.b.b_2;
-import com.google.api.client.c.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
 import la.swapit.model.Location2;
 
-public class ItemListPayload extends b_2 {
+public class ItemListPayload extends GenericJson {
 
-    @o
+    @Key
     public List<Location2> list;
 
     /**

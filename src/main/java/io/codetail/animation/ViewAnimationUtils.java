@@ -1,14 +1,13 @@
-package io.codetail.a;
+package io.codetail.animation;
 
 import android.animation.Animator;
 import android.os.Build;
 import android.view.View;
-import android.view.ViewAnimationUtils;
 
-public final class b_2 {
+public final class ViewAnimationUtils {
 
 	// true where the platform offers a native circular reveal
-	private static final boolean a =
+	private static final boolean LOLLIPOP_PLUS =
 			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
 	/**
@@ -16,7 +15,7 @@ public final class b_2 {
 	 * endRadius. The view's parent must be a RevealViewGroup, or IllegalArgumentException is
 	 * thrown before any animator is made.
 	 */
-	public static Animator a(View view,
+	public static Animator createCircularReveal(View view,
 												int center_left,
 												int center_top,
 												float startRadius,
@@ -31,23 +30,23 @@ public final class b_2 {
 
 		final Animator animator;
 
-		// The manager's animator is used when its a() is true or the platform is below Lollipop.
+		// The manager's animator is used when its overrideNativeAnimator() is true or the platform is below Lollipop.
 		// Otherwise the platform's native reveal is returned.
-		if (revealManager.a() || !a) {
+		if (revealManager.overrideNativeAnimator() || !LOLLIPOP_PLUS) {
 
-			final ViewRevealManager.c_3 revealParams =
-					new ViewRevealManager.c_3(view, center_left, center_top, startRadius, endRadius);
+			final ViewRevealManager.RevealValues revealParams =
+					new ViewRevealManager.RevealValues(view, center_left, center_top, startRadius, endRadius);
 
-			animator = revealManager.a(revealParams);
+			animator = revealManager.dispatchCreateAnimator(revealParams);
 
 			// The listener is attached only when the requested end layer type differs from the
 			// view's current one.
 			if (setEndLayerType != view.getLayerType()) {
-				animator.addListener(new ViewRevealManager.a_2(revealParams, setEndLayerType));
+				animator.addListener(new ViewRevealManager.ChangeViewLayerTypeAdapter(revealParams, setEndLayerType));
 			}
 
 		} else {
-			animator = ViewAnimationUtils.
+			animator = android.view.ViewAnimationUtils.
 					createCircularReveal(view, center_left, center_top, startRadius, endRadius);
 		}
 
