@@ -16,6 +16,6 @@ for a in $t/aars/*.aar; do
   [ -d "$d"res ] && res+=(-S "$d"res)
   pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1))
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/swapit.ap_ \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)"

@@ -141,7 +141,7 @@ public class EditProfileActivity extends ToolbarActivity
         languageSpinner = (Spinner) findViewById(R.id.spinner_language_code);
         languageSpinner.setAdapter(languageAdapter);
         // Starts on the entry that "en" resolves to, not on any of the user's saved languages.
-        languageSpinner.setSelection(languageAdapter.getPosition(CurrencyLocale.resolveLanguageCode("en")));
+        languageSpinner.setSelection(languageAdapter.getPosition(CurrencyLocale.parseLanguageCode("en")));
 
         languageTags = (TagContainerLayout) findViewById(R.id.language_tag_container);
         languageTags.setOnTagClickListener(new TagView.OnTagClickListener() {

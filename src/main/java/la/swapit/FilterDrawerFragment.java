@@ -505,7 +505,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
                 excludedKeywords.add(languages.get(i));
             }
         }
-        newState.setExcludedKeywords(excludedKeywords);
+        newState.setExcludedKeywards(excludedKeywords);
         List<String> categories = new ArrayList<>();
         for (int i = 0; i < conditionContainer.getChildCount(); i++) {
             if (((CheckBox) conditionContainer.getChildAt(i)).isChecked()) {

@@ -405,7 +405,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
 
              holder.nameView.setText(holder.friend.getName());
              // The subtitle is looked up in getFriendsOnFacebook by the friend's Facebook id.
-             holder.subtitleView.setText(friendData.getFriendsOnFacebook().get(holder.friend.getFacebookId()));
+             holder.subtitleView.setText((String) friendData.getFriendsOnFacebook().get(holder.friend.getFacebookId()));
              holder.thumbnailView.setImageUrl(holder.friend.getThumbImageUrl());
 
              holder.updateFollowState(holder.friend.getFollowing());

@@ -296,7 +296,7 @@ public class FollowersFragment extends Fragment {
             holder.nameView.setText(holder.follower.getUser().getName());
             holder.subtitleView.setText(
                     DateUtils.getRelativeTimeSpanString(holder.follower.getCreated().getValue()));
-            holder.avatarView.setImageUrl(holder.follower.getUser().getImageUrl());
+            holder.avatarView.setImageUrl(holder.follower.getUser().getThumbImageUrl());
             holder.setFollowState(holder.follower.getUser().getFollowing());
         }
 

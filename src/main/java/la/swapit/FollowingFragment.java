@@ -240,7 +240,7 @@ public class FollowingFragment extends Fragment {
             facHolder.item = items.get(position);
             facHolder.nameView.setText(facHolder.item.getFollowedUser().getName());
             facHolder.subtitleView.setText(DateUtils.getRelativeTimeSpanString(facHolder.item.getCreated().getValue()));
-            facHolder.thumbnailView.setImageUrl(facHolder.item.getFollowedUser().getPhotoUrl());
+            facHolder.thumbnailView.setImageUrl(facHolder.item.getFollowedUser().getThumbImageUrl());
             facHolder.setFollowState(facHolder.item.getFollowedUser().getFollowing());
         }
 
@@ -257,7 +257,7 @@ public class FollowingFragment extends Fragment {
             // The buttons switch before the request finishes. The model changes only on success,
             // so a later rebind shows the confirmed state.
             holder.setFollowState(true);
-            UserEndpoints.followUser(
+            UserEndpoints.getUserById(
                     holder.itemView.getContext(),
                     new ApiTask.ResultCallback<Follow>() {
                         @Override
@@ -283,7 +283,7 @@ public class FollowingFragment extends Fragment {
             final Follow item = holder.item;
             // Same optimistic pattern as followUser, with the states swapped.
             holder.setFollowState(false);
-            UserEndpoints.unfollowUser(
+            UserEndpoints.blockUser(
                     holder.itemView.getContext(),
                     new ApiTask.ResultCallback<Void>() {
                         @Override
@@ -379,7 +379,7 @@ public class FollowingFragment extends Fragment {
                 nextPageToken = null;
             }
             Logger.debug("loadFollowing started");
-            UserEndpoints.loadFollowing(
+            UserEndpoints.loadRecord(
                     getActivity(),
                     new ApiTask.ResultCallback<FeedPage>() {
                         @Override

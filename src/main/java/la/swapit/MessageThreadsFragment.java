@@ -192,7 +192,7 @@ public class MessageThreadsFragment extends Fragment implements LoaderManager.Lo
                 @Override
                 public void run() {
                     loader.markAllSeen();
-                    NotificationHelper.showAllNotifications(App.getInstance(), false, true);
+                    NotificationHelper.showMessageNotifications(App.getInstance(), false, true);
                 }
             }).start();
             handled = true;

@@ -166,7 +166,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
             if(userLocation != null) {
                 // The distance is measured to the nearest of the post's locations, and the line is
                 // hidden while no user location is known.
-                Location2 closest = LocationUtils.findClosestLocation(userLocation, holder.post.getLocations());
+                Location2 closest = LocationUtils.findNearest(userLocation, holder.post.getLocations());
                 holder.dateView.setText(
                         holder.dateView.getContext().getResources().getString(
                        R.string.label_distance_from_you,
@@ -292,7 +292,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
 
                         Intent intent = new Intent(getActivity(), PostDetailActivity.class);
                         intent.putExtra("EXTRA_POST_ID", viewHolder.post.getId());
-                        AppUtils.startActivity(getActivity(), intent, false);
+                        AppUtils.startActivityMaybeAnimated(getActivity(), intent, false);
                     }
                 };
 

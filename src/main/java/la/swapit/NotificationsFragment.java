@@ -276,15 +276,16 @@ public class NotificationsFragment extends Fragment
         switch (item.getItemId()) {
             case R.id.action_mark_all_seen: {
 
-                // The store update runs on its own thread, off the main thread. Notifications are
-                // paused first and resumed only after markAllSeen returns, because all three calls
-                // run in order on this one thread.
+                // The store update runs on its own thread, off the main thread. The notifications of
+                // the unseen rows are cancelled first, while those rows can still be found, and the
+                // groups are rebuilt only after markAllSeen returns, because all three calls run in
+                // order on this one thread.
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationHelper.pauseNotifications(App.getInstance(), true);
+                        NotificationHelper.dispatchStoredNotifications(App.getInstance(), true);
                         loader.markAllSeen();
-                        NotificationHelper.resumeNotifications(App.getInstance(), true);
+                        NotificationHelper.showAllNotifications(App.getInstance(), true);
                     }
                 });
                 t.start();
@@ -560,12 +561,12 @@ public class NotificationsFragment extends Fragment
             // keep whatever a previous bind left, or null data on a fresh holder.
             try {
                 data = new ApiModels.PostDetails(content);
-                thumbnail.loadUrlWithContext(context, data.postThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
+                thumbnail.loadUrlWithContext(context, data.thumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 // The price is formatted with the default locale's NumberFormat and the currency
                 // symbol is put in front. For example, 1234.5 with symbol "$" in a US locale gives
                 // "$1,234.5". The string resource takes title, price and seller in that order.
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_new_post_list_title,
-                        data.postTitle, CurrencyLocale.getCurrencySymbol(data.postCurrencyCode) + this.numberFormat.format(data.postPrice), data.postUserName)));
+                        data.postTitle, CurrencyLocale.getCurrencySymbol(data.currencyCode) + this.numberFormat.format(data.price), data.postUserName)));
             } catch (UnsupportedEncodingException | JSONException ex) {
                 //do nothing
             }
@@ -711,12 +712,12 @@ public class NotificationsFragment extends Fragment
             Context context = itemView.getContext();
             try {
                 data = new ApiModels.PostSold(content);
-                thumbnail.loadUrlWithContext(context, data.postThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
+                thumbnail.loadUrlWithContext(context, data.thumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 // This string takes seller, title and price, an order different from the new-post
                 // title.
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_sold_list_title,
                         data.postUserName,  data.postTitle,
-                        CurrencyLocale.getCurrencySymbol(data.postCurrencyCode) + this.numberFormat.format(data.postPrice))));
+                        CurrencyLocale.getCurrencySymbol(data.currencyCode) + this.numberFormat.format(data.price))));
 
             } catch (UnsupportedEncodingException | JSONException ex) {
                 //do nothing
@@ -954,11 +955,11 @@ public class NotificationsFragment extends Fragment
             Context context = itemView.getContext();
             try {
                 data = new ApiModels.PostSummary(content);
-                thumbnail.loadUrlWithContext(context, data.postThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
+                thumbnail.loadUrlWithContext(context, data.thumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 // Alerts reuse the new-post title string, so the argument order must stay title,
                 // price, seller.
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_new_post_list_title,
-                        data.postTitle, CurrencyLocale.getCurrencySymbol(data.postCurrencyCode) + this.numberFormat.format(data.postPrice), data.postUserName)));
+                        data.postTitle, CurrencyLocale.getCurrencySymbol(data.currencyCode) + this.numberFormat.format(data.price), data.postUserName)));
             } catch (UnsupportedEncodingException | JSONException ex) {
                 //do nothing
             }

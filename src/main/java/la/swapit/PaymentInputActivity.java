@@ -165,7 +165,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
                 NumberFormat nf = NumberFormat.getInstance();
 
                 ((RoundedUrlImageView) findViewById(R.id.post_thumbnail))
-                        .loadUrlWithActivity(PaymentInputActivity.this, result.getPost().getThumbnailUrl(),
+                        .loadUrlWithActivity(PaymentInputActivity.this, result.getPost().getThumbImageUrl(),
                                 RoundedUrlImageView.ImageScale.CENTER_CROP);
                 ((TextView) findViewById(R.id.payment_post_title)).setText(result.getPost().getTitle());
                 ((TextView) findViewById(R.id.payment_price_value)).setText(
@@ -175,7 +175,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
                 // Kept in a field because onPaymentSuccess passes it on. A negative fee is shown
                 // as "- " plus the symbol and the rounded absolute value, e.g. -2.4 shows as "-
                 // $2" for a dollar symbol.
-                fee = result.getPayment().getFee();
+                fee = result.getPayment().getChargeFromAmount() - result.getPayment().getPrice();
                 if (fee != 0) {
                     ((TextView) findViewById(R.id.payment_fee_value)).setText(
                             (fee < 0 ? "- " : "") +

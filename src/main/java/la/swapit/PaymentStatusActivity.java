@@ -188,7 +188,7 @@ public class PaymentStatusActivity extends ToolbarActivity {
                         ((RoundedUrlImageView) itemView.findViewById(R.id.thumbnail)).setOval(false);
                         ((RoundedUrlImageView) itemView.findViewById(R.id.thumbnail)).setImageResource(PaymentActionUtils.getStatusDetailIconRes(config.action.name(), isBuyer));
                     } else {
-                        ((RoundedUrlImageView) itemView.findViewById(R.id.thumbnail)).loadUrlWithActivity(this, config.counterpart == PaymentActionUtils.ActionParty.BUYER ? transaction.getUser().getImageUrl() : transaction.getPost().getUser().getImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
+                        ((RoundedUrlImageView) itemView.findViewById(R.id.thumbnail)).loadUrlWithActivity(this, config.counterpart == PaymentActionUtils.ActionParty.BUYER ? transaction.getUser().getThumbImageUrl() : transaction.getPost().getUser().getThumbImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
                     }
                     break;
                 }

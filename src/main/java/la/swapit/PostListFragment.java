@@ -415,7 +415,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
                 quickSelectState = listState;
                 // Update filters
                 PostListState newState =
-                        QuickSelectItem.categories.get(categoryId).getState().createState(listState.getPriceBounds(),
+                        QuickSelectItem.categories.get(categoryId).getState().copyWith(listState.getPriceBounds(),
                                 false, listState.getLanguages(), listState.getExcludedKeywords());
 
                 // The free category is expressed as a price range pinned to zero.
@@ -1367,7 +1367,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
                     holder.thumbnail.loadUrl(holder.thumbnail.getContext(), post.getThumbImageUrl(), UrlImageView.UrlImageScale.FIT);
                     holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
-                holder.userThumbnail.loadUrlWithContext(holder.userThumbnail.getContext(), post.getUser().getProfileImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
+                holder.userThumbnail.loadUrlWithContext(holder.userThumbnail.getContext(), post.getUser().getThumbImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
 
                 holder.soldOverlay.setVisibility(post.getState().equals(App.ListingStatus.SOLD.name()) ? View.VISIBLE : View.INVISIBLE);
 

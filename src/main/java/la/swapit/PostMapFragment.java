@@ -297,11 +297,11 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
                 subtitleView.setText(
                         CurrencyLocale.getCurrencySymbol(selectedPost.getPost().getCurrencyCode())
                                 + NumberFormat.getInstance().format(Math.round(selectedPost.getPost().getPrice())) + " - "
-                                + selectedPost.getPost().getLocationName()
+                                + selectedPost.getPost().get("neighborhood")
                 );
 
                 ImageView thumbnail = (ImageView) infoView.findViewById(R.id.thumbnail);
-                if (AppUtils.isNotEmpty(selectedPost.getPost().getThumbImageUrl())) {
+                if (AppUtils.hasText(selectedPost.getPost().getThumbImageUrl())) {
                     Glide
                         .with(PostMapFragment.this)
                         .load(selectedPost.getPost().getThumbImageUrl())
@@ -385,11 +385,11 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
                 },
                 location,
                 300,
-                Collections.singletonList(state.getCategory()),
-                state.getSortOrder(),
-                state.getMinPrice(),
-                state.getMaxPrice(),
-                state.getSearchQuery(),
+                Collections.singletonList(state.getStatus()),
+                state.getSubcategories(),
+                state.getSorting(),
+                state.getVisibility(),
+                state.isExpiringOnly(),
                 pageToken
         );
     }
@@ -469,7 +469,7 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
 
         Intent intent = new Intent(getActivity(), PostDetailActivity.class);
         intent.putExtra("EXTRA_POST_ID", selectedPost.getPost().getId());
-        AppUtils.startActivity(getActivity(), intent, true);
+        AppUtils.startActivityMaybeAnimated(getActivity(), intent, true);
     }
 
     @Override
@@ -486,9 +486,9 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
     public void onStateChanged(PostListState newState, PostListState oldState) {
         boolean equalsOldState = !newState.equals(this.postListState);
         if(this.postListState == null ||
-                !(postListState.getCategory().equals(newState.getCategory()) &&
-                        postListState.getMinPrice().equals(newState.getMinPrice()) &&
-                        postListState.getMaxPrice().equals(newState.getMaxPrice()))) {
+                !(postListState.getStatus().equals(newState.getStatus()) &&
+                        postListState.getSorting().equals(newState.getSorting()) &&
+                        postListState.getVisibility().equals(newState.getVisibility()))) {
             postListState = newState;
             clearMarkers();
             loadInitialPosts();

@@ -410,7 +410,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
     private void bindUser(final User user) {
         RoundedUrlImageView imagePhoto = (RoundedUrlImageView) findViewById(R.id.photo_container);
 
-        imagePhoto.loadUrlWithActivity(this, user.getThumbImageUrl(), RoundedUrlImageView.Style.DEFAULT);
+        imagePhoto.loadUrlWithActivity(this, user.getThumbImageUrl(), RoundedUrlImageView.ImageScale.DEFAULT);
 
         findViewById(R.id.profile_verified_icon).setVisibility(user.getVerified() ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.profile_verified_icon).setOnClickListener(new View.OnClickListener() {
@@ -631,7 +631,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                     view.findViewById(R.id.overlay).setVisibility(View.INVISIBLE);
                 }
 
-                EventBus.getDefault().post(new PostEvent(this, PostEvent.PostEventStatus.UPDATED, result.getId(), result.getUser().getCountFollowing()));
+                EventBus.getDefault().post(new PostEvent(this, PostEvent.PostEventStatus.UPDATED, result.getId(), result.getUser().getId()));
                 Tracker.getInstance().logItemChanged(result.getState(), "Profile");
             }
 
@@ -741,7 +741,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
     @Override
     public void onPostListAttached(PostListFragment2 postsFragment) {
-        postsFragment.setPostClickListener(new PostListFragment2.PostsAdapter.OnPostClickListener() {
+        postsFragment.setListeners(new PostListFragment2.PostsAdapter.OnPostClickListener() {
             @Override
             public void onPostClick(PostListFragment2.PostViewHolder holder, Post post) {
                 // While a row is selected in action mode, a tap only ends the selection and does
@@ -796,7 +796,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
     }
 
     @Override
-    public boolean onConnectionSuspended(int i) {
+    public boolean onDrawerItemSelected(int i) {
         if (i != 1) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -109,7 +109,7 @@ public class QuickSelectFragment extends Fragment implements
             final int position = i;
 
             View view;
-            if (categories.get(i).getKind() != QuickSelectItem.QuickSelectKind.FEATURED) {
+            if (categories.get(i).getType() != QuickSelectItem.QuickSelectKind.FEATURED) {
                 view = inflater.inflate(R.layout.list_item_grid_quick_select,
                         quickSelectGrid, false);
             } else {
@@ -122,10 +122,10 @@ public class QuickSelectFragment extends Fragment implements
             }
 
             ImageView image = view.findViewById(R.id.image);
-            image.setImageResource(categories.get(i).getImageResId());
+            image.setImageResource(categories.get(i).getIconRes());
 
             TextView title = view.findViewById(R.id.title);
-            title.setText(categories.get(i).getTitle());
+            title.setText(categories.get(i).getLabel());
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -133,7 +133,7 @@ public class QuickSelectFragment extends Fragment implements
                     // A tap does something only when the hosting activity implements
                     // PostListCallback; otherwise it is ignored.
                     if (getActivity() instanceof PostListCallback) {
-                        ((PostListCallback) getActivity()).onLoadError(categories.get(position).getKind());
+                        ((PostListCallback) getActivity()).onLoadError(categories.get(position).getType());
                     }
                 }
             });

@@ -152,7 +152,7 @@ public class RewardsFragment extends Fragment implements AlertDialogFragment.OnD
                     swipeRefresh.setRefreshing(false);
                     rewardsLoading = false;
 
-                    rewards = result.getUserAccount().getPurchases();
+                    rewards = result.getUserAccount().getInAppProducts();
                     adapter.setRewards(rewards);
                 } else {
                     onFetchFailed();

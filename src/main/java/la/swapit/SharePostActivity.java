@@ -121,7 +121,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		if (postId <= 0) {
 			finish();
 			return;
-		} else if (!AppUtils.hasShareContent(shareContent)) {
+		} else if (!AppUtils.isValidShareBundle(shareContent)) {
 			// Fetches the content early so it is likely ready when Share is tapped. If it is not,
 			// shareNow waits for it through pendingShare.
 			loadShareContent();
@@ -362,19 +362,19 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 						((TextView) groupView.findViewById(R.id.title)).setText(group.getName());
 						((TextView) groupView.findViewById(R.id.subtitle)).setText(
 								getResources().getString(R.string.label_fb_group_subtitle,
-										numberFormat.format(group.getMemberCount())));
+										numberFormat.format(group.getUsers())));
 						SwitchCompat switchBtn = (SwitchCompat) groupView.findViewById(R.id.switch_btn);
 						// The switch is checked before its listener is attached, so restoring a
 						// selection does not open ShareAgainDialog.
 						if (selectedGroupIds.contains(group.getId())) {
-							selectedGroups.put(group.getId(), new SelectedGroup(group.getId(), group.getName(), group.getMemberCount()));
+							selectedGroups.put(group.getId(), new SelectedGroup(group.getId(), group.getName(), group.getUsers()));
 							switchBtn.setChecked(true);
 						}
 						switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								if (isChecked) {
-									selectedGroups.put(group.getId(), new SelectedGroup(group.getId(), group.getName(), group.getMemberCount()));
+									selectedGroups.put(group.getId(), new SelectedGroup(group.getId(), group.getName(), group.getUsers()));
 									// The switch is remembered so that onResult(false) can uncheck
 									// it. Unchecking fires this listener again, which removes the
 									// group from selectedGroups.
@@ -464,11 +464,11 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		LayoutInflater inflater = LayoutInflater.from(SharePostActivity.this);
 		for (Notification notif : prevShares) {
 			// Only FB_GROUP entries whose group is currently listed get an entry.
-			if (notif.getTarget().equals(App.ShareTarget.FB_GROUP.name()) && groupViews.containsKey(notif.getTargetId())) {
-				ViewGroup container = (ViewGroup) groupViews.get(notif.getTargetId()).findViewById(R.id.shared_container);
+			if (notif.getType().equals(App.ShareTarget.FB_GROUP.name()) && groupViews.containsKey(notif.getTypeId())) {
+				ViewGroup container = (ViewGroup) groupViews.get(notif.getTypeId()).findViewById(R.id.shared_container);
 				TextView sharedView = (TextView) inflater.inflate(R.layout.list_item_prev_shares, container, false);
-				sharedView.setText(Html.fromHtml("<a href='https://www.facebook.com/" + notif.getExternalId() + "'>" +
-						getResources().getString(R.string.label_shared_item, dateFormat.format(new Date(notif.getCreatedAt().getValue()))) + "</a>"));
+				sharedView.setText(Html.fromHtml("<a href='https://www.facebook.com/" + notif.getMessageId() + "'>" +
+						getResources().getString(R.string.label_shared_item, dateFormat.format(new Date(notif.getCreated().getValue()))) + "</a>"));
 				sharedView.setMovementMethod(LinkMovementMethod.getInstance());
 				container.addView(sharedView);
 			}
@@ -489,7 +489,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 	private void shareNow() {
 		// Share content may still be loading. The share resumes from the loadShareContent
 		// callback.
-		if (!AppUtils.hasShareContent(shareContent)) {
+		if (!AppUtils.isValidShareBundle(shareContent)) {
 			// Wait for shareContent to load
 			pendingShare = true;
 			if (!loadingShareContent) {
@@ -523,7 +523,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 					shareContent = AppUtils.buildShareBundle(SharePostActivity.this, result);
 					// The loading flag is cleared here only for usable content. Unusable content
 					// goes through onError, which clears it.
-					if (AppUtils.hasShareContent(shareContent)) {
+					if (AppUtils.isValidShareBundle(shareContent)) {
 						loadingShareContent = false;
 						if (pendingShare) {
 							pendingShare = false;
@@ -564,13 +564,13 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 					for (Notification notif : prevShares) {
 						// Every target id is recorded, whatever the target type. The group
 						// switches check this list to offer ShareAgainDialog.
-						sharedGroupIds.add(notif.getTargetId());
-						if (notif.getTarget().equals(App.ShareTarget.FB_TIMELINE.name())) {
+						sharedGroupIds.add(notif.getTypeId());
+						if (notif.getType().equals(App.ShareTarget.FB_TIMELINE.name())) {
 							TextView sharedView = (TextView) inflater.inflate(
 									R.layout.list_item_prev_shares, fbWallContainer, false);
-							sharedView.setText(Html.fromHtml("<a href='https://www.facebook.com/" + notif.getExternalId() + "'>" +
+							sharedView.setText(Html.fromHtml("<a href='https://www.facebook.com/" + notif.getMessageId() + "'>" +
 									getResources().getString(R.string.label_shared_item,
-											dateFormat.format(new Date(notif.getCreatedAt().getValue()))) + "</a>"));
+											dateFormat.format(new Date(notif.getCreated().getValue()))) + "</a>"));
 							sharedView.setMovementMethod(LinkMovementMethod.getInstance());
 							fbWallContainer.addView(sharedView);
 						}

@@ -466,10 +466,10 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
             }
             // This runs even when the code is already listed, so adding a duplicate passes empty
             // strings for all four texts again.
-            currentPromotion.getTitle().withField(languageCode, "");
-            currentPromotion.getContent().withField(languageCode, "");
-            currentPromotion.getImgUrl().withField(languageCode, "");
-            currentPromotion.getCtaLabel().withField(languageCode, "");
+            currentPromotion.getTitle().set(languageCode, "");
+            currentPromotion.getContent().set(languageCode, "");
+            currentPromotion.getImgUrl().set(languageCode, "");
+            currentPromotion.getCtaLabel().set(languageCode, "");
             notifyDataSetChanged();
         }
 
@@ -538,7 +538,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
                 public void afterTextChanged(Editable s) {
                     // currentPromotion is read at edit time, so edits go to whichever promotion is
                     // selected when the user types.
-                    currentPromotion.getTitle().withField(languageCode, s.toString());
+                    currentPromotion.getTitle().set(languageCode, s.toString());
                     refreshUi();
                 }
             });
@@ -557,7 +557,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    currentPromotion.getContent().withField(languageCode, s.toString());
+                    currentPromotion.getContent().set(languageCode, s.toString());
                     refreshUi();
                 }
             });
@@ -576,7 +576,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    currentPromotion.getImgUrl().withField(languageCode, s.toString());
+                    currentPromotion.getImgUrl().set(languageCode, s.toString());
                     refreshUi();
                 }
             });
@@ -595,7 +595,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    currentPromotion.getCtaLabel().withField(languageCode, s.toString());
+                    currentPromotion.getCtaLabel().set(languageCode, s.toString());
                     refreshUi();
                 }
             });

@@ -445,13 +445,13 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 											 currentUserId, 
 											 chatThread.getPost().getId(), 
 											 chatThread.getPost().getTitle(), 
-											 chatThread.getPost().getThumbnail(), 
-											 chatThread.getPost().getOwner().getId(), 
-											 chatThread.getPost().getOwner().getName(), 
-											 chatThread.getPost().getOwner().getThumbnail(), 
+											 chatThread.getPost().getThumbImageUrl(), 
+											 chatThread.getPost().getUser().getId(), 
+											 chatThread.getPost().getUser().getName(), 
+											 chatThread.getPost().getUser().getThumbImageUrl(), 
 											 chatThread.getUser().getId(), 
 											 chatThread.getUser().getName(), 
-											 chatThread.getUser().getThumbnail(),
+											 chatThread.getUser().getThumbImageUrl(),
 											 chatThread.getCreated().getValue(),
                                              null);
 				insertMessages(db, postUserId, chatThread.getPost().getId(), chatMessages, currentUserId);
@@ -478,13 +478,13 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 											currentUserId, 
 											chatThread.getPost().getId(),
                                             chatThread.getPost().getTitle(),
-                                            chatThread.getPost().getThumbnail(),
-					                        chatThread.getOwnerId(),
-                                            chatThread.getPost().getOwner().getName(),
-                                            chatThread.getPost().getOwner().getThumbnail(),
+                                            chatThread.getPost().getThumbImageUrl(),
+					                        chatThread.getPostOwnerId(),
+                                            chatThread.getPost().getUser().getName(),
+                                            chatThread.getPost().getUser().getThumbImageUrl(),
                                             chatThread.getUser().getId(),
                                             chatThread.getUser().getName(),
-                                            chatThread.getUser().getThumbnail(),
+                                            chatThread.getUser().getThumbImageUrl(),
                                             chatThread.getCreated().getValue(),
                                             null);
 		}
@@ -513,12 +513,12 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 				insertedId = insertMessage(db,
                                  postUserId, 
 		                         message.getId(), 
-                                 MessageKind.fromName(message.getKind()), 
+                                 MessageKind.fromName(message.getSender()), 
                                  message.getSenderId(), 
                                  (currentUserId == message.getSenderId()) ? MessageState.SENT : MessageState.SEEN,
-                                 MessageType.fromName(message.getMessageType()),
+                                 MessageType.fromName(message.getType()),
                                  message.getMessage(), 
-                                 message.getData(),
+                                 message.getMessageData(),
                                  (message.getTranslations() != null) ? message.getTranslations().toString() : null,
                                  message.getCreated().getValue());
 
@@ -1201,7 +1201,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 				JSONObject jsonObject = new JSONObject(json);
 				JSONArray names = jsonObject.names();
 				for (int i = 0; i < names.length(); i++) {
-					empty.setValue(names.getString(i), jsonObject.getString(names.getString(i)));
+					empty.set(names.getString(i), jsonObject.getString(names.getString(i)));
 				}
 			} catch (JSONException ignored) {}
 		}

@@ -329,7 +329,7 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
                 JSONObject object = new JSONObject(json);
                 JSONArray names = object.names();
                 for (int i = 0; i < names.length(); i++) {
-                    localizedText.withField(names.getString(i), object.getString(names.getString(i)));
+                    localizedText.set(names.getString(i), object.getString(names.getString(i)));
                 }
             } catch (JSONException ignore) {}
         }

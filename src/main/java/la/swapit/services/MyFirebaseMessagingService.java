@@ -90,10 +90,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (NotificationKind.NEW_POST.name().equals(type)) {
 
                 PostDetails post = new PostDetails(data);
-                Logger.info("GCM with post user: " + post.userId);
+                Logger.info("GCM with post user: " + post.postUserId);
 
                 // Posts by the current user are ignored.
-                if (userId != post.userId) {
+                if (userId != post.postUserId) {
 
                     // The notice is stored even when notifications are off, so it can be shown
                     // later.
@@ -125,10 +125,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // The PostEvent below goes out for every content update from another user,
                     // whether or not a sold notice was stored.
                     PostSold post = new PostSold(data);
-                    if (userId != post.userId) {
-                        if (AppUtils.hasText(post.status) && App.ListingStatus.SOLD.name().equals(post.status)) {
+                    if (userId != post.postUserId) {
+                        if (AppUtils.hasText(post.stateChanged) && App.ListingStatus.SOLD.name().equals(post.stateChanged)) {
                             // ignore sold notification if it is for the current user
-                            if (post.buyerId == null || !post.buyerId.equals(userId)) {
+                            if (post.soldUserId == null || !post.soldUserId.equals(userId)) {
                                 boolean doNotify = prefs.getBoolean(App.postSubscriptionNotificationsKey, true);
 
                                 // insert into store
@@ -140,14 +140,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if (doNotify) {
                                     // The first argument is always true here, because of the SOLD
                                     // check above.
-                                    NotificationHelper.showSoldPostNotifications(this, App.ListingStatus.SOLD.name().equals(post.status), true);
+                                    NotificationHelper.showSoldPostNotifications(this, App.ListingStatus.SOLD.name().equals(post.stateChanged), true);
                                     notifyStatus(NotificationType.POST_SOLD, "Shown");
                                 }
                             }
                         }
 
                         // notify the Event Bus
-                        EventBus.getDefault().post(new PostEvent(this, PostEvent.PostEventStatus.UPDATED, post.postId, post.userId));
+                        EventBus.getDefault().post(new PostEvent(this, PostEvent.PostEventStatus.UPDATED, post.postId, post.postUserId));
                     }
                 } else if (NotificationEvent.COMMENT.name().equals(updateType)) {
 
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.info("GCM with post user: " + comment.postUserId);
 
                     // Comments written by the current user are ignored.
-                    if (userId != comment.userId) {
+                    if (userId != comment.commentUserId) {
                         boolean doNotify = prefs.getBoolean(App.postSubscriptionNotificationsKey, true);
 
                         // insert into store
@@ -175,14 +175,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else if (NotificationEvent.REQUEST.name().equals(updateType)) {
 
                     PostRequest request = new PostRequest(data);
-                    if (userId != request.userId) {
+                    if (userId != request.requestUserId) {
                         // Unlike the other kinds, this store entry uses the request's own
                         // timestamp rather than the current time.
                         boolean doNotify = prefs.getBoolean(App.postRequestNotificationsKey, true);
 
                         // insert into store
-                        (new NotificationStore(this)).insert(NotificationStore.requestKey(request.postId, request.userId),
-                                NotificationType.POST_REQUEST, data.toString(), priority, request.timestamp, !doNotify);
+                        (new NotificationStore(this)).insert(NotificationStore.requestKey(request.postId, request.requestUserId),
+                                NotificationType.POST_REQUEST, data.toString(), priority, request.requestDate, !doNotify);
 
                         // notify immediately or at next return to App
                         notifyStatus(NotificationType.POST_REQUEST, "Received");
@@ -192,7 +192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         // notify the Event Bus
-                        EventBus.getDefault().post(new PostRequestEvent(this, request.postId, request.userId, true));
+                        EventBus.getDefault().post(new PostRequestEvent(this, request.postId, request.requestUserId, true));
                     }
                 } else if (NotificationEvent.UNREQUEST.toString().equals(updateType)) {
 
@@ -210,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // stored request is removed.
                     if (userId != requestUserId) {
                         // delete from store
-                        (new NotificationStore(this)).delete(NotificationStore.requestKey(postId, requestUserId),
+                        (new NotificationStore(this)).delete2(NotificationStore.requestKey(postId, requestUserId),
                                 NotificationType.POST_REQUEST);
 
                         // notify at next return to App
@@ -227,11 +227,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PostLike like = new PostLike(data);
                     // Likes are shown only to the post owner, and never for the owner liking their
                     // own post.
-                    if (userId == like.postUserId && userId != like.userId) {
+                    if (userId == like.postUserId && userId != like.likeUserId) {
                         boolean doNotify = prefs.getBoolean(App.postLikeNotificationsKey, true);
 
                         // insert into store
-                        (new NotificationStore(this)).insert(NotificationStore.likeKey(like.postId, like.userId),
+                        (new NotificationStore(this)).insert(NotificationStore.likeKey(like.postId, like.likeUserId),
                                 NotificationType.POST_LIKE, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                         // notify immediately or at next return to App
@@ -245,11 +245,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     PostRequestInfo request = new PostRequestInfo(data);
                     // Shown only to users who are neither the post owner nor the requester.
-                    if (userId != request.postUserId && userId != request.userId) {
+                    if (userId != request.postUserId && userId != request.requestUserId) {
                         boolean doNotify = prefs.getBoolean(App.postSubscriptionNotificationsKey, true);
 
                         // insert into store
-                        (new NotificationStore(this)).insert(NotificationStore.ticketKey(request.postId, request.userId),
+                        (new NotificationStore(this)).insert(NotificationStore.ticketKey(request.postId, request.requestUserId),
                                 NotificationType.COMPETING_INTEREST, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                         // notify immediately or at next return to App
@@ -299,8 +299,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PostInvite post = new PostInvite(data);
 
                 PostMessageDbAdapter adapter = new PostMessageDbAdapter(this);
-                adapter.createPost(userId, post.postId, post.postUserId, post.postTitle, post.postUserName, post.postUserThumbnail,
-                        post.postThumbnail, post.threadUserId, post.threadUserName, post.postPrice, post.threadUserThumbnail, null)
+                adapter.createPost(userId, post.postId, post.postTitle, post.postThumbnail, post.postOwnerId, post.postOwnerName, post.postOwnerThumbnail,
+                        post.postUserId, post.postUserName, post.postUserThumbnail, post.created, null)
                         .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
@@ -313,32 +313,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A message sent by this user is SENT. A message in a pending thread is SEEN.
                 // Anything else is RECEIVED.
                 MessageState messageState = (userId == chat.senderId) ? MessageState.SENT :
-                        (App.isPendingId(chat.postId, chat.threadUserId) ? MessageState.SEEN : MessageState.RECEIVED);
+                        (App.isPendingId(chat.postId, chat.postUserId) ? MessageState.SEEN : MessageState.RECEIVED);
                 PostMessageDbAdapter adapter = new PostMessageDbAdapter(this);
                 // Thread details are refreshed only when the sender id is positive.
                 if (chat.senderId > 0L) {
-                    adapter.updateThreadFields(chat.postId, chat.postUserId, chat.threadUserId, chat.senderId,
+                    adapter.updateThreadFields(chat.postId, chat.postOwnerId, chat.postUserId, chat.senderId,
                             chat.senderName, chat.senderThumbnail);
                 }
 
-                adapter.receiveMessage(userId, chat.postId, chat.threadUserId, chat.postUserId, chat.text, MessageKind.fromName(chat.kind),
-                        chat.senderId, messageState, MessageType.fromName(chat.type), chat.attachment, chat.attachmentType, null, chat.timestamp);
+                adapter.receiveMessage(userId, chat.postId, chat.postUserId, chat.postOwnerId, chat.messageId, MessageKind.fromName(chat.sender),
+                        chat.senderId, messageState, MessageType.fromName(chat.type), chat.message, chat.messageData, null, chat.created);
 
-                // A last-seen time is recorded only when it is positive.
-                if (chat.lastSeenTimestamp > 0L) {
-                    adapter.insertIfAbsent(chat.postId, chat.threadUserId, chat.lastSeenTimestamp);
+                // A previous message id is recorded only when it is positive.
+                if (chat.prevMessageId > 0L) {
+                    adapter.insertIfAbsent(chat.postId, chat.postUserId, chat.prevMessageId);
                 }
 
                 logStatus("Chat Message", "Received");
                 boolean doNotify = prefs.getBoolean(App.postChatNotificationsKey, true);
                 // show only if enabled, not sent by this user and not pending
-                if (doNotify && userId != chat.senderId && !App.isPendingId(chat.postId, chat.threadUserId)) {
-                    NotificationHelper.showAllNotifications(this, true, true);
+                if (doNotify && userId != chat.senderId && !App.isPendingId(chat.postId, chat.postUserId)) {
+                    NotificationHelper.showMessageNotifications(this, true, true);
                     logStatus("Chat Message", "Shown");
                 }
 
                 // A chat on this user's own post marks that the user has posted an item.
-                if (chat.postUserId == userId) {
+                if (chat.postOwnerId == userId) {
                     prefs.edit().putBoolean("key_has_item_posted", true).apply();
                 }
             } else if (NotificationKind.USER_ACCOUNT.name().equals(type)) {
@@ -430,10 +430,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else if (NotificationKind.SWAPIT_ALERT.name().equals(type)) {
 
                 PostSummary post = new PostSummary(data);
-                Logger.info("GCM with post user: " + post.userId);
+                Logger.info("GCM with post user: " + post.postUserId);
                 // Alerts for the user's own posts are skipped. Others are stored and always shown,
                 // regardless of preferences.
-                if (userId != post.userId) {
+                if (userId != post.postUserId) {
 
                     // insert into store
                     (new NotificationStore(this)).insert(NotificationStore.buyerKey(post.postId),
@@ -449,12 +449,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PaymentEvent event = new PaymentEvent(data);
 
                 // Payment updates matter only to the buyer or the seller.
-                if (userId==event.buyerId || userId==event.sellerId) {
+                if (userId==event.postUserId || userId==event.postOwnerId) {
                     // notify the Event Bus
                     EventBus.getDefault().post(new PaymentUpdateEvent(this, event));
                     // The wallet balance is refreshed only once the payment has left an open
                     // state.
-                    if (!PaymentActionUtils.isOpenState(event.status)) {
+                    if (!PaymentActionUtils.isOpenState(event.state)) {
                         BackgroundTaskService.updatePaymentWalletBalance(this);
                     }
 

@@ -159,7 +159,7 @@ public class PostNotificationsSyncService extends IntentService {
                                 // the server's thread and message ids.
                                 messageDb.deleteMessage(pending.rowId);
                                 messageDb.receiveMessage(userId, pending.postId, pending.userId,
-                                        result.getThreadKey().getId(), result.getId(),
+                                        result.getPostUser().getId(), result.getId(),
                                         PostMessageDbAdapter.MessageKind.fromName(result.getSender()), result.getSenderId(),
                                         PostMessageDbAdapter.MessageState.SENT, PostMessageDbAdapter.MessageType.fromName(result.getType()), result.getMessage(),
                                         result.getMessageData(), result.getTranslations() != null ? result.getTranslations().toString() : null, result.getCreated().getValue());
@@ -392,9 +392,9 @@ public class PostNotificationsSyncService extends IntentService {
             @Override
             public void onSuccess(PostSale result) {
                 if (result != null) {
-                    messageDb.upsertPost(result.getPostId(), result.getPost().getTitle(), result.getPost().getImageUrl(),
-                            result.getPost().getOwner().getName(), result.getPost().getOwner().getPhotoUrl(),
-                            result.getId(), result.getUser().getName(), result.getUser().getPhotoUrl(), result.getMarkedState());
+                    messageDb.upsertPost(result.getPostId(), result.getPost().getTitle(), result.getPost().getThumbImageUrl(),
+                            result.getPost().getUser().getName(), result.getPost().getUser().getThumbImageUrl(),
+                            result.getId(), result.getUser().getName(), result.getUser().getThumbImageUrl(), result.getMarkedState());
                 }
             }
 

@@ -50,7 +50,7 @@ public class StatisticApi extends AbstractGoogleJsonClient {
   }
 
   @Override
-  protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) {
+  protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
     // The super call applies the builder's GoogleClientRequestInitializer, if one was set. Every
     // request factory below calls this right after construction, so an override must keep the
     // super call.
@@ -81,7 +81,7 @@ public class StatisticApi extends AbstractGoogleJsonClient {
      * @param endDate
      * @return the request
      */
-    public StatisticGet get(Integer days, DateTime endDate) {
+    public StatisticGet get(Integer days, DateTime endDate) throws java.io.IOException {
       // The constructor throws NullPointerException on a null days or endDate before initialize
       // runs, so no half-built request is returned.
       StatisticGet result = new StatisticGet(days, endDate);
@@ -94,7 +94,7 @@ public class StatisticApi extends AbstractGoogleJsonClient {
      *
      * @return the request
      */
-    public RankingUserList rankingUser() {
+    public RankingUserList rankingUser() throws java.io.IOException {
       RankingUserList result = new RankingUserList();
       initialize(result);
       return result;

@@ -607,7 +607,7 @@ public class AppUtils {
       // The price is rounded to whole units before formatting, so 19.6 shows as 20 after the
       // currency symbol.
       String price = CurrencyLocale.getCurrencySymbol(post.getCurrencyCode()) + NumberFormat.getInstance().format(Math.round(post.getPrice().doubleValue()));
-      String postTitle = context.getResources().getString(R.string.share_social_message, price, post.getTitle(), LabelUtils.getConditionName(post.getCondition()).toUpperCase());
+      String postTitle = context.getResources().getString(R.string.share_social_message, price, post.getTitle(), FilterOptions.getConditionName(post.getCondition()).toUpperCase());
       String postDescriptionExcerpt = post.getDescription();
       if (postDescriptionExcerpt.length() > 50) {
          postDescriptionExcerpt = postDescriptionExcerpt.substring(0, 50) + context.getResources().getString(R.string.unit_more_text);

@@ -127,7 +127,7 @@ public class CurrencyLocale {
      * " gives "de". Case is kept, so "EN-us" gives "EN".
      */
     public static String parseLanguageCode(String lang) {
-        if (!StringUtil.isBlank(lang)) {
+        if (!AppUtils.isBlank(lang)) {
             // A leading separator leaves an empty first part, so "-en" gives null rather than
             // "en".
             String[] parts = lang.trim().split("[-_]+");
@@ -203,7 +203,7 @@ public class CurrencyLocale {
     public static String getCountryCode() {
         // Only a blank value triggers a lookup. A failed attempt caches nothing, so every later
         // call tries again.
-        if (StringUtil.isBlank(countryCode)) {
+        if (AppUtils.isBlank(countryCode)) {
             try {
                 TelephonyManager tm = (TelephonyManager) instance.context.getSystemService(Context.TELEPHONY_SERVICE);
                 // On CDMA phones the network country is skipped and the SIM country is used
@@ -240,7 +240,7 @@ public class CurrencyLocale {
     public static String getCurrencyCode() {
         // getCurrencyForCountry calls getCountryCode again, which returns the value just cached
         // here.
-        return StringUtil.hasText(getCountryCode()) ? getCurrencyForCountry() :
+        return AppUtils.hasText(getCountryCode()) ? getCurrencyForCountry() :
                 instance.context.getResources().getConfiguration().mcc > 0 ?
                         getCurrencyForMcc() : "USD"; //default USD
     }

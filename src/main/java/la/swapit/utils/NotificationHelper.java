@@ -480,18 +480,18 @@ public class NotificationHelper {
             while(!cursor.isAfterLast()) {
                 try {
                     ApiModels.PostDetails post = new ApiModels.PostDetails(cursor.getString(contentIndex));
-                    String currencySymbol = CurrencyLocale.getCurrencySymbol(post.postCurrencyCode);
+                    String currencySymbol = CurrencyLocale.getCurrencySymbol(post.currencyCode);
 
                     pendingPeers.put(post.postUserId, post.postUserName);
-                    pendingPosts.add(currencySymbol + formatter.format(post.postPrice) + " " + post.postTitle);
+                    pendingPosts.add(currencySymbol + formatter.format(post.price) + " " + post.postTitle);
                     postIds.add(NotificationStore.postKey(post.postId));
 
                     // The first row alone supplies the ticker, the post opened on tap, the avatar
                     // and the timestamp.
                     if(cursor.isFirst()) {
-                        notificationTicker = context.getResources().getString(R.string.notification_content_new_post, currencySymbol + formatter.format(post.postPrice), post.postTitle);
+                        notificationTicker = context.getResources().getString(R.string.notification_content_new_post, currencySymbol + formatter.format(post.price), post.postTitle);
                         recentPostId = post.postId;
-                        recentAvatar = post.postThumbnail;
+                        recentAvatar = post.thumbnail;
                         createdAt = cursor.getLong(creationIndex);
                     }
 
@@ -869,7 +869,7 @@ public class NotificationHelper {
                     // CONTENT_UPDATE notice for that post, so a listing that leaves SOLD loses its
                     // stale notice. The alert flag is cleared only after a SOLD notice is shown,
                     // so rows in other states never use it up.
-                    if(App.ListingStatus.SOLD.name().equals(postSold.postStateChanged)) {
+                    if(App.ListingStatus.SOLD.name().equals(postSold.stateChanged)) {
                         showPostSoldNotification(context, postSold, cursor.getLong(creationIndex), notifyByAlert);
                         notifyByAlert = false; // do not vibrate on subsequent messages
                     } else {
@@ -891,14 +891,14 @@ public class NotificationHelper {
         String notificationName = App.NotificationEvent.CONTENT_UPDATE.name() + post.postId;
         int notificationId = notificationName.hashCode();
 
-        String currencySymbol = CurrencyLocale.getCurrencySymbol(post.postCurrencyCode);
+        String currencySymbol = CurrencyLocale.getCurrencySymbol(post.currencyCode);
         String title = context.getResources().getString(R.string.notification_title_post_sold);
-        String text = context.getResources().getString(R.string.notification_content_post_sold, currencySymbol + NumberFormat.getInstance().format(post.postPrice), post.postTitle);
+        String text = context.getResources().getString(R.string.notification_content_post_sold, currencySymbol + NumberFormat.getInstance().format(post.price), post.postTitle);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(text);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setLargeIcon(loadAvatarBitmap(context, 3, post.postThumbnail))
+                .setLargeIcon(loadAvatarBitmap(context, 3, post.thumbnail))
                 .setColor(ContextCompat.getColor(context, R.color.theme_primary))
                 .setContentTitle(title)
                 .setContentText(text)
@@ -1375,8 +1375,8 @@ public class NotificationHelper {
         String notificationName = App.NotificationKind.SWAPIT_ALERT.name() + post.postId;
         int notificationId = notificationName.hashCode();
 
-        String currencySymbol = CurrencyLocale.getCurrencySymbol(post.postCurrencyCode);
-        String price = NumberFormat.getInstance().format(post.postPrice);
+        String currencySymbol = CurrencyLocale.getCurrencySymbol(post.currencyCode);
+        String price = NumberFormat.getInstance().format(post.price);
 
         String title = context.getResources().getString(R.string.notification_title_swapit_alert);
         String text = context.getResources().getString(R.string.notification_content_swapit_alert, currencySymbol + price, post.postTitle);
@@ -1385,7 +1385,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(context, R.color.theme_primary))
-                .setLargeIcon(loadAvatarBitmap(context, 3, post.postThumbnail))
+                .setLargeIcon(loadAvatarBitmap(context, 3, post.thumbnail))
                 .setContentTitle(title)
                 .setContentText(text)
                 .setWhen(createdAt)

@@ -10,7 +10,7 @@ import la.swapit.model.Post;
 public interface PostListCallback {
     void onPostsLoaded(List<Post> posts);
     void onPostsAppended(List<Post> posts);
-    void onLoadError(PostListLoader.LoadError loadError);
+    void onLoadError(QuickSelectItem.QuickSelectKind loadError);
     void onRefresh();
     void onStateChanged(PostListState nextState);
 }

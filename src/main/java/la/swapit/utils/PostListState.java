@@ -386,6 +386,19 @@ public class PostListState implements Parcelable{
     public boolean isExpiringOnly() { return expiringOnly; }
     public void setExpiringOnly(boolean expiringOnly) { this.expiringOnly = expiringOnly; }
 
+    /**
+     * Free means the price range pinned to zero inside bounds 0..1, as PostListFragment sets it
+     * for the FREE quick select; false selects the full range again.
+     */
+    public void setFreeOnly(boolean freeOnly) {
+        if (freeOnly) {
+            updateMaxPrice(0L, 1L);
+            setPriceRange(0L, 0L);
+        } else {
+            setPriceRange(getMinBound(), getMaxBound());
+        }
+    }
+
     public boolean isUserAdjusted() {
         return userAdjusted;
     }

@@ -45,7 +45,7 @@ public class QuickSelectItem {
         // The labels are resolved once, when the class loads, via App.getInstance(). So the App
         // instance must exist first, and a later locale change does not relabel these entries.
         state = new PostListState();
-        state.setSortOrder(App.SortOrder.DISTANCE.name());
+        state.setSorting(App.SortOrder.DISTANCE.name());
         categories.put(
                 QuickSelectKind.NEARBY,
                 new QuickSelectItem(
@@ -55,7 +55,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setSortOrder(App.SortOrder.DATE.name());
+        state.setSorting(App.SortOrder.DATE.name());
         categories.put(
                 QuickSelectKind.LATEST,
                 new QuickSelectItem(
@@ -65,7 +65,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setAudience(App.Audience.FOLLOWING.name());
+        state.setVisibility(App.Audience.FOLLOWING.name());
         categories.put(
                 QuickSelectKind.FOLLOWING,
                 new QuickSelectItem(
@@ -190,7 +190,7 @@ public class QuickSelectItem {
 
         state = new PostListState();
         // FEATURED sets only the featured flag, with no category, sort order or audience.
-        state.setFeaturedOnly(true);
+        state.setExpiringOnly(true);
         categories.put(
                 QuickSelectKind.FEATURED,
                 new QuickSelectItem(

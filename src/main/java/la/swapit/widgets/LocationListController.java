@@ -206,7 +206,7 @@ public class LocationListController {
      * its slot index.
      */
     public void saveState(Bundle bundle) {
-        bundle.putSerializable(LOCATIONS_KEY, AppUtils.serialize(new ItemListPayload<>(new ArrayList<>(locations.values()))));
+        bundle.putSerializable(LOCATIONS_KEY, AppUtils.serialize(new ItemListPayload(new ArrayList<>(locations.values()))));
         bundle.putBoolean(CAN_SET_CURRENT_LOCATION_KEY, canSetCurrentLocation);
         ArrayList<Integer> selectedCodes = new ArrayList<>(selectedLocations.length);
         for (int i = 0; i < selectedLocations.length; i++) {

@@ -185,7 +185,7 @@ public class UserInteractionOverlay extends FrameLayout implements View.OnClickL
             overlayAnimator.cancel();
         }
         nameText.setText(user.getUser().getName());
-        thumbnail.setImageUrl(user.getUser().getImageUrl());
+        thumbnail.setImageUrl(user.getUser().getThumbImageUrl());
         anchorView = anchor;
         this.user = user;
         int[] coordinates = new int[]{0, 0};
