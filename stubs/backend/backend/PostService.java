@@ -2,7 +2,7 @@ package backend;
 
 // Stand-in for the app backend's post/v1 Endpoints service (client: la.swapit.postapi.PostApi,
 // reached by the app as the missing backend.api.BackendApi): posts, the nearby and text search
-// lists, likes, buyer chat threads and escrow payments with their wallet and payouts.
+// lists, likes, Facebook shares, buyer chat threads and escrow payments with their wallet and payouts.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -85,9 +85,16 @@ final class PostService {
                 checkParty(r, post, buyerId);
                 return store.postSaleJson(post, buyerId, r, null);
             }
-            case "GET shares/post":
-                store.post(r.needLong("id"));
-                return Api.items(Collections.<JsonElement>emptyList());
+            case "GET shares/post": {
+                Store.Post post = store.post(r.needLong("id"));
+                List<JsonElement> items = new ArrayList<JsonElement>();
+                for (Store.Share share : store.shares) {
+                    if (share.postId == post.id && share.userId == r.user().id) items.add(shareJson(share));
+                }
+                return Api.items(items);
+            }
+            case "POST shares/add":
+                return addShare(r);
             case "GET posts/import":
                 return imports(r);
             case "POST message/send":
@@ -114,6 +121,8 @@ final class PostService {
             }
             case "POST swapitpayment/payout":
                 return payout(r);
+            case "GET swapitpayments":
+                return payments(r);
             default:
                 throw new Api.Error(404, "No method " + r.method + " post/v1/" + r.path);
         }
@@ -313,7 +322,7 @@ final class PostService {
         store.user(buyerId);
         if (me.id != post.ownerId && me.id != buyerId) throw new Api.Error(403, "Not a party of this post");
         Store.Deal deal = store.deal(post.id, buyerId, true);
-        Store.Message message = store.addMessage(deal, me.id, "USER_MESSAGE", "DEFAULT", text, null);
+        Store.Message message = store.addMessage(deal, me.id, "USER", "DEFAULT", text, null);
         return store.messageJson(deal, message, r, true);
     }
 
@@ -437,6 +446,46 @@ final class PostService {
         return Api.obj("address", payout.address, "amount", payout.amount, "created", Api.date(payout.created),
                 "currencyCode", payout.currency, "id", payout.id, "name", payout.name, "paidOut", false,
                 "user", store.userJson(me, r), "userId", me.id);
+    }
+
+    private JsonElement addShare(Api.Req r) {
+        Store.User me = r.activeUser();
+        Store.Post post = store.post(r.needLong("id"));
+        String type = r.need("type");
+        if (!"FB_TIMELINE".equals(type) && !"FB_GROUP".equals(type)) throw new Api.Error(400, "Unknown share type: " + type);
+        Store.Share share = new Store.Share();
+        share.id = store.newId();
+        share.postId = post.id;
+        share.userId = me.id;
+        share.created = System.currentTimeMillis();
+        share.profileId = r.need("profile_id");
+        share.messageId = r.need("message_id");
+        share.type = type;
+        share.typeId = r.str("type_id");
+        share.typeName = r.str("type_name");
+        store.shares.add(share);
+        store.event("FB_GROUP".equals(type) ? "SharesFBGroups" : "SharesFBTimeline", 1, null);
+        return shareJson(share);
+    }
+
+    private static JsonObject shareJson(Store.Share s) {
+        return Api.obj("created", Api.date(s.created), "id", s.id, "messageId", s.messageId,
+                "type", s.type, "typeId", s.typeId, "typeName", s.typeName);
+    }
+
+    /** The caller's payments as buyer or seller, newest first. */
+    private JsonElement payments(final Api.Req r) {
+        Store.User me = r.user();
+        List<Store.Sale> found = new ArrayList<Store.Sale>();
+        for (Store.Sale sale : store.sales.values()) {
+            if (sale.buyerId == me.id || store.posts.get(sale.postId).ownerId == me.id) found.add(0, sale);
+        }
+        return Api.page(found, r, 20, new Api.Render<Store.Sale>() {
+            @Override
+            public JsonElement json(Store.Sale sale) {
+                return store.saleJson(sale, r, true);
+            }
+        });
     }
 
     private static void sortNewest(List<Store.Post> posts) {

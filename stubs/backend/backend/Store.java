@@ -99,6 +99,12 @@ final class Store {
         String currency, name, address;
     }
 
+    /** A post shared on Facebook (model.Notification of shares/post). */
+    static final class Share {
+        long id, postId, userId, created;
+        String profileId, messageId, type, typeId, typeName;
+    }
+
     static final class Banner {
         JsonObject data;
         long updated;
@@ -151,6 +157,7 @@ final class Store {
     final Map<String, Deal> deals = new LinkedHashMap<String, Deal>();
     final Map<Long, Sale> sales = new LinkedHashMap<Long, Sale>();
     final List<Payout> payouts = new ArrayList<Payout>();
+    final List<Share> shares = new ArrayList<Share>();
     final Map<String, Long> coupons = new LinkedHashMap<String, Long>();
     final Map<String, Banner> banners = new LinkedHashMap<String, Banner>();
     final List<Bulletin> bulletins = new ArrayList<Bulletin>();

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import la.swapit.api.UserAccount;
 import la.swapit.chat.DataChangeListener;
+import la.swapit.chat.PostMessageDbAdapter;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.model.Post;
@@ -151,6 +152,7 @@ public class App extends Application {
         // The receivers only reschedule these after boot; the first scheduling is done here.
         TaskSchedulerReceiver.scheduleReminder(this, PreferenceManager.getDefaultSharedPreferences(this));
         PromotionReceiver.schedulePromotions(this);
+        PostMessageDbAdapter.initialize(this);
     }
 
     public static App getInstance() {

@@ -39,10 +39,10 @@ public class NotificationsActivity extends ToolbarActivity
             final Fragment fragment;
             switch (i) {
                 case 0:
-                    fragment = new PostMessagesFragment();
+                    fragment = new MessageThreadsFragment();
                     break;
                 case 1:
-                    fragment = new GeneralNotificationsFragment();
+                    fragment = new NotificationsFragment();
                     break;
                 default:
                     fragment = null;

@@ -567,7 +567,7 @@ public class NotificationsFragment extends Fragment
                 // "$1,234.5". The string resource takes title, price and seller in that order.
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_new_post_list_title,
                         data.postTitle, CurrencyLocale.getCurrencySymbol(data.currencyCode) + this.numberFormat.format(data.price), data.postUserName)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -606,7 +606,7 @@ public class NotificationsFragment extends Fragment
                 thumbnail.loadUrlWithContext(context, data.commentUserThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_comment_list_title, data.commentUserName, data.postTitle)));
                 subtitleView.setText(data.commentText);
-            } catch (UnsupportedEncodingException | JSONException ex) {}
+            } catch (JSONException ex) {}
         }
 
         public ApiModels.PostComment getData() {
@@ -640,7 +640,7 @@ public class NotificationsFragment extends Fragment
 
                 thumbnail.loadUrlWithContext(context, data.requestUserThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_request_list_title, data.requestUserName, data.postTitle)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -676,7 +676,7 @@ public class NotificationsFragment extends Fragment
 
                 thumbnail.loadUrlWithContext(context, data.likeUserThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_like_list_title, data.likeUserName, data.postTitle)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -719,7 +719,7 @@ public class NotificationsFragment extends Fragment
                         data.postUserName,  data.postTitle,
                         CurrencyLocale.getCurrencySymbol(data.currencyCode) + this.numberFormat.format(data.price))));
 
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -756,7 +756,7 @@ public class NotificationsFragment extends Fragment
                 data = new ApiModels.PostLink(content);
                 thumbnail.loadUrlWithContext(context, data.postThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_not_yet_sold_list_title, data.postTitle)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -793,7 +793,7 @@ public class NotificationsFragment extends Fragment
                 data = new ApiModels.PostRequestInfo(content);
                 thumbnail.loadUrlWithContext(context, data.postThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_competing_interest_list_title, data.requestUserName, data.postTitle)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -829,7 +829,7 @@ public class NotificationsFragment extends Fragment
 
                 thumbnail.loadUrlWithContext(context, data.userThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_friend_joined_list_title, data.socialPlatformName, data.userName)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -865,7 +865,7 @@ public class NotificationsFragment extends Fragment
 
                 thumbnail.loadUrlWithContext(context, data.userThumbnail, RoundedUrlImageView.ImageScale.CENTER_CROP);
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_user_follow_list_title, data.userName)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -920,7 +920,7 @@ public class NotificationsFragment extends Fragment
                     //remove the subMessage
                     subtitleView.setVisibility(View.GONE);
                 }
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }
@@ -960,7 +960,7 @@ public class NotificationsFragment extends Fragment
                 // price, seller.
                 titleView.setText(Html.fromHtml(context.getResources().getString(R.string.label_notification_new_post_list_title,
                         data.postTitle, CurrencyLocale.getCurrencySymbol(data.currencyCode) + this.numberFormat.format(data.price), data.postUserName)));
-            } catch (UnsupportedEncodingException | JSONException ex) {
+            } catch (JSONException ex) {
                 //do nothing
             }
         }

@@ -175,7 +175,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
                 // Kept in a field because onPaymentSuccess passes it on. A negative fee is shown
                 // as "- " plus the symbol and the rounded absolute value, e.g. -2.4 shows as "-
                 // $2" for a dollar symbol.
-                fee = result.getPayment().getChargeFromAmount() - result.getPayment().getPrice();
+                fee = result.getPayment().getChargeFromAmount();
                 if (fee != 0) {
                     ((TextView) findViewById(R.id.payment_fee_value)).setText(
                             (fee < 0 ? "- " : "") +

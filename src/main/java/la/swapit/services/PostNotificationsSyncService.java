@@ -69,7 +69,7 @@ public class PostNotificationsSyncService extends IntentService {
         Intent intent = new Intent(context, PostNotificationsSyncService.class);
         intent.putExtra("la.swapit.utils.extra.POST_ID", postId);
         intent.putExtra("la.swapit.utils.extra.USER_ID", userId);
-        intent.setAction("la.swapit.utils.action.CHECK_ALL_MESSAGE_THREADS_IN_SYNC");
+        intent.setAction("la.swapit.utils.action.CHECK_MESSAGE_THREAD_IN_SYNC");
         context.startService(intent);
     }
 

@@ -145,7 +145,7 @@ public class NotificationHelper {
                             cancelFriendJoinedNotification(context, new ApiModels.SocialUser(cursor.getString(contentIndex)).userId);
                             break;
                     }
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -359,7 +359,7 @@ public class NotificationHelper {
                     // comments on 2 posts give a summary with 5 and 2.
                     pendingCount += 1;
 
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -495,7 +495,7 @@ public class NotificationHelper {
                         createdAt = cursor.getLong(creationIndex);
                     }
 
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
 
                 cursor.moveToNext();
             }
@@ -627,7 +627,7 @@ public class NotificationHelper {
 
                     pendingCount += 1;
 
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -748,7 +748,7 @@ public class NotificationHelper {
                         createdAt = cursor.getLong(creationIndex);
                     }
 
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -876,7 +876,7 @@ public class NotificationHelper {
                         cancelNotification(context, App.NotificationEvent.CONTENT_UPDATE.name() + postSold.postId);
                     }
 
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -962,7 +962,7 @@ public class NotificationHelper {
                     long createdAt = cursor.getLong(creationIndex);
                     showNotYetSoldNotification(context, new ApiModels.PostLink(cursor.getString(contentIndex)), createdAt, notifyByAlert);
                     notifyByAlert = false; // do not vibrate on subsequent messages
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -1038,7 +1038,7 @@ public class NotificationHelper {
                     long createdAt = cursor.getLong(creationIndex);
                     showPostLikeNotification(context, new ApiModels.PostLike(cursor.getString(contentIndex)), createdAt, notifyByAlert);
                     notifyByAlert = false; // do not vibrate on subsequent messages
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -1134,7 +1134,7 @@ public class NotificationHelper {
                     long createdAt = cursor.getLong(creationIndex);
                     showCompetingInterestNotification(context, new ApiModels.PostRequestInfo(cursor.getString(contentIndex)), createdAt, notifyByAlert);
                     notifyByAlert = false; // do not vibrate on subsequent messages
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -1209,7 +1209,7 @@ public class NotificationHelper {
                     ApiModels.MessageNotice messageNotice = new ApiModels.MessageNotice(cursor.getString(contentIndex));
                     showPlatformNotification(context, messageNotice.messageId, messageNotice.message, messageNotice.actionUrl, createdAt, notifyByAlert);
                     notifyByAlert = false; // do not vibrate on subsequent messages
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -1287,7 +1287,7 @@ public class NotificationHelper {
                     long createdAt = cursor.getLong(creationIndex);
                     showFriendJoinedNotification(context, new ApiModels.SocialUser(cursor.getString(contentIndex)), createdAt, notifyByAlert);
                     notifyByAlert = false; // do not vibrate on subsequent messages
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }
@@ -1364,7 +1364,7 @@ public class NotificationHelper {
                     long createdAt = cursor.getLong(creationIndex);
                     showSwapitAlertNotification(context, new ApiModels.PostSummary(cursor.getString(contentIndex)), createdAt, notifyByAlert);
                     notifyByAlert = false; // do not vibrate on subsequent messages
-                } catch (UnsupportedEncodingException | JSONException e) {}
+                } catch (JSONException e) {}
                 cursor.moveToNext();
             }
         }

@@ -1,0 +1,289 @@
+package la.swapit;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.HttpURLConnection;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+
+import la.swapit.endpoint.ApiTask;
+import la.swapit.endpoint.SwapApi;
+import la.swapit.events.PostEvent;
+import la.swapit.model.Post;
+import la.swapit.model.VisitStats;
+import la.swapit.utils.AppUtils;
+import la.swapit.utils.CurrencyLocale;
+import la.swapit.utils.FilterOptions;
+import la.swapit.utils.Tracker;
+import la.swapit.widgets.RoundedUrlImageView;
+import la.swapit.widgets.UrlImageView;
+
+/**
+ * Shows one post
+ * Intent params:
+ *      EXTRA_POST_ID = [long] the post ID
+ *      EXTRA_VIA_NOTIFICATION_TYPE = [String] set when opened from a notification (logged by
+ *      ToolbarActivity)
+ * The owner gets the buyers' threads, edit and share; everyone else chat and pay.
+ */
+public class PostDetailActivity extends ToolbarActivity {
+    private long postId;
+    private long currentUserId;
+    private Post post;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_post_detail);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        currentUserId = PreferenceManager.getDefaultSharedPreferences(this).getLong("key_user_id", 0);
+        postId = getIntent().getLongExtra("EXTRA_POST_ID", 0);
+
+        // The feed passes the post through the App cache. Other callers pass only the id, and the
+        // post is fetched.
+        Post cachedPost = App.getInstance().getItem(postId);
+        if (cachedPost != null) {
+            bindPost(cachedPost);
+            Tracker.getInstance().logItemViewed(cachedPost);
+        } else {
+            loadPost();
+        }
+
+        Tracker.getInstance().logScreen("Post Detail");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // An edit puts the updated post into the cache. It is shown when this screen returns.
+        Post cachedPost = App.getInstance().getItem(postId);
+        if (post != null && cachedPost != null && cachedPost != post) {
+            bindPost(cachedPost);
+        }
+    }
+
+    private void loadPost() {
+        SwapApi.fetchPostById(this, new ApiTask.ResultCallback<Post>() {
+            @Override
+            public void onSuccess(Post result) {
+                App.getInstance().putItem(result);
+                bindPost(result);
+                Tracker.getInstance().logItemViewed(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage, Exception e) {
+                // A post that no longer exists closes the screen.
+                if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                    Toast.makeText(PostDetailActivity.this, R.string.toast_post_not_found, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            }
+        }, postId);
+    }
+
+    private void bindPost(final Post post) {
+        this.post = post;
+        boolean isOwner = post.getUser().getId() == currentUserId;
+
+        setTitle(post.getTitle());
+        ((TextView) findViewById(R.id.post_title)).setText(post.getTitle());
+
+        // A price of zero or below shows the free label, as in the feed.
+        final String priceString = CurrencyLocale.getCurrencySymbol(post.getCurrencyCode()) +
+                NumberFormat.getInstance().format(Math.round(post.getPrice()));
+        TextView priceView = (TextView) findViewById(R.id.post_price);
+        if (post.getPrice() > 0) {
+            priceView.setText(priceString);
+        } else {
+            priceView.setText(R.string.label_quick_select_free);
+        }
+
+        ((TextView) findViewById(R.id.post_description)).setText(post.getDescription());
+        ((TextView) findViewById(R.id.post_condition)).setText(FilterOptions.getConditionName(post.getCondition()));
+        ((TextView) findViewById(R.id.post_category)).setText(FilterOptions.getCategoryName(post.getCategory()));
+        ((TextView) findViewById(R.id.post_state)).setText(FilterOptions.getStateName(post.getState()));
+
+        // Photos: a tap opens the full-screen viewer at that photo.
+        final ArrayList<String> imageUrls = post.getOriginalImageUrls() != null ?
+                new ArrayList<String>(post.getOriginalImageUrls()) : new ArrayList<String>(0);
+        ViewGroup photoContainer = (ViewGroup) findViewById(R.id.photo_container);
+        photoContainer.removeAllViews();
+        int photoSize = getResources().getDimensionPixelSize(R.dimen.add_photo_view_height);
+        for (int i = 0; i < imageUrls.size(); i++) {
+            final int position = i;
+            UrlImageView photoView = new UrlImageView(this);
+            photoView.setLayoutParams(new ViewGroup.LayoutParams(photoSize, photoSize));
+            photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            photoView.loadUrl(this, imageUrls.get(i), UrlImageView.UrlImageScale.CENTER_CROP);
+            photoView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(PostDetailActivity.this, ImageViewerActivity.class);
+                    intent.putStringArrayListExtra("EXTRA_IMAGE_URLS", imageUrls);
+                    intent.putExtra("EXTRA_IMAGE_START_POSITION", position);
+                    AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, false);
+                }
+            });
+            photoContainer.addView(photoView);
+        }
+
+        // Seller: a tap opens the profile.
+        ((TextView) findViewById(R.id.seller_name)).setText(post.getUser().getName());
+        ((RoundedUrlImageView) findViewById(R.id.seller_thumbnail)).loadUrlWithContext(this,
+                post.getUser().getThumbImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
+        findViewById(R.id.seller_container).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PostDetailActivity.this, ProfileActivity.class);
+                intent.putExtra("EXTRA_USER_ID", post.getUser().getId());
+                AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+            }
+        });
+
+        bindLikeState(post);
+        findViewById(R.id.like_container).setEnabled(true);
+        findViewById(R.id.like_container).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleLike(post);
+            }
+        });
+
+        // Meet-up locations: a tap on the map opens the map detail screen.
+        if (post.getLocations() != null && !post.getLocations().isEmpty()) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.map_container, LocationMapFragment.newInstance(post.getLocations(),
+                            post.getTitle(), priceString, post.getThumbImageUrl(), true, true))
+                    .commitAllowingStateLoss();
+        }
+
+        // Buyer actions
+        findViewById(R.id.btn_chat).setVisibility(isOwner ? View.GONE : View.VISIBLE);
+        findViewById(R.id.btn_chat).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A thread is keyed by the post and the buyer.
+                Intent intent = new Intent(PostDetailActivity.this, PostMessagesActivity.class);
+                intent.putExtra("EXTRA_POST_ID", postId);
+                intent.putExtra("EXTRA_USER_ID", currentUserId);
+                AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+            }
+        });
+        findViewById(R.id.btn_pay).setVisibility(!isOwner && App.ListingStatus.ACTIVE.name().equals(post.getState())
+                ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_pay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PostDetailActivity.this, PaymentInputActivity.class);
+                intent.putExtra("EXTRA_POST_ID", postId);
+                AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+            }
+        });
+
+        // Owner actions
+        findViewById(R.id.owner_actions).setVisibility(isOwner ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_messages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PostDetailActivity.this, SellerMessageThreadsActivity.class);
+                intent.putExtra("EXTRA_POST_ID", postId);
+                AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+            }
+        });
+        findViewById(R.id.btn_edit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PostDetailActivity.this, CreatePostActivity.class);
+                intent.putExtra("EXTRA_POST_ID", postId);
+                AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+            }
+        });
+        findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PostDetailActivity.this, SharePostActivity.class);
+                intent.putExtra("EXTRA_POST_ID", postId);
+                AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+            }
+        });
+    }
+
+    /**
+     * The like is shown at once and rolled back on error, as in the feed.
+     */
+    private void toggleLike(final Post post) {
+        final View likeContainer = findViewById(R.id.like_container);
+        likeContainer.setEnabled(false);
+
+        final boolean liked = post.getAlreadyLiked() == null || !post.getAlreadyLiked();
+        post.setAlreadyLiked(liked);
+        post.setCountLikes(post.getCountLikes() + (liked ? 1 : -1));
+        bindLikeState(post);
+
+        SwapApi.setBlocked(this, new ApiTask.ResultCallback<VisitStats>() {
+            @Override
+            public void onSuccess(VisitStats result) {
+                post.setCountLikes(result.getCountLikes());
+                post.setCountVisits(result.getCountVisits());
+                post.setCountUniqueVisits(result.getCountUniqueVisits());
+                if (liked)
+                    post.setSubscribed(liked);
+                likeContainer.setEnabled(true);
+                bindLikeState(post);
+                Tracker.getInstance().logItemVisitorAction("Item Detail", liked ? "Like" : "Unlike");
+            }
+
+            @Override
+            public void onError(int errorCode, String message, Exception e) {
+                post.setAlreadyLiked(!liked);
+                post.setCountLikes(post.getCountLikes() + (liked ? -1 : 1));
+                likeContainer.setEnabled(true);
+                bindLikeState(post);
+                Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+            }
+        }, post.getId(), liked);
+    }
+
+    private void bindLikeState(Post post) {
+        boolean liked = post.getAlreadyLiked() != null && post.getAlreadyLiked();
+        ((ImageView) findViewById(R.id.like_icon)).setImageResource(liked ? R.drawable.ic_like_green_lighter : R.drawable.ic_like_white);
+        TextView likeCountView = (TextView) findViewById(R.id.like_count);
+        likeCountView.setTextColor(ContextCompat.getColor(this, liked ? R.color.font_color_green_lighter_2 : R.color.font_color_white));
+        likeCountView.setText(getString(R.string.label_amount_liked, String.valueOf(post.getCountLikes())));
+    }
+
+    /**
+     * Content updates from other users (pushed while this screen is shown) reload the post.
+     */
+    public void onEventMainThread(PostEvent event) {
+        if (event.postId == postId && event.status == PostEvent.PostEventStatus.UPDATED && !event.isHandledBy(this)) {
+            loadPost();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                result = true;
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,87 @@
+package la.swapit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.auth.UserRecoverableAuthException;
+
+import java.util.List;
+
+import la.swapit.api.User;
+import la.swapit.dialogs.AccountMissingDialogFragment;
+import la.swapit.dialogs.SignInDialog;
+import la.swapit.endpoint.ApiTask;
+import la.swapit.endpoint.UserEndpoints;
+import la.swapit.utils.AppUtils;
+import la.swapit.utils.CurrencyLocale;
+
+/**
+ * The launcher: signs the device's Google account in on the server, then opens the home screen.
+ * The account is the one saved under "key_google_account_name"; on the first start that is the
+ * first Google account of the device.
+ */
+public class SplashScreenActivity extends AppCompatActivity {
+
+    private static final int REQUEST_SIGN_IN = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        signIn();
+    }
+
+    private void signIn() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String accountName = prefs.getString("key_google_account_name", null);
+        List<String> accounts = AppUtils.getGoogleAccountNames(this);
+
+        // No Google account on the device, or the saved one was removed from it.
+        if (accounts.isEmpty() || (accountName != null && !accounts.contains(accountName))) {
+            AccountMissingDialogFragment.showAccountMissing(accountName != null ? accountName : "",
+                    getSupportFragmentManager(), "account_missing");
+            return;
+        }
+        if (accountName == null) {
+            prefs.edit().putString("key_google_account_name", accounts.get(0)).apply();
+        }
+
+        UserEndpoints.signIn(this, new ApiTask.ResultCallback<User>() {
+            @Override
+            public void onSuccess(User result) {
+                openMain();
+            }
+
+            @Override
+            public void onError(int statusCode, String errorMessage, Exception exception) {
+                // The credential wraps the auth exception in an IOException.
+                if (exception != null && exception.getCause() instanceof UserRecoverableAuthException) {
+                    SignInDialog.create(REQUEST_SIGN_IN, (Exception) exception.getCause())
+                            .showDialog(getSupportFragmentManager());
+                } else {
+                    openMain();
+                }
+            }
+        }, AppUtils.getUniqueId(this), CurrencyLocale.getLanguageOrDefault("en"));
+    }
+
+    private void openMain() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SIGN_IN) {
+            if (resultCode == Activity.RESULT_OK) {
+                signIn();
+            } else {
+                finish();
+            }
+        }
+    }
+}
