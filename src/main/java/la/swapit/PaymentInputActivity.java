@@ -292,6 +292,8 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
         intent.putExtra("EXTRA_PAYMENT_ID", receiptKey);
         // The fee travels to the success screen as EXTRA_PAYMENT_CHARGE.
         intent.putExtra("EXTRA_PAYMENT_CHARGE", fee);
+        intent.putExtra("EXTRA_PAYMENT_PRICE", paymentItem.getPrice() - fee);
+        intent.putExtra("EXTRA_PAYMENT_CURRENCY", paymentItem.getCurrencyCode());
         AppUtils.startActivityMaybeAnimated(this, intent, false);
         setResult(RESULT_OK);
         // Skips a second finish if the activity is already closing.

@@ -34,7 +34,7 @@ public abstract class BillingManager {
     private static SharedPreferences purchasesPrefs;
     private static List<Purchase> purchases;
 
-    protected static void init(Context context) {
+    protected static synchronized void init(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != purchasesPrefs) {
             purchases = readPurchases(prefs);
@@ -42,12 +42,9 @@ public abstract class BillingManager {
         }
     }
 
-    public static boolean isPremium() {
+    public static synchronized boolean isPremium() {
         init(App.getContext());
-        for (Purchase purchase : purchases) {
-            if (isActive(purchase)) return true;
-        }
-        return false;
+        return hasActive(purchases);
     }
 
     public static boolean isPremiumUser() {
@@ -57,7 +54,7 @@ public abstract class BillingManager {
     /**
      * Keeps the user's purchases as the backend sent them with the user.
      */
-    public static void storeInAppProducts(SharedPreferences prefs, List<Purchase> inAppProducts) {
+    public static synchronized void storeInAppProducts(SharedPreferences prefs, List<Purchase> inAppProducts) {
         List<Purchase> list = inAppProducts != null ? new ArrayList<Purchase>(inAppProducts) : new ArrayList<Purchase>();
         Set<String> values = new HashSet<String>();
         for (Purchase purchase : list) {
@@ -82,7 +79,7 @@ public abstract class BillingManager {
             if (Boolean.TRUE.equals(purchase.getValid())) hadPremium = true;
         }
         storeInAppProducts(prefs, inAppProducts);
-        if (hadPremium && !isPremium()) {
+        if (hadPremium && (inAppProducts == null || !hasActive(inAppProducts))) {
             prefs.edit().putBoolean("key_show_premium_subscription_ended", true).apply();
         }
     }
@@ -118,10 +115,16 @@ public abstract class BillingManager {
         }, pass.getProduct().getSku(), pass.getToken(), pass.getOrderId(), null);
     }
 
-    private static boolean isActive(Purchase purchase) {
-        if (!Boolean.TRUE.equals(purchase.getValid())) return false;
-        DateTime expiry = (DateTime) purchase.get("expiry");
-        return expiry == null || expiry.getValue() > System.currentTimeMillis();
+    // valid as the backend said, and not expired since
+    private static boolean hasActive(List<Purchase> list) {
+        for (Purchase purchase : list) {
+            DateTime expiry = (DateTime) purchase.get("expiry");
+            if (Boolean.TRUE.equals(purchase.getValid())
+                    && (expiry == null || expiry.getValue() > System.currentTimeMillis())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<Purchase> readPurchases(SharedPreferences prefs) {

@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.wallet.Wallet (play-services-wallet, not served here).
 // API is a real Play services Api, so GoogleApiClient.Builder.addApi takes it; its client connects
 // through Play services like the other Play services clients, so it fails where they are missing.
+// Payments holds the readiness check (see Payments).
 package com.google.android.gms.wallet;
 
 import android.content.Context;
@@ -25,6 +26,8 @@ public final class Wallet {
                     return new WalletClient(context, looper, settings, callbacks, failedListener);
                 }
             }, CLIENT_KEY);
+
+    public static final Payments Payments = new Payments();
 
     private Wallet() {
     }

@@ -1,0 +1,221 @@
+package la.swapit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import la.swapit.api.User;
+import la.swapit.endpoint.ApiTask;
+import la.swapit.endpoint.SwapApi;
+import la.swapit.endpoint.UserEndpoints;
+import la.swapit.model.Location2;
+import la.swapit.model.Post;
+import la.swapit.utils.AppUtils;
+import la.swapit.utils.CurrencyLocale;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The shared set-up of the tests: the backend stand-in (started once per JVM, on a free port of
+ * the loopback address), the app pointed at it, a device with a Google account and a location,
+ * and helpers that wait for the app's asynchronous work on the main looper.
+ */
+public final class AppTestHarness {
+
+    /** The device's Google account; the backend stand-in knows the user by this e-mail. */
+    public static final String ACCOUNT = "tester@example.com";
+    /** The device location set by setUpDevice. */
+    public static final double LATITUDE = 1.2905, LONGITUDE = 103.8520;
+
+    private static BackendServer server;
+
+    private AppTestHarness() {
+    }
+
+    public static synchronized BackendServer server() throws IOException {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        return server;
+    }
+
+    /**
+     * Points every address setting of the app at the stand-in, adds the Google account to the
+     * device (and as the app's chosen account), grants the location permission and sets the
+     * device location. Nobody is signed in yet.
+     */
+    public static BackendServer setUpDevice() throws IOException {
+        BackendServer backend = server();
+        Application app = RuntimeEnvironment.getApplication();
+        String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+        String host = "http://" + loopback + ":" + backend.getPort();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("key_backend_root_url", backend.getRootUrl())
+                .putString("key_app_update_host", host)
+                .putString("key_url_shortener_host", host)
+                .putString("key_geoip_host", host)
+                .putString("key_ping_address", loopback)
+                .putString("key_google_account_name", ACCOUNT)
+                .commit();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setLocation(LATITUDE, LONGITUDE);
+        return backend;
+    }
+
+    /** setUpDevice, then the sign-in the start screen does (UserEndpoints.signIn). */
+    public static User signIn() throws IOException {
+        setUpDevice();
+        final Context context = RuntimeEnvironment.getApplication();
+        final Object[] result = new Object[1];
+        UserEndpoints.signIn(context, new ApiTask.ResultCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                result[0] = user;
+            }
+
+            @Override
+            public void onError(int statusCode, String errorMessage, Exception exception) {
+                result[0] = new AssertionError("Sign-in failed: " + statusCode + " " + errorMessage, exception);
+            }
+        }, AppUtils.getUniqueId(context), CurrencyLocale.getLanguageOrDefault("en"));
+        return (User) await("sign-in", result);
+    }
+
+    /** The last known location the device reports (read by the fused location stand-in). */
+    public static void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10f);
+        location.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Creates a post of the signed-in user at this place, through SwapApi.createPost. */
+    public static Post createPost(String title, double price, double latitude, double longitude) {
+        List<Location2> locations = Collections.singletonList(new Location2().setType(App.OwnerType.POST.name())
+                .setContext(App.LocationType.CURRENT.name()).setLatitude(latitude).setLongitude(longitude));
+        final Object[] result = new Object[1];
+        SwapApi.createPost(RuntimeEnvironment.getApplication(), new ApiTask.ResultCallback<Post>() {
+            @Override
+            public void onSuccess(Post post) {
+                result[0] = post;
+            }
+
+            @Override
+            public void onError(int statusCode, String errorMessage, Exception exception) {
+                result[0] = new AssertionError("Create post failed: " + statusCode + " " + errorMessage, exception);
+            }
+        }, title, price, "EUR", "Description of " + title, App.ItemCondition.USED, App.ItemCategory.OTHER,
+                new ArrayList<String>(), "en", new ArrayList<>(locations));
+        return (Post) await("post creation", result);
+    }
+
+    /** Waits for the activity that this one starts, and runs it up to resumed and visible. */
+    public static <T extends Activity> T nextActivity(final Activity from, Class<T> activityClass) {
+        final Intent[] started = new Intent[1];
+        waitFor("the start of " + activityClass.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        if (!activityClass.getName().equals(started[0].getComponent().getClassName())) {
+            throw new AssertionError("Started " + started[0].getComponent().getClassName() + " instead of " + activityClass.getName());
+        }
+        return Robolectric.buildActivity(activityClass, started[0]).setup().get();
+    }
+
+    /** Runs the main looper (and lets background tasks run) until the condition holds, up to 20 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting for " + what);
+                }
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object await(String what, final Object[] result) {
+        waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        if (result[0] instanceof AssertionError) {
+            throw (AssertionError) result[0];
+        }
+        return result[0];
+    }
+
+    /** The posts the list on screen shows, as "title · price · distance". */
+    public static List<String> shownPosts(Activity activity) {
+        List<String> posts = new ArrayList<>();
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.posts_view);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (item.findViewById(R.id.post_title) != null) {
+                posts.add(((TextView) item.findViewById(R.id.post_title)).getText() + " · "
+                        + ((TextView) item.findViewById(R.id.post_price)).getText() + " · "
+                        + ((TextView) item.findViewById(R.id.post_distance)).getText());
+            }
+        }
+        return posts;
+    }
+
+    /** The texts of the shown TextViews under this view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

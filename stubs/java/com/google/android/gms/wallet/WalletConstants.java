@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.wallet.WalletConstants (play-services-wallet, not served
+// here): the wallet environment the app pays in.
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+
+    private WalletConstants() {
+    }
+}
