@@ -221,11 +221,12 @@ final class Api {
         int end = Math.min(all.size(), offset + limit);
         List<JsonElement> items = new ArrayList<JsonElement>();
         for (T item : all.subList(offset, end)) items.add(render.json(item));
-        return obj("items", items, "nextPageToken", end < all.size() ? String.valueOf(end) : null);
+        // Like Endpoints, an empty page has no "items" (the clients read null as no posts).
+        return obj("items", items.isEmpty() ? null : items, "nextPageToken", end < all.size() ? String.valueOf(end) : null);
     }
 
     static JsonObject items(List<? extends JsonElement> all) {
-        return obj("items", all);
+        return obj("items", all.isEmpty() ? null : all);
     }
 
     static double round2(double value) {

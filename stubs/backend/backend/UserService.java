@@ -1,7 +1,8 @@
 package backend;
 
 // Stand-in for the app backend's user/v1 Endpoints service (client: la.swapit.api.user.UserApi):
-// sign-up, profiles and account settings, follows, Facebook friends and groups, saved places,
+// sign-up, profiles and account settings, follows, linking a Facebook account and merging the user
+// who held it, Facebook friends and groups, saved places,
 // search alerts, in-app products and purchases, coupons, and the admin requests (promotions,
 // bulletins, coupons, user map, locking users).
 
@@ -54,6 +55,24 @@ final class UserService {
             }
             case "GET account":
                 return store.accountJson(r.user(), r);
+            case "PUT account/update": {
+                Store.User me = r.activeUser();
+                if (r.lng("location_proximity") != null) me.locationProximity = r.intg("location_proximity", me.locationProximity);
+                if (r.bool("newsletter_enabled") != null) me.newsletterEnabled = r.bool("newsletter_enabled");
+                if (r.bool("new_post_notification_enabled") != null) me.newPostNotificationEnabled = r.bool("new_post_notification_enabled");
+                return store.accountJson(me, r);
+            }
+            case "POST account/facebook/add": {
+                Store.User me = r.activeUser();
+                r.need("token");
+                Store.User owner = facebookOwner(r.need("profile_id"), me);
+                // A Facebook account linked to another user stays theirs; the app then asks to merge.
+                if (owner != null) return store.userJson(owner, r);
+                store.facebookIds.put(me.email, r.str("profile_id"));
+                return store.userJson(me, r);
+            }
+            case "POST account/merge":
+                return merge(r);
             case "POST alert/add":
                 return addAlert(r);
             case "DELETE alert/delete": {
@@ -140,6 +159,40 @@ final class UserService {
         if (r.str("device_id") != null) user.deviceId = r.str("device_id");
         if (!r.list("languages").isEmpty()) user.languages = new ArrayList<String>(r.list("languages"));
         return store.userJson(user, new Api.Req(r.method, r.path, r.query, r.body, r.base, user));
+    }
+
+    /** The user other than me whose linked Facebook account has this id, or null. */
+    private Store.User facebookOwner(String profileId, Store.User me) {
+        for (Store.User user : store.users.values()) {
+            if (user != me && profileId.equals(store.facebookIds.get(user.email))) return user;
+        }
+        return null;
+    }
+
+    /**
+     * The user holding the Facebook account is merged into the caller: that user's posts, places,
+     * alerts and purchases become the caller's, and that user is left MERGED.
+     */
+    private JsonElement merge(Api.Req r) {
+        Store.User me = r.activeUser();
+        r.need("token");
+        if (!"FACEBOOK".equals(r.need("provider"))) throw new Api.Error(400, "Unknown provider: " + r.str("provider"));
+        Store.User other = facebookOwner(r.need("provider_id"), me);
+        if (other == null) throw new Api.Error(404, "No other user has this Facebook account");
+        for (Store.Post post : store.posts.values()) {
+            if (post.ownerId == other.id) post.ownerId = me.id;
+        }
+        for (Store.Alert alert : other.alerts) alert.userId = me.id;
+        me.places.addAll(other.places);
+        me.alerts.addAll(other.alerts);
+        me.purchases.addAll(other.purchases);
+        other.places.clear();
+        other.alerts.clear();
+        other.purchases.clear();
+        store.facebookIds.remove(other.email);
+        store.facebookIds.put(me.email, r.str("provider_id"));
+        other.state = "MERGED";
+        return store.userJson(me, r);
     }
 
     private JsonElement addAlert(Api.Req r) {

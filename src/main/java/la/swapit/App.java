@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
 import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAgent;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
@@ -25,9 +26,12 @@ import java.util.Map;
 import la.swapit.api.UserAccount;
 import la.swapit.chat.DataChangeListener;
 import la.swapit.chat.PostMessageDbAdapter;
+import la.swapit.chat.UserAccountDBAdapter;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.model.Post;
+import la.swapit.services.BackgroundTaskService;
+import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.PromotionReceiver;
 import la.swapit.utils.StartupDialogManager;
 import la.swapit.utils.TaskSchedulerReceiver;
@@ -147,12 +151,24 @@ public class App extends Application {
 
         Timber.plant(new Timber.DebugTree());
         FacebookSdk.sdkInitialize(getApplicationContext());
+        // A Facebook log-in (edit profile, startup dialog) hands its new token to the server link.
+        new AccessTokenTracker() {
+            @Override
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+                if (currentAccessToken != null) {
+                    BackgroundTaskService.updateLinkedFacebookAccount(App.this, currentAccessToken.getUserId(),
+                            currentAccessToken.getToken(), oldAccessToken != null ? oldAccessToken.getToken() : null);
+                }
+            }
+        };
         new FlurryAgent.Builder().build(this, FLURRY_API_KEY);
+        CurrencyLocale.getInstance(this);
 
         // The receivers only reschedule these after boot; the first scheduling is done here.
         TaskSchedulerReceiver.scheduleReminder(this, PreferenceManager.getDefaultSharedPreferences(this));
         PromotionReceiver.schedulePromotions(this);
         PostMessageDbAdapter.initialize(this);
+        UserAccountDBAdapter.initialize(this);
     }
 
     public static App getInstance() {

@@ -1,0 +1,109 @@
+package la.swapit.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+
+import com.android.vending.billing.InAppBillingService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import la.swapit.AppTestHarness;
+import la.swapit.CreatePostActivity;
+import la.swapit.PremiumSubscriptionActivity;
+import la.swapit.R;
+import la.swapit.dialogs.PremiumFeatureDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+
+    /**
+     * Job 43 (subscribe to premium, the gate of job 8): a purchase Google Play answers unpaid
+     * leaves premium off and CreatePostActivity's highlight locked behind PremiumFeatureDialog;
+     * once the test has Play's stand-in end the next purchase paid, the app reports it to the
+     * backend and premium is on.
+     */
+    @Test
+    public void job43_premiumComesOnlyFromAPaidPurchase() throws Exception {
+        AppTestHarness.signIn();
+        AppTestHarness.server().addProduct("premium_month", "SUBSCRIPTION", Collections.singletonList("HIGHLIGHT"), "P1M");
+        InAppBillingService.addProduct("premium_month", "subs", "Premium (1 month)", "All Premium features for a month", 1990000, "USD");
+
+        // As PostListFragment.onImagesSelected builds it
+        CreatePostActivity create = startCreatePost();
+        final SwitchCompat highlight = (SwitchCompat) create.findViewById(R.id.highlight_switch_btn);
+        highlight.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(highlight.isChecked());
+        DialogFragment upsell = (DialogFragment) create.getSupportFragmentManager().findFragmentByTag("premium_dialog");
+        assertTrue(upsell instanceof PremiumFeatureDialog);
+
+        upsell.getDialog().findViewById(R.id.upgrade_btn).performClick();
+        final PremiumSubscriptionActivity premium = AppTestHarness.nextActivity(create, PremiumSubscriptionActivity.class);
+
+        // Play's stand-in answers the purchase unpaid
+        buyFirstProduct(premium);
+        assertEquals(premium.getString(R.string.toast_action_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(BillingManager.isPremium());
+        assertEquals(View.VISIBLE, premium.findViewById(R.id.btn_premium).getVisibility());
+
+        // The test's own call: Play ends the next purchase paid
+        InAppBillingService.payNextPurchase();
+        buyFirstProduct(premium);
+        AppTestHarness.waitFor("premium", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BillingManager.isPremium();
+            }
+        });
+        assertEquals(View.VISIBLE, premium.findViewById(R.id.label_premium_account).getVisibility());
+        assertTrue(premium.getSupportFragmentManager().findFragmentByTag("dialog_upgrade_success") != null);
+
+        CreatePostActivity again = startCreatePost();
+        SwitchCompat unlocked = (SwitchCompat) again.findViewById(R.id.highlight_switch_btn);
+        unlocked.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unlocked.isChecked());
+        assertTrue(again.getSupportFragmentManager().findFragmentByTag("premium_dialog") == null);
+    }
+
+    private static CreatePostActivity startCreatePost() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class);
+        intent.putParcelableArrayListExtra("EXTRA_IMAGE_PATHS", new ArrayList<Parcelable>());
+        return Robolectric.buildActivity(CreatePostActivity.class, intent).setup().get();
+    }
+
+    /** Go Premium, then the first product of the selection dialog. */
+    private static void buyFirstProduct(final PremiumSubscriptionActivity premium) {
+        AppTestHarness.waitFor("the products", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return premium.findViewById(R.id.btn_premium).getVisibility() == View.VISIBLE;
+            }
+        });
+        premium.findViewById(R.id.btn_premium).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog selection = ((DialogFragment) premium.getSupportFragmentManager()
+                .findFragmentByTag("dialog_premium_selection")).getDialog();
+        selection.findViewById(R.id.premium_offer_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
