@@ -14,6 +14,7 @@ for a in $t/aars/*.aar; do
     [ -f "$j" ] && { unzip -qo "$j" -d $t/classes -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; }
   done
   [ -d "$d"res ] && res+=(-S "$d"res)
+  [ -d "$d"assets ] && res+=(-A "$d"assets)
   pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1))
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \

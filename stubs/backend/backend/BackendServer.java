@@ -140,8 +140,21 @@ public final class BackendServer {
         }
     }
 
+    /** Drops the in-app purchases of the user of this e-mail address (refunded, say). */
+    public static void clearPurchases(BackendServer server, String email) {
+        synchronized (server.store) {
+            Store.User user = server.store.usersByEmail.get(email.toLowerCase(Locale.ROOT));
+            if (user != null) user.purchases.clear();
+        }
+    }
+
     /** Adds an in-app product, e.g. ("premium_month", "SUBSCRIPTION", ["FEATURED"], "P1M"). */
     public void addProduct(String sku, String type, List<String> features, String period) {
+        addProduct(sku, type, features, period, null);
+    }
+
+    /** The same with a free trial period, e.g. "P7D". */
+    public void addProduct(String sku, String type, List<String> features, String period, String trial) {
         synchronized (store) {
             Store.Product product = new Store.Product();
             product.id = store.newId();
@@ -151,6 +164,8 @@ public final class BackendServer {
             product.features = new ArrayList<String>(features);
             if (period != null) java.time.Period.parse(period);
             product.period = period;
+            if (trial != null) java.time.Period.parse(trial);
+            product.trial = trial;
             store.products.put(sku, product);
         }
     }

@@ -26,7 +26,9 @@ import java.util.Map;
 import la.swapit.api.UserAccount;
 import la.swapit.chat.DataChangeListener;
 import la.swapit.chat.PostMessageDbAdapter;
+import la.swapit.chat.SwapitServerDbAdapter;
 import la.swapit.chat.UserAccountDBAdapter;
+import la.swapit.chat.sync.NotificationStore;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.model.Post;
@@ -169,6 +171,10 @@ public class App extends Application {
         PromotionReceiver.schedulePromotions(this);
         PostMessageDbAdapter.initialize(this);
         UserAccountDBAdapter.initialize(this);
+        SwapitServerDbAdapter.initialize(this);
+        NotificationStore.init(this);
+        // The session's startup dialogs: the current promotion is loaded before the first screen asks.
+        getSessionHelper();
     }
 
     public static App getInstance() {

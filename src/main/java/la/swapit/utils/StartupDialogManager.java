@@ -33,12 +33,15 @@ import la.swapit.R;
 import la.swapit.ReferralActivity;
 import la.swapit.UserRankingActivity;
 import la.swapit.api.Banner;
+import la.swapit.api.BannerPage;
 import la.swapit.statistic.model.Statistic;
 import la.swapit.billing.BillingManager;
 import la.swapit.chat.DataChangeListener;
 import la.swapit.chat.SwapitServerDbAdapter;
 import la.swapit.dialogs.StartupDialog;
+import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.Endpoints;
+import la.swapit.endpoint.UserEndpoints;
 import la.swapit.events.StatisticsEvent;
 import rx.Subscriber;
 
@@ -95,6 +98,7 @@ public class StartupDialogManager implements DataChangeListener {
       // The promotion is loaded asynchronously. promotionRecord stays null until the load
       // completes, and a failed load only logs.
       loadCurrentPromotion();
+      syncPromotions();
    }
 
    @SuppressWarnings("unused")
@@ -149,6 +153,39 @@ public class StartupDialogManager implements DataChangeListener {
       if (type == App.NotificationType.PROMOTION) {
          loadCurrentPromotion();
       }
+   }
+
+   /**
+    * Stores the server's promotions, once per session. The stored change reaches onDataChanged,
+    * which loads the current promotion again.
+    */
+   private void syncPromotions() {
+      UserEndpoints.loadHistory(context, new ApiTask.ResultCallback<BannerPage>() {
+         @Override
+         public void onSuccess(BannerPage result) {
+            if (result.getItems() != null) {
+               new SwapitServerDbAdapter(context).addPromotions(result.getItems()).subscribe(new Subscriber<Void>() {
+                  @Override
+                  public void onNext(Void ignored) {
+                  }
+
+                  @Override
+                  public void onCompleted() {
+                  }
+
+                  @Override
+                  public void onError(Throwable e) {
+                     Logger.info("syncPromotions error: " + e.getMessage(), e);
+                  }
+               });
+            }
+         }
+
+         @Override
+         public void onError(int statusCode, String errorMessage, Exception exception) {
+            Logger.info("syncPromotions error: " + statusCode + ", msg: " + errorMessage);
+         }
+      }, null);
    }
 
    private void loadCurrentPromotion() {
