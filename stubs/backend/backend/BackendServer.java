@@ -200,6 +200,19 @@ public final class BackendServer {
         }
     }
 
+    /** Features every post of user email for a week from now, as the FEATURED premium feature does. */
+    public void featurePosts(String email) {
+        synchronized (store) {
+            Store.User seller = store.usersByEmail.get(email.toLowerCase(Locale.ROOT));
+            for (Store.Post post : store.posts.values()) {
+                if (seller != null && post.ownerId == seller.id && !post.premium.contains("FEATURED")) {
+                    post.premium.add("FEATURED");
+                    post.featuredUntil = System.currentTimeMillis() + PostService.FEATURED_MILLIS;
+                }
+            }
+        }
+    }
+
     public void facebookUser(String email, String facebookId, String name) {
         synchronized (store) {
             store.facebookIds.put(email.toLowerCase(Locale.ROOT), facebookId);
@@ -211,6 +224,30 @@ public final class BackendServer {
         synchronized (store) {
             friendsOf(facebookId).add(friendId);
             friendsOf(friendId).add(facebookId);
+        }
+    }
+
+    /** Gives the user of this e-mail address a pass of this product (a referral reward), held until activated. */
+    public void givePass(String email, String sku) {
+        synchronized (store) {
+            Store.Purchase pass = new Store.Purchase();
+            pass.id = store.newId();
+            pass.start = System.currentTimeMillis();
+            pass.product = store.products.get(sku);
+            pass.orderId = "pass-" + pass.id;
+            pass.token = UUID.randomUUID().toString();
+            pass.held = true;
+            users.signUp(email.toLowerCase(Locale.ROOT)).purchases.add(pass);
+        }
+    }
+
+    /** The invitations the user of this e-mail address has recorded (invites/add), as "TYPE:id". */
+    public List<String> invitations(String email) {
+        synchronized (store) {
+            List<String> sent = new ArrayList<String>();
+            Store.User user = store.usersByEmail.get(email.toLowerCase(Locale.ROOT));
+            if (user != null) for (String[] invitation : user.invitations) sent.add(invitation[1] + ":" + invitation[0]);
+            return sent;
         }
     }
 
@@ -581,6 +618,9 @@ public final class BackendServer {
                 case "--seed-posts":
                     server.seedPosts(seedUser, Integer.parseInt(option[1]), Double.parseDouble(option[2]), Double.parseDouble(option[3]));
                     break;
+                case "--feature-posts":
+                    server.featurePosts(option[1]);
+                    break;
                 case "--product": {
                     String[] fields = option[1].split(":");
                     server.addProduct(fields[0], fields.length > 1 ? fields[1] : "MANAGED",
@@ -621,7 +661,7 @@ public final class BackendServer {
     }
 
     private static void usage(String problem) {
-        System.err.println(problem + "\nOptions: --port N (8080), --admin EMAIL, --seed-user EMAIL, --seed-posts N LAT LNG,"
+        System.err.println(problem + "\nOptions: --port N (8080), --admin EMAIL, --seed-user EMAIL, --seed-posts N LAT LNG, --feature-posts EMAIL,"
                 + " --product SKU[:TYPE[:FEATURE,...[:PERIOD]]], --hash-salt SALT, --update-required N,"
                 + " --update-recommended N, --update-url URL, --geoip-country CC, --facebook-user EMAIL FBID NAME,"
                 + " --facebook-friends FBID FBID, --facebook-group FBID GROUPID NAME");

@@ -126,6 +126,8 @@ final class Store {
         Long expiry;
         Product product;
         String orderId, token, data;
+        // a pass (a reward) held until activated, and one the user has activated
+        boolean held, activated;
     }
 
     static final class Upload {
@@ -268,7 +270,7 @@ final class Store {
     }
 
     static boolean valid(Purchase purchase) {
-        return purchase.expiry == null || purchase.expiry > System.currentTimeMillis();
+        return !purchase.held && (purchase.expiry == null || purchase.expiry > System.currentTimeMillis());
     }
 
     // ---- JSON shapes of the models ----
@@ -339,7 +341,7 @@ final class Store {
     static JsonObject purchaseJson(Purchase p) {
         return Api.obj("expiry", p.expiry == null ? null : Api.date(p.expiry), "id", p.id,
                 "orderId", p.orderId, "product", productJson(p.product), "receipt", p.data,
-                "start", Api.date(p.start), "state", "PURCHASED", "token", p.token, "valid", valid(p));
+                "start", Api.date(p.start), "state", p.activated ? "ACTIVATED" : "PURCHASED", "token", p.token, "valid", valid(p));
     }
 
     JsonObject postJson(Post p, Api.Req r) {

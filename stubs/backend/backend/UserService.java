@@ -302,6 +302,17 @@ final class UserService {
         Store.User me = r.user();
         Store.Product product = store.products.get(r.need("sku"));
         if (product == null) throw new Api.Error(404, "Unknown product: " + r.str("sku"));
+        for (Store.Purchase pass : me.purchases) {
+            // Activating a held pass: it runs for its product's period from now.
+            if (pass.held && pass.product == product && pass.token.equals(r.str("token"))) {
+                pass.held = false;
+                pass.activated = true;
+                pass.start = System.currentTimeMillis();
+                pass.expiry = product.period == null ? null : OffsetDateTime.ofInstant(Instant.ofEpochMilli(pass.start), ZoneOffset.UTC)
+                        .plus(Period.parse(product.period)).toInstant().toEpochMilli();
+                return Store.purchaseJson(pass);
+            }
+        }
         Store.Purchase purchase = new Store.Purchase();
         purchase.id = store.newId();
         purchase.start = System.currentTimeMillis();

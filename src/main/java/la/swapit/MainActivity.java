@@ -1,6 +1,7 @@
 package la.swapit;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.HashSet;
 import java.util.List;
 
 import la.swapit.model.Post;
@@ -44,6 +46,8 @@ public class MainActivity extends ToolbarActivity implements ApiClientProvider, 
         }
         if (postListState == null) {
             postListState = new PostListState();
+            // The filter's languages are the user's, stored at sign-in.
+            postListState.setLanguages(PreferenceManager.getDefaultSharedPreferences(this).getStringSet("key_user_languages", new HashSet<String>()));
         }
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

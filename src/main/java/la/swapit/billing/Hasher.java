@@ -301,14 +301,11 @@ public class Hasher {
         }).start();
     }
 
-    /**
-     * Play signs the purchase data it sends with the app's licence key (SHA1withRSA); data Play
-     * sends unsigned (its test answers) carries no signature to check.
-     */
+    /** Play signs the purchase data it sends with the app's licence key (SHA1withRSA). */
     private boolean verifyPurchase(String signedData, String signature) {
         if (TextUtils.isEmpty(signature)) {
-            logDebug("Purchase data is unsigned.");
-            return true;
+            Logger.warn("Purchase data is unsigned.");
+            return false;
         }
         try {
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(

@@ -75,7 +75,7 @@ public class QuickSelectItem {
                     state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.FASHION.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.FASHION.name()}));
         categories.put(
                 QuickSelectKind.FASHION,
                 new QuickSelectItem(
@@ -85,7 +85,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.PHONES.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.PHONES.name()}));
         categories.put(
                 QuickSelectKind.PHONES,
                 new QuickSelectItem(
@@ -107,7 +107,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.BABY.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.BABY.name()}));
         categories.put(
                 QuickSelectKind.BABY,
                 new QuickSelectItem(
@@ -117,7 +117,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.BOOKS.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.BOOKS.name()}));
         categories.put(
                 QuickSelectKind.BOOKS,
                 new QuickSelectItem(
@@ -127,7 +127,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.FURNITURE.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.FURNITURE.name()}));
         categories.put(
                 QuickSelectKind.FURNITURE,
                 new QuickSelectItem(
@@ -137,7 +137,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.JEWELLERY.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.JEWELLERY.name()}));
         categories.put(
                 QuickSelectKind.JEWELLERY,
                 new QuickSelectItem(
@@ -147,7 +147,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.GADGET.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.GADGET.name()}));
         categories.put(
                 QuickSelectKind.GADGETS,
                 new QuickSelectItem(
@@ -157,7 +157,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.BEAUTY.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.BEAUTY.name()}));
         categories.put(
                 QuickSelectKind.BEAUTY,
                 new QuickSelectItem(
@@ -169,7 +169,7 @@ public class QuickSelectItem {
         state = new PostListState();
         // APPLIANCES filters on the HOME category. The kind and category names differ here, as
         // GADGETS does with GADGET.
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.HOME.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.HOME.name()}));
         categories.put(
                 QuickSelectKind.APPLIANCES,
                 new QuickSelectItem(
@@ -179,7 +179,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setCategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.GAMES.name()}));
+        state.setSubcategories(com.google.common.collect.Lists.newArrayList(new String[]{App.ItemCategory.GAMES.name()}));
         categories.put(
                 QuickSelectKind.GAMES,
                 new QuickSelectItem(
