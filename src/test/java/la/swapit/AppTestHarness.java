@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +90,26 @@ public final class AppTestHarness {
     /** setUpDevice, then the sign-in the start screen does (UserEndpoints.signIn). */
     public static User signIn() throws IOException {
         setUpDevice();
+        return signIn(ACCOUNT);
+    }
+
+    /**
+     * The device's chosen Google account becomes this one (added to the device if new, with fresh
+     * API clients, as after a new start), signed in as the start screen does.
+     */
+    public static User signIn(String account) throws IOException {
+        server();
         final Context context = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_google_account_name", account).commit();
+        try {
+            for (Field client : new Field[]{SwapApi.class.getDeclaredField("service"), UserEndpoints.class.getDeclaredField("client")}) {
+                client.setAccessible(true);
+                client.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         final Object[] result = new Object[1];
         UserEndpoints.signIn(context, new ApiTask.ResultCallback<User>() {
             @Override
@@ -102,7 +122,7 @@ public final class AppTestHarness {
                 result[0] = new AssertionError("Sign-in failed: " + statusCode + " " + errorMessage, exception);
             }
         }, AppUtils.getUniqueId(context), CurrencyLocale.getLanguageOrDefault("en"));
-        return (User) await("sign-in", result);
+        return (User) await("sign-in of " + account, result);
     }
 
     /** The last known location the device reports (read by the fused location stand-in). */

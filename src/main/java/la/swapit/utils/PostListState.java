@@ -313,6 +313,14 @@ public class PostListState implements Parcelable{
                 .putString("key_prev_selected_sorting", sorting).apply();
     }
 
+    /**
+     * Sets the sort order of this state only, without storing it as the user's choice (the quick
+     * select presets).
+     */
+    public void setSortOrder(String sorting) {
+        this.sorting = sorting;
+    }
+
     public String getVisibility() {
         return visibility;
     }

@@ -45,7 +45,7 @@ public class QuickSelectItem {
         // The labels are resolved once, when the class loads, via App.getInstance(). So the App
         // instance must exist first, and a later locale change does not relabel these entries.
         state = new PostListState();
-        state.setSorting(App.SortOrder.DISTANCE.name());
+        state.setSortOrder(App.SortOrder.DISTANCE.name());
         categories.put(
                 QuickSelectKind.NEARBY,
                 new QuickSelectItem(
@@ -55,7 +55,7 @@ public class QuickSelectItem {
                         state));
 
         state = new PostListState();
-        state.setSorting(App.SortOrder.DATE.name());
+        state.setSortOrder(App.SortOrder.DATE.name());
         categories.put(
                 QuickSelectKind.LATEST,
                 new QuickSelectItem(

@@ -376,10 +376,13 @@ public class LocationListController {
 
     /**
      * Putting a user home location disables the current-location fill for the rest of this
-     * controller's life.
+     * controller's life. A row whose switch is on takes the location as its selection too.
      */
     private void putLocation(int requestCode, Location2 location) {
         locations.put(requestCode, location);
+        if (((SwitchCompat) rows.get(requestCode).findViewById(R.id.switch_btn)).isChecked()) {
+            selectedLocations[requestCode - requestCodeBase] = location;
+        }
         showEditState(requestCode);
         setSubtitle(requestCode, location.getNeighborhood());
         if (LocationUtils.isUserHome(location)) {
