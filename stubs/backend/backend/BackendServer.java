@@ -251,6 +251,14 @@ public final class BackendServer {
         }
     }
 
+    /** The push registration of the user of this e-mail address (notification/register): regId, platform, language. */
+    public List<String> pushRegistration(String email) {
+        synchronized (store) {
+            Store.User user = store.usersByEmail.get(email.toLowerCase(Locale.ROOT));
+            return user == null || user.regId == null ? null : Arrays.asList(user.regId, user.platform, user.language);
+        }
+    }
+
     public void facebookGroup(String facebookId, String groupId, String name) {
         synchronized (store) {
             if (name != null || !store.facebookGroupNames.containsKey(groupId)) {

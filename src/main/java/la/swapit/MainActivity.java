@@ -182,6 +182,8 @@ public class MainActivity extends ToolbarActivity implements ApiClientProvider, 
     public void onLoadError(QuickSelectItem.QuickSelectKind quickSelect) {
         PostListState state = QuickSelectItem.categories.get(quickSelect).getState().copyWith(postListState.getPriceBounds(),
                 false, postListState.getLanguages(), postListState.getExcludedKeywords());
+        // The copy takes the current price bounds, so the free range is pinned again.
+        state.setFreeOnly(quickSelect == QuickSelectItem.QuickSelectKind.FREE);
         showContent(new PostListFragment(), state, quickSelect);
     }
 

@@ -270,8 +270,8 @@ public class PaymentStatusActivity extends ToolbarActivity {
     }
 
     /**
-     * The buttons are hidden while the request runs so an action can't be sent twice. On error
-     * they come back.
+     * The buttons are hidden while the request runs so an action can't be sent twice. On success
+     * they come back rebuilt for the new state, on error as they were.
      */
     private void performAction(App.EscrowAction action) {
         actionContainer.setVisibility(View.GONE);
@@ -280,6 +280,7 @@ public class PaymentStatusActivity extends ToolbarActivity {
             @Override
             public void onSuccess(Sale payment) {
                 loadingIndicator.setVisibility(View.GONE);
+                actionContainer.setVisibility(View.VISIBLE);
                 // Bound with the returned sale, while the field still holds the old one, so
                 // bindViews only appends the new states.
                 transaction.setPayment(payment);

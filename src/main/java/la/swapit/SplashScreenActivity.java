@@ -16,6 +16,8 @@ import la.swapit.dialogs.AccountMissingDialogFragment;
 import la.swapit.dialogs.SignInDialog;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
+import la.swapit.services.MyFirebaseInstanceIDService;
+import la.swapit.services.PostNotificationsSyncService;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 
@@ -52,6 +54,12 @@ public class SplashScreenActivity extends AppCompatActivity {
         UserEndpoints.signIn(this, new ApiTask.ResultCallback<User>() {
             @Override
             public void onSuccess(User result) {
+                // With a user now: the first fetch of the message threads (until one succeeds), and
+                // a push registration that waited for a user.
+                if (prefs.getBoolean("key_init_fetch_messages", true)) {
+                    PostNotificationsSyncService.startInitFetchAllMessages(SplashScreenActivity.this);
+                }
+                MyFirebaseInstanceIDService.registerIfPending(SplashScreenActivity.this);
                 openMain();
             }
 

@@ -50,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import rx.Scheduler;
 import rx.functions.Func1;
@@ -83,7 +85,12 @@ public class LocationAlertJobsTest {
         final SwapitAlertsActivity activity = Robolectric.buildActivity(SwapitAlertsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SwapitAlertsActivity.class)).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        ((EditText) activity.findViewById(R.id.input_alert)).setText("vintage bicycle");
+        EditText input = (EditText) activity.findViewById(R.id.input_alert);
+        assertFalse(activity.findViewById(R.id.btn_add).isEnabled());
+        input.setText("vintage bicycle");
+        input.setText("");
+        assertFalse("a blank term can't be sent", activity.findViewById(R.id.btn_add).isEnabled());
+        input.setText("vintage bicycle");
         activity.findViewById(R.id.btn_add).performClick();
         AppTestHarness.waitFor("the new alert in the list", new Callable<Boolean>() {
             @Override
@@ -92,7 +99,7 @@ public class LocationAlertJobsTest {
             }
         });
         assertEquals("[vintage bicycle]", serverAlerts().toString());
-        assertEquals("", ((EditText) activity.findViewById(R.id.input_alert)).getText().toString());
+        assertEquals("", input.getText().toString());
 
         list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         AppTestHarness.waitFor("the alert gone from the list", new Callable<Boolean>() {
@@ -156,16 +163,19 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * Location types (job 31): a meet-up place is saved on the stand-in as a POST place, the
-     * current place of a post stays on its row; both are chosen for the post once set. An editor
-     * closed without a place switches its row off again.
+     * Location types (job 31): without a saved home the home row takes the device location; a
+     * meet-up place is saved on the stand-in as a POST place, the current place of a post stays on
+     * its row; all are chosen for the post once set. An editor closed without a place switches its
+     * row off again.
      */
     @Test
     public void locationTypes_meetupSavedCurrentKeptOnRow() throws Exception {
         AppTestHarness.signIn();
+        new UserAccountDBAdapter(RuntimeEnvironment.getApplication()).replaceLocations(new ArrayList<Location2>()).subscribe();
         final CreatePostActivity activity = Robolectric.buildActivity(CreatePostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class)).setup().get();
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.location_container);
+        assertTrue(AppTestHarness.visibleTexts(rows.getChildAt(0)).contains(activity.getString(R.string.label_current_location)));
         SwitchCompat meetup = (SwitchCompat) rows.getChildAt(2).findViewById(R.id.switch_btn);
         meetup.setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,7 +200,7 @@ public class LocationAlertJobsTest {
         for (Location2 place : activity.getListController().getSelectedLocations()) {
             chosen.add(place.getType() + " " + place.getContext() + " " + place.getLatitude() + "," + place.getLongitude());
         }
-        assertEquals("[POST MEETUP 1.2801,103.8501, POST CURRENT 1.2701,103.8401]", chosen.toString());
+        assertEquals("[USER HOME 1.2905,103.852, POST MEETUP 1.2801,103.8501, POST CURRENT 1.2701,103.8401]", chosen.toString());
     }
 
     /**
@@ -217,12 +227,42 @@ public class LocationAlertJobsTest {
         runService(shadowOf(app).getNextStartedService());
 
         moveTo(1.3521, 103.8198);
-        AppTestHarness.waitFor("the current place on the stand-in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return serverPlaces().contains("USER CURRENT 1.3521,103.8198");
-            }
-        });
+        assertTrue(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.3521,103.8198"));
+    }
+
+    /**
+     * The rules of job 32: after boot the receiver restarts the updates; a move under 30 m from
+     * the last uploaded place sends nothing, 30 m or more is uploaded; with new-post notifications
+     * off a fix is not uploaded and the updates are stopped.
+     */
+    @Test
+    public void locationUpload_bootRestartsAndOnlyMovesOf30mAreSent() throws Exception {
+        AppTestHarness.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(nextLocationServiceStart());
+
+        moveTo(1.2900, 103.8500);
+        assertTrue(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.29,103.85"));
+        moveTo(1.2900 + 20 / 111320.0, 103.8500);
+        assertTrue(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.29,103.85"));
+        moveTo(1.2900 + 40 / 111320.0, 103.8500);
+        assertTrue(serverPlaces().toString(), serverPlaces().contains("USER CURRENT " + (1.2900 + 40 / 111320.0) + ",103.85"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(App.showNotificationsKey, false).commit();
+        moveTo(1.3500, 103.8500);
+        assertFalse(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.35,103.85"));
+        assertEquals("la.swapit.utils.action.STOP_LOCATION_UPDATES", nextLocationServiceStart().getAction());
+    }
+
+    private static Intent nextLocationServiceStart() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            System.out.println("STARTED " + started);
+        } while (started != null && !LocationService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
     }
 
     /** Runs a started LocationService command up to its request to the fused provider. */
@@ -240,7 +280,9 @@ public class LocationAlertJobsTest {
         assertTrue(ShadowFusedLocationApi.deliverLocation(location) > 0);
         Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocationService.UpdateHandler.class.getName(), delivered.getComponent().getClassName());
-        Robolectric.buildService(LocationService.UpdateHandler.class, delivered).create().startCommand(0, 1);
+        // What the IntentService's worker thread does with the intent, here on the test thread.
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(LocationService.UpdateHandler.class, delivered).create().get(),
+                "onHandleIntent", ClassParameter.from(Intent.class, delivered));
     }
 
     /** Opens the editor's place picker and hands back its result as the picker would. */

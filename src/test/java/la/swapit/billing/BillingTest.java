@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.EditText;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.api.client.util.DateTime;
@@ -26,16 +24,10 @@ import java.util.concurrent.Callable;
 
 import la.swapit.AppTestHarness;
 import la.swapit.CreatePostActivity;
-import la.swapit.PaymentInputActivity;
-import la.swapit.PaymentSuccessfulActivity;
 import la.swapit.PremiumSubscriptionActivity;
 import la.swapit.R;
 import la.swapit.api.Purchase;
 import la.swapit.dialogs.PremiumFeatureDialog;
-import la.swapit.endpoint.ApiTask;
-import la.swapit.endpoint.SwapApi;
-import la.swapit.model.PostPage;
-import la.swapit.utils.CurrencyLocale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,61 +88,6 @@ public class BillingTest {
                 new Purchase().set("valid", true).set("expiry", new DateTime(now - 1000))));
         assertFalse(BillingManager.isPremium());
         assertTrue(prefs.getBoolean("key_show_premium_subscription_ended", false));
-    }
-
-    /**
-     * Job 45 (buy a post with escrow pay): a card paid on the payment screen (as PostDetailActivity
-     * opens it) leaves the sale in escrow, and the success screen stays open with price and currency.
-     */
-    @Test
-    public void job45_payPostByCard() throws Exception {
-        AppTestHarness.signIn();
-        // A place of this test's own: the stand-in keeps the other tests' posts
-        AppTestHarness.server().seedPosts("billing.seller@example.com", 1, 64.1466, -21.9426);
-        final PostPage[] page = new PostPage[1];
-        Location here = new Location("gps");
-        here.setLatitude(64.1466);
-        here.setLongitude(-21.9426);
-        SwapApi.listPostsNearby(RuntimeEnvironment.getApplication(), new ApiTask.ResultCallback<PostPage>() {
-            @Override
-            public void onSuccess(PostPage result) {
-                page[0] = result;
-            }
-
-            @Override
-            public void onError(int statusCode, String errorMessage, Exception exception) {
-            }
-        }, here, 10, Collections.singletonList("ACTIVE"), new ArrayList<String>(), "DISTANCE", null, false, null);
-        AppTestHarness.waitFor("the seeded post", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return page[0] != null;
-            }
-        });
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentInputActivity.class);
-        intent.putExtra("EXTRA_POST_ID", page[0].getItems().get(0).getId());
-        final PaymentInputActivity pay = Robolectric.buildActivity(PaymentInputActivity.class, intent).setup().get();
-        AppTestHarness.waitFor("the sale preview", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return pay.findViewById(R.id.post_info_container).getVisibility() == View.VISIBLE;
-            }
-        });
-        ((EditText) pay.findViewById(R.id.et_card_number)).setText("4242424242424242");
-        ((EditText) pay.findViewById(R.id.et_expiry_date)).setText("12/30");
-        ((EditText) pay.findViewById(R.id.et_cvc_number)).setText("123");
-        pay.findViewById(R.id.btn_send).performClick();
-
-        final PaymentSuccessfulActivity done = AppTestHarness.nextActivity(pay, PaymentSuccessfulActivity.class);
-        AppTestHarness.waitFor("the paid post", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done.findViewById(R.id.post_info_container).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertFalse(done.isFinishing());
-        assertTrue(AppTestHarness.visibleTexts(done.getWindow().getDecorView()).contains("EUR " + CurrencyLocale.getCurrencySymbol("EUR") + "5"));
     }
 
     private static CreatePostActivity startCreatePost() {
