@@ -140,11 +140,72 @@ public final class BackendServer {
         }
     }
 
+    /** The salt the upload route checks image hashes with (as --hash-salt). */
+    public void setHashSalt(String salt) {
+        synchronized (store) {
+            hashSalt = salt;
+        }
+    }
+
     /** Drops the in-app purchases of the user of this e-mail address (refunded, say). */
     public static void clearPurchases(BackendServer server, String email) {
         synchronized (server.store) {
             Store.User user = server.store.usersByEmail.get(email.toLowerCase(Locale.ROOT));
             if (user != null) user.purchases.clear();
+        }
+    }
+
+    /** What the update check serves, as the options --update-required, --update-recommended and --update-url. */
+    public void setUpdate(int required, int recommended, String url) {
+        synchronized (store) {
+            updateRequired = required;
+            updateRecommended = recommended;
+            updateUrl = url;
+        }
+    }
+
+    /** The country the look-up answers, as the option --geoip-country (null: none). */
+    public void setGeoipCountry(String country) {
+        synchronized (store) {
+            geoipCountry = country;
+        }
+    }
+
+    /** The mailing-list member of this e-mail address: status, first name, last name, country; null if none. */
+    public List<String> subscriber(String email) {
+        synchronized (store) {
+            JsonObject member = store.subscribers.get(email.toLowerCase(Locale.ROOT));
+            if (member == null) return null;
+            JsonObject merges = member.has("merges") && member.get("merges").isJsonObject() ? member.getAsJsonObject("merges") : new JsonObject();
+            return Arrays.asList(Api.string(member, "status"), Api.string(merges, "FNAME"), Api.string(merges, "LNAME"), Api.string(merges, "MMERGE4"));
+        }
+    }
+
+    /** The subscriber's click on the confirmation mail (POST /2.0/lists/confirm). */
+    public JsonObject confirmSubscriber(String email) {
+        synchronized (store) {
+            JsonObject member = store.subscribers.get(email.toLowerCase(Locale.ROOT));
+            if (member == null) throw new Api.Error(404, "Not on the list");
+            member.addProperty("status", "subscribed");
+            return member;
+        }
+    }
+
+    /** Adds a coupon code, as admin/coupon/add does. */
+    public void addCoupon(String code) {
+        synchronized (store) {
+            if (!store.coupons.containsKey(code)) store.coupons.put(code, System.currentTimeMillis());
+        }
+    }
+
+    /** Adds or replaces (by id) a promotion with English texts and no image, as admin/promotion/add does. */
+    public void addPromotion(String id, String title, String content, String ctaLabel, String ctaUri, long start, long end) {
+        synchronized (store) {
+            Store.Banner banner = new Store.Banner();
+            banner.data = Api.obj("id", id, "startDate", Api.date(start), "endDate", Api.date(end), "title", Api.obj("en", title),
+                    "content", Api.obj("en", content), "imgUrl", Api.obj("en", ""), "ctaLabel", Api.obj("en", ctaLabel), "ctaUri", ctaUri);
+            banner.updated = System.currentTimeMillis();
+            store.banners.put(id, banner);
         }
     }
 
@@ -360,12 +421,8 @@ public final class BackendServer {
                 return memberInfo(r);
             case "POST /2.0/lists/subscribe.json":
                 return subscribe(r);
-            case "POST /2.0/lists/confirm": {
-                JsonObject member = store.subscribers.get(r.need("email").toLowerCase(Locale.ROOT));
-                if (member == null) throw new Api.Error(404, "Not on the list");
-                member.addProperty("status", "subscribed");
-                return Raw.json(200, member);
-            }
+            case "POST /2.0/lists/confirm":
+                return Raw.json(200, confirmSubscriber(r.need("email")));
             case "GET /geoip":
                 return Raw.json(200, Api.obj("ip", exchange.getRemoteAddress().getAddress().getHostAddress(),
                         "country_code", geoipCountry));

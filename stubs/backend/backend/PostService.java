@@ -167,7 +167,9 @@ final class PostService {
                 place.latitude = Api.number(json, "latitude");
                 place.longitude = Api.number(json, "longitude");
                 if (place.latitude == null || place.longitude == null) throw new Api.Error(400, "Location without coordinates");
-                place.type = "POST";
+                // The owner type the app sent (a user's home or work, or the post's own place);
+                // the edit form matches its rows on it.
+                place.type = Api.string(json, "type") == null ? "POST" : Api.string(json, "type");
                 place.context = Api.string(json, "context");
                 place.name = Api.string(json, "name");
                 place.description = Api.string(json, "description");

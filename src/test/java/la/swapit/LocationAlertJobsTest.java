@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -224,7 +225,7 @@ public class LocationAlertJobsTest {
             }
         }
         settings.pause();
-        runService(shadowOf(app).getNextStartedService());
+        runService(nextStart(LocationService.class));
 
         moveTo(1.3521, 103.8198);
         assertTrue(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.3521,103.8198"));
@@ -241,7 +242,7 @@ public class LocationAlertJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        runService(nextLocationServiceStart());
+        runService(nextStart(LocationService.class));
 
         moveTo(1.2900, 103.8500);
         assertTrue(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.29,103.85"));
@@ -253,21 +254,21 @@ public class LocationAlertJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(App.showNotificationsKey, false).commit();
         moveTo(1.3500, 103.8500);
         assertFalse(serverPlaces().toString(), serverPlaces().contains("USER CURRENT 1.35,103.85"));
-        assertEquals("la.swapit.utils.action.STOP_LOCATION_UPDATES", nextLocationServiceStart().getAction());
+        assertEquals("la.swapit.utils.action.STOP_LOCATION_UPDATES", nextStart(LocationService.class).getAction());
     }
 
-    private static Intent nextLocationServiceStart() {
+    /** The next start of this service (other services the libraries start are passed over). */
+    private static Intent nextStart(Class<?> service) {
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            System.out.println("STARTED " + started);
-        } while (started != null && !LocationService.class.getName().equals(started.getComponent().getClassName()));
+        } while (started != null && !new ComponentName(RuntimeEnvironment.getApplication(), service).equals(started.getComponent()));
         return started;
     }
 
     /** Runs a started LocationService command up to its request to the fused provider. */
     private static void runService(Intent intent) {
-        assertEquals(LocationService.class.getName(), intent.getComponent().getClassName());
+        assertEquals("la.swapit.utils.action.START_LOCATION_UPDATES", intent.getAction());
         Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -278,8 +279,7 @@ public class LocationAlertJobsTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         assertTrue(ShadowFusedLocationApi.deliverLocation(location) > 0);
-        Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LocationService.UpdateHandler.class.getName(), delivered.getComponent().getClassName());
+        Intent delivered = nextStart(LocationService.UpdateHandler.class);
         // What the IntentService's worker thread does with the intent, here on the test thread.
         ReflectionHelpers.callInstanceMethod(Robolectric.buildService(LocationService.UpdateHandler.class, delivered).create().get(),
                 "onHandleIntent", ClassParameter.from(Intent.class, delivered));

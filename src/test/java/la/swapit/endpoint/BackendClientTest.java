@@ -30,12 +30,12 @@ public class BackendClientTest {
         User user = AppTestHarness.signIn();
         assertEquals(user.getId(), AppTestHarness.signIn().getId());
         // Far from where the other tests put their posts: the stand-in lives as long as the JVM.
-        Post far = AppTestHarness.createPost("Lamp", 20, -33.87, 151.21);
-        Post near = AppTestHarness.createPost("Bike", 50, -33.86, 151.21);
+        Post far = AppTestHarness.createPost("Lamp", 20, 78.23, 15.65);
+        Post near = AppTestHarness.createPost("Bike", 50, 78.22, 15.65);
 
         Location location = new Location("gps");
-        location.setLatitude(-33.86);
-        location.setLongitude(151.21);
+        location.setLatitude(78.22);
+        location.setLongitude(15.65);
         final Object[] result = new Object[1];
         SwapApi.listPostsNearby(RuntimeEnvironment.getApplication(), new ApiTask.ResultCallback<PostPage>() {
             @Override
