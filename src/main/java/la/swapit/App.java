@@ -38,7 +38,6 @@ import la.swapit.utils.PromotionReceiver;
 import la.swapit.utils.StartupDialogManager;
 import la.swapit.utils.TaskSchedulerReceiver;
 import okhttp3.OkHttpClient;
-import timber.log.Timber;
 
 /**
  * The application: a singleton that holds the app-wide enums and preference keys, a cache of the
@@ -151,7 +150,6 @@ public class App extends Application {
         super.onCreate();
         instance = this;
 
-        Timber.plant(new Timber.DebugTree());
         FacebookSdk.sdkInitialize(getApplicationContext());
         // A Facebook log-in (edit profile, startup dialog) hands its new token to the server link.
         new AccessTokenTracker() {

@@ -170,8 +170,10 @@ public class MainActivity extends ToolbarActivity implements ApiClientProvider, 
             }
         }
         if (maxPrice > postListState.getMaxBound()) {
-            postListState.updateMaxPrice(0L, maxPrice);
-            filterDrawer.applyState(postListState);
+            // A new state, which the list takes over and filters the loaded posts with.
+            PostListState state = postListState.copy();
+            state.updateMaxPrice(0L, maxPrice);
+            filterDrawer.applyState(state);
         }
     }
 

@@ -18,8 +18,10 @@ import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
 import la.swapit.services.MyFirebaseInstanceIDService;
 import la.swapit.services.PostNotificationsSyncService;
+import la.swapit.utils.AppUpdateChecker;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
+import la.swapit.utils.StartupDialogManager;
 
 /**
  * The launcher: signs the device's Google account in on the server, then opens the home screen.
@@ -33,6 +35,12 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A start of the app: counted for the startup dialogs, which are offered again in this
+        // session, and the update check (at most every 3 days).
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putInt("key_app_starts", prefs.getInt("key_app_starts", 0) + 1).apply();
+        StartupDialogManager.enableDialogs();
+        AppUpdateChecker.checkForUpdates(this);
         signIn();
     }
 
@@ -77,7 +85,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void openMain() {
-        startActivity(new Intent(this, MainActivity.class));
+        // Until the beta subscription is confirmed, the beta sign-up comes first; it leads on to MainActivity.
+        boolean betaConfirmed = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_beta_subscription_confirmed", false);
+        startActivity(new Intent(this, betaConfirmed ? MainActivity.class : SubscribeActivity.class));
         finish();
     }
 

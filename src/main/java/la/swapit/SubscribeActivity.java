@@ -462,10 +462,10 @@ public class SubscribeActivity extends ToolbarActivity
     }
 
     public static String fetchSubscriptionStatus(Context context) {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://us1.api.mailchimp.com/2.0/lists/member-info.json");
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("key_mailing_list_host", "https://us1.api.mailchimp.com") + "/2.0/lists/member-info.json");
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Content-Type", "application/json");
             String memberInfoRequest = buildMemberInfoRequest(context).toString();
 
@@ -595,12 +595,12 @@ public class SubscribeActivity extends ToolbarActivity
         }
 
         private int sendSubscription() {
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             String device = Build.MANUFACTURER + " " + Build.MODEL;
             int responseCode = RESULT_ERROR;
             try {
-                URL url = new URL("https://us1.api.mailchimp.com/2.0/lists/subscribe.json");
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                URL url = new URL(prefs.getString("key_mailing_list_host", "https://us1.api.mailchimp.com") + "/2.0/lists/subscribe.json");
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 String subscribeJson = buildSubscribeJson(firstName, lastName, email, device, countryCode).toString();
                 byte[] postData = subscribeJson.getBytes();

@@ -66,7 +66,7 @@ public final class AppTestHarness {
     /**
      * Points every address setting of the app at the stand-in, adds the Google account to the
      * device (and as the app's chosen account), grants the location permission and sets the
-     * device location. Nobody is signed in yet.
+     * device location. The beta sign-up is passed; nobody is signed in yet.
      */
     public static BackendServer setUpDevice() throws IOException {
         BackendServer backend = server();
@@ -78,10 +78,14 @@ public final class AppTestHarness {
                 .putString("key_app_update_host", host)
                 .putString("key_url_shortener_host", host)
                 .putString("key_geoip_host", host)
+                .putString("key_mailing_list_host", host)
                 .putString("key_ping_address", loopback)
                 .putString("key_google_account_name", ACCOUNT)
+                // a user who already passed the beta sign-up (SubscribeActivity): the start opens MainActivity
+                .putBoolean("key_beta_subscription_confirmed", true)
                 .commit();
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        resetClients();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setLocation(LATITUDE, LONGITUDE);
         return backend;
@@ -102,14 +106,7 @@ public final class AppTestHarness {
         final Context context = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_google_account_name", account).commit();
-        try {
-            for (Field client : new Field[]{SwapApi.class.getDeclaredField("service"), UserEndpoints.class.getDeclaredField("client")}) {
-                client.setAccessible(true);
-                client.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        resetClients();
         final Object[] result = new Object[1];
         UserEndpoints.signIn(context, new ApiTask.ResultCallback<User>() {
             @Override
@@ -123,6 +120,18 @@ public final class AppTestHarness {
             }
         }, AppUtils.getUniqueId(context), CurrencyLocale.getLanguageOrDefault("en"));
         return (User) await("sign-in of " + account, result);
+    }
+
+    /** The app keeps its API clients (and their account) for the process: a new account needs new ones. */
+    private static void resetClients() {
+        try {
+            for (Field client : new Field[]{SwapApi.class.getDeclaredField("service"), UserEndpoints.class.getDeclaredField("client")}) {
+                client.setAccessible(true);
+                client.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The last known location the device reports (read by the fused location stand-in). */
