@@ -129,7 +129,11 @@ public final class AppTestHarness {
                 client.setAccessible(true);
                 client.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+            // Made at once: work still running from an earlier test then finds them and makes none
+            // for its own (earlier) account.
+            UserEndpoints.getClient(RuntimeEnvironment.getApplication());
+            SwapApi.getService(RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException | IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -86,6 +86,8 @@ public class LocationAlertJobsTest {
     @Test
     public void job33_addListAndDeleteKeywordAlert() throws Exception {
         AppTestHarness.signIn();
+        // The device's alert store is one for the process (the whole suite): start from none, not other classes' synced alerts.
+        new UserAccountDBAdapter(RuntimeEnvironment.getApplication()).replaceAlerts(new ArrayList<SearchAlert>()).subscribe();
         final SwapitAlertsActivity activity = Robolectric.buildActivity(SwapitAlertsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SwapitAlertsActivity.class)).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);

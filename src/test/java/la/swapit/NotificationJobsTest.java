@@ -504,11 +504,12 @@ public class NotificationJobsTest {
         // On one's own post as its buyer: the backend rejects it.
         db.createPost(me, mine, "NJT queue", null, me, "Me", null, me, "Me", null, System.currentTimeMillis(), null).toBlocking().single();
         db.createPendingMessage(mine, me, me, "NJT to myself", System.currentTimeMillis()).toBlocking().single();
-        Robolectric.buildService(PostNotificationsSyncService.class, queueIntent(1)).create().startCommand(0, 1);
+        final PostNotificationsSyncService rejecting = Robolectric.buildService(PostNotificationsSyncService.class, queueIntent(1)).create().startCommand(0, 1).get();
+        // Its run goes on after the row leaves (the retry check): wait for its end, before the next row is queued.
         AppTestHarness.waitFor("the rejection", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return db.countPendingMessages() == 0;
+                return db.countPendingMessages() == 0 && shadowOf(rejecting).isStoppedBySelf();
             }
         });
         assertNull(alarms().peekNextScheduledAlarm());

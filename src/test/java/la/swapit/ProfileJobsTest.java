@@ -660,6 +660,11 @@ public class ProfileJobsTest {
                         row[0] = list.getChildAt(i);
                     }
                 }
+                // Other classes' users can rank above this one: scroll on down the list (from the top again at its end), as a user would.
+                if (row[0] == null && list != null) {
+                    if (list.canScrollVertically(1)) list.scrollBy(0, list.getHeight() / 2);
+                    else list.scrollToPosition(0);
+                }
                 return row[0] != null;
             }
         });
