@@ -185,6 +185,25 @@ public final class AppTestHarness {
         return Robolectric.buildActivity(activityClass, started[0]).setup().get();
     }
 
+    /** Waits for the app to start a service with this action (skipping the ones started before it). */
+    public static Intent startedService(final String action) {
+        final Intent[] started = new Intent[1];
+        waitFor("the start of " + action, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                    if (action.equals(intent.getAction())) {
+                        started[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return started[0];
+    }
+
     /** Runs the main looper (and lets background tasks run) until the condition holds, up to 20 s. */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;

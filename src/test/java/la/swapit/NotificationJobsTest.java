@@ -285,9 +285,9 @@ public class NotificationJobsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_has_item_posted", false));
         // Account side effects: a merged account is synced and its messages fetched again; a
         // finished payment refreshes the wallet.
-        startedService("la.swapit.utils.action.SYNC_USER_ACCOUNT");
-        startedService("la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
-        startedService("la.swapit.utils.action.UPDATE_PAYMENT_WALLET_BALANCE");
+        AppTestHarness.startedService("la.swapit.utils.action.SYNC_USER_ACCOUNT");
+        AppTestHarness.startedService("la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        AppTestHarness.startedService("la.swapit.utils.action.UPDATE_PAYMENT_WALLET_BALANCE");
         // An unrequest takes the stored request away.
         push("POST_UPDATE", obj("update_type", "UNREQUEST", "post_id", 1004, "post_title", "NJT", "request_user_id", 1005,
                 "request_user_name", "Rob"));
@@ -449,7 +449,7 @@ public class NotificationJobsTest {
                 assertEquals((String) kind[2], Integer.valueOf(kind[1] == null ? 0 : 1), stored().get(kind[3] + ":" + kind[5]));
             }
         }
-        startedService("la.swapit.utils.action.STOP_LOCATION_UPDATES");
+        AppTestHarness.startedService("la.swapit.utils.action.STOP_LOCATION_UPDATES");
     }
 
     /**
@@ -536,7 +536,7 @@ public class NotificationJobsTest {
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildService(PostNotificationsSyncService.class, retry).create().startCommand(0, 1);
-        startedService(ConnectivityService.ACTION_START_CONNECTIVITY_WATCH);
+        AppTestHarness.startedService(ConnectivityService.ACTION_START_CONNECTIVITY_WATCH);
         assertNull(alarms().peekNextScheduledAlarm());
     }
 
@@ -544,26 +544,7 @@ public class NotificationJobsTest {
 
     /** Waits for the service intent with this action that the app starts, and runs it as the system would. */
     private static void runService(Class<? extends Service> service, String action) {
-        Robolectric.buildService(service, startedService(action)).create().startCommand(0, 1);
-    }
-
-    /** Waits for the app to start a service with this action (skipping the ones started before it). */
-    private static Intent startedService(final String action) {
-        final Intent[] started = new Intent[1];
-        AppTestHarness.waitFor("the start of " + action, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                    if (action.equals(intent.getAction())) {
-                        started[0] = intent;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return started[0];
+        Robolectric.buildService(service, AppTestHarness.startedService(action)).create().startCommand(0, 1);
     }
 
     /**

@@ -3,7 +3,6 @@ package la.swapit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -95,22 +94,8 @@ public class PostMessagesTest {
     }
 
     /** Waits for the service intent with this action that the app starts, and runs it as the system would. */
-    private static void runService(final String action) {
-        final Intent[] started = new Intent[1];
-        AppTestHarness.waitFor("the start of " + action, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                    if (action.equals(intent.getAction())) {
-                        started[0] = intent;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        Robolectric.buildService(PostNotificationsSyncService.class, started[0]).create().startCommand(0, 1);
+    private static void runService(String action) {
+        Robolectric.buildService(PostNotificationsSyncService.class, AppTestHarness.startedService(action)).create().startCommand(0, 1);
     }
 
     private static long messageState(long postId, long userId, String text) {
