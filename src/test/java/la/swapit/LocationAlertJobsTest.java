@@ -202,10 +202,18 @@ public class LocationAlertJobsTest {
         assertEquals("Here", ((TextView) rows.getChildAt(3).findViewById(R.id.subtitle)).getText().toString());
         assertFalse(serverPlaces().toString(), serverPlaces().contains("POST CURRENT 1.2701,103.8401"));
 
-        List<String> chosen = new ArrayList<>();
-        for (Location2 place : activity.getListController().getSelectedLocations()) {
-            chosen.add(place.getType() + " " + place.getContext() + " " + place.getLatitude() + "," + place.getLongitude());
-        }
+        final List<String> chosen = new ArrayList<>();
+        // The saved meet-up place comes back onto its row when the device's places reload
+        AppTestHarness.waitFor("the three chosen places", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                chosen.clear();
+                for (Location2 place : activity.getListController().getSelectedLocations()) {
+                    chosen.add(place.getType() + " " + place.getContext() + " " + place.getLatitude() + "," + place.getLongitude());
+                }
+                return chosen.size() == 3;
+            }
+        });
         assertEquals("[USER HOME 1.2905,103.852, POST MEETUP 1.2801,103.8501, POST CURRENT 1.2701,103.8401]", chosen.toString());
     }
 

@@ -501,6 +501,10 @@ public class NotificationJobsTest {
         final long me = AppTestHarness.signIn().getId();
         long mine = AppTestHarness.createPost("NJT queue", 5, LAT, LNG).getId();
         final PostMessageDbAdapter db = new PostMessageDbAdapter(context);
+        // The chat store lives as long as the JVM: rows other tests left queued are not this test's.
+        for (PostMessageDbAdapter.PendingMessage left : db.getPendingMessages()) {
+            db.deleteMessage(left.rowId);
+        }
         // On one's own post as its buyer: the backend rejects it.
         db.createPost(me, mine, "NJT queue", null, me, "Me", null, me, "Me", null, System.currentTimeMillis(), null).toBlocking().single();
         db.createPendingMessage(mine, me, me, "NJT to myself", System.currentTimeMillis()).toBlocking().single();
