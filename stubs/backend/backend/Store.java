@@ -292,10 +292,10 @@ final class Store {
                 "id", u.id,
                 "languages", u.languages,
                 "name", u.name,
-                "originalImageUrl", u.originalImageUrl == null ? "" : url(r, u.originalImageUrl),
+                "originalImageUrl", url(r, u.originalImageUrl),
                 "state", u.state,
-                "thumbImageUrl", u.thumbImageUrl == null ? "" : url(r, u.thumbImageUrl),
-                "verified", true,
+                "thumbImageUrl", url(r, u.thumbImageUrl),
+                "verified", facebookIds.containsKey(u.email),
                 "userAccount", own ? accountJson(u, r) : null);
     }
 

@@ -155,9 +155,10 @@ final class UserService {
     }
 
     JsonElement create(Api.Req r, String email) {
+        boolean isNew = !store.usersByEmail.containsKey(email);
         Store.User user = signUp(email);
         if (r.str("device_id") != null) user.deviceId = r.str("device_id");
-        if (!r.list("languages").isEmpty()) user.languages = new ArrayList<String>(r.list("languages"));
+        if (isNew && !r.list("languages").isEmpty()) user.languages = new ArrayList<String>(r.list("languages"));
         return store.userJson(user, new Api.Req(r.method, r.path, r.query, r.body, r.base, user));
     }
 

@@ -29,6 +29,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -154,7 +155,10 @@ public class AccountJobsTest {
         assertEquals(ConsentNeeded.CONSENT, shadowOf(again).getNextStartedActivityForResult().intent.getAction());
     }
 
-    /** Job 24: name, an added language and a new photo are saved; the profile then shows them; close account e-mails support. */
+    /**
+     * Job 24: name, an added language, a removed one and a new photo are saved; after the next start
+     * the profile shows them; close account e-mails support.
+     */
     @Test
     public void job24_editProfileNameLanguagesAndPhoto() throws Exception {
         signInAs("editor@example.com");
@@ -177,16 +181,19 @@ public class AccountJobsTest {
         Spinner languages = (Spinner) edit.findViewById(R.id.spinner_language_code);
         languages.setSelection(CurrencyLocale.getLanguageCodes().indexOf("de"));
         edit.findViewById(R.id.btn_add_lang).performClick();
+        // The cross of the device's language, "en", the first tag.
+        ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.language_tag_container)).getChildAt(0)).getChildAt(1).performClick();
         edit.findViewById(R.id.btn_update).performClick();
         AppTestHarness.waitFor("the saved profile with its photo", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return !asUser("editor@example.com", "GET", "get").getString("originalImageUrl").isEmpty();
+                return asUser("editor@example.com", "GET", "get").has("originalImageUrl");
             }
         });
         JSONObject user = asUser("editor@example.com", "GET", "get");
         assertEquals("Eddie Editor", user.getString("name"));
-        assertEquals("[\"en\",\"de\"]", user.getJSONArray("languages").toString());
+        assertEquals("[\"de\"]", user.getJSONArray("languages").toString());
+        assertEquals(Arrays.asList("de"), AppTestHarness.signIn("editor@example.com").getLanguages());
 
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app(), ProfileActivity.class).putExtra("EXTRA_IS_ROOT", true)).setup().get();
@@ -196,7 +203,7 @@ public class AccountJobsTest {
                 return AppTestHarness.visibleTexts(profile.findViewById(R.id.app_bar)).contains("Eddie Editor");
             }
         });
-        assertEquals(Arrays.asList(CurrencyLocale.getLanguageName("en"), CurrencyLocale.getLanguageName("de")),
+        assertEquals(Arrays.asList(CurrencyLocale.getLanguageName("de")),
                 AppTestHarness.visibleTexts(profile.findViewById(R.id.language_tag_container)));
         assertEquals(user.getString("originalImageUrl"), prefs().getString("key_user_img_original", null));
 

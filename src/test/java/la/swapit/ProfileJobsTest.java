@@ -153,7 +153,10 @@ public class ProfileJobsTest {
         waitForText(AppTestHarness.nextActivity(own, PostDetailActivity.class), R.id.post_title, "Seed item 1");
     }
 
-    /** Job 15: a tap on a post's second photo opens the full-screen viewer there; it pages on to the third. */
+    /**
+     * Job 15: a tap on a post's second photo opens the full-screen viewer there; it pages on to the
+     * third. A tap on the photo of a user without one opens no viewer.
+     */
     @Test
     public void job15_viewPhotosFullScreen() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -205,6 +208,11 @@ public class ProfileJobsTest {
         waitForShownPhoto(pager, 0xff00ff00);
         pager.setCurrentItem(2, false);
         waitForShownPhoto(pager, 0xffff0000);
+
+        ProfileActivity profile = start(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("EXTRA_USER_ID", newUser("nophoto15@example.com")));
+        waitForText(profile, R.id.user_name, "nophoto15");
+        profile.findViewById(R.id.photo_container).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     /** Job 16: follow and unfollow from another's profile; both users' counts follow. */
@@ -387,7 +395,8 @@ public class ProfileJobsTest {
 
     /**
      * Job 22: the rewards tab lists the day passes the backend holds for the user; activating one
-     * (after confirming) makes the user premium for the pass's day, and the pass leaves the list.
+     * (after confirming) makes the user premium for the pass's day, and the pass leaves the list;
+     * the success dialog shows its welcome text.
      */
     @Test
     public void job22_redeemRewardPass() throws Exception {
@@ -406,6 +415,9 @@ public class ProfileJobsTest {
                             && referral.getSupportFragmentManager().findFragmentByTag("dialog_upgrade_success") != null;
                 }
             });
+            idle();
+            assertEquals(referral.getString(R.string.ui_premium_welcome), ((TextView) ((DialogFragment) referral.getSupportFragmentManager()
+                    .findFragmentByTag("dialog_upgrade_success")).getDialog().findViewById(R.id.message)).getText().toString());
             JsonObject activated = null;
             for (JsonElement purchase : backend(AppTestHarness.ACCOUNT, "GET", "user/v1/account").getAsJsonArray("inAppProducts")) {
                 if ("ACTIVATED".equals(purchase.getAsJsonObject().get("state").getAsString())) activated = purchase.getAsJsonObject();

@@ -18,15 +18,14 @@ import la.swapit.utils.Tracker;
 public class PremiumSuccessDialog extends DialogFragment {
 
     public static void showPremiumSuccess(FragmentManager fm, String tag) {
-        // Passes a null message. The key still exists, so containsKey is true. getString with a
-        // default returns "" for a stored null, so the layout's message is cleared.
+        // Passes no message, so the layout's own message shows.
         show(fm, tag, null);
     }
 
     public static void show(FragmentManager fm, String tag, String message) {
         PremiumSuccessDialog f = new PremiumSuccessDialog();
         Bundle b = new Bundle();
-        b.putString("EXTRA_MESSAGE", message);
+        if (message != null) b.putString("EXTRA_MESSAGE", message);
         f.setArguments(b);
 
         f.show(fm, tag);
