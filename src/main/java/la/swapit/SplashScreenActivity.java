@@ -16,6 +16,8 @@ import la.swapit.dialogs.AccountMissingDialogFragment;
 import la.swapit.dialogs.SignInDialog;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.UserEndpoints;
+import la.swapit.services.BackgroundTaskService;
+import la.swapit.services.LocationService;
 import la.swapit.services.MyFirebaseInstanceIDService;
 import la.swapit.services.PostNotificationsSyncService;
 import la.swapit.utils.AppUpdateChecker;
@@ -68,6 +70,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                     PostNotificationsSyncService.startInitFetchAllMessages(SplashScreenActivity.this);
                 }
                 MyFirebaseInstanceIDService.registerIfPending(SplashScreenActivity.this);
+                // A user without a photo gets a first one (the beta sign-up's photo, or the Gravatar
+                // one); new-post notifications (on by default) need the location updates.
+                if (!AppUtils.hasText(result.getOriginalImageUrl())) {
+                    BackgroundTaskService.uploadProfilePicture(SplashScreenActivity.this);
+                }
+                if (prefs.getBoolean(App.showNotificationsKey, true)) {
+                    LocationService.startLocationUpdates(SplashScreenActivity.this);
+                }
                 openMain();
             }
 

@@ -37,6 +37,7 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.firebase.messaging.RemoteMessage;
@@ -104,18 +105,24 @@ public class AccountJobsTest {
         StartupDialogManager.enableDialogs();
     }
 
-    /** Job 23: the launcher signs the device account in; the user and its account settings are stored. */
+    /**
+     * Job 23: the launcher signs a new device account in; the user and its account settings are
+     * stored, and the photo chosen at the beta sign-up becomes the user's.
+     */
     @Test
     public void job23_signInStoresUserAndPreferences() throws Exception {
-        AppTestHarness.setUpDevice();
+        AppTestHarness.setUpDevice("newcomer@example.com");
+        prefs().edit().putString("key_beta_subscribed_input_photo_uri", Uri.fromFile(photo()).toString()).commit();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         AppTestHarness.nextActivity(splash, MainActivity.class);
+        runBackgroundTasks();
 
-        JSONObject user = asUser(AppTestHarness.ACCOUNT, "GET", "get");
+        JSONObject user = asUser("newcomer@example.com", "GET", "get");
+        assertFalse(user.getString("originalImageUrl").isEmpty());
         JSONObject account = user.getJSONObject("userAccount");
         SharedPreferences prefs = prefs();
         assertEquals(user.getLong("id"), prefs.getLong("key_user_id", 0));
-        assertEquals(AppTestHarness.ACCOUNT, prefs.getString("key_user_email", null));
+        assertEquals("newcomer@example.com", prefs.getString("key_user_email", null));
         assertEquals(user.getString("name"), prefs.getString("key_user_name", null));
         assertEquals(account.getString("tinyId"), prefs.getString("key_user_tiny_id", null));
         assertEquals(user.getString("state"), prefs.getString("key_user_state", null));
@@ -230,8 +237,12 @@ public class AccountJobsTest {
         assertTrue(update.isEnabled());
     }
 
-    /** Job 25: the Facebook switch logs in (the test answers as Facebook), the link reaches the stand-in; off logs out. */
+    /**
+     * Job 25: the Facebook switch logs in (the test answers as Facebook), the link reaches the
+     * stand-in and the Facebook picture becomes the user's photo; off logs out.
+     */
     @Test
+    @Config(shadows = FacebookPicture.class)
     public void job25_linkAndUnlinkFacebook() throws Exception {
         signInAs("linker@example.com");
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app(), EditProfileActivity.class)).setup().get();
@@ -239,12 +250,14 @@ public class AccountJobsTest {
         assertFalse(facebook.isChecked());
         facebook.performClick();
         assertEquals(FacebookActivity.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Profile.setCurrentProfile(new Profile("fb-2501", "Lena", null, "Linker", "Lena Linker", null));
         AccessToken.setCurrentAccessToken(facebookToken("fb-2501"));
-        AppTestHarness.waitFor("the linked Facebook account", new Callable<Boolean>() {
+        AppTestHarness.waitFor("the linked Facebook account and its picture", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 runBackgroundTasks();
-                return "fb-2501".equals(asUser("linker@example.com", "GET", "get").optString("facebookId"));
+                JSONObject user = asUser("linker@example.com", "GET", "get");
+                return "fb-2501".equals(user.optString("facebookId")) && !user.getString("originalImageUrl").isEmpty();
             }
         });
 
@@ -485,6 +498,15 @@ public class AccountJobsTest {
         @Implementation
         protected static String getToken(Context context, String accountName, String scope) throws UserRecoverableAuthException {
             throw new UserRecoverableAuthException("NeedPermission", new Intent(CONSENT));
+        }
+    }
+
+    /** Facebook's picture of a profile, which can't be fetched here: a photo on the device. */
+    @Implements(Profile.class)
+    public static class FacebookPicture {
+        @Implementation
+        protected Uri getProfilePictureUri(int width, int height) throws IOException {
+            return Uri.fromFile(photo());
         }
     }
 

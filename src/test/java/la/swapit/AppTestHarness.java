@@ -69,6 +69,11 @@ public final class AppTestHarness {
      * device location. The beta sign-up is passed; nobody is signed in yet.
      */
     public static BackendServer setUpDevice() throws IOException {
+        return setUpDevice(ACCOUNT);
+    }
+
+    /** setUpDevice with this Google account. */
+    public static BackendServer setUpDevice(String account) throws IOException {
         BackendServer backend = server();
         Application app = RuntimeEnvironment.getApplication();
         String loopback = InetAddress.getLoopbackAddress().getHostAddress();
@@ -80,11 +85,11 @@ public final class AppTestHarness {
                 .putString("key_geoip_host", host)
                 .putString("key_mailing_list_host", host)
                 .putString("key_ping_address", loopback)
-                .putString("key_google_account_name", ACCOUNT)
+                .putString("key_google_account_name", account)
                 // a user who already passed the beta sign-up (SubscribeActivity): the start opens MainActivity
                 .putBoolean("key_beta_subscription_confirmed", true)
                 .commit();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
         resetClients();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setLocation(LATITUDE, LONGITUDE);

@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -218,26 +217,15 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * Job 32: turning new-post notifications on in the settings starts the location service,
-     * which asks the fused provider for updates; a fix it delivers is uploaded as the user's
-     * current place.
+     * Job 32: after the start's sign-in, with new-post notifications on (the default), the
+     * location service asks the fused provider for updates; a fix it delivers is uploaded as the
+     * user's current place.
      */
     @Test
-    public void job32_settingStartsBackgroundLocationUpload() throws Exception {
-        AppTestHarness.signIn();
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(App.showNotificationsKey, false).commit();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class)).setup();
-        SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        CharSequence title = fragment.findPreference(App.showNotificationsKey).getTitle();
-        RecyclerView list = fragment.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppTestHarness.visibleTexts(list.getChildAt(i)).contains(title.toString())) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        settings.pause();
+    public void job32_startStartsBackgroundLocationUpload() throws Exception {
+        AppTestHarness.setUpDevice();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        AppTestHarness.nextActivity(splash, MainActivity.class);
         runService(nextStart(LocationService.class));
 
         moveTo(1.3521, 103.8198);

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.facebook.Profile;
+
 import debug.log.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -367,6 +369,12 @@ public class BackgroundTaskService extends IntentService {
                     // post event with refreshed user account
                     EventBus.getDefault().post(new LinkedAccountEvent(BackgroundTaskService.this,
                             user, token));
+                    // A user without a photo takes the Facebook profile's picture.
+                    Profile profile = Profile.getCurrentProfile();
+                    if (!AppUtils.hasText(user.getOriginalImageUrl()) && profile != null) {
+                        uploadFacebookProfilePicture(BackgroundTaskService.this,
+                                profile.getProfilePictureUri(512, 512).toString());
+                    }
                 } else {
                     // This path posts no LinkedAccountEvent; the merge result is only logged.
                     mergeFacebookAccount(profileId, token);
