@@ -3,7 +3,7 @@ package backend;
 // Stand-in for the app's whole server side, which can't be had here: the three Google Cloud
 // Endpoints services of its backend (post/v1, user/v1, statistic/v1 under one root URL), the
 // image-upload route, and the small JSON services the app fetches elsewhere (update check, URL
-// shortener, the beta mailing list and country look-up, and Facebook's friend and group data).
+// shortener, the beta mailing list and country look-up, and Facebook's friend, group and feed data).
 // Everything is kept in memory, on the loopback address. Paths served:
 //   /_ah/api/post/v1/*, /_ah/api/user/v1/*, /_ah/api/statistic/v1/*   the Endpoints services
 //   POST /_ah/upload/<token>        multipart image upload (endpoint/ImageUploadTask)
@@ -16,6 +16,7 @@ package backend;
 //   GET  /geoip                     country look-up (SubscribeActivity)
 //   POST /facebook/user?email=&facebook_id=&name=, /facebook/friends?facebook_id=&friend_id=,
 //        /facebook/group?facebook_id=&group_id=&name=    what Facebook knows about users
+//   POST /facebook/feed?node=&message=&link=    a post on a Facebook feed (the Graph API's <node>/feed)
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -291,14 +292,23 @@ public final class BackendServer {
     /** Gives the user of this e-mail address a pass of this product (a referral reward), held until activated. */
     public void givePass(String email, String sku) {
         synchronized (store) {
-            Store.Purchase pass = new Store.Purchase();
-            pass.id = store.newId();
-            pass.start = System.currentTimeMillis();
-            pass.product = store.products.get(sku);
-            pass.orderId = "pass-" + pass.id;
-            pass.token = UUID.randomUUID().toString();
-            pass.held = true;
-            users.signUp(email.toLowerCase(Locale.ROOT)).purchases.add(pass);
+            users.givePass(users.signUp(email.toLowerCase(Locale.ROOT)), store.products.get(sku));
+        }
+    }
+
+    /** The product whose pass an inviter gets for each confirmed invitation (invite/confirm), as --invite-reward. */
+    public void setInviteReward(String sku) {
+        synchronized (store) {
+            store.inviteReward = sku;
+        }
+    }
+
+    /** The posts made on this Facebook node's feed (POST /facebook/feed), as [id, message, link]. */
+    public List<List<String>> facebookPosts(String node) {
+        synchronized (store) {
+            List<List<String>> posts = new ArrayList<List<String>>();
+            for (String[] post : store.facebookPosts) if (post[1].equals(node)) posts.add(Arrays.asList(post[0], post[2], post[3]));
+            return posts;
         }
     }
 
@@ -436,6 +446,12 @@ public final class BackendServer {
                 facebookGroup(r.need("facebook_id"), r.need("group_id"), r.str("name"));
                 return Raw.json(200, Api.obj("id", r.str("group_id"), "name", store.facebookGroupNames.get(r.str("group_id")),
                         "members", store.facebookGroupMembers.get(r.str("group_id")).size()));
+            case "POST /facebook/feed": {
+                // A post on the feed of a user or group (shadows.ShadowGraphRequest), with the id Facebook gives it.
+                String id = r.need("node") + "_" + store.newId();
+                store.facebookPosts.add(new String[]{id, r.str("node"), r.str("message"), r.str("link")});
+                return Raw.json(200, Api.obj("id", id));
+            }
             default:
                 throw new Api.Error(404, "Nothing at " + method + " " + path);
         }
@@ -717,6 +733,9 @@ public final class BackendServer {
                 case "--facebook-group":
                     server.facebookGroup(option[1], option[2], option[3]);
                     break;
+                case "--invite-reward":
+                    server.setInviteReward(option[1]);
+                    break;
                 default:
                     server.stop();
                     usage("Unknown option " + option[0]);
@@ -729,7 +748,7 @@ public final class BackendServer {
         System.err.println(problem + "\nOptions: --port N (8080), --admin EMAIL, --seed-user EMAIL, --seed-posts N LAT LNG, --feature-posts EMAIL,"
                 + " --product SKU[:TYPE[:FEATURE,...[:PERIOD]]], --hash-salt SALT, --update-required N,"
                 + " --update-recommended N, --update-url URL, --geoip-country CC, --facebook-user EMAIL FBID NAME,"
-                + " --facebook-friends FBID FBID, --facebook-group FBID GROUPID NAME");
+                + " --facebook-friends FBID FBID, --facebook-group FBID GROUPID NAME, --invite-reward SKU");
         System.exit(2);
     }
 }

@@ -28,6 +28,8 @@ final class Store {
         List<String> languages = new ArrayList<String>();
         int locationProximity = 2000;
         boolean newPostNotificationEnabled = true, newsletterEnabled = true;
+        // confirmed an invitation (invite/confirm)
+        boolean referred;
         final List<Place> places = new ArrayList<Place>();
         final List<Alert> alerts = new ArrayList<Alert>();
         final List<Purchase> purchases = new ArrayList<Purchase>();
@@ -173,6 +175,10 @@ final class Store {
     final Map<String, Set<String>> facebookFriends = new HashMap<String, Set<String>>();
     final Map<String, String> facebookGroupNames = new LinkedHashMap<String, String>();
     final Map<String, Set<String>> facebookGroupMembers = new HashMap<String, Set<String>>();
+    // Posts made on Facebook feeds: id, node, message, link.
+    final List<String[]> facebookPosts = new ArrayList<String[]>();
+    // The product (sku) of the held pass an inviter gets for each confirmed invitation.
+    String inviteReward;
     // Other services the app calls: short links and the beta mailing list.
     final Map<String, String> shortLinks = new LinkedHashMap<String, String>();
     final Map<String, JsonObject> subscribers = new LinkedHashMap<String, JsonObject>();
@@ -317,7 +323,7 @@ final class Store {
                 "locations", places,
                 "newPostNotificationEnabled", u.newPostNotificationEnabled,
                 "newsletterEnabled", u.newsletterEnabled,
-                "referred", false,
+                "referred", u.referred,
                 "tinyId", u.tinyId);
     }
 

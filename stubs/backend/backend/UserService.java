@@ -2,7 +2,7 @@ package backend;
 
 // Stand-in for the app backend's user/v1 Endpoints service (client: la.swapit.api.user.UserApi):
 // sign-up, profiles and account settings, follows, linking a Facebook account and merging the user
-// who held it, Facebook friends and groups, saved places,
+// who held it, Facebook friends and groups, invitations, saved places,
 // search alerts, in-app products and purchases, coupons, and the admin requests (promotions,
 // bulletins, coupons, user map, locking users).
 
@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 final class UserService {
 
@@ -114,6 +115,17 @@ final class UserService {
                 for (String id : r.list("invitation_ids")) me.invitations.add(new String[]{id, type});
                 return null;
             }
+            case "POST invite/confirm": {
+                // The invitee confirms the invitation of the user whose tiny id the invite link names.
+                Store.User me = r.activeUser(), inviter = null;
+                for (Store.User user : store.users.values()) if (user.tinyId.equals(r.need("id"))) inviter = user;
+                if (inviter == null || inviter == me) throw new Api.Error(404, "No inviter: " + r.str("id"));
+                if (me.referred) throw new Api.Error(409, "Already referred");
+                me.referred = true;
+                if (store.products.containsKey(store.inviteReward)) givePass(inviter, store.products.get(store.inviteReward));
+                return Api.obj("id", store.newId(), "type", r.need("type"), "userId", inviter.id, "referredUserId", me.id,
+                        "updated", Api.date(System.currentTimeMillis()));
+            }
             case "POST location/add":
                 return addLocation(r);
             case "GET inappproducts": {
@@ -152,6 +164,18 @@ final class UserService {
             store.event("Users", 1, null);
         }
         return user;
+    }
+
+    /** Gives the user a pass of this product (a referral reward), held until activated. */
+    void givePass(Store.User user, Store.Product product) {
+        Store.Purchase pass = new Store.Purchase();
+        pass.id = store.newId();
+        pass.start = System.currentTimeMillis();
+        pass.product = product;
+        pass.orderId = "pass-" + pass.id;
+        pass.token = UUID.randomUUID().toString();
+        pass.held = true;
+        user.purchases.add(pass);
     }
 
     JsonElement create(Api.Req r, String email) {

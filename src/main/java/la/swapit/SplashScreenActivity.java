@@ -3,6 +3,7 @@ package la.swapit;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +27,8 @@ import la.swapit.utils.StartupDialogManager;
 /**
  * The launcher: signs the device's Google account in on the server, then opens the home screen.
  * The account is the one saved under "key_google_account_name"; on the first start that is the
- * first Google account of the device.
+ * first Google account of the device. It also takes the invite links of InviteFragment and
+ * AppInviteDialogFragment.
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -68,6 +70,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                     PostNotificationsSyncService.startInitFetchAllMessages(SplashScreenActivity.this);
                 }
                 MyFirebaseInstanceIDService.registerIfPending(SplashScreenActivity.this);
+                // Opened from an invite link (.../invite/<inviter's tiny id>): the invitation is confirmed.
+                Uri inviteLink = getIntent().getData();
+                if (inviteLink != null) {
+                    UserEndpoints.loadSetting(SplashScreenActivity.this, null, inviteLink.getLastPathSegment(),
+                            "app.invite.example".equals(inviteLink.getHost()) ? App.InviteType.FACEBOOK_INVITE : App.InviteType.GOOGLE_INVITE);
+                }
                 openMain();
             }
 

@@ -234,8 +234,8 @@ public class PostJobsTest {
     /**
      * Job 12: the share screen (from the post's detail) lists the user's Facebook groups with the
      * earlier share recorded on shares/add, and hands the chosen group and message on to
-     * SharePostProcessActivity. (Facebook's Graph API, which that screen posts to, can't be
-     * reached here: the SDK builds its address as https://graph.<domain>.)
+     * SharePostProcessActivity, which posts them to the group's feed on Facebook (the stand-in's)
+     * and records that Facebook post as the app's share.
      */
     @Test
     public void job12_shareToFacebookGroup() throws Exception {
@@ -263,6 +263,21 @@ public class PostJobsTest {
         assertTrue(process.getBooleanExtra("EXTRA_SHARE_TO_FB_GROUPS", false));
         assertEquals(Collections.singleton("502"), ((Map<?, ?>) process.getSerializableExtra("EXTRA_SELECTED_FB_GROUP_IDS")).keySet());
         assertEquals("Cheap lamp, pick up today", process.getBundleExtra("EXTRA_SHARE_CONTENT").getString("message"));
+
+        final SharePostProcessActivity processing = Robolectric.buildActivity(SharePostProcessActivity.class, process).setup().get();
+        AppTestHarness.waitFor("the post on Facebook", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return processing.isFinishing();
+            }
+        });
+        assertEquals(processing.getString(R.string.toast_share_successful), ShadowToast.getTextOfLatestToast());
+        List<List<String>> feed = AppTestHarness.server().facebookPosts("502");
+        assertEquals(Arrays.asList("Cheap lamp, pick up today", post.getWebUrl()), feed.get(0).subList(1, 3));
+        Object[] shares = new Object[1];
+        SwapApi.listComments(RuntimeEnvironment.getApplication(), new Callback<List<la.swapit.model.Notification>>(shares), post.getId());
+        la.swapit.model.Notification shared = ((List<la.swapit.model.Notification>) await("the shares", shares)).get(1);
+        assertEquals(Arrays.asList("FB_GROUP", "502", feed.get(0).get(0)), Arrays.asList(shared.getType(), shared.getTypeId(), shared.getMessageId()));
     }
 
     /**

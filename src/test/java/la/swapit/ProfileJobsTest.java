@@ -386,23 +386,38 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 22: the rewards tab lists the day passes the backend holds for the user; activating one
-     * (after confirming) makes the user premium for the pass's day, and the pass leaves the list.
+     * Job 22: a friend's app opened from the user's invite link confirms the invitation after its
+     * sign-in, which gives the user a day pass; the rewards tab lists it, and activating it (after
+     * confirming) makes the user premium for the pass's day, and the pass leaves the list.
      */
     @Test
     public void job22_redeemRewardPass() throws Exception {
-        BackendServer server = givePasses(2);
+        BackendServer server = givePasses(0);
+        server.setInviteReward("premium_day_pass");
         try {
-            AppTestHarness.signIn();
+            Context app = RuntimeEnvironment.getApplication();
+            String tinyId = AppTestHarness.signIn().getUserAccount().getTinyId();
+            AppTestHarness.signIn("invitee22@example.com");
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.invite.example/invite/" + tinyId));
+            link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+            Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+            AppTestHarness.waitFor("the confirmed invitation", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws IOException {
+                    return backend("invitee22@example.com", "GET", "user/v1/account").get("referred").getAsBoolean();
+                }
+            });
+
+            AppTestHarness.signIn(AppTestHarness.ACCOUNT);
             assertFalse(BillingManager.isPremium());
-            final ReferralActivity referral = start(ReferralActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReferralActivity.class));
+            final ReferralActivity referral = start(ReferralActivity.class, new Intent(app, ReferralActivity.class));
             ((ViewPager) referral.findViewById(R.id.view_pager)).setCurrentItem(1, false);
-            assertEquals(2, pageTexts(referral, 1, R.id.pass_created, 2).size());
+            assertEquals(1, pageTexts(referral, 1, R.id.pass_created, 1).size());
             redeemFirstPass(referral, DialogInterface.BUTTON_POSITIVE);
             AppTestHarness.waitFor("premium from the pass", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return BillingManager.isPremium() && pageList(referral, 1).getChildCount() == 1
+                    return BillingManager.isPremium() && pageList(referral, 1).getChildCount() == 0
                             && referral.getSupportFragmentManager().findFragmentByTag("dialog_upgrade_success") != null;
                 }
             });
