@@ -78,6 +78,55 @@ final class PostService {
                 return likes(r);
             case "POST like":
                 return like(r);
+            case "GET comments": {
+                Store.Post post = store.post(r.needLong("id"));
+                List<JsonElement> items = new ArrayList<JsonElement>();
+                for (Store.Comment comment : post.comments) items.add(store.commentJson(comment, r));
+                return Api.items(items);
+            }
+            case "POST comment/add":
+                return addComment(r);
+            case "GET comment":
+                return store.commentJson(comment(store.post(r.needLong("post_id")), r.needLong("comment_id")), r);
+            case "DELETE deleteCommentByCode": {
+                Store.User me = r.activeUser();
+                r.need("code");
+                Store.Post post = store.post(r.needLong("id"));
+                Store.Comment comment = comment(post, r.needLong("comment_id"));
+                if (me.id != comment.userId && me.id != post.ownerId) throw new Api.Error(403, "Not your comment or post");
+                post.comments.remove(comment);
+                return null;
+            }
+            case "POST interest/change": {
+                Store.User me = r.activeUser();
+                Store.Post post = store.post(r.needLong("id"));
+                boolean interested = Boolean.parseBoolean(r.need("interested"));
+                if (post.ownerId == me.id) throw new Api.Error(400, "Cannot request your own post");
+                Store.Deal deal = store.deal(post.id, me.id, interested);
+                if (deal != null) deal.requested = interested;
+                return store.postSaleJson(post, me.id, r, null);
+            }
+            case "GET requests/post": {
+                // The owner gets every request, anyone else only his own.
+                Store.User me = r.user();
+                Store.Post post = store.post(r.needLong("id"));
+                List<JsonElement> items = new ArrayList<JsonElement>();
+                for (Store.Deal deal : store.deals.values()) {
+                    if (deal.postId == post.id && deal.requested && (me.id == post.ownerId || me.id == deal.buyerId)) {
+                        items.add(store.postSaleJson(post, deal.buyerId, r, null));
+                    }
+                }
+                return Api.items(items);
+            }
+            case "POST request/mark": {
+                Store.Post post = ownPost(r, r.needLong("id"));
+                Store.Deal deal = store.deal(post.id, r.needLong("user_id"), false);
+                if (deal == null || !deal.requested) throw new Api.Error(404, "No request of this user on this post");
+                String state = r.need("marked_state");
+                if (!Arrays.asList("NO_STATE", "POTENTIAL", "UNLIKELY").contains(state)) throw new Api.Error(400, "Unknown marked state: " + state);
+                deal.markedState = state;
+                return store.postSaleJson(post, deal.buyerId, r, null);
+            }
             case "GET request": {
                 Store.Post post = store.post(r.needLong("post_id"));
                 long buyerId = r.needLong("user_id");
@@ -300,6 +349,29 @@ final class PostService {
             store.event("Likes", -1, null);
         }
         return Api.obj("countLikes", post.likes.size(), "countUniqueVisits", 0, "countVisits", 0);
+    }
+
+    private JsonElement addComment(Api.Req r) {
+        Store.User me = r.activeUser();
+        Store.Post post = store.post(r.needLong("id"));
+        String text = r.need("text");
+        if (text.trim().isEmpty()) throw new Api.Error(400, "Empty comment");
+        Store.Comment comment = new Store.Comment();
+        comment.id = store.newId();
+        comment.postId = post.id;
+        comment.userId = me.id;
+        comment.created = System.currentTimeMillis();
+        comment.text = text;
+        post.comments.add(comment);
+        store.event("Comments", 1, null);
+        return store.commentJson(comment, r);
+    }
+
+    private static Store.Comment comment(Store.Post post, long id) {
+        for (Store.Comment comment : post.comments) {
+            if (comment.id == id) return comment;
+        }
+        throw new Api.Error(404, "Comment not found: " + id);
     }
 
     private JsonElement imports(Api.Req r) {

@@ -61,6 +61,13 @@ final class Store {
         boolean imported, deleted;
         final Map<Long, Long> likes = new LinkedHashMap<Long, Long>();
         final Set<Long> subscribers = new HashSet<Long>();
+        final List<Comment> comments = new ArrayList<Comment>();
+    }
+
+    /** A comment on a post (model.Comment). */
+    static final class Comment {
+        long id, postId, userId, created;
+        String text;
     }
 
     static final class Follow {
@@ -71,6 +78,8 @@ final class Store {
     static final class Deal {
         long id, postId, buyerId, created;
         String markedState = "NO_STATE";
+        /** The buyer asked for the post (interest/change); the owner lists and marks these. */
+        boolean requested;
         final List<Message> messages = new ArrayList<Message>();
     }
 
@@ -457,6 +466,11 @@ final class Store {
         Post post = posts.get(deal.postId);
         return Api.obj("created", Api.date(deal.created), "id", deal.id, "messages", messages,
                 "post", postJson(post, r), "postOwnerId", post.ownerId, "user", userJson(user(deal.buyerId), r));
+    }
+
+    JsonObject commentJson(Comment c, Api.Req r) {
+        return Api.obj("created", Api.date(c.created), "id", c.id, "postId", c.postId, "text", c.text,
+                "user", userJson(user(c.userId), r));
     }
 
     JsonObject followJson(Follow f, Api.Req r) {

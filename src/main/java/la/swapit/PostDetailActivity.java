@@ -7,6 +7,8 @@ import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,16 +16,22 @@ import android.widget.Toast;
 import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
+import la.swapit.events.PostCommentEvent;
 import la.swapit.events.PostEvent;
+import la.swapit.events.PostRequestEvent;
+import la.swapit.model.Comment;
 import la.swapit.model.Post;
+import la.swapit.model.PostSale;
 import la.swapit.model.VisitStats;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.FilterOptions;
 import la.swapit.utils.Tracker;
+import la.swapit.widgets.RequestsGridLayout;
 import la.swapit.widgets.RoundedUrlImageView;
 import la.swapit.widgets.UrlImageView;
 
@@ -218,6 +226,9 @@ public class PostDetailActivity extends ToolbarActivity {
                 AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
             }
         });
+
+        bindRequests(isOwner);
+        bindComments();
     }
 
     /**
@@ -262,6 +273,188 @@ public class PostDetailActivity extends ToolbarActivity {
         TextView likeCountView = (TextView) findViewById(R.id.like_count);
         likeCountView.setTextColor(ContextCompat.getColor(this, liked ? R.color.font_color_green_lighter_2 : R.color.font_color_white));
         likeCountView.setText(getString(R.string.label_amount_liked, String.valueOf(post.getCountLikes())));
+    }
+
+    /**
+     * Buyers' requests: a buyer says he is interested (shown at once, rolled back on error; open
+     * once his request is loaded). The owner sees the requesters, opens their profiles and marks
+     * them potential or unlikely.
+     */
+    private void bindRequests(boolean isOwner) {
+        findViewById(R.id.requests_container).setVisibility(isOwner ? View.VISIBLE : View.GONE);
+        findViewById(R.id.requests_title).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((RequestsGridLayout) findViewById(R.id.requests_grid)).toggle();
+            }
+        });
+        final CheckBox interestedBox = (CheckBox) findViewById(R.id.check_interested);
+        interestedBox.setVisibility(isOwner ? View.GONE : View.VISIBLE);
+        interestedBox.setEnabled(false);
+        interestedBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final boolean interested = interestedBox.isChecked();
+                interestedBox.setEnabled(false);
+                SwapApi.setProfileFlag(PostDetailActivity.this, new ApiTask.ResultCallback<PostSale>() {
+                    @Override
+                    public void onSuccess(PostSale result) {
+                        interestedBox.setEnabled(true);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message, Exception e) {
+                        interestedBox.setChecked(!interested);
+                        interestedBox.setEnabled(true);
+                        Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                    }
+                }, postId, interested);
+            }
+        });
+        loadRequests();
+    }
+
+    /**
+     * The owner gets every request of the post, a buyer only his own.
+     */
+    private void loadRequests() {
+        SwapApi.listFollowers(this, new ApiTask.ResultCallback<List<PostSale>>() {
+            @Override
+            public void onSuccess(List<PostSale> result) {
+                ((CheckBox) findViewById(R.id.check_interested)).setChecked(!result.isEmpty());
+                findViewById(R.id.check_interested).setEnabled(true);
+                ((TextView) findViewById(R.id.requests_title)).setText(getString(R.string.label_requests, result.size()));
+                RequestsGridLayout grid = (RequestsGridLayout) findViewById(R.id.requests_grid);
+                grid.removeAllViews();
+                for (final PostSale request : result) {
+                    View item = getLayoutInflater().inflate(R.layout.list_item_request, grid, false);
+                    ((TextView) item.findViewById(R.id.name)).setText(request.getUser().getName());
+                    ((RoundedUrlImageView) item.findViewById(R.id.thumbnail)).loadUrlWithContext(PostDetailActivity.this,
+                            request.getUser().getThumbImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
+                    item.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(PostDetailActivity.this, ProfileActivity.class);
+                            intent.putExtra("EXTRA_USER_ID", request.getUser().getId());
+                            AppUtils.startActivityMaybeAnimated(PostDetailActivity.this, intent, true);
+                        }
+                    });
+                    bindMark((CheckBox) item.findViewById(R.id.check_potential), request, App.MatchState.POTENTIAL);
+                    bindMark((CheckBox) item.findViewById(R.id.check_unlikely), request, App.MatchState.UNLIKELY);
+                    grid.addView(item);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message, Exception e) {
+            }
+        }, postId);
+    }
+
+    /**
+     * A box checked sets its mark; unchecked, the mark is taken back.
+     */
+    private void bindMark(final CheckBox box, final PostSale request, final App.MatchState state) {
+        box.setChecked(state.name().equals(request.getMarkedState()));
+        box.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SwapApi.fetchUserByType(PostDetailActivity.this, new ApiTask.ResultCallback<PostSale>() {
+                    @Override
+                    public void onSuccess(PostSale result) {
+                        loadRequests();
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message, Exception e) {
+                        loadRequests();
+                        Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                    }
+                }, postId, request.getUser().getId(), box.isChecked() ? state : App.MatchState.NO_STATE);
+            }
+        });
+    }
+
+    /**
+     * Comments: anyone may add one (an empty one is not sent) and delete his own.
+     */
+    private void bindComments() {
+        final EditText input = (EditText) findViewById(R.id.input_comment);
+        findViewById(R.id.btn_comment).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = input.getText().toString();
+                if (!AppUtils.hasText(text)) {
+                    return;
+                }
+                SwapApi.fetchSession(PostDetailActivity.this, new ApiTask.ResultCallback<Comment>() {
+                    @Override
+                    public void onSuccess(Comment result) {
+                        input.setText(null);
+                        loadComments();
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message, Exception e) {
+                        Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                    }
+                }, postId, text);
+            }
+        });
+        loadComments();
+    }
+
+    private void loadComments() {
+        SwapApi.listFavorites(this, new ApiTask.ResultCallback<List<Comment>>() {
+            @Override
+            public void onSuccess(List<Comment> result) {
+                ViewGroup container = (ViewGroup) findViewById(R.id.comments_container);
+                container.removeAllViews();
+                for (final Comment comment : result) {
+                    View item = getLayoutInflater().inflate(R.layout.list_item_comment, container, false);
+                    ((TextView) item.findViewById(R.id.name)).setText(comment.getUser().getName());
+                    ((TextView) item.findViewById(R.id.message)).setText(comment.getText());
+                    View deleteButton = item.findViewById(R.id.btn_delete);
+                    deleteButton.setVisibility(comment.getUser().getId() == currentUserId ? View.VISIBLE : View.GONE);
+                    deleteButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            SwapApi.linkAccount(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
+                                @Override
+                                public void onSuccess(Void result) {
+                                    loadComments();
+                                }
+
+                                @Override
+                                public void onError(int errorCode, String message, Exception e) {
+                                    Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                                }
+                            }, comment.getId(), postId, App.DataChangeType.DELETE.name());
+                        }
+                    });
+                    container.addView(item);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message, Exception e) {
+            }
+        }, postId);
+    }
+
+    /**
+     * Comment and request pushes for the shown post reload them.
+     */
+    public void onEventMainThread(PostCommentEvent event) {
+        if (event.postId == postId) {
+            loadComments();
+        }
+    }
+
+    public void onEventMainThread(PostRequestEvent event) {
+        if (event.postId == postId) {
+            loadRequests();
+        }
     }
 
     /**

@@ -318,7 +318,7 @@ public class SwapApi {
             @Override
             protected Void fetchData(Context context) throws IOException {
                 return getService(context)
-                        .deleteCommentByCode(category, postId, commentId)
+                        .deleteCommentByCode(category, commentId, postId)
                         .execute();
             }
         }.execute();
