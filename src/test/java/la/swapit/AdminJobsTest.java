@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -38,6 +39,7 @@ import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import la.swapit.admin.AdminActivity;
@@ -446,6 +448,14 @@ public class AdminJobsTest {
         }
         StartupDialogManager.enableDialogs();
         App.getSessionHelper();
+        // AsyncTasks run one at a time: once this one has run, the session's promotions load and work
+        // queued before it are done, so none builds an API client of the last account after a sign-in
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
     }
 
     /** The user starts the app once the new session has stored the server's promotions (loaded at once). */
