@@ -123,6 +123,32 @@ final class PostService {
                 return payout(r);
             case "GET swapitpayments":
                 return payments(r);
+            case "POST visit": {
+                Store.User me = r.user();
+                Store.Post post = store.post(r.needLong("id"));
+                post.visits++;
+                store.event("Visits", 1, null);
+                if (post.visitors.add(me.id)) store.event("UniqueVisits", 1, null);
+                return Api.obj("countLikes", post.likes.size(), "countUniqueVisits", post.visitors.size(), "countVisits", post.visits);
+            }
+            case "PUT subscription/update": {
+                Store.User me = r.user();
+                Store.Post post = store.post(r.needLong("id"));
+                if (Boolean.parseBoolean(r.need("subscribe"))) post.subscribers.add(me.id);
+                else post.subscribers.remove(me.id);
+                return null;
+            }
+            case "POST feature": {
+                // As BackendServer.featurePosts does for a seller's posts
+                Store.Post post = ownPost(r, r.needLong("id"));
+                if (!post.premium.contains("FEATURED")) post.premium.add("FEATURED");
+                post.featuredUntil = System.currentTimeMillis() + FEATURED_MILLIS;
+                return null;
+            }
+            case "POST translate":
+                return Translator.post(store, r);
+            case "POST message/translate":
+                return Translator.message(store, r);
             default:
                 throw new Api.Error(404, "No method " + r.method + " post/v1/" + r.path);
         }
@@ -299,7 +325,7 @@ final class PostService {
         } else if (!like && post.likes.remove(me.id) != null) {
             store.event("Likes", -1, null);
         }
-        return Api.obj("countLikes", post.likes.size(), "countUniqueVisits", 0, "countVisits", 0);
+        return Api.obj("countLikes", post.likes.size(), "countUniqueVisits", post.visitors.size(), "countVisits", post.visits);
     }
 
     private JsonElement imports(Api.Req r) {

@@ -61,6 +61,8 @@ final class Store {
         boolean imported, deleted;
         final Map<Long, Long> likes = new LinkedHashMap<Long, Long>();
         final Set<Long> subscribers = new HashSet<Long>();
+        int visits;
+        final Set<Long> visitors = new HashSet<Long>();
     }
 
     static final class Follow {
@@ -78,6 +80,8 @@ final class Store {
         long id, senderId, created;
         Long prevId;
         String sender, type, text, data;
+        /** language -> the message in it */
+        final JsonObject translations = new JsonObject();
     }
 
     static final class Sale {
@@ -356,8 +360,8 @@ final class Store {
                 "category", p.category,
                 "condition", p.condition,
                 "countLikes", p.likes.size(),
-                "countUniqueVisits", 0,
-                "countVisits", 0,
+                "countUniqueVisits", p.visitors.size(),
+                "countVisits", p.visits,
                 "created", Api.date(p.created),
                 "currencyCode", p.currency,
                 "description", p.description,
@@ -447,7 +451,7 @@ final class Store {
                 "prevMessageId", m.prevId,
                 "sender", m.sender,
                 "senderId", m.senderId,
-                "translations", new JsonObject(),
+                "translations", m.translations,
                 "type", m.type);
     }
 

@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,10 +16,13 @@ import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
+import la.swapit.billing.BillingManager;
+import la.swapit.dialogs.PremiumFeatureDialog;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.events.PostEvent;
 import la.swapit.model.Post;
+import la.swapit.model.Topic;
 import la.swapit.model.VisitStats;
 import la.swapit.utils.AppUtils;
 import la.swapit.utils.CurrencyLocale;
@@ -39,6 +43,7 @@ public class PostDetailActivity extends ToolbarActivity {
     private long postId;
     private long currentUserId;
     private Post post;
+    private boolean visitCounted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +116,10 @@ public class PostDetailActivity extends ToolbarActivity {
         }
 
         ((TextView) findViewById(R.id.post_description)).setText(post.getDescription());
+        bindVisits(post, isOwner);
+        bindTranslation(post);
+        bindSubscription(post);
+        bindFeature(post, isOwner);
         ((TextView) findViewById(R.id.post_condition)).setText(FilterOptions.getConditionName(post.getCondition()));
         ((TextView) findViewById(R.id.post_category)).setText(FilterOptions.getCategoryName(post.getCategory()));
         ((TextView) findViewById(R.id.post_state)).setText(FilterOptions.getStateName(post.getState()));
@@ -242,6 +251,7 @@ public class PostDetailActivity extends ToolbarActivity {
                     post.setSubscribed(liked);
                 likeContainer.setEnabled(true);
                 bindLikeState(post);
+                bindSubscription(post);
                 Tracker.getInstance().logItemVisitorAction("Item Detail", liked ? "Like" : "Unlike");
             }
 
@@ -262,6 +272,112 @@ public class PostDetailActivity extends ToolbarActivity {
         TextView likeCountView = (TextView) findViewById(R.id.like_count);
         likeCountView.setTextColor(ContextCompat.getColor(this, liked ? R.color.font_color_green_lighter_2 : R.color.font_color_white));
         likeCountView.setText(getString(R.string.label_amount_liked, String.valueOf(post.getCountLikes())));
+    }
+
+    /**
+     * The post's visit counts; someone other than the owner opening the post counts a visit, once
+     * for this screen.
+     */
+    private void bindVisits(final Post post, boolean isOwner) {
+        final TextView visitsView = (TextView) findViewById(R.id.post_visits);
+        visitsView.setText(getString(R.string.label_post_visits, post.getCountVisits(), post.getCountUniqueVisits()));
+        if (!isOwner && !visitCounted) {
+            visitCounted = true;
+            SwapApi.fetchBlockStatus(this, new ApiTask.ResultCallback<VisitStats>() {
+                @Override
+                public void onSuccess(VisitStats result) {
+                    post.setCountVisits(result.getCountVisits());
+                    post.setCountUniqueVisits(result.getCountUniqueVisits());
+                    visitsView.setText(getString(R.string.label_post_visits, post.getCountVisits(), post.getCountUniqueVisits()));
+                }
+
+                @Override
+                public void onError(int errorCode, String message, Exception e) {
+                    // The counts stay as the post brought them
+                }
+            }, post.getId());
+        }
+    }
+
+    /**
+     * Translate shows the post's title and description in the user's language below the
+     * description.
+     */
+    private void bindTranslation(final Post post) {
+        final TextView translationView = (TextView) findViewById(R.id.post_translation);
+        translationView.setVisibility(View.GONE);
+        findViewById(R.id.btn_translate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SwapApi.fetchPostStatus(PostDetailActivity.this, new ApiTask.ResultCallback<Topic>() {
+                    @Override
+                    public void onSuccess(Topic result) {
+                        translationView.setText(result.getTitle() + "\n" + result.getDescription());
+                        translationView.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message, Exception e) {
+                        Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                    }
+                }, post.getId(), CurrencyLocale.getLanguageOrDefault("en"));
+            }
+        });
+    }
+
+    /**
+     * The toggle for updates about the post; rolled back on error.
+     */
+    private void bindSubscription(final Post post) {
+        final CompoundButton subscribeSwitch = (CompoundButton) findViewById(R.id.subscribe_switch);
+        subscribeSwitch.setChecked(post.getSubscribed() != null && post.getSubscribed());
+        subscribeSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final boolean subscribe = subscribeSwitch.isChecked();
+                SwapApi.setFavorite(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        post.setSubscribed(subscribe);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message, Exception e) {
+                        subscribeSwitch.setChecked(!subscribe);
+                        Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                    }
+                }, post.getId(), subscribe);
+            }
+        });
+    }
+
+    /**
+     * The owner may feature the post, a Premium feature.
+     */
+    private void bindFeature(final Post post, boolean isOwner) {
+        findViewById(R.id.btn_feature).setVisibility(isOwner ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_feature).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!BillingManager.isPremium()) {
+                    PremiumFeatureDialog.show(getSupportFragmentManager(), "premium_dialog", null,
+                            getResources().getString(R.string.dialog_msg_premium_feature_featured),
+                            App.PromotionType.FEATURED.name());
+                } else {
+                    SwapApi.markPost(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
+                        @Override
+                        public void onSuccess(Void result) {
+                            Toast.makeText(App.getInstance(), R.string.toast_post_featured, Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String message, Exception e) {
+                            Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                        }
+                    }, post.getId(), null, null);
+                }
+            }
+        });
     }
 
     /**

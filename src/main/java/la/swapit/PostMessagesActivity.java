@@ -16,14 +16,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.functions.Action1;
 
+import la.swapit.model.ChatMessage;
 import la.swapit.model.PostSale;
 import la.swapit.chat.CursorRecyclerAdapter;
 import la.swapit.chat.PostMessageDbAdapter;
 import la.swapit.chat.PostMessageDbAdapter.MessageKind;
 import la.swapit.chat.PostMessageDbAdapter.MessageState;
+import la.swapit.chat.PostMessageDbAdapter.MessageType;
 import la.swapit.chat.PostMessageDbAdapter.MessagesLoader;
 import la.swapit.dialogs.PriceInputDialog;
 import la.swapit.endpoint.ApiTask;
@@ -140,6 +146,28 @@ public class PostMessagesActivity extends ToolbarActivity
 				});
 	}
 
+	/**
+	 * Translates a message of the other user into the user's language and keeps the answer in the
+	 * chat store, as the sync keeps a sent message.
+	 */
+	private void translateMessage(long messageId) {
+		SwapApi.searchPosts(this, new ApiTask.ResultCallback<ChatMessage>() {
+			@Override
+			public void onSuccess(ChatMessage result) {
+				new PostMessageDbAdapter(getApplicationContext()).receiveMessage(currentUserId, postId, userId,
+						result.getPostUser().getId(), result.getId(),
+						MessageKind.fromName(result.getSender()), result.getSenderId(),
+						MessageState.SEEN, MessageType.fromName(result.getType()), result.getMessage(),
+						result.getMessageData(), result.getTranslations() != null ? result.getTranslations().toString() : null, result.getCreated().getValue());
+			}
+
+			@Override
+			public void onError(int statusCode, String errorMessage, Exception exception) {
+				Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+			}
+		}, postId, userId, messageId, CurrencyLocale.getLanguageOrDefault("en"));
+	}
+
 	@Override
 	public void onPriceSet(long price) {
 		sendMessage(getString(R.string.text_message_offer,
@@ -212,17 +240,20 @@ public class PostMessagesActivity extends ToolbarActivity
 
 		public TextView message;
 		public TextView date;
+		public TextView translation;
 
 		public MessageViewHolder(View itemView) {
 			super(itemView);
 			message = (TextView) itemView.findViewById(R.id.message);
 			date = (TextView) itemView.findViewById(R.id.date);
+			translation = (TextView) itemView.findViewById(R.id.translation);
 		}
 	}
 
 	/**
 	 * One row per message: the user's own on the right with its sending state, the other party's
-	 * on the left, system messages in the centre.
+	 * on the left, system messages in the centre. A tap on the other party's message translates it;
+	 * its stored translation into the user's language shows under it.
 	 */
 	public class MessagesAdapter extends CursorRecyclerAdapter {
 
@@ -231,6 +262,8 @@ public class PostMessagesActivity extends ToolbarActivity
 		private int messageColumn;
 		private int stateColumn;
 		private int createdColumn;
+		private int messageIdColumn;
+		private int translationsColumn;
 
 		public MessagesAdapter(Cursor c) {
 			super(c);
@@ -239,6 +272,8 @@ public class PostMessagesActivity extends ToolbarActivity
 			messageColumn = c.getColumnIndex("message");
 			stateColumn = c.getColumnIndex("state");
 			createdColumn = c.getColumnIndex("created");
+			messageIdColumn = c.getColumnIndex("message_id");
+			translationsColumn = c.getColumnIndex("translations");
 		}
 
 		@Override
@@ -258,6 +293,17 @@ public class PostMessagesActivity extends ToolbarActivity
 			// The system message that opens a thread has no text
 			vh.message.setVisibility(message == null ? View.GONE : View.VISIBLE);
 
+			final long messageId = cursor.getLong(messageIdColumn);
+			vh.message.setOnClickListener(system || own ? null : new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					translateMessage(messageId);
+				}
+			});
+			String translation = storedTranslation(cursor.getString(translationsColumn));
+			vh.translation.setText(translation);
+			vh.translation.setVisibility(translation == null ? View.GONE : View.VISIBLE);
+
 			int state = cursor.getInt(stateColumn);
 			if (state == MessageState.CREATED.getCode()) {
 				vh.date.setText(R.string.label_message_sending);
@@ -265,6 +311,15 @@ public class PostMessagesActivity extends ToolbarActivity
 				vh.date.setText(R.string.label_message_not_sent);
 			} else {
 				vh.date.setText(DateUtils.getRelativeTimeSpanString(cursor.getLong(createdColumn)));
+			}
+		}
+
+		/** The translation into the user's language among a message's stored translations, or null. */
+		private String storedTranslation(String translations) {
+			try {
+				return translations == null ? null : new JSONObject(translations).optString(CurrencyLocale.getLanguageOrDefault("en"), null);
+			} catch (JSONException e) {
+				return null;
 			}
 		}
 	}

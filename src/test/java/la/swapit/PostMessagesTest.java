@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.concurrent.Callable;
 
 import la.swapit.chat.PostMessageDbAdapter;
+import la.swapit.endpoint.SwapApi;
 import la.swapit.model.Post;
 import la.swapit.services.PostNotificationsSyncService;
 
@@ -91,6 +94,53 @@ public class PostMessagesTest {
         });
         assertEquals(buyerId, column(postId, buyerId, "Is it still available?", "sender_id"));
         assertEquals(PostMessageDbAdapter.MessageKind.USER_MESSAGE.getCode(), column(postId, buyerId, "Is it still available?", "type"));
+    }
+
+    /**
+     * Job 34: the seller taps the buyer's message in the chat; its translation (message/translate)
+     * is kept in the chat store and shows under the message.
+     */
+    @Test
+    public void translatedMessageShowsItsTranslation() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        AppTestHarness.setUpDevice();
+        AppTestHarness.signIn("lamp.seller@example.com");
+        final long postId = AppTestHarness.createPost("Desk lamp", 9, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE).getId();
+        final long buyerId = AppTestHarness.signIn("lamp.buyer@example.com").getId();
+        SwapApi.getService(context).sendMessage(buyerId, "Ist sie noch da?", postId).execute();
+
+        // The seller's device fetches the threads, then opens the chat with the buyer.
+        AppTestHarness.signIn("lamp.seller@example.com");
+        PostNotificationsSyncService.startInitFetchAllMessages(context);
+        runService("la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        final PostMessagesActivity chat = Robolectric.buildActivity(PostMessagesActivity.class, new Intent(context, PostMessagesActivity.class)
+                .putExtra("EXTRA_POST_ID", postId).putExtra("EXTRA_USER_ID", buyerId)).setup().get();
+        final RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
+        AppTestHarness.waitFor("the buyer's message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, "Ist sie noch da?") != null;
+            }
+        });
+        assertEquals(View.GONE, row(list, "Ist sie noch da?").findViewById(R.id.translation).getVisibility());
+        row(list, "Ist sie noch da?").findViewById(R.id.message).performClick();
+        AppTestHarness.waitFor("the translation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView translation = (TextView) row(list, "Ist sie noch da?").findViewById(R.id.translation);
+                return translation.isShown() && "Ist sie noch da?".equals(translation.getText().toString());
+            }
+        });
+    }
+
+    /** The shown row of the message with this text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i).findViewById(R.id.message)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Waits for the service intent with this action that the app starts, and runs it as the system would. */
