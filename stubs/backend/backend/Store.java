@@ -63,6 +63,8 @@ final class Store {
         boolean imported, deleted;
         final Map<Long, Long> likes = new LinkedHashMap<Long, Long>();
         final Set<Long> subscribers = new HashSet<Long>();
+        int visits;
+        final Set<Long> visitors = new HashSet<Long>();
         final List<Comment> comments = new ArrayList<Comment>();
     }
 
@@ -89,6 +91,8 @@ final class Store {
         long id, senderId, created;
         Long prevId;
         String sender, type, text, data;
+        /** language -> the message in it */
+        final JsonObject translations = new JsonObject();
     }
 
     static final class Sale {
@@ -371,8 +375,8 @@ final class Store {
                 "category", p.category,
                 "condition", p.condition,
                 "countLikes", p.likes.size(),
-                "countUniqueVisits", 0,
-                "countVisits", 0,
+                "countUniqueVisits", p.visitors.size(),
+                "countVisits", p.visits,
                 "created", Api.date(p.created),
                 "currencyCode", p.currency,
                 "description", p.description,
@@ -462,7 +466,7 @@ final class Store {
                 "prevMessageId", m.prevId,
                 "sender", m.sender,
                 "senderId", m.senderId,
-                "translations", new JsonObject(),
+                "translations", m.translations,
                 "type", m.type);
     }
 
