@@ -178,7 +178,7 @@ final class PostService {
                 post.visits++;
                 store.event("Visits", 1, null);
                 if (post.visitors.add(me.id)) store.event("UniqueVisits", 1, null);
-                return Api.obj("countLikes", post.likes.size(), "countUniqueVisits", post.visitors.size(), "countVisits", post.visits);
+                return visitStats(post);
             }
             case "PUT subscription/update": {
                 Store.User me = r.user();
@@ -374,6 +374,11 @@ final class PostService {
         } else if (!like && post.likes.remove(me.id) != null) {
             store.event("Likes", -1, null);
         }
+        return visitStats(post);
+    }
+
+    /** The post's likes and visits (model.VisitStats), as like and visit answer them. */
+    private static JsonElement visitStats(Store.Post post) {
         return Api.obj("countLikes", post.likes.size(), "countUniqueVisits", post.visitors.size(), "countVisits", post.visits);
     }
 

@@ -34,8 +34,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -438,14 +436,7 @@ public class AdminJobsTest {
      * sale start over, as in a new process, and App.onCreate begins the session.
      */
     private static void newProcess() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{StartupDialogManager.class, PurchaseManager.class}) {
-            for (Field field : singleton.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
-                }
-            }
-        }
+        AppTestHarness.resetStatics(StartupDialogManager.class, PurchaseManager.class);
         StartupDialogManager.enableDialogs();
         App.getSessionHelper();
         // AsyncTasks run one at a time: once this one has run, the session's promotions load and work

@@ -7,18 +7,23 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import la.swapit.api.User;
+import la.swapit.chat.PostMessageDbAdapter;
 import la.swapit.endpoint.ApiTask;
 import la.swapit.endpoint.SwapApi;
 import la.swapit.endpoint.UserEndpoints;
@@ -207,6 +213,51 @@ public final class AppTestHarness {
             }
         });
         return started[0];
+    }
+
+    /** Waits for the app to start the service of this action, and runs it as the system would. */
+    public static void runService(Class<? extends Service> service, String action) {
+        Robolectric.buildService(service, startedService(action)).create().startCommand(0, 1);
+    }
+
+    /** A column of the stored chat message with this text in the post's thread with the user, or -1. */
+    public static long messageColumn(long postId, long userId, String text, String column) {
+        Cursor cursor = new PostMessageDbAdapter(RuntimeEnvironment.getApplication()).getMessagesByThread(postId, userId);
+        try {
+            while (cursor.moveToNext()) {
+                if (text.equals(cursor.getString(cursor.getColumnIndex("message")))) {
+                    return cursor.getLong(cursor.getColumnIndex(column));
+                }
+            }
+            return -1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Go Premium, once the premium screen shows its products: the product selection dialog. */
+    public static Dialog premiumSelection(final PremiumSubscriptionActivity premium) {
+        waitFor("the products", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return premium.findViewById(R.id.btn_premium).getVisibility() == View.VISIBLE;
+            }
+        });
+        premium.findViewById(R.id.btn_premium).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) premium.getSupportFragmentManager().findFragmentByTag("dialog_premium_selection")).getDialog();
+    }
+
+    /** The statics of these classes start over, as in a new process of the app. */
+    public static void resetStatics(Class<?>... types) throws IllegalAccessException {
+        for (Class<?> type : types) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper (and lets background tasks run) until the condition holds, up to 20 s. */

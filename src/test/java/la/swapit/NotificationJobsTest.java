@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,11 +114,11 @@ public class NotificationJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         final String offer = chat.getString(R.string.text_message_offer, CurrencyLocale.getCurrencySymbol("EUR") + 65);
-        runService(PostNotificationsSyncService.class, "la.swapit.utils.action.CHECK_PENDING_MESSAGE_QUEUE");
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.CHECK_PENDING_MESSAGE_QUEUE");
         AppTestHarness.waitFor("the sent offer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return column(postId, buyerId, offer, "state") == PostMessageDbAdapter.MessageState.SENT.getCode()
+                return AppTestHarness.messageColumn(postId, buyerId, offer, "state") == PostMessageDbAdapter.MessageState.SENT.getCode()
                         && AppTestHarness.visibleTexts(chat.findViewById(R.id.recycler_view)).contains(offer);
             }
         });
@@ -138,7 +137,7 @@ public class NotificationJobsTest {
         // The seller's device starts (the harness switches the device account back first).
         AppTestHarness.signIn(AppTestHarness.ACCOUNT);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
 
         final NotificationsActivity inbox = Robolectric.buildActivity(NotificationsActivity.class,
                 new Intent(context, NotificationsActivity.class)).setup().get();
@@ -162,7 +161,7 @@ public class NotificationJobsTest {
         AppTestHarness.waitFor("all seen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return column(postId, buyerId, "NJT hello?", "state") == PostMessageDbAdapter.MessageState.SEEN.getCode()
+                return AppTestHarness.messageColumn(postId, buyerId, "NJT hello?", "state") == PostMessageDbAdapter.MessageState.SEEN.getCode()
                         && notification("POST_USER_MESSAGE") == null;
             }
         });
@@ -185,7 +184,7 @@ public class NotificationJobsTest {
         long second = buyerSays(BUYER2, postId, "NJT would you take 100?");
         AppTestHarness.signIn(AppTestHarness.ACCOUNT);
         PostNotificationsSyncService.startInitFetchAllMessages(context);
-        runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
 
         final PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
                 new Intent(context, PostDetailActivity.class).putExtra("EXTRA_POST_ID", postId)).setup().get();
@@ -281,7 +280,7 @@ public class NotificationJobsTest {
         }
         // Chat: the invite made the thread, the message is in it, unread; a chat on one's own post
         // counts as having posted an item.
-        assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), column(1012, 1013, "NJT hello", "state"));
+        assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), AppTestHarness.messageColumn(1012, 1013, "NJT hello", "state"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_has_item_posted", false));
         // Account side effects: a merged account is synced and its messages fetched again; a
         // finished payment refreshes the wallet.
@@ -327,7 +326,7 @@ public class NotificationJobsTest {
         assertNull(notification("NOT_YET_SOLD" + post.getId()));
         assertEquals(Integer.valueOf(1), stored().get("POST_NOT_YET_SOLD:" + post.getId()));
         fire(actions[0].actionIntent);
-        runService(BackgroundTaskService.class, "la.swapit.utils.action.POST_MARK_SOLD");
+        AppTestHarness.runService(BackgroundTaskService.class, "la.swapit.utils.action.POST_MARK_SOLD");
         AppTestHarness.waitFor("the post sold", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -337,13 +336,13 @@ public class NotificationJobsTest {
 
         push("FRIEND_JOINED", obj("user_id", first, "user_name", "First", "social_platform_id", 1, "social_platform_name", "Facebook"));
         fire(notification("FRIEND_JOINED" + first).actions[0].actionIntent);
-        runService(BackgroundTaskService.class, "la.swapit.utils.action.FOLLOW_USERS");
+        AppTestHarness.runService(BackgroundTaskService.class, "la.swapit.utils.action.FOLLOW_USERS");
         waitForFollowing(me, first);
         for (long follower : new long[]{first, second}) {
             push("USER_FOLLOW", obj("user_id", follower, "user_name", "Follower " + follower, "followed_user_id", me));
         }
         fire(notification("USER_FOLLOW").actions[0].actionIntent);
-        runService(BackgroundTaskService.class, "la.swapit.utils.action.FOLLOW_USERS");
+        AppTestHarness.runService(BackgroundTaskService.class, "la.swapit.utils.action.FOLLOW_USERS");
         waitForFollowing(me, first, second);
         assertEquals(Integer.valueOf(1), stored().get("USER_FOLLOW:" + NotificationStore.swapKey(second, me)));
 
@@ -463,14 +462,14 @@ public class NotificationJobsTest {
         Object[][] kinds = kinds(me, 3000);
         push("CHAT_INVITE", (JSONObject) kinds[11][4]);
         push("POST_USER_MESSAGE", (JSONObject) kinds[12][4]);
-        assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), column(3012, 3013, "NJT hello", "state"));
+        assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), AppTestHarness.messageColumn(3012, 3013, "NJT hello", "state"));
         assertNotNull(notification("POST_USER_MESSAGE"));
 
         PostMessageDbAdapter db = new PostMessageDbAdapter(context);
         db.createPendingMessage(3012, 3013, me, "NJT deal", System.currentTimeMillis()).toBlocking().single();
-        assertEquals(PostMessageDbAdapter.MessageState.CREATED.getCode(), column(3012, 3013, "NJT deal", "state"));
+        assertEquals(PostMessageDbAdapter.MessageState.CREATED.getCode(), AppTestHarness.messageColumn(3012, 3013, "NJT deal", "state"));
         push("POST_USER_MESSAGE", message(me, 3012, 3013, 3020, me, "NJT deal"));
-        assertEquals(PostMessageDbAdapter.MessageState.SENT.getCode(), column(3012, 3013, "NJT deal", "state"));
+        assertEquals(PostMessageDbAdapter.MessageState.SENT.getCode(), AppTestHarness.messageColumn(3012, 3013, "NJT deal", "state"));
         assertEquals(0, db.countPendingMessages());
 
         PostMessagesActivity chat = Robolectric.buildActivity(PostMessagesActivity.class, new Intent(context, PostMessagesActivity.class)
@@ -478,16 +477,16 @@ public class NotificationJobsTest {
         AppTestHarness.waitFor("the thread seen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return column(3012, 3013, "NJT hello", "state") == PostMessageDbAdapter.MessageState.SEEN.getCode()
+                return AppTestHarness.messageColumn(3012, 3013, "NJT hello", "state") == PostMessageDbAdapter.MessageState.SEEN.getCode()
                         && notification("POST_USER_MESSAGE") == null;
             }
         });
         push("POST_USER_MESSAGE", message(me, 3012, 3013, 3021, 3013, "NJT still there?"));
-        assertEquals(PostMessageDbAdapter.MessageState.SEEN.getCode(), column(3012, 3013, "NJT still there?", "state"));
+        assertEquals(PostMessageDbAdapter.MessageState.SEEN.getCode(), AppTestHarness.messageColumn(3012, 3013, "NJT still there?", "state"));
         assertNull(notification("POST_USER_MESSAGE"));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
         push("POST_USER_MESSAGE", message(me, 3012, 3013, 3022, 3013, "NJT hello?"));
-        assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), column(3012, 3013, "NJT hello?", "state"));
+        assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), AppTestHarness.messageColumn(3012, 3013, "NJT hello?", "state"));
         assertNotNull(notification("POST_USER_MESSAGE"));
     }
 
@@ -547,9 +546,6 @@ public class NotificationJobsTest {
     // ---- helpers ----
 
     /** Waits for the service intent with this action that the app starts, and runs it as the system would. */
-    private static void runService(Class<? extends Service> service, String action) {
-        Robolectric.buildService(service, AppTestHarness.startedService(action)).create().startCommand(0, 1);
-    }
 
     /**
      * The kinds of push: type, preference key, tray tag, stored type and content, and the stored
@@ -704,19 +700,5 @@ public class NotificationJobsTest {
 
     private static Notification notification(String tag, int id) {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(tag, id);
-    }
-
-    private static long column(long postId, long userId, String text, String column) {
-        Cursor cursor = new PostMessageDbAdapter(RuntimeEnvironment.getApplication()).getMessagesByThread(postId, userId);
-        try {
-            while (cursor.moveToNext()) {
-                if (text.equals(cursor.getString(cursor.getColumnIndex("message")))) {
-                    return cursor.getLong(cursor.getColumnIndex(column));
-                }
-            }
-            return -1;
-        } finally {
-            cursor.close();
-        }
     }
 }

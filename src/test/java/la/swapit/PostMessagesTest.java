@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -70,7 +69,7 @@ public class PostMessagesTest {
         });
         ((EditText) chat.findViewById(R.id.input)).setText("Is it still available?");
         chat.findViewById(R.id.button_send).performClick();
-        runService("la.swapit.utils.action.CHECK_PENDING_MESSAGE_QUEUE");
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.CHECK_PENDING_MESSAGE_QUEUE");
         AppTestHarness.waitFor("the sent message", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -84,7 +83,7 @@ public class PostMessagesTest {
         // The seller's device: its fetch of all threads replaces the local store.
         assertEquals(sellerId, (long) AppTestHarness.signIn(AppTestHarness.ACCOUNT).getId());
         PostNotificationsSyncService.startInitFetchAllMessages(context);
-        runService("la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
         AppTestHarness.waitFor("the seller's thread", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -92,8 +91,8 @@ public class PostMessagesTest {
                 return messageState(postId, buyerId, "Is it still available?") == PostMessageDbAdapter.MessageState.SEEN.getCode();
             }
         });
-        assertEquals(buyerId, column(postId, buyerId, "Is it still available?", "sender_id"));
-        assertEquals(PostMessageDbAdapter.MessageKind.USER_MESSAGE.getCode(), column(postId, buyerId, "Is it still available?", "type"));
+        assertEquals(buyerId, AppTestHarness.messageColumn(postId, buyerId, "Is it still available?", "sender_id"));
+        assertEquals(PostMessageDbAdapter.MessageKind.USER_MESSAGE.getCode(), AppTestHarness.messageColumn(postId, buyerId, "Is it still available?", "type"));
     }
 
     /**
@@ -112,7 +111,7 @@ public class PostMessagesTest {
         // The seller's device fetches the threads, then opens the chat with the buyer.
         AppTestHarness.signIn("lamp.seller@example.com");
         PostNotificationsSyncService.startInitFetchAllMessages(context);
-        runService("la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
         final PostMessagesActivity chat = Robolectric.buildActivity(PostMessagesActivity.class, new Intent(context, PostMessagesActivity.class)
                 .putExtra("EXTRA_POST_ID", postId).putExtra("EXTRA_USER_ID", buyerId)).setup().get();
         final RecyclerView list = (RecyclerView) chat.findViewById(R.id.recycler_view);
@@ -143,26 +142,7 @@ public class PostMessagesTest {
         return null;
     }
 
-    /** Waits for the service intent with this action that the app starts, and runs it as the system would. */
-    private static void runService(String action) {
-        Robolectric.buildService(PostNotificationsSyncService.class, AppTestHarness.startedService(action)).create().startCommand(0, 1);
-    }
-
     private static long messageState(long postId, long userId, String text) {
-        return column(postId, userId, text, "state");
-    }
-
-    private static long column(long postId, long userId, String text, String column) {
-        Cursor cursor = new PostMessageDbAdapter(RuntimeEnvironment.getApplication()).getMessagesByThread(postId, userId);
-        try {
-            while (cursor.moveToNext()) {
-                if (text.equals(cursor.getString(cursor.getColumnIndex("message")))) {
-                    return cursor.getLong(cursor.getColumnIndex(column));
-                }
-            }
-            return -1;
-        } finally {
-            cursor.close();
-        }
+        return AppTestHarness.messageColumn(postId, userId, text, "state");
     }
 }

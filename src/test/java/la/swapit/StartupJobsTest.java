@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +24,6 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 import com.google.api.client.util.DateTime;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -121,16 +118,8 @@ public class StartupJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         main.findViewById(R.id.premium_upgrade_container).performClick();
-        final PremiumSubscriptionActivity premium = AppTestHarness.nextActivity(main, PremiumSubscriptionActivity.class);
-        AppTestHarness.waitFor("the products", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return premium.findViewById(R.id.btn_premium).getVisibility() == View.VISIBLE;
-            }
-        });
-        premium.findViewById(R.id.btn_premium).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog selection = ((DialogFragment) premium.getSupportFragmentManager().findFragmentByTag("dialog_premium_selection")).getDialog();
+        PremiumSubscriptionActivity premium = AppTestHarness.nextActivity(main, PremiumSubscriptionActivity.class);
+        Dialog selection = AppTestHarness.premiumSelection(premium);
         View row = null;
         ViewGroup options = (ViewGroup) selection.findViewById(R.id.options);
         for (int i = 0; i < options.getChildCount(); i++) {
@@ -336,14 +325,7 @@ public class StartupJobsTest {
             App.removeListener(old);
             if (EventBus.getDefault().isRegistered(old)) EventBus.getDefault().unregister(old);
         }
-        for (Class<?> type : new Class<?>[]{StartupDialogManager.class, AppUpdateChecker.class, PurchaseManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
-                }
-            }
-        }
+        AppTestHarness.resetStatics(StartupDialogManager.class, AppUpdateChecker.class, PurchaseManager.class);
         // The database work runs where it is subscribed, in step with the main looper
         RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
             @Override

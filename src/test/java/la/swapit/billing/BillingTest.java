@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.google.api.client.util.DateTime;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import la.swapit.AppTestHarness;
 import la.swapit.CreatePostActivity;
@@ -97,18 +95,8 @@ public class BillingTest {
     }
 
     /** Go Premium, then the first product of the selection dialog. */
-    private static void buyFirstProduct(final PremiumSubscriptionActivity premium) {
-        AppTestHarness.waitFor("the products", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return premium.findViewById(R.id.btn_premium).getVisibility() == View.VISIBLE;
-            }
-        });
-        premium.findViewById(R.id.btn_premium).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog selection = ((DialogFragment) premium.getSupportFragmentManager()
-                .findFragmentByTag("dialog_premium_selection")).getDialog();
-        selection.findViewById(R.id.premium_offer_container).performClick();
+    private static void buyFirstProduct(PremiumSubscriptionActivity premium) {
+        AppTestHarness.premiumSelection(premium).findViewById(R.id.premium_offer_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
