@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -37,7 +36,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import la.swapit.admin.AdminActivity;
@@ -439,14 +437,6 @@ public class AdminJobsTest {
         AppTestHarness.resetStatics(StartupDialogManager.class, PurchaseManager.class);
         StartupDialogManager.enableDialogs();
         App.getSessionHelper();
-        // AsyncTasks run one at a time: once this one has run, the session's promotions load and work
-        // queued before it are done, so none builds an API client of the last account after a sign-in
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute().get(20, TimeUnit.SECONDS);
     }
 
     /** The user starts the app once the new session has stored the server's promotions (loaded at once). */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -136,6 +137,14 @@ public final class AppTestHarness {
     /** The app keeps its API clients (and their account) for the process: a new account needs new ones. */
     private static void resetClients() {
         try {
+            // AsyncTasks run one at a time: once this one has run, the work queued before it is done,
+            // so none of it builds a client of the last account after the reset
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+            }.execute().get(20, TimeUnit.SECONDS);
             for (Field client : new Field[]{SwapApi.class.getDeclaredField("service"), UserEndpoints.class.getDeclaredField("client")}) {
                 client.setAccessible(true);
                 client.set(null, null);
@@ -144,7 +153,7 @@ public final class AppTestHarness {
             // for its own (earlier) account.
             UserEndpoints.getClient(RuntimeEnvironment.getApplication());
             SwapApi.getService(RuntimeEnvironment.getApplication());
-        } catch (ReflectiveOperationException | IOException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
