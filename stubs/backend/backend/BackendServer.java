@@ -17,6 +17,8 @@ package backend;
 //   POST /facebook/user?email=&facebook_id=&name=, /facebook/friends?facebook_id=&friend_id=,
 //        /facebook/group?facebook_id=&group_id=&name=    what Facebook knows about users
 //   POST /facebook/feed?node=&message=&link=    a post on a Facebook feed (the Graph API's <node>/feed)
+//   POST /facebook/picture?facebook_id= (the image as body), GET /facebook/picture?facebook_id=
+//        a Facebook user's profile picture (shadows.ShadowImageRequest points the SDK's address here)
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -282,6 +284,13 @@ public final class BackendServer {
         }
     }
 
+    /** Gives this Facebook user a profile picture (image bytes), which GET /facebook/picture answers. */
+    public void facebookPicture(String facebookId, byte[] image) {
+        synchronized (store) {
+            store.facebookPictures.put(facebookId, image);
+        }
+    }
+
     public void facebookFriends(String facebookId, String friendId) {
         synchronized (store) {
             friendsOf(facebookId).add(friendId);
@@ -446,6 +455,14 @@ public final class BackendServer {
                 facebookGroup(r.need("facebook_id"), r.need("group_id"), r.str("name"));
                 return Raw.json(200, Api.obj("id", r.str("group_id"), "name", store.facebookGroupNames.get(r.str("group_id")),
                         "members", store.facebookGroupMembers.get(r.str("group_id")).size()));
+            case "POST /facebook/picture":
+                facebookPicture(r.need("facebook_id"), body);
+                return Raw.json(200, Api.obj("facebook_id", r.str("facebook_id"), "bytes", body.length));
+            case "GET /facebook/picture": {
+                byte[] picture = store.facebookPictures.get(r.need("facebook_id"));
+                if (picture == null) throw new Api.Error(404, "No picture of " + r.str("facebook_id"));
+                return new Raw(200, "image/jpeg", picture, null);
+            }
             case "POST /facebook/feed": {
                 // A post on the feed of a user or group (shadows.ShadowGraphRequest), with the id Facebook gives it.
                 String id = r.need("node") + "_" + store.newId();

@@ -2,7 +2,9 @@ package backend;
 
 // Stand-in for the app backend's post/v1 Endpoints service (client: la.swapit.postapi.PostApi,
 // reached by the app as the missing backend.api.BackendApi): posts, the nearby and text search
-// lists, likes, Facebook shares, buyer chat threads and escrow payments with their wallet and payouts.
+// lists, likes, visits, comments, buyers' requests and the owner's marks on them, update
+// subscriptions, featuring, translation (through Translator), Facebook shares, buyer chat threads
+// and escrow payments with their wallet and payouts, and the post import.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -190,6 +190,7 @@ final class Store {
     final Map<String, Set<String>> facebookGroupMembers = new HashMap<String, Set<String>>();
     // Posts made on Facebook feeds: id, node, message, link.
     final List<String[]> facebookPosts = new ArrayList<String[]>();
+    final Map<String, byte[]> facebookPictures = new HashMap<String, byte[]>();
     // The product (sku) of the held pass an inviter gets for each confirmed invitation.
     String inviteReward;
     // Other services the app calls: short links and the beta mailing list.

@@ -300,6 +300,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
                 adapter.setEmptyView(emptyView);
                 recyclerView.setAdapter(adapter);
             } else if (recyclerView.getAdapter() == null) {
+                adapter.setEmptyView(emptyView);
                 recyclerView.setAdapter(adapter);
             }
 

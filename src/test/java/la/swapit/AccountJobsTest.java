@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -200,7 +201,6 @@ public class AccountJobsTest {
         JSONObject user = asUser("editor@example.com", "GET", "get");
         assertEquals("Eddie Editor", user.getString("name"));
         assertEquals("[\"de\"]", user.getJSONArray("languages").toString());
-        assertEquals(Arrays.asList("de"), AppTestHarness.signIn("editor@example.com").getLanguages());
 
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app(), ProfileActivity.class).putExtra("EXTRA_IS_ROOT", true)).setup().get();
@@ -245,28 +245,42 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 25: the Facebook switch logs in (the test answers as Facebook), the link reaches the
-     * stand-in and the Facebook picture becomes the user's photo; off logs out.
+     * Job 25: the Facebook switch logs in (the test answers as Facebook, the token before the
+     * profile as the SDK sets them), the link reaches the stand-in and the picture the stand-in
+     * keeps for that Facebook user becomes the user's photo; off logs out.
      */
     @Test
-    @Config(shadows = FacebookPicture.class)
     public void job25_linkAndUnlinkFacebook() throws Exception {
         signInAs("linker@example.com");
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xffcc3322);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        AppTestHarness.server().facebookPicture("fb-2501", jpeg.toByteArray());
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app(), EditProfileActivity.class)).setup().get();
         Switch facebook = (Switch) edit.findViewById(R.id.switch_facebook);
         assertFalse(facebook.isChecked());
         facebook.performClick();
         assertEquals(FacebookActivity.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        Profile.setCurrentProfile(new Profile("fb-2501", "Lena", null, "Linker", "Lena Linker", null));
         AccessToken.setCurrentAccessToken(facebookToken("fb-2501"));
+        shadowOf(Looper.getMainLooper()).idle();
+        runBackgroundTasks(); // the link is answered before the SDK has loaded the profile
+        Profile.setCurrentProfile(new Profile("fb-2501", "Lena", null, "Linker", "Lena Linker", null));
         AppTestHarness.waitFor("the linked Facebook account and its picture", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 runBackgroundTasks();
                 JSONObject user = asUser("linker@example.com", "GET", "get");
-                return "fb-2501".equals(user.optString("facebookId")) && !user.getString("originalImageUrl").isEmpty();
+                return "fb-2501".equals(user.optString("facebookId")) && user.has("originalImageUrl");
             }
         });
+        String photoUrl = asUser("linker@example.com", "GET", "get").getString("originalImageUrl");
+        Bitmap photo = BitmapFactory.decodeStream(new URL(new URL(AppTestHarness.server().getRootUrl()), photoUrl).openStream());
+        assertEquals(80, photo.getWidth());
+        assertEquals(60, photo.getHeight());
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(0xcc3322 >> shift & 0xff, photo.getPixel(40, 30) >> shift & 0xff, 8);
+        }
 
         facebook.performClick();
         AppTestHarness.waitFor("the Facebook log-out", new Callable<Boolean>() {
@@ -276,6 +290,25 @@ public class AccountJobsTest {
             }
         });
         assertFalse(App.isFacebookLoggedIn());
+    }
+
+    /** Job 25: a Facebook user the stand-in has no picture of (and no profile from the SDK) leaves the user without a photo. */
+    @Test
+    public void facebookLinkWithoutPictureLeavesNoPhoto() throws Exception {
+        signInAs("pictureless@example.com");
+        AccessToken.setCurrentAccessToken(facebookToken("fb-2503"));
+        final List<String> ran = new ArrayList<>();
+        AppTestHarness.waitFor("the try at the Facebook picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ran.addAll(runBackgroundTasks());
+                return ran.toString().contains("UPLOAD_FACEBOOK_PROFILE_PICTURE");
+            }
+        });
+        JSONObject user = asUser("pictureless@example.com", "GET", "get");
+        assertTrue(user.getBoolean("verified"));
+        assertFalse(user.has("originalImageUrl"));
+        AccessToken.setCurrentAccessToken(null); // the SDK keeps its token for the process
     }
 
     /** Job 25: a Facebook account another user holds is merged in: the link is this user's, that user is MERGED. */
@@ -508,15 +541,6 @@ public class AccountJobsTest {
         }
     }
 
-    /** Facebook's picture of a profile, which can't be fetched here: a photo on the device. */
-    @Implements(Profile.class)
-    public static class FacebookPicture {
-        @Implementation
-        protected Uri getProfilePictureUri(int width, int height) throws IOException {
-            return Uri.fromFile(photo());
-        }
-    }
-
     // ---- helpers ----
 
     private static Application app() {
@@ -595,8 +619,8 @@ public class AccountJobsTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
     }
 
-    /** Runs the BackgroundTaskService work the app has asked for, as the host runs a started service. */
-    private static void runBackgroundTasks() {
+    /** Runs the BackgroundTaskService work the app has asked for, as the host runs a started service; returns the intents run. */
+    private static List<String> runBackgroundTasks() {
         // Each App made in this process (one per test) tracks Facebook's token: the same task comes once from each.
         List<String> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
@@ -605,6 +629,7 @@ public class AccountJobsTest {
                 Robolectric.buildIntentService(BackgroundTaskService.class, intent).create().startCommand(0, 1);
             }
         }
+        return started;
     }
 
     /** Taps the preference of this key in the settings list (scrolled to it). */

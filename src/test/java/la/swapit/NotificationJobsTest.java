@@ -545,8 +545,6 @@ public class NotificationJobsTest {
 
     // ---- helpers ----
 
-    /** Waits for the service intent with this action that the app starts, and runs it as the system would. */
-
     /**
      * The kinds of push: type, preference key, tray tag, stored type and content, and the stored
      * item's key. Ids start at n; the signed-in user is me.

@@ -153,6 +153,21 @@ public class ProfileJobsTest {
         waitForText(AppTestHarness.nextActivity(own, PostDetailActivity.class), R.id.post_title, "Seed item 1");
     }
 
+    /** Job 14: the likes tab of a user with no likes shows its label, also when its view is made again. */
+    @Test
+    public void emptyLikesTabShowsItsLabel() throws Exception {
+        AppTestHarness.setUpDevice();
+        AppTestHarness.signIn("nolikes14@example.com");
+        ProfileActivity own = ownProfile();
+        ViewPager pager = (ViewPager) own.findViewById(R.id.view_pager);
+        pager.setCurrentItem(3, false);
+        waitForEmptyLabel(own, 3, own.getString(R.string.label_empty_likes));
+        pager.setCurrentItem(0, false);
+        idle();
+        pager.setCurrentItem(3, false);
+        waitForEmptyLabel(own, 3, own.getString(R.string.label_empty_likes));
+    }
+
     /**
      * Job 15: a tap on a post's second photo opens the full-screen viewer there; it pages on to the
      * third. A tap on the photo of a user without one opens no viewer.
@@ -656,6 +671,18 @@ public class ProfileJobsTest {
     private static RecyclerView pageList(FragmentActivity activity, int page) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
         return fragment == null || fragment.getView() == null ? null : (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** Waits until page `page` shows its empty label, with a height, reading this text. */
+    private static void waitForEmptyLabel(final FragmentActivity activity, final int page, final String text) {
+        AppTestHarness.waitFor("the empty label on page " + page, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
+                TextView label = fragment == null || fragment.getView() == null ? null : (TextView) fragment.getView().findViewById(R.id.empty_view);
+                return label != null && label.isShown() && label.getHeight() > 0 && text.equals(label.getText().toString());
+            }
+        });
     }
 
     /** The texts of view `textId` in the rows of the list on page `page`, once it shows at least `least` rows. */

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.facebook.Profile;
+import com.facebook.internal.ImageRequest;
 
 import debug.log.Logger;
 
@@ -369,11 +369,10 @@ public class BackgroundTaskService extends IntentService {
                     // post event with refreshed user account
                     EventBus.getDefault().post(new LinkedAccountEvent(BackgroundTaskService.this,
                             user, token));
-                    // A user without a photo takes the Facebook profile's picture.
-                    Profile profile = Profile.getCurrentProfile();
-                    if (!AppUtils.hasText(user.getOriginalImageUrl()) && profile != null) {
+                    // A user without a photo takes the linked Facebook account's picture.
+                    if (!AppUtils.hasText(user.getOriginalImageUrl())) {
                         uploadFacebookProfilePicture(BackgroundTaskService.this,
-                                profile.getProfilePictureUri(512, 512).toString());
+                                ImageRequest.getProfilePictureUri(profileId, 512, 512).toString());
                     }
                 } else {
                     // This path posts no LinkedAccountEvent; the merge result is only logged.
