@@ -105,6 +105,9 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
         public void appendPosts(List<Post> posts) {
             hasLoaded = true;
             this.posts.addAll(posts);
+            // An empty page changes no range, so RecyclerView would not call getItemCount(),
+            // which also updates the empty view
+            getItemCount();
             notifyItemRangeInserted(
                     this.posts.size() - posts.size(),
                     posts.size()
