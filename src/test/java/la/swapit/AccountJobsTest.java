@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -252,11 +253,7 @@ public class AccountJobsTest {
     @Test
     public void job25_linkAndUnlinkFacebook() throws Exception {
         signInAs("linker@example.com");
-        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xffcc3322);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        AppTestHarness.server().facebookPicture("fb-2501", jpeg.toByteArray());
+        AppTestHarness.server().facebookPicture("fb-2501", Files.readAllBytes(photo().toPath()));
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app(), EditProfileActivity.class)).setup().get();
         Switch facebook = (Switch) edit.findViewById(R.id.switch_facebook);
         assertFalse(facebook.isChecked());
@@ -276,10 +273,10 @@ public class AccountJobsTest {
         });
         String photoUrl = asUser("linker@example.com", "GET", "get").getString("originalImageUrl");
         Bitmap photo = BitmapFactory.decodeStream(new URL(new URL(AppTestHarness.server().getRootUrl()), photoUrl).openStream());
-        assertEquals(80, photo.getWidth());
-        assertEquals(60, photo.getHeight());
+        assertEquals(64, photo.getWidth());
+        assertEquals(48, photo.getHeight());
         for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(0xcc3322 >> shift & 0xff, photo.getPixel(40, 30) >> shift & 0xff, 8);
+            assertEquals(0x3366cc >> shift & 0xff, photo.getPixel(40, 30) >> shift & 0xff, 8);
         }
 
         facebook.performClick();
