@@ -504,9 +504,12 @@ public class NotificationJobsTest {
         for (PostMessageDbAdapter.PendingMessage left : db.getPendingMessages()) {
             db.deleteMessage(left.rowId);
         }
-        // On one's own post as its buyer: the backend rejects it.
-        db.createPost(me, mine, "NJT queue", null, me, "Me", null, me, "Me", null, System.currentTimeMillis(), null).toBlocking().single();
-        db.createPendingMessage(mine, me, me, "NJT to myself", System.currentTimeMillis()).toBlocking().single();
+        // On one's own post as its buyer: the backend rejects it. Each thread is a minute older than
+        // its message: a thread's first message and a pending one made in the same millisecond share an id.
+        long now = System.currentTimeMillis();
+        db.createPost(me, mine, "NJT queue", null, me, "Me", null, me, "Me", null, now - 60000, null).toBlocking().single();
+        db.createPendingMessage(mine, me, me, "NJT to myself", now).toBlocking().single();
+        assertEquals(1, db.countPendingMessages());
         final PostNotificationsSyncService rejecting = Robolectric.buildService(PostNotificationsSyncService.class, queueIntent(1)).create().startCommand(0, 1).get();
         // Its run goes on after the row leaves (the retry check): wait for its end, before the next row is queued.
         AppTestHarness.waitFor("the rejection", new Callable<Boolean>() {
@@ -518,8 +521,10 @@ public class NotificationJobsTest {
         assertNull(alarms().peekNextScheduledAlarm());
 
         // About a post the backend doesn't know: the send fails and is retried.
-        db.createPost(me, 3999999, "NJT gone", null, 5, "Owner", null, me, "Me", null, System.currentTimeMillis(), null).toBlocking().single();
-        db.createPendingMessage(3999999, me, me, "NJT lost", System.currentTimeMillis()).toBlocking().single();
+        now = System.currentTimeMillis();
+        db.createPost(me, 3999999, "NJT gone", null, 5, "Owner", null, me, "Me", null, now - 60000, null).toBlocking().single();
+        db.createPendingMessage(3999999, me, me, "NJT lost", now).toBlocking().single();
+        assertEquals(1, db.countPendingMessages());
         Intent retry = queueIntent(1);
         for (int multiplier = 1; multiplier <= 4; multiplier *= 2) {
             long before = System.currentTimeMillis();
