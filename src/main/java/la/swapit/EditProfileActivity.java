@@ -366,7 +366,7 @@ public class EditProfileActivity extends ToolbarActivity
      */
     public void uploadProfile() {
         // The upload target bucket is fetched first. If that request fails, nothing is uploaded
-        // and no message is shown.
+        // and an error message is shown.
         UserEndpoints.getUserState(EditProfileActivity.this, new ApiTask.ResultCallback<String>() {
             @Override
             public void onSuccess(String bucket) {
@@ -390,6 +390,8 @@ public class EditProfileActivity extends ToolbarActivity
                     public void onError(int error) {
                         // Image upload failed, show a toast.
                         Toast.makeText(getApplicationContext(), R.string.toast_upload_img_error, Toast.LENGTH_LONG).show();
+                        setFormEnabled(true);
+                        updateButton.setEnabled(true);
 
                         Tracker.getInstance().logProfilePictureUpload("Selected Picture", error);
                     }
@@ -409,7 +411,9 @@ public class EditProfileActivity extends ToolbarActivity
 
             @Override
             public void onError(int status, String reason, Exception e) {
-
+                Toast.makeText(getApplicationContext(), R.string.toast_upload_img_error, Toast.LENGTH_LONG).show();
+                setFormEnabled(true);
+                updateButton.setEnabled(true);
             }
         });
     }
@@ -470,9 +474,9 @@ public class EditProfileActivity extends ToolbarActivity
 
     private void setFormEnabled(boolean isEnabled) {
         nameInput.setEnabled(isEnabled);
-        // NOSENSOR is requested when the form is enabled and SENSOR when it is disabled.
+        // SENSOR is requested when the form is enabled; the orientation is locked when it is disabled.
         setRequestedOrientation(isEnabled ?
-                ActivityInfo.SCREEN_ORIENTATION_NOSENSOR : ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     @Override
