@@ -87,6 +87,9 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
                 // Reset keeps the current price bounds and languages but clears exclusions and
                 // flags. It is applied to the controls and pushed immediately rather than
                 // debounced.
+                if (getCurrentState() == null) {
+                    return;
+                }
                 PostListState state = new PostListState(getCurrentState().getPriceBounds(), false, false, getCurrentState().getLanguages(), null, false);
                 adaptToState(state);
                 pushState(state);
@@ -470,6 +473,9 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
         // languages, exclusions and expiring flag.
         PostListState newState = pendingState;
         if (newState == null) {
+            if (getCurrentState() == null) {
+                return null;
+            }
             newState = new PostListState(getCurrentState().getPriceBounds(), false, getCurrentState().isUserAdjusted(), getCurrentState().getLanguages(), getCurrentState().getExcludedKeywords(), getCurrentState().isExpiringOnly());
         }
         pendingState = null;
@@ -482,7 +488,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
         // The typed range is copied only while the slider still uses the current state's price
         // points. After the points change, the old text would belong to a different scale. An
         // unparseable field leaves the base range unchanged.
-        if (getCurrentState().getPricePoints().equals(prices)) {
+        if (getCurrentState() != null && getCurrentState().getPricePoints().equals(prices)) {
             try {
                 newState.setPriceRange(
                         minPriceInput.getText().length() > 0 ? Math.round(Double.parseDouble(minPriceInput.getText().toString())) : newState.getMinSelected(),
@@ -553,6 +559,9 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             @Override
             public void run() {
                 PostListState state = buildPostListState();
+                if (state == null) {
+                    return;
+                }
                 // Reset stays enabled only while the built state differs from the default.
                 resetButton.setEnabled(!state.isDefault());
                 pushState(state);
