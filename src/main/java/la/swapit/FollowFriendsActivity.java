@@ -209,8 +209,8 @@ public class FollowFriendsActivity extends ToolbarActivity {
                 friendsAdapter.setFriends(result);
                 refreshLayout.setRefreshing(false);
 
-                // Only a null result counts as having no friends here.
-                if (result == null) {
+                // A null result or an empty list counts as having no friends here.
+                if (result == null || result.getFriendsOnSwapit() == null || result.getFriendsOnSwapit().isEmpty()) {
                     showNoFriends();
                 } else {
                     emptyView.setVisibility(View.GONE);
