@@ -166,9 +166,11 @@ public class MessageThreadsFragment extends Fragment implements LoaderManager.Lo
     public void onDestroy() {
         // The database is released and the field cleared before the loader is destroyed. A later
         // onCreateLoader therefore builds a fresh adapter.
-        if (loader != null) {
-            loader.releaseDatabase();
-            loader = null;
+        synchronized (this) {
+            if (loader != null) {
+                loader.releaseDatabase();
+                loader = null;
+            }
         }
         getActivity().getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
@@ -191,7 +193,11 @@ public class MessageThreadsFragment extends Fragment implements LoaderManager.Lo
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loader.markAllSeen();
+                    synchronized (MessageThreadsFragment.this) {
+                        if (loader != null) {
+                            loader.markAllSeen();
+                        }
+                    }
                     NotificationHelper.showMessageNotifications(App.getInstance(), false, true);
                 }
             }).start();
