@@ -311,13 +311,13 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
                 adapter.setUserLocation(lastLocation);
             }
             // The first setup fetches. Later setups, such as after the view is recreated, hand
-            // loadedPosts to the existing adapter instead of fetching. loadedPosts holds the most
-            // recently fetched page.
+            // loadedPosts to the existing adapter instead of fetching. loadedPosts holds every
+            // page fetched so far.
             if(loadedPosts == null) {
                 loadPosts();
             } else {
                 timber.log.Timber.d("reuse loadedPosts");
-                adapter.setPosts(loadedPosts);
+                adapter.setPosts(new ArrayList<>(loadedPosts));
             }
         }
     }
@@ -349,16 +349,22 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
                             // Set next page token.
                             nextPageToken = result.getNextPageToken();
                             // Set loaded posts variable.
-                            loadedPosts = result.getItems() == null ? new ArrayList<Post>(0) :
+                            List<Post> page = result.getItems() == null ? new ArrayList<Post>(0) :
                                     result.getItems();
+                            if (loadedPosts == null) {
+                                loadedPosts = new ArrayList<>();
+                            }
+                            loadedPosts.addAll(page);
 
-                            adapter.appendPosts(loadedPosts);
+                            adapter.appendPosts(page);
                         }
 
                         @Override
                         public void onError(int statusCode, String reason, Exception e) {
                             loadingPosts = false;
                             timber.log.Timber.d("post list fetch error");
+                            // Marks the list as loaded so the empty view shows when nothing is listed
+                            adapter.appendPosts(new ArrayList<Post>(0));
                         }
                     },
                     50,
