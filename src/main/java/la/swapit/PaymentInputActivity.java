@@ -212,6 +212,9 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
 
             @Override
             public void onError(int errorCode, String errorMessage, Exception exception) {
+                findViewById(R.id.post_info_loading_indicator).setVisibility(View.GONE);
+                Toast.makeText(App.getInstance().getApplicationContext(),
+                        "Error loading post: " + errorCode, Toast.LENGTH_LONG).show();
             }
         }, postId);
     } // loadPostInfo
@@ -235,10 +238,16 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
             public void onResult(BooleanResult result) {
                 Logger.log("checkAndroidPayAvailability " + "result: "
                         + result.getStatus().toString() + ", val: " + result.getValue());
-                androidPayAvailable = true;
+                androidPayAvailable = result.getStatus().isSuccess() && result.getValue();
                 // A null paymentItem means post info has not loaded yet, and loadPostInfo shows
                 // the UI when it does.
-                if (paymentItem != null) showAndroidPay();
+                if (paymentItem != null) {
+                    if (androidPayAvailable) {
+                        showAndroidPay();
+                    } else {
+                        showCardOnly();
+                    }
+                }
             }
         });
     } // checkAndroidPayAvailability
@@ -332,6 +341,8 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+        androidPayAvailable = false;
+        if (paymentItem != null) showCardOnly();
     } // onConnectionFailed
 
     @Override
