@@ -293,8 +293,6 @@ public class PaymentStatusActivity extends ToolbarActivity {
                 actionContainer.setVisibility(View.VISIBLE);
                 loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(PaymentStatusActivity.this, R.string.toast_action_error, Toast.LENGTH_SHORT).show();
-                // Only the last result set reaches the caller.
-                setResult(Activity.RESULT_CANCELED);
             }
         }, transaction.getPayment().getId(), action);
     }
