@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.NumberFormat;
 
@@ -96,7 +97,10 @@ public class PaymentSuccessfulActivity extends ToolbarActivity {
 
             @Override
             public void onError(int statusCode, String message, Exception exception) {
-                // Do nothing
+                // Stops the loading indicator and reports the error.
+                if (isFinishing()) return;
+                findViewById(R.id.post_info_loading_indicator).setVisibility(View.GONE);
+                Toast.makeText(PaymentSuccessfulActivity.this, R.string.toast_action_error, Toast.LENGTH_LONG).show();
             }
         }, postId);
     }
@@ -112,10 +116,9 @@ public class PaymentSuccessfulActivity extends ToolbarActivity {
         ((TextView) findViewById(R.id.payment_price_value)).setText(CurrencyLocale.getCurrencySymbol(currency) + numberFormat.format(price));
         ((TextView) findViewById(R.id.payment_reference_value)).setText(String.valueOf(paymentId));
 
-        // A negative charge gets a "- " prefix, and the fee is rounded to whole units. With price
-        // 100 and charge -2.5 the fee shows as "- 3" while the total reads 97.5.
+        // A negative charge gets a "- " prefix, and the fee is shown unrounded, like the total.
         if (charge != 0) {
-            ((TextView) findViewById(R.id.payment_fee_value)).setText((charge < 0 ? "- " : "") + CurrencyLocale.getCurrencySymbol(currency) + numberFormat.format(Math.round(Math.abs(charge))));
+            ((TextView) findViewById(R.id.payment_fee_value)).setText((charge < 0 ? "- " : "") + CurrencyLocale.getCurrencySymbol(currency) + numberFormat.format(Math.abs(charge)));
             findViewById(R.id.payment_fee_container).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.payment_fee_container).setVisibility(View.GONE);
