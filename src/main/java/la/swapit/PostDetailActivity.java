@@ -101,6 +101,9 @@ public class PostDetailActivity extends ToolbarActivity {
                 if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     Toast.makeText(PostDetailActivity.this, R.string.toast_post_not_found, Toast.LENGTH_LONG).show();
                     finish();
+                } else if (post == null) {
+                    Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
         }, postId);
@@ -463,6 +466,8 @@ public class PostDetailActivity extends ToolbarActivity {
 
             @Override
             public void onError(int errorCode, String message, Exception e) {
+                findViewById(R.id.check_interested).setEnabled(true);
+                Toast.makeText(App.getInstance(), R.string.toast_action_error, Toast.LENGTH_SHORT).show();
             }
         }, postId);
     }
