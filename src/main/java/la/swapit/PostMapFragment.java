@@ -76,6 +76,10 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
      * rebuilds the clusters from this list without a network request.
      */
     private List<PostMarker> allPosts = new ArrayList<>();
+    /**
+     * Incremented when a first page is requested. Callbacks of an older page chain are ignored.
+     */
+    private int fetchGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,6 +154,15 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
     }
 
     @Override
+    public void onDestroyView() {
+        if (apiClient != null) {
+            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The camera is saved only once the map exists. Otherwise the next start falls back to the
@@ -167,7 +180,7 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
         // The last location may be null. In that case the current camera center is kept.
         Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
-        if(lastLocation != null) {
+        if(lastLocation != null && !cameraInitialized) {
             cameraCenter = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         }
 
@@ -340,6 +353,7 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
      * without a token, or a request fails.
      */
     private void fetchPosts(Location location, PostListState state, final String pageToken) {
+        final int generation = pageToken == null ? ++fetchGeneration : fetchGeneration;
         if(loadingIndicator != null) {
             loadingIndicator.setVisibility(View.VISIBLE);
         }
@@ -349,6 +363,9 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
                 new ApiTask.ResultCallback<PostPage>() {
                     @Override
                     public void onSuccess(PostPage result) {
+                        if (generation != fetchGeneration) {
+                            return;
+                        }
                         if(result.getItems() == null) {
                             timber.log.Timber.d("Posts fetched with empty result");
                         } else {
@@ -380,6 +397,9 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
                     @Override
                     public void onError(int statusCode, String reason, Exception e) {
                         timber.log.Timber.d("list posts error!");
+                        if (generation != fetchGeneration) {
+                            return;
+                        }
                         loadingIndicator.setVisibility(View.GONE);
                     }
                 },
