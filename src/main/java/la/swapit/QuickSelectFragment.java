@@ -71,6 +71,7 @@ public class QuickSelectFragment extends Fragment implements
     private GoogleApiClient apiClient;
     private boolean endOfList = false;
     private String nextPageToken = null;
+    private boolean featuredLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -251,15 +252,17 @@ public class QuickSelectFragment extends Fragment implements
     }
 
     private void loadFeaturedPosts() {
-        if (featuredPager == null || endOfList) {
+        if (featuredPager == null || endOfList || featuredLoading) {
             return;
         }
+        featuredLoading = true;
 
         // The first page asks for 10 posts and each later page for 50. nextPageToken starts as
         // null and is then taken from each response.
         SwapApi.listPostsNearby(getActivity(), new ApiTask.ResultCallback<PostPage>() {
             @Override
             public void onSuccess(PostPage result) {
+                featuredLoading = false;
                 if (result.getItems() == null) {
                     timber.log.Timber.d("Featured posts fetched with empty result");
                 } else {
@@ -289,6 +292,7 @@ public class QuickSelectFragment extends Fragment implements
             @Override
             public void onError(int errorCode, String message, Exception ex) {
                 timber.log.Timber.d("list posts error!");
+                featuredLoading = false;
 
                 // An error also ends paging, so a failing request is not repeated on every scroll
                 // tick.
@@ -451,7 +455,8 @@ public class QuickSelectFragment extends Fragment implements
 
         // The last known fix can be null. In that case the code waits for the first update before
         // loading.
-        location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        location = LocationUtils.hasLocationPermission()
+                ? LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
         if (location == null) {
             requestLocationUpdates();
         } else {
