@@ -115,9 +115,10 @@ public class RankingFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
 
-            // pendingRanking is never cleared, so held data is applied again on every refresh.
+            // Held data is applied once and then cleared, so later data is not overwritten.
             if (pendingRanking!=null) {
                 setRankingData(pendingRanking);
+                pendingRanking = null;
             }
         }
     }
