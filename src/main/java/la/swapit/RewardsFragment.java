@@ -118,6 +118,7 @@ public class RewardsFragment extends Fragment implements AlertDialogFragment.OnD
             adapter.setEmptyView(emptyView);
             recyclerView.setAdapter(adapter);
         } else if (recyclerView.getAdapter() == null) {
+            adapter.setEmptyView(emptyView);
             recyclerView.setAdapter(adapter);
         }
 
