@@ -227,6 +227,8 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 				}
 				if (sharing && grantedPerms.contains("publish_actions")) {
 					shareNow();
+				} else if (sharing) {
+					setSharing(false);
 				}
 				refreshControls();
 			}
@@ -352,6 +354,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 				selectedGroups.clear();
 				groupViews.clear();
 				fbGroupsContainer.removeAllViews();
+				prevSharesShown = false;
 
 				NumberFormat numberFormat = NumberFormat.getInstance();
 				if (!groups.isEmpty()) {
