@@ -44,15 +44,14 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
         getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.toolbar_elevation));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        dateButton = (Button) findViewById(R.id.btn_date);
+        // The label is formatted before the zone offset is zeroed, so it shows the local day.
+        dateButton.setText(dateFormat.format(selectedDate.getTime()));
         // Zeroing the raw zone offset makes getTimeInMillis() read the calendar fields without the
         // device zone's standard offset.
         selectedDate.set(Calendar.ZONE_OFFSET, 0);
-        // The first load uses the current instant directly. selectedDate only labels the button
-        // and seeds the picker until a day is picked.
-        loadStatistics(System.currentTimeMillis());
-
-        dateButton = (Button) findViewById(R.id.btn_date);
-        dateButton.setText(dateFormat.format(selectedDate.getTime()));
+        // The first load uses the same offset-shifted time as later picks.
+        loadStatistics(selectedDate.getTimeInMillis());
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,9 +76,9 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
         // DatePicker and Calendar both count months from zero, so March arrives as 2 and matches
         // Calendar.MARCH.
         selectedDate.set(year, monthOfYear, dayOfMonth);
+        dateButton.setText(dateFormat.format(selectedDate.getTime()));
         // Must follow getInstance() again, since the new instance carries the device zone offset.
         selectedDate.set(Calendar.ZONE_OFFSET, 0);
-        dateButton.setText(dateFormat.format(selectedDate.getTime()));
         loadStatistics(selectedDate.getTimeInMillis());
     }
 
@@ -100,6 +99,8 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
             @Override
             public void onError(int code, String errorMessage, Exception e) {
                 Logger.log("StatisticRecords error: " + code + ", msg: " + errorMessage);
+                findViewById(R.id.loading_indicator).setVisibility(View.GONE);
+                findViewById(R.id.error_message).setVisibility(View.VISIBLE);
             }
         }, time, 1);
     }
