@@ -569,7 +569,7 @@ public class SubscribeActivity extends ToolbarActivity
                 URL geoUrl = new URL(prefs.getString("key_geoip_host", "http://www.telize.com") + "/geoip");
                 urlConnection = (HttpURLConnection) geoUrl.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
 
                 // A redirect to another host is treated as no internet connection.
