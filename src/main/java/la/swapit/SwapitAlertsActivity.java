@@ -265,6 +265,7 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
             // The id is kept on the holder so that delete callbacks can tell whether the holder
             // has been rebound since.
             holder.alertId = cursor.getLong(alertIdColumn);
+            holder.setDeleting(false);
             holder.searchTermView.setText(cursor.getString(searchTermColumn));
             holder.subtitleView.setText(DateUtils.getRelativeTimeSpanString(cursor.getLong(createdAtColumn)));
         }
