@@ -74,6 +74,7 @@ public class AdminUserMapFragment extends SupportMapFragment implements  GoogleA
 
   private View loadingIndicator;
   private boolean showRecent = true;
+  private int fetchGeneration = 0;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -123,6 +124,15 @@ public class AdminUserMapFragment extends SupportMapFragment implements  GoogleA
     }
 
     super.onActivityCreated(savedInstanceState);
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (apiClient != null) {
+      apiClient.unregisterConnectionCallbacks(this);
+      apiClient.unregisterConnectionFailedListener(this);
+    }
+    super.onDestroyView();
   }
 
   @Override
@@ -244,21 +254,23 @@ public class AdminUserMapFragment extends SupportMapFragment implements  GoogleA
     location.setLatitude(cameraTarget.latitude);
     location.setLongitude(cameraTarget.longitude);
     loadingIndicator.setVisibility(View.VISIBLE);
+    fetchGeneration++;
     items = new ArrayList<UserClusterItem>();
     fetchLocations(location, null, 0);
   }
 
   private void fetchLocations(final Location location, String pageToken, final
   int fetchCount) {
-    // Captures the mode this chain was started for. If the menu switches modes mid-chain, late
-    // responses and errors from the old chain are dropped.
+    // Captures the mode and fetch generation this chain was started for. If a new chain starts
+    // mid-chain, late responses and errors from the old chain are dropped.
     final boolean requestRecent = showRecent;
+    final int requestGeneration = fetchGeneration;
 
     AdminEndpointTasks.loadNearbyLocations(getActivity(), new
         ApiTask.ResultCallback<LocationPage>() {
           @Override
           public void onSuccess(LocationPage locationPage) {
-            if (requestRecent != showRecent) {
+            if (requestRecent != showRecent || requestGeneration != fetchGeneration) {
               return;
             }
             if (locationPage.getItems() == null) {
@@ -286,7 +298,7 @@ public class AdminUserMapFragment extends SupportMapFragment implements  GoogleA
 
           @Override
           public void onError(int statusCode, String errorMessage, Exception e) {
-            if (requestRecent != showRecent) {
+            if (requestRecent != showRecent || requestGeneration != fetchGeneration) {
               return;
             }
             Timber.d("list user location error!");
