@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -68,8 +69,8 @@ public class PostImportActivity extends ToolbarActivity {
         }
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        // Pull-to-refresh is disabled, so the spinner only signals loading. It starts out spinning
-        // for the initial load.
+        // Pull-to-refresh starts disabled and is only enabled while no posts have loaded, so a
+        // failed first page can be retried. It starts out spinning for the initial load.
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeResources(R.color.theme_primary);
         refreshLayout.setRefreshing(true);
@@ -157,6 +158,7 @@ public class PostImportActivity extends ToolbarActivity {
                     // adapter as loaded.
                     adapter.addPosts(result.getItems() == null ? new ArrayList<Post>(0) : result.getItems());
                     refreshLayout.setRefreshing(false);
+                    refreshLayout.setEnabled(false);
                 }
 
                 @Override
@@ -164,6 +166,10 @@ public class PostImportActivity extends ToolbarActivity {
                     loading = false;
                     refreshLayout.setRefreshing(false);
                     Logger.log("post list fetch error");
+                    if (adapter.getItemCount() == 0) {
+                        refreshLayout.setEnabled(true);
+                        Toast.makeText(PostImportActivity.this, "Could not load posts. Pull down to retry.", Toast.LENGTH_LONG).show();
+                    }
                 }
             }, 50, Arrays.asList(App.ListingStatus.ACTIVE.name()), nextCursor);
         }
