@@ -313,6 +313,8 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
         messageInput.setEnabled(!isLoading);
         subMessageInput.setEnabled(!isLoading);
         actionUrlInput.setEnabled(!isLoading);
+        datePicker.setEnabled(!isLoading);
+        timePicker.setEnabled(!isLoading);
     }
 
     /**
