@@ -40,7 +40,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 	
 	/**
 	 * Static cache shared by all adapters and loaders. It is filled once from post_user on first
-	 * use, and afterwards only new inserts are added to it.
+	 * use, and afterwards only new inserts are added to it until clearAll empties it.
 	 */
 	private static Map<String, Long> postUserIds;
 	
@@ -202,18 +202,24 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		int postIndex = cursor.getColumnIndex(POST_ID);
 		int userIndex = cursor.getColumnIndex(USER_ID);
 
-		postUserIds = new HashMap<>();
+		Map<String, Long> ids = new HashMap<>();
 
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				// Key format is "postId_userId", e.g. post 12 and user 7 give "12_7". The value is
 				// the post_user row _id.
-				postUserIds.put(cursor.getLong(postIndex) + "_" + cursor.getLong(userIndex), cursor.getLong(idIndex));
+				ids.put(cursor.getLong(postIndex) + "_" + cursor.getLong(userIndex), cursor.getLong(idIndex));
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		DatabaseManager.getInstance().closeDatabase();
+
+		synchronized (PostMessageDbAdapter.class) {
+			if (postUserIds == null) {
+				postUserIds = ids;
+			}
+		}
 	}
 	
 	private Long findPostUserId(long postId, long userId) {
@@ -221,7 +227,9 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 			loadPostUserIds();
 		}
 		
-		return postUserIds.get(postId + "_" + userId);
+		synchronized (PostMessageDbAdapter.class) {
+			return postUserIds.get(postId + "_" + userId);
+		}
 	}
 	
 	private void cachePostUserId(long postId, long userId, long rowId) {
@@ -229,7 +237,9 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 			loadPostUserIds();
 		}
 		
-		postUserIds.put(postId + "_" + userId, rowId);
+		synchronized (PostMessageDbAdapter.class) {
+			postUserIds.put(postId + "_" + userId, rowId);
+		}
 	}
 	
 	public Observable<Long> createPost(final long currentUserId,
@@ -454,6 +464,10 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 											 chatThread.getUser().getThumbImageUrl(),
 											 chatThread.getCreated().getValue(),
                                              null);
+				if (postUserId < 0) {
+					Long existingId = findPostUserId(chatThread.getPost().getId(), chatThread.getUser().getId());
+					postUserId = (existingId == null) ? -1 : existingId;
+				}
 				insertMessages(db, postUserId, chatThread.getPost().getId(), chatMessages, currentUserId);
 			}
 			
@@ -524,7 +538,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 
                 // Only messages within this list are compared, starting from 0. A message older
                 // than the thread's stored newest can still replace it here.
-                if (newestCreated < message.getCreated().getValue() && insertedId != -1) {
+                if (newestCreated < message.getCreated().getValue() && insertedId > -1) {
                     updateNewestMessage(db, postUserId, insertedId);
                     newestCreated = message.getCreated().getValue();
                 }
@@ -796,6 +810,8 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		}
 		cursor.close();
 
+		DatabaseManager.getInstance().closeDatabase();
+
 		Logger.log("getAllPendingMessages with size: " + messages.size());
 
 		return messages;
@@ -835,6 +851,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		        }
 				cursor.close();
 				
+				DatabaseManager.getInstance().closeDatabase();
 				return thread;
 			}
 		});
@@ -969,6 +986,9 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		db.delete("outstanding_syncs", null, null);
 		db.delete("messages", null, null);
 		db.delete("post_user", null, null);
+		synchronized (PostMessageDbAdapter.class) {
+			postUserIds = new HashMap<>();
+		}
 		DatabaseManager.getInstance().closeDatabase();
 	}
 	
@@ -1200,7 +1220,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				JSONArray names = jsonObject.names();
-				for (int i = 0; i < names.length(); i++) {
+				for (int i = 0; names != null && i < names.length(); i++) {
 					empty.set(names.getString(i), jsonObject.getString(names.getString(i)));
 				}
 			} catch (JSONException ignored) {}
