@@ -2,6 +2,7 @@ package la.swapit.chat;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -55,7 +56,7 @@ public class PostMessageDbAdapter2 extends ContentChangeLoader {
                         null);
 
         Logger.log("Cursor size: " + cursor.getCount());
-        return cursor;
+        return releasingOnClose(cursor);
     }
 
     public Cursor getRequests() {
@@ -68,7 +69,26 @@ public class PostMessageDbAdapter2 extends ContentChangeLoader {
                                 "ORDER BY requests.created ASC",
                         null);
 
-        return cursor;
+        return releasingOnClose(cursor);
+    }
+
+    // Returns a cursor whose first close also balances the getDatabase that produced it.
+    private static Cursor releasingOnClose(Cursor cursor) {
+        return new CursorWrapper(cursor) {
+            private boolean released;
+
+            @Override
+            public void close() {
+                super.close();
+                synchronized (this) {
+                    if (released) {
+                        return;
+                    }
+                    released = true;
+                }
+                DatabaseHolder.getInstance().closeDatabase();
+            }
+        };
     }
 
     public void dropTables() {
