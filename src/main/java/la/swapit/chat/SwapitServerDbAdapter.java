@@ -84,8 +84,8 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    DatabaseHolder.getInstance().closeDatabase();
                 }
-                DatabaseHolder.getInstance().closeDatabase();
                 notifyChange(App.NotificationType.PROMOTION, App.DataChangeType.INSERT);
                 return null;
             }
@@ -150,26 +150,32 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
                 // ending soonest wins. Example: at now 1000, ranges [500, 2000) and [800, 1500)
                 // both match and the second is returned.
                 long time = System.currentTimeMillis();
-                Cursor cursor =
-                        DatabaseHolder.getInstance().getDatabase().query("promotion", null, "start_date<=? AND end_date>?",
-                                new String[]{String.valueOf(time), String.valueOf(time)}, null, null, "end_date ASC", "1");
-                // Returns null when nothing matches. The connection is released whether or not a
-                // row was found.
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        promotion = new Banner();
-                        promotion.setId(cursor.getString(cursor.getColumnIndex("promotion_id")));
-                        promotion.setTitle(parseJson(cursor.getString(cursor.getColumnIndex("titles"))));
-                        promotion.setContent(parseJson(cursor.getString(cursor.getColumnIndex("contents"))));
-                        promotion.setImgUrl(parseJson(cursor.getString(cursor.getColumnIndex("img_urls"))));
-                        promotion.setCtaLabel(parseJson(cursor.getString(cursor.getColumnIndex("cta_labels"))));
-                        promotion.setCtaUri(cursor.getString(cursor.getColumnIndex("cta_uri")));
-                        promotion.setStartDate(new DateTime(new Date(cursor.getLong(cursor.getColumnIndex("start_date")))));
-                        promotion.setEndDate(new DateTime(new Date(cursor.getLong(cursor.getColumnIndex("end_date")))));
+                Cursor cursor = null;
+                try {
+                    cursor =
+                            DatabaseHolder.getInstance().getDatabase().query("promotion", null, "start_date<=? AND end_date>?",
+                                    new String[]{String.valueOf(time), String.valueOf(time)}, null, null, "end_date ASC", "1");
+                    // Returns null when nothing matches. The connection is released whether or not a
+                    // row was found.
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            promotion = new Banner();
+                            promotion.setId(cursor.getString(cursor.getColumnIndex("promotion_id")));
+                            promotion.setTitle(parseJson(cursor.getString(cursor.getColumnIndex("titles"))));
+                            promotion.setContent(parseJson(cursor.getString(cursor.getColumnIndex("contents"))));
+                            promotion.setImgUrl(parseJson(cursor.getString(cursor.getColumnIndex("img_urls"))));
+                            promotion.setCtaLabel(parseJson(cursor.getString(cursor.getColumnIndex("cta_labels"))));
+                            promotion.setCtaUri(cursor.getString(cursor.getColumnIndex("cta_uri")));
+                            promotion.setStartDate(new DateTime(new Date(cursor.getLong(cursor.getColumnIndex("start_date")))));
+                            promotion.setEndDate(new DateTime(new Date(cursor.getLong(cursor.getColumnIndex("end_date")))));
+                        }
                     }
-                    cursor.close();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    DatabaseHolder.getInstance().closeDatabase();
                 }
-                DatabaseHolder.getInstance().closeDatabase();
 
                 return promotion;
             }
@@ -328,7 +334,7 @@ public class SwapitServerDbAdapter extends ContentChangeLoader {
             try {
                 JSONObject object = new JSONObject(json);
                 JSONArray names = object.names();
-                for (int i = 0; i < names.length(); i++) {
+                for (int i = 0; names != null && i < names.length(); i++) {
                     localizedText.set(names.getString(i), object.getString(names.getString(i)));
                 }
             } catch (JSONException ignore) {}
