@@ -3,6 +3,7 @@ package la.swapit.chat;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -128,12 +129,15 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
             @Override
             public Void call() {
                 SQLiteDatabase db = SharedDatabase.getInstance().getDatabase();
-                // The result is -2 when an existing row was updated, so listeners receive INSERT
-                // or UPDATE.
-                long rowId = insertLocationRow(db, id, type, context, lat, lon,
-                        name, description, neighborhood, countryCode, lastUpdated);
-
-                SharedDatabase.getInstance().release();
+                long rowId;
+                try {
+                    // The result is -2 when an existing row was updated, so listeners receive INSERT
+                    // or UPDATE.
+                    rowId = insertLocationRow(db, id, type, context, lat, lon,
+                            name, description, neighborhood, countryCode, lastUpdated);
+                } finally {
+                    SharedDatabase.getInstance().release();
+                }
                 UserAccountDBAdapter.this.notifyChange(App.NotificationType.USER_ACCOUNT_LOCATION,
                         rowId != -2 ? App.DataChangeType.INSERT : App.DataChangeType.UPDATE);
                 return null;
@@ -158,8 +162,8 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    SharedDatabase.getInstance().release();
                 }
-                SharedDatabase.getInstance().release();
                 // A single INSERT notification is sent for the whole batch, even when some rows
                 // were updated instead.
                 UserAccountDBAdapter.this.notifyChange(App.NotificationType.USER_ACCOUNT_LOCATION, App.DataChangeType.INSERT);
@@ -188,9 +192,13 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
         try {
             // location_id is UNIQUE, so inserting an id that already exists throws, and the row is
             // updated instead. Any other SQLException, such as a NOT NULL violation on type or
-            // context, also takes this path.
+            // context, gives -1 when no row with this id exists.
             _id = db.insertOrThrow("location", null, v);
         } catch (SQLException e) {
+            if (DatabaseUtils.queryNumEntries(db, "location", "location_id=?",
+                    new String[]{String.valueOf(id)}) == 0) {
+                return -1;
+            }
             // row already exists, update
             updateLocationRow(db, id, type, context, lat, lon, name, description, neighborhood,
                     countryCode, lastUpdated);
@@ -341,9 +349,12 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
             @Override
             public Void call() {
                 SQLiteDatabase db = SharedDatabase.getInstance().getDatabase();
-                long rowId = insertAlertRow(db, id, searchTerm, radius, created);
-
-                SharedDatabase.getInstance().release();
+                long rowId;
+                try {
+                    rowId = insertAlertRow(db, id, searchTerm, radius, created);
+                } finally {
+                    SharedDatabase.getInstance().release();
+                }
                 notifyChange(App.NotificationType.USER_ACCOUNT_ALERT,
                         rowId != -2 ? App.DataChangeType.INSERT : App.DataChangeType.UPDATE);
                 return null;
@@ -367,8 +378,8 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
                         db.setTransactionSuccessful();
                     } finally {
                         db.endTransaction();
+                        SharedDatabase.getInstance().release();
                     }
-                    SharedDatabase.getInstance().release();
                     notifyChange(App.NotificationType.USER_ACCOUNT_ALERT, App.DataChangeType.INSERT);
                 }
                 return null;
@@ -390,6 +401,10 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
             // -2.
             _id = db.insertOrThrow("alert", null, v);
         } catch (SQLException e) {
+            if (DatabaseUtils.queryNumEntries(db, "alert", "alert_id=?",
+                    new String[]{String.valueOf(id)}) == 0) {
+                return -1;
+            }
             // row already exists, update
             updateAlertRow(db, id, searchTerm, radius, created);
             _id = -2;
