@@ -104,7 +104,7 @@ public class AccountMissingDialogFragment extends DialogFragment {
                                     // Do nothing.
                                 }
                                 Tracker.getInstance()
-                                        .logDialog("BTN: Positive", "Account Missing Dialog",
+                                        .logDialog("BTN: Neutral", "Account Missing Dialog",
                                                 "Add account back");
                                 getActivity().finish();
                             }
