@@ -106,6 +106,7 @@ public class AlertDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setCancelable(cancelable);
+        setCancelable(cancelable);
 
         if (iconRes > 0) {
             builder.setIcon(ContextCompat.getDrawable(getContext(), iconRes));
@@ -153,6 +154,12 @@ public class AlertDialogFragment extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        notifyButton(getTag(), DialogInterface.BUTTON_NEGATIVE);
     }
 
     /**
