@@ -47,6 +47,7 @@ public class CategoryDialogFragment extends DialogFragment {
             });
             listContainer.addView(listItem);
         }
+        icons.recycle();
 
         // The cancel label is a positive button with no listener, so tapping it just closes the
         // dialog.
