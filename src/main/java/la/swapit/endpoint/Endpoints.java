@@ -86,8 +86,8 @@ public class Endpoints {
     @Nullable
     public static Statistic findToday(List<Statistic> items) {
         final Calendar now = Calendar.getInstance();
-        // Move back by the zone offset so that the formatted date is the UTC date
-        now.set(Calendar.MILLISECOND, -now.get(Calendar.ZONE_OFFSET));
+        // Move back by the zone and daylight saving offsets so that the formatted date is the UTC date
+        now.set(Calendar.MILLISECOND, -(now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)));
         final SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
         for (Statistic item : items) {
             final String date = item.getDate();
