@@ -286,7 +286,7 @@ public class SwapApi {
             @Override
             protected List<PostSale> fetchData(Context context) throws IOException {
                 UserPage users = getService(context).getRequestsPost(userId).execute();
-                return nonNullList(users.getItems());
+                return nonNullList(users == null ? null : users.getItems());
             }
         }.execute();
     }
@@ -296,7 +296,7 @@ public class SwapApi {
             @Override
             protected List<Notification> fetchData(Context context) throws IOException {
                 NotificationPage songs = getService(context).getSharesPost(postId).execute();
-                return nonNullList(songs.getItems());
+                return nonNullList(songs == null ? null : songs.getItems());
             }
         }.execute();
     }
@@ -329,7 +329,7 @@ public class SwapApi {
             @Override
             protected List<Comment> fetchData(Context context) throws IOException {
                 CommentPage comments = getService(context).listComments(postId).execute();
-                return nonNullList(comments.getItems());
+                return nonNullList(comments == null ? null : comments.getItems());
             }
         }.execute();
     }
