@@ -66,6 +66,7 @@ public class UrlShortenerTask extends AsyncTask<Void, Void, String> {
                 return json.getString("id");
             } else {
                 Logger.debug("Shortening url with Google Shortener failed: " + response.code());
+                response.body().close();
             }
         } catch (Exception e) {
             Logger.warn(e, "Google Shortener error");
