@@ -44,8 +44,15 @@ public class ConnectivityService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
         final String action;
-        // After a sticky restart the intent can be null. A null intent or a missing action falls
+        // After a sticky restart the intent is null, so the watch is resumed. A missing action falls
         // through to the default result.
+        if (intent == null) {
+            if (syncReceiver == null) {
+                syncReceiver = new SyncReceiver();
+                registerReceiver(syncReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+            return START_STICKY;
+        }
         if (intent != null && (action = intent.getAction()) != null) {
 
             if (action.equals(ACTION_START_CONNECTIVITY_WATCH)) {
