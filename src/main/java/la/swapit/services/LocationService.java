@@ -93,6 +93,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     action.equals("la.swapit.utils.action.STOP_LOCATION_UPDATES")) {
                 // A new client is built for every accepted command. connect() is asynchronous, so
                 // nothing is requested or removed until onConnected runs.
+                if (apiClient != null) {
+                    apiClient.disconnect();
+                }
                 apiClient = new GoogleApiClient.Builder(this)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
@@ -238,7 +241,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     if (hasLocationResult && userId > 0L) {
                         final Location newLocation = LocationResult.extractResult(intent).getLastLocation();
                         float distance = MIN_DISTANCE_TO_SRC;
-                        if (prevLocationCoordinates != null) {
+                        if (prevLocationCoordinates != null && newLocation != null) {
                             distance = prevLocation.distanceTo(newLocation);
                         }
                         Logger.info("UpdateHandler onHandleIntent(): Distance to prev: " + distance);
