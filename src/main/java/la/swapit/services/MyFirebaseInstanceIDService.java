@@ -50,7 +50,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 @Override
                 public void onSuccess(Void data) {
                     // The token is stored as the registered id only after the server accepted it.
-                    prefs.edit().putString("key_gcm_reg_id", token).apply();
+                    prefs.edit().putString("key_gcm_reg_id", token).putBoolean("key_gcm_register_reg_id", false).apply();
                     Logger.info("RegId registered on Swapit server.");
                 }
 
