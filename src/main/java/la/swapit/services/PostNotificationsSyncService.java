@@ -122,8 +122,8 @@ public class PostNotificationsSyncService extends IntentService {
         service.setAction("la.swapit.utils.action.CHECK_PENDING_MESSAGE_QUEUE");
 
         // The next run gets twice this multiplier, so each retry waits twice as long as the
-        // previous one.
-        service.putExtra("la.swapit.utils.extra.BACKOFF_MULTIPLIER", backoffMultiplier * 2);
+        // previous one, until the multiplier reaches the four-hour cap.
+        service.putExtra("la.swapit.utils.extra.BACKOFF_MULTIPLIER", Math.min(backoffMultiplier * 2, 14400000 / 5000));
         // Request code 0 with a fixed action matches any earlier retry PendingIntent, since extras
         // play no part in the match. FLAG_UPDATE_CURRENT replaces the stored multiplier with this
         // one.
