@@ -578,13 +578,18 @@ public class AppUtils {
             public void run() {
                boolean result;
                Runtime runtime = Runtime.getRuntime();
+               Process mIpAddrProcess = null;
                try {
-                  Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_ping_address", "8.8.8.8"));
+                  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_ping_address", "8.8.8.8"));
                   // One echo request is sent. Exit code 0 means a reply came back, which
                   // isNetworkConnected cannot tell.
                   result = (mIpAddrProcess.waitFor() == 0);
                } catch (IOException | InterruptedException e) {
                   result = false;
+               } finally {
+                  if (mIpAddrProcess != null) {
+                     mIpAddrProcess.destroy();
+                  }
                }
                final boolean internetPing = result;
                handler.post(new Runnable() {
