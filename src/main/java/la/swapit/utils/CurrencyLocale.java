@@ -35,7 +35,7 @@ public class CurrencyLocale {
      * Filled once by the background thread from loadLanguageNames, keyed by lower-case two-letter
      * code. Until that thread finishes, readers can see fewer entries or none.
      */
-    private static Map<String, String> languageNames = new LinkedHashMap<>();
+    private static Map<String, String> languageNames = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /**
      * Blank means not yet resolved. Once getCountryCode finds a code it is kept for the life of
      * the process and never refreshed.
@@ -155,7 +155,10 @@ public class CurrencyLocale {
      * partial while the language-name thread is still running.
      */
     public static List<String> getLanguageCodes() {
-        List<String> langs = new ArrayList<>(languageNames.keySet());
+        List<String> langs;
+        synchronized (languageNames) {
+            langs = new ArrayList<>(languageNames.keySet());
+        }
         // Sorted by code, not by display name, so the order is the same in every UI language.
         Collections.sort(langs);
         return langs;
@@ -166,7 +169,7 @@ public class CurrencyLocale {
      * reached it.
      */
     public static String getLanguageName(String code) {
-        String x = code.toLowerCase();
+        String x = code.toLowerCase(Locale.US);
         return languageNames.containsKey(x) ? languageNames.get(x) : "";
     }
 
@@ -253,7 +256,7 @@ public class CurrencyLocale {
         String currencyCode;
         // The case labels are upper case, and the cached country code is lower case, so it is
         // converted before matching.
-        switch (getCountryCode().toUpperCase()) {
+        switch (getCountryCode().toUpperCase(Locale.US)) {
             case "CA":
                 currencyCode = "CAD";
                 break;
@@ -483,7 +486,7 @@ public class CurrencyLocale {
                 currencyCode = "EUR";
                 break;
             case "GF":
-                currencyCode = "USD";
+                currencyCode = "EUR";
                 break;
             case "PF":
                 currencyCode = "XPF";
@@ -657,7 +660,7 @@ public class CurrencyLocale {
                 currencyCode = "MKD";
                 break;
             case "MG":
-                currencyCode = "INR";
+                currencyCode = "MGA";
                 break;
             case "MW":
                 currencyCode = "MWK";
@@ -1233,7 +1236,7 @@ public class CurrencyLocale {
                 currencyCode = "BSD";
                 break;
             case 366: //dominica
-                currencyCode = "DOP";
+                currencyCode = "XCD";
                 break;
             case 368: //cuba
                 currencyCode = "CUP";
