@@ -27,7 +27,7 @@ public class ExcludedCharFilter implements InputFilter {
             // hence this extra check
             if (source instanceof Spanned) {
                 SpannableString spannable = new SpannableString(text);
-                TextUtils.copySpansFrom((Spanned) source, start, text.length(), null, spannable, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + text.length(), null, spannable, 0);
                 filteredSource = spannable;
             } else {
                 filteredSource = text;
