@@ -94,13 +94,12 @@ public class ImageUtils {
 
         ImagePath imagePath = null;
         if( data != null ) {
-            // A provider that does not expose the DATA column makes getColumnIndexOrThrow throw
-            // IllegalArgumentException.
+            // A provider that does not expose the DATA column yields no path.
             Cursor cursor = contentResolver.query(data, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int photoColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    String photoPath = cursor.getString(photoColumn);
+                    int photoColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    String photoPath = photoColumn >= 0 ? cursor.getString(photoColumn) : null;
 
                     if (AppUtils.hasText(photoPath)) {
                         imagePath = new ImagePath(photoPath, null);
@@ -458,7 +457,7 @@ public class ImageUtils {
         /**
          * Tasks for the same URL share one download. The first registered task downloads and
          * notifies every queued callback. Tasks created while that one is pending only add their
-         * callback and do nothing when run. A null callback does not reserve the URL.
+         * callback and do nothing when run. A task with a null callback still reserves the URL.
          */
         private final Context context;
         private final String url;
@@ -505,10 +504,16 @@ public class ImageUtils {
                         Request request = new Request.Builder().url(url).build();
                         Response response = App.getHttpClient().newCall(request).execute();
                         if( response.isSuccessful() ) {
-                            copyStream(response.body().byteStream(), new FileOutputStream(fileHandle));
+                            try {
+                                copyStream(response.body().byteStream(), new FileOutputStream(fileHandle));
+                            } catch (IOException e) {
+                                fileHandle.delete();
+                                throw e;
+                            }
                             result = fileHandle;
                         } else {
                             Logger.log("Error downloading image with code: "+response.code());
+                            response.close();
                         }
                     }
                 } catch (Exception ex) {
@@ -589,9 +594,9 @@ public class ImageUtils {
                 if( cbs == null ) {
                     cbs = new HashSet<>();
                 }
-                // A non-empty set means another task for this URL is pending, so this task only
+                // An existing entry means another task for this URL is pending, so this task only
                 // adds its callback.
-                alreadyQueued = cbs.size() > 0;
+                alreadyQueued = pendingCallbacks.containsKey(url);
                 if( callback != null ) {
                     cbs.add(callback);
                 }
