@@ -79,7 +79,26 @@ public class NotificationHelper {
     }
 
     public static void cancelAllNotifications(final Context context, final long postId) {
-        cancelLikeNotification(context, postId);
+        // Like notifications are keyed by the liking user's id; the shown one per user is the
+        // last unseen row read for that user.
+        Map<Long, Long> shownLikes = new HashMap<>();
+        Cursor cursor = new NotificationStore(context).queryUnseenByType(NotificationStore.NotificationType.POST_LIKE);
+        if (cursor.moveToFirst()) {
+            int contentIndex = cursor.getColumnIndexOrThrow("content");
+            while(!cursor.isAfterLast()) {
+                try {
+                    ApiModels.PostLike like = new ApiModels.PostLike(cursor.getString(contentIndex));
+                    shownLikes.put(like.likeUserId, like.postId);
+                } catch (JSONException e) {}
+                cursor.moveToNext();
+            }
+        }
+        cursor.close();
+        for(Map.Entry<Long, Long> entry : shownLikes.entrySet()) {
+            if(entry.getValue() == postId) {
+                cancelLikeNotification(context, entry.getKey());
+            }
+        }
         cancelPostSoldNotification(context, postId);
         cancelNotYetSoldNotification(context, postId);
         cancelCompetingInterestNotification(context, postId);
@@ -618,9 +637,9 @@ public class NotificationHelper {
                     pendingRequestUsers.put(request.postId, request.requestUserName);
                     requestIds.add(NotificationStore.requestKey(request.postId, request.requestUserId));
 
-                    // recentRequest comes only from the first row. The ticker and the single-post
-                    // branch read it, so they depend on that row having parsed.
-                    if(cursor.isFirst()) {
+                    // recentRequest comes only from the first row that parses. The ticker and the
+                    // single-post branch read it.
+                    if(recentRequest == null) {
                         recentRequest = request;
                         createdAt = cursor.getLong(creationIndex);
                     }
@@ -646,7 +665,7 @@ public class NotificationHelper {
             }
 
             Intent destinationIntent;
-            // With one post, its key equals recentRequest.postId whenever the first row parsed.
+            // With one post, its key equals recentRequest.postId.
             if(pendingRequests.size() == 1) {
                 if(pendingRequests.get(recentRequest.postId) > 1) {
                     String notificationText = context.getResources().getString(R.string.notification_content_new_interests, pendingRequests.get(recentRequest.postId), pendingTitles.get(recentRequest.postId));
