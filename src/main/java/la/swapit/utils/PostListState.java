@@ -97,6 +97,7 @@ public class PostListState implements Parcelable{
         // expiringOnly travels as its string form; only "true" restores as true.
         expiringOnly = Boolean.valueOf(in.readString());
         query = in.readString();
+        userAdjusted = in.readByte() == 0x01;
     }
 
     public PostListState() {
@@ -246,13 +247,13 @@ public class PostListState implements Parcelable{
             final long magnitude = (long) Math.pow(10, String.valueOf(min + diff).length() - 1);
             long nextValue = magnitude * ((min + diff) / magnitude);
 
-            if (nextValue <= userMin && !pricePoints.contains(userMin)) {
-                pricePoints.add(0, userMin);
-                lastAdded = userMin;
-            }
             if (nextValue <= userMax  && !pricePoints.contains(userMax)) {
                 pricePoints.add(0, userMax);
                 lastAdded = userMax;
+            }
+            if (nextValue <= userMin && !pricePoints.contains(userMin)) {
+                pricePoints.add(0, userMin);
+                lastAdded = userMin;
             }
 
             // min itself is added after the loop.
@@ -553,6 +554,7 @@ public class PostListState implements Parcelable{
         dest.writeString(visibility);
         dest.writeString(String.valueOf(expiringOnly));
         dest.writeString(query);
+        dest.writeByte((byte) (userAdjusted ? 0x01 : 0x00));
     }
 
     /**
