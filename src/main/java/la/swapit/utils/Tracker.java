@@ -405,7 +405,7 @@ public class Tracker {
     public void logLocationUpdated(String type, String context) {
         HashMap<String, String> params = new HashMap<>();
         params.put("Type : Context", type + ":" + context);
-        logEvent("Location updated");
+        trackEvent("Location updated", params);
     }
 
     public void logQuickFilterSelection(String selection) {
