@@ -91,7 +91,7 @@ public class AspectRatioView extends FrameLayout {
 	}
 
 	/**
-	 * Sets ratio without any constraints. The greater of the given values will always become 1.
+	 * Sets ratio without any constraints. The height always follows the width by height/width.
 	 * If you want to add a view to a certain aspect ratio such as 16:9, then use these
 	 * values (16,9) instead of setting the ratio value.
 	 */
@@ -100,7 +100,7 @@ public class AspectRatioView extends FrameLayout {
 		// height 0.5625 of the width.
 		float greaterValue = Math.max(width, height);
 		float newWidthRatio = width/greaterValue;
-		float newHeightRatio = height/greaterValue;
+		float newHeightRatio = height/width;
 		
 		if(widthRatio != newWidthRatio || heightRatio != newHeightRatio){
 			widthRatio = newWidthRatio;
