@@ -29,7 +29,7 @@ public class FixedSwipeRefreshLayout extends SwipeRefreshLayout {
 	@Override
 	public void setRefreshing(boolean refreshing) {
 		if (refreshGate) {
-			if (refreshRequested && !refreshing) {
+			if (!refreshing) {
 				refreshRequested = false;
 			} else {
 				refreshRequested = true;
