@@ -65,6 +65,7 @@ public class LimitedEditText extends AppCompatEditText {
                     "maxLength", maxLength));
         }
 
+        currentLength = length();
         // Tracks the text length after each edit and redraws the counter.
         super.addTextChangedListener(new TextWatcher() {
             @Override
