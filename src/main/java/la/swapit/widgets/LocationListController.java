@@ -392,8 +392,8 @@ public class LocationListController {
 
     /**
      * Post-current locations are only stored in the row. Others go through searchPlaces. On
-     * success only the returned id is copied onto the row's stored location, and the result is
-     * saved to the repository.
+     * success the returned id is copied onto the edited location, which is put into the row, and
+     * the result is saved to the repository.
      */
     private void updateLocation(final int requestCode, final Location2 location) {
         if (LocationUtils.isPostCurrent(location)) {
@@ -405,7 +405,8 @@ public class LocationListController {
             UserEndpoints.searchPlaces(context.getApplicationContext(), new ApiTask.ResultCallback<Location2>() {
                 @Override
                 public void onSuccess(Location2 result) {
-                    locations.get(requestCode).setId(result.getId());
+                    location.setId(result.getId());
+                    putLocation(requestCode, location);
                     LocationListController.this.showEditState(requestCode);
                     repository.saveLocation(result).subscribe();
                     setLoading(requestCode, false);
