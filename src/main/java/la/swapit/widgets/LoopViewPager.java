@@ -192,6 +192,11 @@ public class LoopViewPager extends ViewPager {
 		// The same listener added twice is called twice.
 		pageChangeListeners.add(listener);
 	}
+
+	@Override
+	public void removeOnPageChangeListener(OnPageChangeListener listener) {
+		pageChangeListeners.remove(listener);
+	}
 	
 	private void initScroller(){
 		// Reflection swaps ViewPager's private scroller for a DurationScroller that uses the same
@@ -204,7 +209,9 @@ public class LoopViewPager extends ViewPager {
 
 		    scroller = new DurationScroller(getContext(),(Interpolator)interpolatorField.get(null));
 		    scrollerField.set(this, scroller);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		    if (scroller == null) scroller = new DurationScroller(getContext(), null);
+		}
 		// Registered in every constructor, whether or not the reflection succeeded.
 		super.addOnPageChangeListener(internalPageListener);
 	}
