@@ -19,6 +19,10 @@ public class RadioGroupContainer extends FrameLayout implements View.OnClickList
 	private OnCheckedChangeListener checkedListener;
 	private RadioButton checkedButton;
 	
+	public RadioGroupContainer(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
 	public RadioGroupContainer(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		// Covers children present at construction. Later children get the listener through the
