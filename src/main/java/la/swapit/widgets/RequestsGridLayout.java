@@ -54,9 +54,9 @@ public class RequestsGridLayout extends DynamicGridLayout {
     }
 
     private void updateChildVisibility() {
-        // Children before index columnCount are never changed here.
-        for(int i = getColumnCount();i < getChildCount();i++){
-            getChildAt(i).setVisibility(expanded ? VISIBLE : GONE);
+        // Children before index columnCount are always shown.
+        for(int i = 0;i < getChildCount();i++){
+            getChildAt(i).setVisibility(expanded || i < getColumnCount() ? VISIBLE : GONE);
         }
     }
 
