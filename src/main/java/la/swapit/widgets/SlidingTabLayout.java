@@ -43,6 +43,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final SlidingTabStrip tabStrip;
 
+    private final InternalViewPagerListener pageListener = new InternalViewPagerListener();
+
     private final DataSetObserver adapterObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -97,9 +99,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
             pagerAdapter = null;
         }
 
+        if (this.viewPager != null) {
+            this.viewPager.removeOnPageChangeListener(pageListener);
+        }
+
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            viewPager.addOnPageChangeListener(pageListener);
             pagerAdapter = viewPager.getAdapter();
             if (pagerAdapter != null) {
                 pagerAdapter.registerDataSetObserver(adapterObserver);
