@@ -221,8 +221,9 @@ public class UserInteractionOverlay extends FrameLayout implements View.OnClickL
             // content scrolls down by the shortfall and the anchor moves with it. With action bar
             // 56, radius 90 px and anchor at 200, it scrolls by -36 and the anchor ends at 236.
             if (buttonOffset[1] < actionBarSize + radius * 2) {
+                int scrollYBefore = scrollView.getScrollY();
                 scrollView.scrollBy(0, -(radius * 2 + actionBarSize - buttonOffset[1]));
-                buttonOffset[1] += radius * 2 + actionBarSize - buttonOffset[1];
+                buttonOffset[1] += scrollYBefore - scrollView.getScrollY();
             } else if (buttonOffset[1] + radius * 2 > getHeight()) {
                 int scrollable = Math.min(scrollView.getChildAt(0).getHeight() - (scrollView.getScrollY() + getHeight()), (buttonOffset[1] + radius * 2 - getHeight()));
                 buttonOffset[1] -= scrollable;
