@@ -47,8 +47,8 @@ public class WrapContentViewPager extends FixedViewPager {
                 // An UNSPECIFIED height lets the current page report its full content height.
                 child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 height = child.getMeasuredHeight();
-                // On API 16 only, the minimum height is applied by hand.
-                if (Build.VERSION.SDK_INT == 16 && height < getMinimumHeight()) {
+                // From API 16 on, the minimum height is applied by hand.
+                if (Build.VERSION.SDK_INT >= 16 && height < getMinimumHeight()) {
                     height = getMinimumHeight();
                 }
             }
