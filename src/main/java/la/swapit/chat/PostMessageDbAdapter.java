@@ -474,9 +474,8 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			DatabaseManager.getInstance().closeDatabase();
 		}
-
-		DatabaseManager.getInstance().closeDatabase();
 
 		notifyChange(DataChangeType.INSERT);
 	}
@@ -509,9 +508,8 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			DatabaseManager.getInstance().closeDatabase();
 		}
-
-		DatabaseManager.getInstance().closeDatabase();
 
 		notifyChange(DataChangeType.INSERT);
 	}
@@ -933,9 +931,8 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			DatabaseManager.getInstance().closeDatabase();
 		}
-		
-		DatabaseManager.getInstance().closeDatabase();
 	}
 	
 	/**
