@@ -12,6 +12,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import debug.log.Logger;
 import la.swapit.statistic.model.Statistic;
@@ -47,9 +48,10 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
         dateButton = (Button) findViewById(R.id.btn_date);
         // The label is formatted before the zone offset is zeroed, so it shows the local day.
         dateButton.setText(dateFormat.format(selectedDate.getTime()));
-        // Zeroing the raw zone offset makes getTimeInMillis() read the calendar fields without the
-        // device zone's standard offset.
+        // Zeroing the zone and daylight offsets makes getTimeInMillis() read the calendar fields
+        // without the device zone's offset.
         selectedDate.set(Calendar.ZONE_OFFSET, 0);
+        selectedDate.set(Calendar.DST_OFFSET, 0);
         // The first load uses the same offset-shifted time as later picks.
         loadStatistics(selectedDate.getTimeInMillis());
         dateButton.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +61,7 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
                 Bundle args = new Bundle();
                 // Seeds the picker with the day currently selected, so reopening it starts from
                 // the last pick.
-                args.putLong("EXTRA_TIME", selectedDate.getTimeInMillis());
+                args.putLong("EXTRA_TIME", selectedDate.getTimeInMillis() - TimeZone.getDefault().getOffset(selectedDate.getTimeInMillis()));
                 newFragment.setArguments(args);
                 newFragment.show(getFragmentManager(), "datePicker");
             }
@@ -79,6 +81,7 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
         dateButton.setText(dateFormat.format(selectedDate.getTime()));
         // Must follow getInstance() again, since the new instance carries the device zone offset.
         selectedDate.set(Calendar.ZONE_OFFSET, 0);
+        selectedDate.set(Calendar.DST_OFFSET, 0);
         loadStatistics(selectedDate.getTimeInMillis());
     }
 
