@@ -140,6 +140,7 @@ public class FollowersFragment extends Fragment {
                 adapter.setEmptyView(emptyView);
                 recyclerView.setAdapter(adapter);
             } else if (recyclerView.getAdapter() == null) {
+                adapter.setEmptyView(emptyView);
                 recyclerView.setAdapter(adapter);
             }
 

@@ -350,6 +350,7 @@ public class FollowingFragment extends Fragment {
                 adapter.setEmptyView(emptyView);
                 recyclerView.setAdapter(adapter);
             } else if (recyclerView.getAdapter() == null) {
+                adapter.setEmptyView(emptyView);
                 recyclerView.setAdapter(adapter);
             }
             if (cachedItems == null) {
