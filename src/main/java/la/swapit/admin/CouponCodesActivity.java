@@ -73,8 +73,8 @@ public class CouponCodesActivity extends ToolbarActivity {
             loadingIndicator = findViewById(R.id.loading_indicator);
 
             refreshLayout = ((SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout));
-            // The swipe gesture stays off; the layout serves only as the spinner for loads started
-            // in code.
+            // The swipe gesture starts off and is only turned on while no codes have loaded, so a
+            // failed first page can be retried.
             refreshLayout.setEnabled(false);
             refreshLayout.setColorSchemeResources(R.color.theme_primary);
             refreshLayout.setRefreshing(true);
@@ -158,6 +158,7 @@ public class CouponCodesActivity extends ToolbarActivity {
                 // loaded.
                 adapter.addItems(result.getItems() == null ? new ArrayList<InviteCode>(0) : result.getItems());
                 refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(false);
             }
 
             @Override
@@ -167,6 +168,10 @@ public class CouponCodesActivity extends ToolbarActivity {
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 Logger.log("coupon code list fetch error");
+                if (adapter.getItemCount() == 0) {
+                    refreshLayout.setEnabled(true);
+                    Toast.makeText(CouponCodesActivity.this, "Could not load coupon codes. Pull down to retry.", Toast.LENGTH_LONG).show();
+                }
             }
         }, 50, nextPageToken);
     }
