@@ -52,6 +52,7 @@ public class SignInDialog extends DialogFragment {
                         }
                     }
                 });
+        setCancelable(false);
 
         return builder.create();
     }
