@@ -42,7 +42,7 @@ public class Endpoints {
 
             protected List<Statistic> fetchItems(@NonNull Context context) throws IOException {
                 StatisticsPage page = getClient(context).get(limit, new DateTime(then)).execute();
-                List<Statistic> items = page.getItems();
+                List<Statistic> items = page == null ? null : page.getItems();
                 return items == null ? new ArrayList<Statistic>(0) : items;
             }
         }.execute();

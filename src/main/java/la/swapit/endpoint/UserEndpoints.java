@@ -22,6 +22,7 @@ import la.swapit.api.FeedPage;
 import la.swapit.api.Follow;
 import la.swapit.api.Friends;
 import la.swapit.api.Group;
+import la.swapit.api.GroupPage;
 import la.swapit.api.Invitation;
 import la.swapit.api.InviteCode;
 import la.swapit.api.Purchase;
@@ -315,7 +316,8 @@ public class UserEndpoints {
 
             protected List<Group> fetchGroups(@NonNull Context context) throws IOException {
                 // A response without items gives an empty list.
-                final List<Group> items = getClient(context).listFacebookGroups().execute().getItems();
+                final GroupPage page = getClient(context).listFacebookGroups().execute();
+                final List<Group> items = page == null ? null : page.getItems();
                 return orEmpty(items);
             }
         }.execute();
