@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import la.swapit.R;
 import la.swapit.utils.CurrencyLocale;
 import la.swapit.utils.NumberRangeFilter;
@@ -52,7 +54,7 @@ public class PriceInputDialog extends DialogFragment {
         TextView label = (TextView) v.findViewById(R.id.label);
         // show must be given a non-null currency code, because it is upper-cased here. For
         // example, "usd" becomes "USD" followed by the currency symbol.
-        label.setText(currencyCode.toUpperCase() + " " + CurrencyLocale.getCurrencySymbol(currencyCode));
+        label.setText(currencyCode.toUpperCase(Locale.US) + " " + CurrencyLocale.getCurrencySymbol(currencyCode));
 
         final EditText input = (EditText) v.findViewById(R.id.input);
         // The filter is built with bounds 0.0 to 99999999.0 and 0 as its third argument.
