@@ -505,9 +505,9 @@ public class NotificationHelper {
                     pendingPosts.add(currencySymbol + formatter.format(post.price) + " " + post.postTitle);
                     postIds.add(NotificationStore.postKey(post.postId));
 
-                    // The first row alone supplies the ticker, the post opened on tap, the avatar
-                    // and the timestamp.
-                    if(cursor.isFirst()) {
+                    // The first row that parses alone supplies the ticker, the post opened on tap,
+                    // the avatar and the timestamp.
+                    if(pendingPosts.size() == 1) {
                         notificationTicker = context.getResources().getString(R.string.notification_content_new_post, currencySymbol + formatter.format(post.price), post.postTitle);
                         recentPostId = post.postId;
                         recentAvatar = post.thumbnail;
