@@ -172,6 +172,34 @@ public class NotificationJobsTest {
         assertEquals(buyerId, chat.getLongExtra("EXTRA_USER_ID", 0));
     }
 
+    /** A message the device missed, named by a later push as the previous one, is synced into the stored thread. */
+    @Test
+    public void missedMessageSyncsIntoItsThread() throws Exception {
+        final long me = AppTestHarness.signIn().getId();
+        final long postId = AppTestHarness.createPost("NJT Missed stool", 25, LAT, LNG).getId();
+        final long buyerId = buyerSays(BUYER, postId, "NJT is the stool free?");
+        AppTestHarness.signIn(AppTestHarness.ACCOUNT);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.INIT_FETCH_ALL_MESSAGES");
+        AppTestHarness.waitFor("the stored thread", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppTestHarness.messageColumn(postId, buyerId, "NJT is the stool free?", "state") != -1;
+            }
+        });
+        buyerSays(BUYER, postId, "NJT still there?");
+        AppTestHarness.signIn(AppTestHarness.ACCOUNT);
+        push("POST_USER_MESSAGE", message(me, postId, buyerId, 9000003, buyerId, "NJT hello again").put("prev_message_id", 9000002));
+        Robolectric.buildActivity(NotificationsActivity.class, new Intent(context, NotificationsActivity.class)).setup();
+        AppTestHarness.runService(PostNotificationsSyncService.class, "la.swapit.utils.action.CHECK_ALL_MESSAGE_THREADS_IN_SYNC");
+        AppTestHarness.waitFor("the missed message in its thread", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppTestHarness.messageColumn(postId, buyerId, "NJT still there?", "state") != -1;
+            }
+        });
+    }
+
     /**
      * Job 36: the seller opens "messages" on the own post and sees the thread of each buyer; a
      * thread opens the chat with that buyer.

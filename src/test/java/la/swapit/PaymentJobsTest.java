@@ -84,6 +84,14 @@ public class PaymentJobsTest {
             }
         });
 
+        // The wallet is not ready to pay, so the card form shows open, without the wallet
+        AppTestHarness.waitFor("the card form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pay.findViewById(R.id.card_input_widget_container).isShown();
+            }
+        });
+        assertFalse(pay.findViewById(R.id.wallet_container).isShown());
         // Pay by card; a card without expiry and CVC: pay stays off, and a press sends nothing
         pay.findViewById(R.id.card_label_container).performClick();
         ((EditText) pay.findViewById(R.id.et_card_number)).setText("4242424242424242");
