@@ -853,16 +853,16 @@ public class CreatePostActivity extends ToolbarActivity implements
 	}
 
 	/**
-	 * Only the title, description, price and condition are toggled. The orientation is fixed while
-	 * the inputs are enabled and follows the sensor while they are disabled.
+	 * Only the title, description, price and condition are toggled. The orientation follows the
+	 * sensor while the inputs are enabled and is locked while they are disabled.
 	 */
 	private void setInputsEnabled(boolean enabled) {
 		titleInput.setEnabled(enabled);
 		descriptionInput.setEnabled(enabled);
 		priceInput.setEnabled(enabled);
 		conditionGroup.setEnabled(enabled);
-		setRequestedOrientation(enabled ? ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
-				: ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		setRequestedOrientation(enabled ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
+				: ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 
 	@Override
