@@ -690,9 +690,12 @@ public class CreatePostActivity extends ToolbarActivity implements
 
 				@Override
 				public void onError(int status, String error, Exception exception) {
-					// A not-found response closes the screen through the back path.
+					// An error closes the screen through the back path, with its own message for not-found.
 					if (status == HttpURLConnection.HTTP_NOT_FOUND) {
 						Toast.makeText(CreatePostActivity.this, R.string.toast_post_not_found, Toast.LENGTH_LONG).show();
+						onBackPressed();
+					} else {
+						Toast.makeText(CreatePostActivity.this, R.string.toast_action_error, Toast.LENGTH_LONG).show();
 						onBackPressed();
 					}
 				}
