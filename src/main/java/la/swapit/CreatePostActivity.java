@@ -1048,7 +1048,8 @@ public class CreatePostActivity extends ToolbarActivity implements
 
 		// The last known fix is applied at once, before any update arrives. The request is built
 		// and started only on the first connection. Later restarts come from onResume.
-		Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+		Location location = LocationUtils.hasLocationPermission()
+				? LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
 		updateLocation(location);
 
 		if (locationRequest == null) {

@@ -377,7 +377,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
     public void onConnected(Bundle bundle) {
         //getting the last known location
         timber.log.Timber.d("onConnected");
-        if(apiClient.isConnected()) {
+        if(apiClient.isConnected() && LocationUtils.hasLocationPermission()) {
             // The location may be null. If the adapter does not exist yet, setupAdapter applies
             // lastLocation when it creates it.
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);

@@ -936,7 +936,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
     }
 
     public void refreshLocation() {
-        if (apiClient.isConnected()) {
+        if (LocationUtils.hasLocationPermission() && apiClient.isConnected()) {
             Location lastAlternative = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             setLocation(lastAlternative);
             if (lastLocation != null)
