@@ -173,14 +173,14 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
                                 nf.format(result.getPayment().getPrice()));
 
                 // Kept in a field because onPaymentSuccess passes it on. A negative fee is shown
-                // as "- " plus the symbol and the rounded absolute value, e.g. -2.4 shows as "-
-                // $2" for a dollar symbol.
+                // as "- " plus the symbol and the absolute value, e.g. -2.4 shows as "- $2.4" for
+                // a dollar symbol.
                 fee = result.getPayment().getChargeFromAmount();
                 if (fee != 0) {
                     ((TextView) findViewById(R.id.payment_fee_value)).setText(
                             (fee < 0 ? "- " : "") +
                             CurrencyLocale.getCurrencySymbol(result.getPayment().getCurrencyCode()) +
-                            nf.format(Math.round(Math.abs(fee))));
+                            nf.format(Math.abs(fee)));
                     findViewById(R.id.payment_fee_container).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.payment_fee_container).setVisibility(View.GONE);
