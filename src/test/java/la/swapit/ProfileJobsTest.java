@@ -539,6 +539,25 @@ public class ProfileJobsTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
+    /** With the friends permission and no friend on the app, the screen says there are none. */
+    @Test
+    public void friendsRules_noFriendsOnTheApp() throws Exception {
+        AppTestHarness.signIn();
+        AppTestHarness.server().facebookUser(AppTestHarness.ACCOUNT, null, null);
+        AccessToken.setCurrentAccessToken(null);
+        final FollowFriendsActivity friends = start(FollowFriendsActivity.class, new Intent(RuntimeEnvironment.getApplication(), FollowFriendsActivity.class));
+        playFacebookLogin(friends, "fb-alone", "user_friends");
+        runBackgroundTasks();
+        AppTestHarness.waitFor("the empty view", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return friends.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
+                        && friends.getString(R.string.label_empty_friends).equals(text(friends, R.id.label_empty));
+            }
+        });
+        AccessToken.setCurrentAccessToken(null);
+    }
+
     /**
      * Rules of the rewards (job 22): a declined confirmation activates nothing; once activated, a
      * pass is no longer listed when the rewards are fetched again.
