@@ -72,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Step 19, jobs 34 to 41: the offer in a chat, the two inboxes, pushes, tray actions, device
@@ -701,6 +702,14 @@ public class NotificationJobsTest {
                 return followed.equals(expected);
             }
         });
+        // The service's toast of the follows comes last, so that it shows within this test
+        AppTestHarness.waitFor("the follows' toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return context.getString(R.string.toast_user_followed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowToast.reset();
     }
 
     private Intent queueIntent(int multiplier) {
