@@ -36,19 +36,19 @@ public class SwapApi {
 
     private static Requests service;
 
-    public static void createPost(Context context, ResultCallback<Post> callback, String title, double locationLatitude, String locationLongitude, String id, App.ItemCondition content, App.ItemCategory placeId, List<String> deeplink, String platform, List<Location2> url) {
+    public static void createPost(Context context, ResultCallback<Post> callback, String title, double price, String currencyCode, String description, App.ItemCondition condition, App.ItemCategory category, List<String> premiumFeatures, String language, List<Location2> locations) {
 
         new ApiTask<Post>(context, callback) {
             @Override
             protected Post fetchData(Context context) throws IOException {
                 Logger.debug("createPost with title: " + title + " and locations: ");
                 return getService(context)
-                        .createPost(id, title, locationLatitude, new LocationList().setLocations(url))
-                                .setCurrencyCode(locationLongitude)
-                                .setCondition(content.name())
-                                .setLanguage(platform)
-                                .setCategory(placeId.name())
-                                .setPremiumFeatures(deeplink)
+                        .createPost(description, title, price, new LocationList().setLocations(locations))
+                                .setCurrencyCode(currencyCode)
+                                .setCondition(condition.name())
+                                .setLanguage(language)
+                                .setCategory(category.name())
+                                .setPremiumFeatures(premiumFeatures)
                         .execute();
             }
         }.execute();
@@ -81,21 +81,21 @@ public class SwapApi {
                                   ResultCallback<Post> callback,
                                   long id,
                                   String title,
-                                  double locationLatitude,
-                                  String locationLongitude,
+                                  double price,
+                                  String currencyCode,
                                   String description,
-                                  String locationLabel,
+                                  String state,
                                   App.ItemCondition condition,
                                   App.ItemCategory category,
-                                  List<String> url,
-                                  String platform) {
+                                  List<String> premiumFeatures,
+                                  String language) {
         new ApiTask<Post>(context, callback) {
             @Override
             protected Post fetchData(Context context) throws IOException {
-                return getService(context).updatePost(description, platform, title, locationLatitude, locationLabel, id, condition.name())
+                return getService(context).updatePost(description, language, title, price, state, id, condition.name())
                         .setCategory(category.name())
-                        .setCurrencyCode(locationLongitude)
-                        .setPremiumFeatures(url)
+                        .setCurrencyCode(currencyCode)
+                        .setPremiumFeatures(premiumFeatures)
                         .execute();
             }
         }.execute();
