@@ -577,7 +577,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 	 */
 	public void uploadPhotos() {
 		if (!imagePaths.isEmpty()) {
-			SwapApi.fetchStringById(this, new ApiTask.ResultCallback<String>() {
+			SwapApi.getUploadUrl(this, new ApiTask.ResultCallback<String>() {
 				@Override
 				public void onSuccess(final String token) {
 					ImageUploadTask.UploadListener imageUploadTask = new ImageUploadTask.UploadListener() {

@@ -605,7 +605,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         view.findViewById(R.id.overlay).setVisibility(View.VISIBLE);
         view.findViewById(R.id.action_loading).setVisibility(View.VISIBLE);
 
-        SwapApi.updatePostField(this, new ApiTask.ResultCallback<Post>() {
+        SwapApi.updatePostState(this, new ApiTask.ResultCallback<Post>() {
             @Override
             public void onSuccess(Post result) {
                 actionView = null;

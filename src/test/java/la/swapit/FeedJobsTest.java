@@ -205,7 +205,7 @@ public class FeedJobsTest {
         BackendServer.setAdmin(server, AppTestHarness.ACCOUNT, true);
         try {
             Answer<Post> sold = new Answer<>();
-            SwapApi.updatePostField(main, sold, third.getId(), App.ListingStatus.SOLD.name());
+            SwapApi.updatePostState(main, sold, third.getId(), App.ListingStatus.SOLD.name());
             sold.get();
         } finally {
             BackendServer.setAdmin(server, AppTestHarness.ACCOUNT, false);

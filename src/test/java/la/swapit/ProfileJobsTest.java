@@ -189,7 +189,7 @@ public class ProfileJobsTest {
             images.add(new ImagePath(file.getPath(), null));
         }
         Result<String> uploadUrl = new Result<>();
-        SwapApi.fetchStringById(app, uploadUrl, post.getId());
+        SwapApi.getUploadUrl(app, uploadUrl, post.getId());
         final boolean[] uploaded = new boolean[1];
         new ImageUploadTask(uploadUrl.await(), images, app.getContentResolver(), ImageUploadTask.UploadType.POST, post.getId(),
                 new ImageUploadTask.UploadListener() {
@@ -667,7 +667,7 @@ public class ProfileJobsTest {
 
     private static void setState(long postId, String state) {
         Result<Post> result = new Result<>();
-        SwapApi.updatePostField(RuntimeEnvironment.getApplication(), result, postId, state);
+        SwapApi.updatePostState(RuntimeEnvironment.getApplication(), result, postId, state);
         result.await();
     }
 

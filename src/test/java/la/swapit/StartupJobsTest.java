@@ -232,7 +232,7 @@ public class StartupJobsTest {
                 .putLong("key_prev_stats_new_posts_sold_value", 1).commit();
         Post post = AppTestHarness.createPost("Startup stats yacht", 600000, -33.8688, 151.2093);
         final Object[] sold = new Object[1];
-        SwapApi.updatePostField(RuntimeEnvironment.getApplication(), new ApiTask.ResultCallback<Post>() {
+        SwapApi.updatePostState(RuntimeEnvironment.getApplication(), new ApiTask.ResultCallback<Post>() {
             @Override
             public void onSuccess(Post result) {
                 sold[0] = result;

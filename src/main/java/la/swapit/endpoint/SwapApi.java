@@ -54,11 +54,11 @@ public class SwapApi {
         }.execute();
     }
 
-    public static void fetchStringById(Context context, ResultCallback<String> callback, long id) {
+    public static void getUploadUrl(Context context, ResultCallback<String> callback, long postId) {
         new ApiTask<String>(context, callback) {
             @Override
             protected String fetchData(Context context) throws IOException {
-                StringValue value = getService(context).createUpload(id).execute();
+                StringValue value = getService(context).createUpload(postId).execute();
                 if (value == null) {
                     throw new NoContentException();
                 } else {
@@ -101,11 +101,11 @@ public class SwapApi {
         }.execute();
     }
 
-    public static void updatePostField(Context context, ResultCallback<Post> callback, long postId, String field) {
+    public static void updatePostState(Context context, ResultCallback<Post> callback, long postId, String state) {
         new ApiTask<Post>(context, callback) {
             @Override
             protected Post fetchData(Context context) throws IOException {
-                return getService(context).updateState(field, postId).execute();
+                return getService(context).updateState(state, postId).execute();
             }
         }.execute();
     }
