@@ -151,7 +151,7 @@ public class PostMessagesActivity extends ToolbarActivity
 	 * chat store, as the sync keeps a sent message.
 	 */
 	private void translateMessage(long messageId) {
-		SwapApi.searchPosts(this, new ApiTask.ResultCallback<ChatMessage>() {
+		SwapApi.translateMessage(this, new ApiTask.ResultCallback<ChatMessage>() {
 			@Override
 			public void onSuccess(ChatMessage result) {
 				new PostMessageDbAdapter(getApplicationContext()).receiveMessage(currentUserId, postId, userId,

@@ -357,11 +357,11 @@ public class SwapApi {
         }.execute();
     }
 
-    public static void searchPosts(Context context, ResultCallback<ChatMessage> callback, long id, final long postId, long authorId, String keywords) {
+    public static void translateMessage(Context context, ResultCallback<ChatMessage> callback, long postId, final long userId, long messageId, String language) {
         new ApiTask<ChatMessage>(context, callback) {
             @Override
             protected ChatMessage fetchData(Context context) throws IOException {
-                return getService(context).translateMessage(postId, id, keywords, authorId).execute();
+                return getService(context).translateMessage(userId, postId, language, messageId).execute();
             }
         }.execute();
     }
