@@ -154,21 +154,21 @@ public class SwapApi {
     }
 
 
-    public static void listPostsNearby(Context context, ResultCallback<PostPage> callback, Location location, int sessionId, List<String> listing, List<String> page, String type, String origin, boolean limit, String destinations) {
+    public static void listPostsNearby(Context context, ResultCallback<PostPage> callback, Location location, int limit, List<String> includedStates, List<String> categories, String sorting, String sellerFilter, boolean featuredOnly, String cursor) {
         new ApiTask<PostPage>(context, callback) {
 
             @Override
             protected PostPage fetchData(Context context) throws IOException {
-                Logger.debug("listPosts featuredOnly: " + limit);
+                Logger.debug("listPosts featuredOnly: " + featuredOnly);
                 long before = System.currentTimeMillis();
                 PostPage postPage = getService(context).listPostsByLocation(location.getLongitude(), location.getLatitude())
-                        .setLimit(sessionId)
-                        .setIncludedStates(listing)
-                        .setSorting(type)
-                        .setSellerFilter(origin)
-                        .setCursor(destinations)
-                        .setFeaturedOnly(limit)
-                        .setCategories(App.ItemCategory.values().length == page.size() ? null : page)
+                        .setLimit(limit)
+                        .setIncludedStates(includedStates)
+                        .setSorting(sorting)
+                        .setSellerFilter(sellerFilter)
+                        .setCursor(cursor)
+                        .setFeaturedOnly(featuredOnly)
+                        .setCategories(App.ItemCategory.values().length == categories.size() ? null : categories)
                         .execute();
 
                 if (postPage == null) {
