@@ -722,7 +722,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         final String query = listState.getQuery();
         List statuses = Collections.singletonList(listState.getStatus());
 
-        SwapApi.listPostsAt(getActivity(), new ResultCallback<PostPage>() {
+        SwapApi.searchPosts(getActivity(), new ResultCallback<PostPage>() {
             @Override
             public void onSuccess(PostPage result) {
                 if (result.getItems() == null) {

@@ -183,19 +183,19 @@ public class SwapApi {
     }
 
 
-    public static void listPostsAt(Context context, ResultCallback<PostPage> callback, Location location, String destinations, int sessionId, List<String> listing, List<String> page, String type, String origin, boolean limit, String callTo) {
+    public static void searchPosts(Context context, ResultCallback<PostPage> callback, Location location, String searchTerm, int limit, List<String> includedStates, List<String> categories, String sorting, String sellerFilter, boolean featuredOnly, String cursor) {
         new ApiTask<PostPage>(context, callback) {
 
             @Override
             protected PostPage fetchData(Context context) throws IOException {
-                PostPage postPage = getService(context).searchPosts(location.getLongitude(), location.getLatitude(), destinations)
-                        .setLimit(sessionId)
-                        .setIncludedStates(listing)
-                        .setSorting(type)
-                        .setSellerFilter(origin)
-                        .setCursor(callTo)
-                        .setFeaturedOnly(limit)
-                        .setCategories(App.ItemCategory.values().length == page.size() ? null : page)
+                PostPage postPage = getService(context).searchPosts(location.getLongitude(), location.getLatitude(), searchTerm)
+                        .setLimit(limit)
+                        .setIncludedStates(includedStates)
+                        .setSorting(sorting)
+                        .setSellerFilter(sellerFilter)
+                        .setCursor(cursor)
+                        .setFeaturedOnly(featuredOnly)
+                        .setCategories(App.ItemCategory.values().length == categories.size() ? null : categories)
                         .execute();
 
                 if (postPage == null) {
