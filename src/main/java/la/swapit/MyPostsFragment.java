@@ -331,7 +331,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
             timber.log.Timber.d("loadPosts started");
             endOfList = false;
 
-            SwapApi.fetchLatestPosts(
+            SwapApi.fetchLikedPosts(
                     getActivity(),
                     new ApiTask.ResultCallback<PostPage>() {
                         @Override

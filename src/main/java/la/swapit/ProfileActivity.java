@@ -279,7 +279,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
         final long requestTime = System.currentTimeMillis();
 
-        SwapApi.fetchPostPage(this, new ApiTask.ResultCallback<PostPage>() {
+        SwapApi.fetchUserPosts(this, new ApiTask.ResultCallback<PostPage>() {
             @Override
             public void onSuccess(PostPage result) {
                 // The start time is reset only when a first page is requested, so a newer refresh

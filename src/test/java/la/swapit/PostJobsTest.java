@@ -463,7 +463,7 @@ public class PostJobsTest {
     /** How many posts the user has on the backend. */
     private static int ownPosts(long userId) {
         Object[] result = new Object[1];
-        SwapApi.fetchPostPage(RuntimeEnvironment.getApplication(), new Callback<PostPage>(result), userId, 1000, null);
+        SwapApi.fetchUserPosts(RuntimeEnvironment.getApplication(), new Callback<PostPage>(result), userId, 1000, null);
         List<Post> items = ((PostPage) await("the user's posts", result)).getItems();
         return items == null ? 0 : items.size();
     }

@@ -209,12 +209,12 @@ public class SwapApi {
     }
 
 
-    public static void fetchPostPage(Context context, ResultCallback<PostPage> callback, long postid, int sessionId, String pageToken) {
+    public static void fetchUserPosts(Context context, ResultCallback<PostPage> callback, long userId, int limit, String pageToken) {
         new ApiTask<PostPage>(context, callback) {
             @Override
             protected PostPage fetchData(Context context) throws IOException {
-                PostPage postPage = getService(context).listUserPosts(postid)
-                        .setLimit(sessionId)
+                PostPage postPage = getService(context).listUserPosts(userId)
+                        .setLimit(limit)
                         .setCursor(pageToken)
                         .execute();
                 if (postPage == null) {
@@ -227,7 +227,7 @@ public class SwapApi {
     }
 
 
-    public static void fetchLatestPosts(Context context, ResultCallback<PostPage> callback, int limit, String pageToken) {
+    public static void fetchLikedPosts(Context context, ResultCallback<PostPage> callback, int limit, String pageToken) {
         new ApiTask<PostPage>(context, callback) {
 
 
@@ -236,16 +236,16 @@ public class SwapApi {
 
                 long before = System.currentTimeMillis();
 
-                final PostPage events = getService(context).listLikes()
+                final PostPage postPage = getService(context).listLikes()
                         .setLimit(limit)
                         .setCursor(pageToken)
                         .execute();
 
 
-                if (events == null) {
+                if (postPage == null) {
                     throw new NoContentException();
                 }
-                return events;
+                return postPage;
             }
         }.execute();
     }
