@@ -556,7 +556,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 	}
 
 	private void loadPreviousShares() {
-		SwapApi.listComments(SharePostActivity.this, new ApiTask.ResultCallback<List<Notification>>() {
+		SwapApi.listShares(SharePostActivity.this, new ApiTask.ResultCallback<List<Notification>>() {
 			@Override
 			public void onSuccess(List<Notification> notifications) {
 				// The wrapper is hidden once loading ends, whatever the outcome.

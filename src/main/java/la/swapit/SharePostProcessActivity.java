@@ -83,7 +83,7 @@ public class SharePostProcessActivity extends ToolbarActivity {
                     return;
                 }
                 Tracker.getInstance().logItemShared("Share Item", target.name(), false);
-                SwapApi.createComment(SharePostProcessActivity.this, new ApiTask.ResultCallback<Notification>() {
+                SwapApi.addShare(SharePostProcessActivity.this, new ApiTask.ResultCallback<Notification>() {
                     @Override
                     public void onSuccess(Notification result) {
                         pendingShares--;

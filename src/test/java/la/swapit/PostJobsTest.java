@@ -275,7 +275,7 @@ public class PostJobsTest {
         List<List<String>> feed = AppTestHarness.server().facebookPosts("502");
         assertEquals(Arrays.asList("Cheap lamp, pick up today", post.getWebUrl()), feed.get(0).subList(1, 3));
         Object[] shares = new Object[1];
-        SwapApi.listComments(RuntimeEnvironment.getApplication(), new Callback<List<la.swapit.model.Notification>>(shares), post.getId());
+        SwapApi.listShares(RuntimeEnvironment.getApplication(), new Callback<List<la.swapit.model.Notification>>(shares), post.getId());
         la.swapit.model.Notification shared = ((List<la.swapit.model.Notification>) await("the shares", shares)).get(1);
         assertEquals(Arrays.asList("FB_GROUP", "502", feed.get(0).get(0)), Arrays.asList(shared.getType(), shared.getTypeId(), shared.getMessageId()));
     }
@@ -680,7 +680,7 @@ public class PostJobsTest {
     /** Records a share on the backend as SharePostProcessActivity does once Facebook has posted it. */
     private static void record(Post post, String type, String typeId, String typeName) {
         Object[] result = new Object[1];
-        SwapApi.createComment(RuntimeEnvironment.getApplication(), new Callback<la.swapit.model.Notification>(result), post.getId(),
+        SwapApi.addShare(RuntimeEnvironment.getApplication(), new Callback<la.swapit.model.Notification>(result), post.getId(),
                 "1001", "1001_" + post.getId(), type, typeId, typeName);
         assertTrue(await("the share record", result) instanceof la.swapit.model.Notification);
     }

@@ -111,13 +111,13 @@ public class SwapApi {
     }
 
 
-    public static void createComment(Context context, ResultCallback<Notification> callback, long context_id, String platform, String url, String notify_message, String content, String recipient) {
+    public static void addShare(Context context, ResultCallback<Notification> callback, long postId, String profileId, String messageId, String type, String typeId, String typeName) {
         new ApiTask<Notification>(context, callback) {
             @Override
             protected Notification fetchData(Context context) throws IOException {
-                return getService(context).addShare(platform, url, notify_message, context_id)
-                        .setTypeId(content)
-                        .setTypeName(recipient)
+                return getService(context).addShare(profileId, messageId, type, postId)
+                        .setTypeId(typeId)
+                        .setTypeName(typeName)
                         .execute();
             }
         }.execute();
@@ -291,12 +291,12 @@ public class SwapApi {
         }.execute();
     }
 
-    public static void listComments(Context context, ResultCallback<List<Notification>> callback, long postId) {
+    public static void listShares(Context context, ResultCallback<List<Notification>> callback, long postId) {
         new ApiTask<List<Notification>>(context, callback) {
             @Override
             protected List<Notification> fetchData(Context context) throws IOException {
-                NotificationPage songs = getService(context).getSharesPost(postId).execute();
-                return nonNullList(songs == null ? null : songs.getItems());
+                NotificationPage shares = getService(context).getSharesPost(postId).execute();
+                return nonNullList(shares == null ? null : shares.getItems());
             }
         }.execute();
     }
