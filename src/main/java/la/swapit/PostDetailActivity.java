@@ -508,7 +508,7 @@ public class PostDetailActivity extends ToolbarActivity {
                 if (!AppUtils.hasText(text)) {
                     return;
                 }
-                SwapApi.fetchSession(PostDetailActivity.this, new ApiTask.ResultCallback<Comment>() {
+                SwapApi.addComment(PostDetailActivity.this, new ApiTask.ResultCallback<Comment>() {
                     @Override
                     public void onSuccess(Comment result) {
                         input.setText(null);
@@ -526,7 +526,7 @@ public class PostDetailActivity extends ToolbarActivity {
     }
 
     private void loadComments() {
-        SwapApi.listFavorites(this, new ApiTask.ResultCallback<List<Comment>>() {
+        SwapApi.listComments(this, new ApiTask.ResultCallback<List<Comment>>() {
             @Override
             public void onSuccess(List<Comment> result) {
                 ViewGroup container = (ViewGroup) findViewById(R.id.comments_container);
@@ -540,7 +540,7 @@ public class PostDetailActivity extends ToolbarActivity {
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SwapApi.linkAccount(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
+                            SwapApi.deleteComment(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
                                     loadComments();

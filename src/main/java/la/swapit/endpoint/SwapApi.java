@@ -302,29 +302,29 @@ public class SwapApi {
     }
 
 
-    public static void fetchSession(Context context, ResultCallback<Comment> callback, long goodsId, String category) {
+    public static void addComment(Context context, ResultCallback<Comment> callback, long postId, String text) {
         new ApiTask<Comment>(context, callback) {
 
             @Override
             protected Comment fetchData(Context context) throws IOException {
-                return getService(context).addComment(category, goodsId).execute();
+                return getService(context).addComment(text, postId).execute();
             }
         }.execute();
     }
 
-    public static void linkAccount(Context context, ResultCallback<Void> callback, long commentId, long postId, String category) {
+    public static void deleteComment(Context context, ResultCallback<Void> callback, long commentId, long postId, String code) {
         new ApiTask<Void>(context, callback) {
 
             @Override
             protected Void fetchData(Context context) throws IOException {
                 return getService(context)
-                        .deleteCommentByCode(category, commentId, postId)
+                        .deleteCommentByCode(code, commentId, postId)
                         .execute();
             }
         }.execute();
     }
 
-    public static void listFavorites(Context context, ResultCallback<List<Comment>> callback, final long postId) {
+    public static void listComments(Context context, ResultCallback<List<Comment>> callback, final long postId) {
         new ApiTask<List<Comment>>(context, callback) {
             @Override
             protected List<Comment> fetchData(Context context) throws IOException {
@@ -335,12 +335,12 @@ public class SwapApi {
     }
 
 
-    public static void fetchFavorite(Context context, ResultCallback<Comment> callback, long postId, long favoriteId) {
+    public static void getComment(Context context, ResultCallback<Comment> callback, long postId, long commentId) {
         new ApiTask<Comment>(context, callback) {
 
             @Override
             protected Comment fetchData(Context context) throws IOException {
-                return getService(context).getComment(postId, favoriteId).execute();
+                return getService(context).getComment(postId, commentId).execute();
             }
         }.execute();
     }
