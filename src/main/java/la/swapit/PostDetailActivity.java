@@ -255,7 +255,7 @@ public class PostDetailActivity extends ToolbarActivity {
         post.setCountLikes(post.getCountLikes() + (liked ? 1 : -1));
         bindLikeState(post);
 
-        SwapApi.setBlocked(this, new ApiTask.ResultCallback<VisitStats>() {
+        SwapApi.likePost(this, new ApiTask.ResultCallback<VisitStats>() {
             @Override
             public void onSuccess(VisitStats result) {
                 post.setCountLikes(result.getCountLikes());
@@ -297,7 +297,7 @@ public class PostDetailActivity extends ToolbarActivity {
         visitsView.setText(getString(R.string.label_post_visits, post.getCountVisits(), post.getCountUniqueVisits()));
         if (!isOwner && !visitCounted) {
             visitCounted = true;
-            SwapApi.fetchBlockStatus(this, new ApiTask.ResultCallback<VisitStats>() {
+            SwapApi.visitPost(this, new ApiTask.ResultCallback<VisitStats>() {
                 @Override
                 public void onSuccess(VisitStats result) {
                     post.setCountVisits(result.getCountVisits());
@@ -323,7 +323,7 @@ public class PostDetailActivity extends ToolbarActivity {
         findViewById(R.id.btn_translate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SwapApi.fetchPostStatus(PostDetailActivity.this, new ApiTask.ResultCallback<Topic>() {
+                SwapApi.translatePost(PostDetailActivity.this, new ApiTask.ResultCallback<Topic>() {
                     @Override
                     public void onSuccess(Topic result) {
                         translationView.setText(result.getTitle() + "\n" + result.getDescription());
@@ -349,7 +349,7 @@ public class PostDetailActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 final boolean subscribe = subscribeSwitch.isChecked();
-                SwapApi.setFavorite(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
+                SwapApi.updateSubscription(PostDetailActivity.this, new ApiTask.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         post.setSubscribed(subscribe);

@@ -1467,7 +1467,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
             post.setCountLikes(post.getCountLikes() + likeMod);
             bindLikeState(holder, post);
 
-            SwapApi.setBlocked(holder.likeContainer.getContext(), new ResultCallback<VisitStats>() {
+            SwapApi.likePost(holder.likeContainer.getContext(), new ResultCallback<VisitStats>() {
                 @Override
                 public void onSuccess(VisitStats result) {
                     post.setCountLikes(result.getCountLikes());

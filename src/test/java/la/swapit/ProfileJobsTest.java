@@ -142,7 +142,7 @@ public class ProfileJobsTest {
         JsonArray posts = backend("seller14@example.com", "GET", "post/v1/posts/user?id=" + seller).getAsJsonArray("items");
         for (int i : new int[]{2, 0}) {
             Result<VisitStats> like = new Result<>();
-            SwapApi.setBlocked(RuntimeEnvironment.getApplication(), like, id(posts.get(i)), true);
+            SwapApi.likePost(RuntimeEnvironment.getApplication(), like, id(posts.get(i)), true);
             like.await();
         }
         ProfileActivity own = ownProfile();

@@ -144,11 +144,11 @@ public class SwapApi {
         }.execute();
     }
 
-    public static void fetchPostStatus(Context context, ResultCallback<Topic> callback, long postId, String state) {
+    public static void translatePost(Context context, ResultCallback<Topic> callback, long postId, String language) {
         new ApiTask<Topic>(context, callback) {
             @Override
             protected Topic fetchData(Context context) throws IOException {
-                return getService(context).translatePost(postId, state).execute();
+                return getService(context).translatePost(postId, language).execute();
             }
         }.execute();
     }
@@ -347,12 +347,12 @@ public class SwapApi {
 
 
     @Deprecated
-    public static void updateFavorite(Context context, ResultCallback<Void> callback, long postId, long timeofday, boolean favorite) {
+    public static void inviteToChat(Context context, ResultCallback<Void> callback, long postId, long userId, boolean invite) {
         new ApiTask<Void>(context, callback) {
 
             @Override
             protected Void fetchData(Context context) throws IOException {
-                return getService(context).inviteToChat(postId, timeofday, favorite).execute();
+                return getService(context).inviteToChat(postId, userId, invite).execute();
             }
         }.execute();
     }
@@ -366,33 +366,33 @@ public class SwapApi {
         }.execute();
     }
 
-    public static void setFavorite(Context context, ResultCallback<Void> callback, long postId, boolean favorite) {
+    public static void updateSubscription(Context context, ResultCallback<Void> callback, long postId, boolean subscribe) {
         new ApiTask<Void>(context, callback) {
 
             @Override
             protected Void fetchData(Context context) throws IOException {
-                return getService(context).updateSubscription(favorite, postId).execute();
+                return getService(context).updateSubscription(subscribe, postId).execute();
             }
         }.execute();
     }
 
-    public static void setBlocked(Context context, ResultCallback<VisitStats> callback, long userId, boolean blocked) {
+    public static void likePost(Context context, ResultCallback<VisitStats> callback, long postId, boolean like) {
         new ApiTask<VisitStats>(context, callback) {
 
             @Override
             protected VisitStats fetchData(Context context) throws IOException {
-                return getService(context).likePost(userId, blocked).execute();
+                return getService(context).likePost(postId, like).execute();
             }
         }.execute();
     }
 
 
-    public static void fetchBlockStatus(Context context, ResultCallback<VisitStats> callback, long userId) {
+    public static void visitPost(Context context, ResultCallback<VisitStats> callback, long postId) {
         new ApiTask<VisitStats>(context, callback) {
 
             @Override
             protected VisitStats fetchData(Context context) throws IOException {
-                return getService(context).visitPost(userId).execute();
+                return getService(context).visitPost(postId).execute();
             }
         }.execute();
     }
