@@ -102,7 +102,7 @@ public class PaymentStatusActivity extends ToolbarActivity {
     }
 
     private void loadTransaction() {
-        SwapApi.fetchUserRelation(this, new ApiTask.ResultCallback<PostSale>() {
+        SwapApi.fetchPostSale(this, new ApiTask.ResultCallback<PostSale>() {
             @Override
             public void onSuccess(PostSale postSale) {
                 App.getInstance().putItem(postSale.getPost());

@@ -415,7 +415,7 @@ public class PostDetailActivity extends ToolbarActivity {
             public void onClick(View v) {
                 final boolean interested = interestedBox.isChecked();
                 interestedBox.setEnabled(false);
-                SwapApi.setProfileFlag(PostDetailActivity.this, new ApiTask.ResultCallback<PostSale>() {
+                SwapApi.changeInterest(PostDetailActivity.this, new ApiTask.ResultCallback<PostSale>() {
                     @Override
                     public void onSuccess(PostSale result) {
                         interestedBox.setEnabled(true);
@@ -437,7 +437,7 @@ public class PostDetailActivity extends ToolbarActivity {
      * The owner gets every request of the post, a buyer only his own.
      */
     private void loadRequests() {
-        SwapApi.listFollowers(this, new ApiTask.ResultCallback<List<PostSale>>() {
+        SwapApi.listPostRequests(this, new ApiTask.ResultCallback<List<PostSale>>() {
             @Override
             public void onSuccess(List<PostSale> result) {
                 ((CheckBox) findViewById(R.id.check_interested)).setChecked(!result.isEmpty());
@@ -480,7 +480,7 @@ public class PostDetailActivity extends ToolbarActivity {
         box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SwapApi.fetchUserByType(PostDetailActivity.this, new ApiTask.ResultCallback<PostSale>() {
+                SwapApi.markRequest(PostDetailActivity.this, new ApiTask.ResultCallback<PostSale>() {
                     @Override
                     public void onSuccess(PostSale result) {
                         loadRequests();

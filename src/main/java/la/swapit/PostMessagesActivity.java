@@ -107,7 +107,7 @@ public class PostMessagesActivity extends ToolbarActivity
 	 * when it exists. The offer button shows for the buyer once the post's price is known.
 	 */
 	private void loadThread() {
-		SwapApi.fetchUserRelation(this, new ApiTask.ResultCallback<PostSale>() {
+		SwapApi.fetchPostSale(this, new ApiTask.ResultCallback<PostSale>() {
 			@Override
 			public void onSuccess(PostSale result) {
 				postSale = result;

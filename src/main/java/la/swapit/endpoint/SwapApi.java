@@ -251,42 +251,42 @@ public class SwapApi {
     }
 
 
-    public static void setProfileFlag(Context context, ResultCallback<PostSale> callback, long postId, boolean follow) {
+    public static void changeInterest(Context context, ResultCallback<PostSale> callback, long postId, boolean interested) {
         new ApiTask<PostSale>(context, callback) {
 
             @Override
             protected PostSale fetchData(Context context) throws IOException {
-                return getService(context).changeInterest(follow, postId).execute();
+                return getService(context).changeInterest(interested, postId).execute();
             }
         }.execute();
     }
 
-    public static void fetchUserRelation(Context context, ResultCallback<PostSale> callback, long userId, long currentUserId) {
+    public static void fetchPostSale(Context context, ResultCallback<PostSale> callback, long postId, long userId) {
         new ApiTask<PostSale>(context, callback) {
 
             @Override
             protected PostSale fetchData(Context context) throws IOException {
-                return getService(context).requestPost(userId, currentUserId).execute();
+                return getService(context).requestPost(postId, userId).execute();
             }
         }.execute();
     }
 
-    public static void fetchUserByType(Context context, ResultCallback<PostSale> callback, long currentUser, long user, App.MatchState follow) {
+    public static void markRequest(Context context, ResultCallback<PostSale> callback, long postId, long userId, App.MatchState markedState) {
         new ApiTask<PostSale>(context, callback) {
 
             @Override
             protected PostSale fetchData(Context context) throws IOException {
-                return getService(context).markRequest(user, currentUser, follow.name()).execute();
+                return getService(context).markRequest(userId, postId, markedState.name()).execute();
             }
         }.execute();
     }
 
-    public static void listFollowers(Context context, ResultCallback<List<PostSale>> callback, long userId) {
+    public static void listPostRequests(Context context, ResultCallback<List<PostSale>> callback, long postId) {
         new ApiTask<List<PostSale>>(context, callback) {
             @Override
             protected List<PostSale> fetchData(Context context) throws IOException {
-                UserPage users = getService(context).getRequestsPost(userId).execute();
-                return nonNullList(users == null ? null : users.getItems());
+                UserPage requests = getService(context).getRequestsPost(postId).execute();
+                return nonNullList(requests == null ? null : requests.getItems());
             }
         }.execute();
     }
