@@ -90,7 +90,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 23–30: sign-in, edit profile, Facebook link, settings, account sync, locked or merged
+ * Sign-in, edit profile, Facebook link, settings, account sync, locked or merged
  * accounts, about, rate the app; against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,11 +109,11 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 23: the launcher signs a new device account in; the user and its account settings are
+     * The launcher signs a new device account in; the user and its account settings are
      * stored, and the photo chosen at the beta sign-up becomes the user's.
      */
     @Test
-    public void job23_signInStoresUserAndPreferences() throws Exception {
+    public void signInStoresUserAndPreferences() throws Exception {
         AppTestHarness.setUpDevice("newcomer@example.com");
         prefs().edit().putString("key_beta_subscribed_input_photo_uri", Uri.fromFile(photo()).toString()).commit();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class AccountJobsTest {
         assertEquals(account.getBoolean("newsletterEnabled"), prefs.getBoolean(App.newsletterEnabledKey, !account.getBoolean("newsletterEnabled")));
     }
 
-    /** Job 23: without the device account the start offers to add it or clear the data; a needed consent asks to sign in. */
+    /** Without the device account the start offers to add it or clear the data; a needed consent asks to sign in. */
     @Test
     @Config(shadows = ConsentNeeded.class)
     public void signInNeedsTheAccountAndItsConsent() throws Exception {
@@ -165,11 +165,11 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 24: name, an added language, a removed one and a new photo are saved; after the next start
+     * Name, an added language, a removed one and a new photo are saved; after the next start
      * the profile shows them; close account e-mails support.
      */
     @Test
-    public void job24_editProfileNameLanguagesAndPhoto() throws Exception {
+    public void editProfileNameLanguagesAndPhoto() throws Exception {
         signInAs("editor@example.com");
         final EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app(), EditProfileActivity.class)).setup().get();
         // The photo: from the library, where the user picks a picture.
@@ -222,7 +222,7 @@ public class AccountJobsTest {
                 + "?subject=" + Uri.encode(edit.getString(R.string.close_account_email_subject, "editor")) + "&body="));
     }
 
-    /** Job 24: saving needs a name and a change; spaces around the name and a language twice are no change. */
+    /** Saving needs a name and a change; spaces around the name and a language twice are no change. */
     @Test
     public void editProfileSaveNeedsNameAndChange() throws Exception {
         signInAs("unchanged@example.com");
@@ -246,12 +246,12 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 25: the Facebook switch logs in (the test answers as Facebook, the token before the
+     * The Facebook switch logs in (the test answers as Facebook, the token before the
      * profile as the SDK sets them), the link reaches the stand-in and the picture the stand-in
      * keeps for that Facebook user becomes the user's photo; off logs out.
      */
     @Test
-    public void job25_linkAndUnlinkFacebook() throws Exception {
+    public void linkAndUnlinkFacebook() throws Exception {
         signInAs("linker@example.com");
         AppTestHarness.server().facebookPicture("fb-2501", Files.readAllBytes(photo().toPath()));
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app(), EditProfileActivity.class)).setup().get();
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         assertFalse(App.isFacebookLoggedIn());
     }
 
-    /** Job 25: a Facebook user the stand-in has no picture of (and no profile from the SDK) leaves the user without a photo. */
+    /** A Facebook user the stand-in has no picture of (and no profile from the SDK) leaves the user without a photo. */
     @Test
     public void facebookLinkWithoutPictureLeavesNoPhoto() throws Exception {
         signInAs("pictureless@example.com");
@@ -308,7 +308,7 @@ public class AccountJobsTest {
         AccessToken.setCurrentAccessToken(null); // the SDK keeps its token for the process
     }
 
-    /** Job 25: a Facebook account another user holds is merged in: the link is this user's, that user is MERGED. */
+    /** A Facebook account another user holds is merged in: the link is this user's, that user is MERGED. */
     @Test
     public void facebookAccountOfAnotherUserIsMerged() throws Exception {
         asUser("facebook.holder@example.com", "POST", "create");
@@ -328,9 +328,9 @@ public class AccountJobsTest {
         AccessToken.setCurrentAccessToken(null); // the SDK keeps its token for the process
     }
 
-    /** Job 26: the radius and the toggles are saved, the account's settings synced; location updates follow the new-post toggle. */
+    /** The radius and the toggles are saved, the account's settings synced; location updates follow the new-post toggle. */
     @Test
-    public void job26_settingsSavedAndSynced() throws Exception {
+    public void settingsSavedAndSynced() throws Exception {
         signInAs("settler@example.com");
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, new Intent(app(), SettingsActivity.class)).setup();
         SettingsFragment settings = (SettingsFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
@@ -361,7 +361,7 @@ public class AccountJobsTest {
         assertEquals("la.swapit.utils.action.START_LOCATION_UPDATES", shadowOf(app()).getNextStartedService().getAction());
     }
 
-    /** Job 26: platform messages are a premium feature: a free user gets the premium dialog, a premium user the setting. */
+    /** Platform messages are a premium feature: a free user gets the premium dialog, a premium user the setting. */
     @Test
     public void platformMessagesSettingNeedsPremium() throws Exception {
         AppTestHarness.server().addProduct("premium_month", "SUBSCRIPTION", Collections.singletonList("HIGHLIGHT"), "P1M");
@@ -382,9 +382,9 @@ public class AccountJobsTest {
         assertEquals(null, settings.getFragmentManager().findFragmentByTag("DIALOG_TAG_PREMIUM"));
     }
 
-    /** Job 27: after a USER_ACCOUNT push the device takes the account's settings, places, alerts and purchases from the stand-in. */
+    /** After a USER_ACCOUNT push the device takes the account's settings, places, alerts and purchases from the stand-in. */
     @Test
-    public void job27_accountSyncedFromPush() throws Exception {
+    public void accountSyncedFromPush() throws Exception {
         AppTestHarness.server().addProduct("premium_month", "SUBSCRIPTION", Collections.singletonList("HIGHLIGHT"), "P1M");
         User user = signInAs("syncer@example.com");
         assertFalse(BillingManager.isPremium());
@@ -411,7 +411,7 @@ public class AccountJobsTest {
         assertEquals("Home", new UserAccountDBAdapter(app()).getLocations2().toBlocking().first().get(0).getName());
     }
 
-    /** Job 27: a SETTINGS push is applied only for this user and only with all three settings. */
+    /** A SETTINGS push is applied only for this user and only with all three settings. */
     @Test
     public void settingsPushNeedsThisUserAndAllSettings() throws Exception {
         User user = signInAs("pushed.settings@example.com");
@@ -427,9 +427,9 @@ public class AccountJobsTest {
         assertFalse(prefs().getBoolean(App.newsletterEnabledKey, true));
     }
 
-    /** Job 28: merged into another user's account (from another device), the next start shows the merged dialog; "close app" clears the data. */
+    /** Merged into another user's account (from another device), the next start shows the merged dialog; "close app" clears the data. */
     @Test
-    public void job28_mergedAccountDialogClosesApp() throws Exception {
+    public void mergedAccountDialogClosesApp() throws Exception {
         AppTestHarness.server().facebookUser("merged.away@example.com", "fb-2801", null);
         signInAs("merged.away@example.com");
         // On another device, another user links the same Facebook account and merges this one in.
@@ -447,7 +447,7 @@ public class AccountJobsTest {
         assertTrue(shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
     }
 
-    /** Job 28: locked by an admin, the user's own profile shows the locked dialog, which stays and mails support. */
+    /** Locked by an admin, the user's own profile shows the locked dialog, which stays and mails support. */
     @Test
     public void lockedAccountDialogStaysAndMailsSupport() throws Exception {
         BackendServer.setAdmin(AppTestHarness.server(), "account.admin@example.com", true);
@@ -469,9 +469,9 @@ public class AccountJobsTest {
         assertTrue(locked.isShowing());
     }
 
-    /** Job 29: About shows the version and this year's licence; each link opens its page, the contact links with the app's sound. */
+    /** About shows the version and this year's licence; each link opens its page, the contact links with the app's sound. */
     @Test
-    public void job29_aboutShowsVersionLinksAndSound() throws Exception {
+    public void aboutShowsVersionLinksAndSound() throws Exception {
         AppTestHarness.setUpDevice();
         // The app's sound, as the media player finds it (one second long).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + R.raw.swap_it_lah),
@@ -502,9 +502,9 @@ public class AccountJobsTest {
         assertEquals(5, sounds.size());
     }
 
-    /** Job 30: the first post marked sold brings the review dialog, whose button opens the store; the next sale brings none. */
+    /** The first post marked sold brings the review dialog, whose button opens the store; the next sale brings none. */
     @Test
-    public void job30_reviewDialogOnceAfterSale() throws Exception {
+    public void reviewDialogOnceAfterSale() throws Exception {
         signInAs("reviewer@example.com");
         AppTestHarness.createPost("Lamp", 15, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
         AppTestHarness.createPost("Chair", 25, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);

@@ -69,7 +69,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 /**
- * Jobs 49-57: statistics, the navigation drawer and the admin screens, against the backend
+ * Statistics, the navigation drawer and the admin screens, against the backend
  * stand-in. The device user is made an admin only through the stand-in's own option.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +91,9 @@ public class AdminJobsTest {
         BackendServer.clearPurchases(server, AppTestHarness.ACCOUNT);
     }
 
-    /** Job 49: the drawer shows today's totals; the statistics screen shows a chosen day's. */
+    /** The drawer shows today's totals; the statistics screen shows a chosen day's. */
     @Test
-    public void job49_statisticsForAChosenDay() throws Exception {
+    public void statisticsForAChosenDay() throws Exception {
         server.seedPosts("stats.seller@example.com", 2, -54.80, -68.30);
         final MainActivity main = startMain(false);
         waitVisible(main, R.id.statistic_container);
@@ -119,9 +119,9 @@ public class AdminJobsTest {
         assertTrue(text(statistics, R.id.btn_date).endsWith(" March 2015"));
     }
 
-    /** Job 50: each drawer entry opens its screen; no admin entry for a user; no upgrade entry for premium. */
+    /** Each drawer entry opens its screen; no admin entry for a user; no upgrade entry for premium. */
     @Test
-    public void job50_drawerEntriesOpenTheirScreens() throws Exception {
+    public void drawerEntriesOpenTheirScreens() throws Exception {
         MainActivity main = startMain(false);
         assertEquals(View.GONE, main.findViewById(R.id.admin_container).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.premium_upgrade_container).getVisibility());
@@ -159,9 +159,9 @@ public class AdminJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.drawer_profile_premium_icon).getVisibility());
     }
 
-    /** Job 51: the drawer's admin entry opens the admin hub, whose buttons open the admin screens. */
+    /** The drawer's admin entry opens the admin hub, whose buttons open the admin screens. */
     @Test
-    public void job51_adminHubOpensTheAdminScreens() throws Exception {
+    public void adminHubOpensTheAdminScreens() throws Exception {
         AdminActivity hub = adminHub();
         assertFalse(hub.isFinishing());
         int[] buttons = {R.id.btn_user_map, R.id.btn_push_platform_message, R.id.btn_post_import,
@@ -174,9 +174,9 @@ public class AdminJobsTest {
         }
     }
 
-    /** Job 52: users' current locations are points on the admin map; a tap opens that user's profile. */
+    /** Users' current locations are points on the admin map; a tap opens that user's profile. */
     @Test
-    public void job52_userMapOpensTheProfileOfAPoint() throws Exception {
+    public void userMapOpensTheProfileOfAPoint() throws Exception {
         AdminActivity hub = adminHub();
         // The device's location upload (Play services hands LocationService a new fix)
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -221,9 +221,9 @@ public class AdminJobsTest {
         assertEquals(prefs().getLong("key_user_id", 0), profile.getIntent().getLongExtra("EXTRA_USER_ID", 0));
     }
 
-    /** Job 53: a platform message to oneself now, then to all at a date; the preview; the history. */
+    /** A platform message to oneself now, then to all at a date; the preview; the history. */
     @Test
-    public void job53_pushPlatformMessages() throws Exception {
+    public void pushPlatformMessages() throws Exception {
         AdminActivity hub = adminHub();
         PushPlatformMessageActivity push = open(hub, R.id.btn_push_platform_message, PushPlatformMessageActivity.class);
         String message = "Sale <b>weekend</b> " + System.nanoTime();
@@ -256,9 +256,9 @@ public class AdminJobsTest {
         });
     }
 
-    /** Job 54: the imported posts, 50 a page and more on scrolling; a tap opens the post. */
+    /** The imported posts, 50 a page and more on scrolling; a tap opens the post. */
     @Test
-    public void job54_importedPostsPageAndOpen() throws Exception {
+    public void importedPostsPageAndOpen() throws Exception {
         server.seedPosts("import.seller@example.com", 55, -54.80, -68.30);
         AdminActivity hub = adminHub();
         final PostImportActivity imports = open(hub, R.id.btn_post_import, PostImportActivity.class);
@@ -284,9 +284,9 @@ public class AdminJobsTest {
         assertEquals("Seed item 55", text(detail, R.id.post_title));
     }
 
-    /** Job 55: a promotion is created and listed, and then reaches the users as the startup dialog. */
+    /** A promotion is created and listed, and then reaches the users as the startup dialog. */
     @Test
-    public void job55_promotionReachesUsers() throws Exception {
+    public void promotionReachesUsers() throws Exception {
         AdminActivity hub = adminHub();
         ManagePromotionsActivity promotions = open(hub, R.id.btn_manage_promotions, ManagePromotionsActivity.class);
         final String id = "spring-" + System.nanoTime();
@@ -319,9 +319,9 @@ public class AdminJobsTest {
         assertFalse("Spring sale".equals(startupDialogTitle(startMain(false))));
     }
 
-    /** Job 56: a coupon code is added and listed; the premium screen's coupon check then accepts it. */
+    /** A coupon code is added and listed; the premium screen's coupon check then accepts it. */
     @Test
-    public void job56_couponAcceptedByPremiumScreen() throws Exception {
+    public void couponAcceptedByPremiumScreen() throws Exception {
         addPremiumProductWithTrial();
         MainActivity main = startMain(true);
         AdminActivity hub = open(main, R.id.btn_admin, AdminActivity.class);
@@ -347,9 +347,9 @@ public class AdminJobsTest {
         assertEquals(premium.getString(R.string.label_quick_select_free), ((TextView) selection.findViewById(R.id.price)).getText().toString());
     }
 
-    /** Job 57: an admin suspends and activates a user from the profile menu; suspended, the user meets the locked dialog. */
+    /** An admin suspends and activates a user from the profile menu; suspended, the user meets the locked dialog. */
     @Test
-    public void job57_suspendAndActivateUser() throws Exception {
+    public void suspendAndActivateUser() throws Exception {
         String account = "suspended." + System.nanoTime() + "@example.com";
         AppTestHarness.setUpDevice();
         long userId = AppTestHarness.signIn(account).getId();
@@ -375,7 +375,7 @@ public class AdminJobsTest {
 
     // ---- Rules the jobs rest on ----
 
-    /** Jobs 51-56: every admin screen turns a user away who is not an admin; job 57: no admin menu for them. */
+    /** Every admin screen turns a user away who is not an admin, and the profile has no admin menu for them. */
     @Test
     public void adminScreensTurnAwayOtherUsers() throws Exception {
         MainActivity main = startMain(false);
@@ -397,7 +397,7 @@ public class AdminJobsTest {
         assertFalse(menuItemVisible(profile, R.id.action_activate));
     }
 
-    /** Job 56: a code added twice is listed once; the premium screen's check refuses an unknown code. */
+    /** A code added twice is listed once; the premium screen's check refuses an unknown code. */
     @Test
     public void couponCodesListedOnceAndUnknownOnesRefused() throws Exception {
         addPremiumProductWithTrial();

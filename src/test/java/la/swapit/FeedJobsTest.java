@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1-6: the feed of nearby posts, search, the filter drawer, the home grid's quick select and
+ * The feed of nearby posts, search, the filter drawer, the home grid's quick select and
  * featured carousel, the map, and likes from the feed. Every test starts the app at its launcher
  * and uses posts of other sellers seeded into the backend stand-in at its own city, so the posts
  * within a kilometre (shown in meters) are the test's own.
@@ -60,9 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h2400dp")
 public class FeedJobsTest {
 
-    /** Job 1: with no device location the feed lists around the code's fallback point, offers the location settings, and pages on scroll. */
+    /** With no device location the feed lists around the code's fallback point, offers the location settings, and pages on scroll. */
     @Test
-    public void job1_browseFallbackLocationAndPageOnScroll() throws Exception {
+    public void browseFallbackLocationAndPageOnScroll() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         server.seedPosts("hongkong.seller@example.com", 70, 22.2824594, 114.1571175);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -101,9 +101,9 @@ public class FeedJobsTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** Job 2: a query lists only the posts that match it; a blank query brings the feed back. */
+    /** A query lists only the posts that match it; a blank query brings the feed back. */
     @Test
-    public void job2_searchByKeywordAndClear() throws Exception {
+    public void searchByKeywordAndClear() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         AppTestHarness.setLocation(59.9139, 10.7522);
         server.seedPosts("oslo.seller@example.com", 4, 59.9139, 10.7522);
@@ -122,9 +122,9 @@ public class FeedJobsTest {
         awaitNearby(main, "Seed item 1", "Seed item 2", "Seed item 3", "Seed item 4");
     }
 
-    /** Job 3: each part of the filter drawer changes the feed; reset restores the default. */
+    /** Each part of the filter drawer changes the feed; reset restores the default. */
     @Test
-    public void job3_filterDrawer() throws Exception {
+    public void filterDrawer() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         AppTestHarness.setLocation(41.9028, 12.4964);
         server.seedPosts("rome.seller@example.com", 4, 41.9028, 12.4964);
@@ -218,9 +218,9 @@ public class FeedJobsTest {
         assertTrue(main.getFilterState().isDefault());
     }
 
-    /** Job 4: the featured carousel shows the featured posts; a category tile lists that category, the Free tile only free posts. */
+    /** The featured carousel shows the featured posts; a category tile lists that category, the Free tile only free posts. */
     @Test
-    public void job4_quickSelectTileAndFeaturedCarousel() throws Exception {
+    public void quickSelectTileAndFeaturedCarousel() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         AppTestHarness.setLocation(40.4168, -3.7038);
         server.seedPosts("madrid.seller@example.com", 13, 40.4168, -3.7038);
@@ -263,9 +263,9 @@ public class FeedJobsTest {
         assertEquals(Collections.emptyList(), AppTestHarness.shownPosts(main));
     }
 
-    /** Job 5: the map puts one marker per listed post; an info window tap opens that post. */
+    /** The map puts one marker per listed post; an info window tap opens that post. */
     @Test
-    public void job5_mapMarkersOpenPost() throws Exception {
+    public void mapMarkersOpenPost() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         AppTestHarness.setLocation(52.52, 13.405);
         server.seedPosts("berlin.seller@example.com", 3, 52.52, 13.405);
@@ -303,9 +303,9 @@ public class FeedJobsTest {
         assertTrue(AppTestHarness.visibleTexts(detail.getWindow().getDecorView()).contains("Seed item 2"));
     }
 
-    /** Job 6: a like shows at once and reaches the stand-in; a failed like is rolled back. */
+    /** A like shows at once and reaches the stand-in; a failed like is rolled back. */
     @Test
-    public void job6_likeFromFeedAndRollBack() throws Exception {
+    public void likeFromFeedAndRollBack() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         AppTestHarness.setLocation(35.6762, 139.6503);
         server.seedPosts("tokyo.seller@example.com", 2, 35.6762, 139.6503);

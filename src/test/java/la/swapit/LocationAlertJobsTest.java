@@ -79,11 +79,11 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * Job 33: the drawer's "alerts" screen adds a search term, lists it and deletes it again; the
+     * The drawer's "alerts" screen adds a search term, lists it and deletes it again; the
      * stand-in holds the same; a blank term can't be sent.
      */
     @Test
-    public void job33_addListAndDeleteKeywordAlert() throws Exception {
+    public void addListAndDeleteKeywordAlert() throws Exception {
         AppTestHarness.signIn();
         // The device's alert store is one for the process (the whole suite): start from none, not other classes' synced alerts.
         new UserAccountDBAdapter(RuntimeEnvironment.getApplication()).replaceAlerts(new ArrayList<SearchAlert>()).subscribe();
@@ -118,11 +118,11 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * Job 31: while posting, the user adds the work place through the place picker; the editor
+     * While posting, the user adds the work place through the place picker; the editor
      * previews it on a map, and Done saves it on the stand-in and on the device.
      */
     @Test
-    public void job31_addSavedWorkPlaceWhilePosting() throws Exception {
+    public void addSavedWorkPlaceWhilePosting() throws Exception {
         AppTestHarness.signIn();
         final CreatePostActivity activity = Robolectric.buildActivity(CreatePostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CreatePostActivity.class)).setup().get();
@@ -168,7 +168,7 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * Location types (job 31): without a saved home the home row takes the device location; a
+     * Location types: without a saved home the home row takes the device location; a
      * meet-up place is saved on the stand-in as a POST place, the current place of a post stays on
      * its row; all are chosen for the post once set. An editor closed without a place switches its
      * row off again.
@@ -217,12 +217,12 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * Job 32: after the start's sign-in, with new-post notifications on (the default), the
+     * After the start's sign-in, with new-post notifications on (the default), the
      * location service asks the fused provider for updates; a fix it delivers is uploaded as the
      * user's current place.
      */
     @Test
-    public void job32_startStartsBackgroundLocationUpload() throws Exception {
+    public void startStartsBackgroundLocationUpload() throws Exception {
         AppTestHarness.setUpDevice();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         AppTestHarness.nextActivity(splash, MainActivity.class);
@@ -233,7 +233,7 @@ public class LocationAlertJobsTest {
     }
 
     /**
-     * The rules of job 32: after boot the receiver restarts the updates; a move under 30 m from
+     * The rules: after boot the receiver restarts the updates; a move under 30 m from
      * the last uploaded place sends nothing, 30 m or more is uploaded; with new-post notifications
      * off a fix is not uploaded and the updates are stopped.
      */

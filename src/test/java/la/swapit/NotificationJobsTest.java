@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Step 19, jobs 34 to 41: the offer in a chat, the two inboxes, pushes, tray actions, device
+ * The offer in a chat, the two inboxes, pushes, tray actions, device
  * registration and local reminders; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +89,12 @@ public class NotificationJobsTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    /** The EventBus events the pushes of job38 post. */
+    /** The EventBus events the pushes post. */
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-    /** Job 34: the buyer makes an offer through PriceInputDialog; the offer goes out as a message. */
+    /** The buyer makes an offer through PriceInputDialog; the offer goes out as a message. */
     @Test
-    public void job34_offerInChat() throws Exception {
+    public void offerInChat() throws Exception {
         AppTestHarness.signIn();
         final long postId = AppTestHarness.createPost("NJT Lamp", 80, LAT, LNG).getId();
         final long buyerId = AppTestHarness.signIn(BUYER).getId();
@@ -126,12 +126,12 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 35: after the start's first fetch of the threads, the inbox lists them from the local
+     * After the start's first fetch of the threads, the inbox lists them from the local
      * store; a pushed message shows there unread and in the tray until "mark all seen"; a thread
      * opens its chat.
      */
     @Test
-    public void job35_messageThreadsInbox() throws Exception {
+    public void messageThreadsInbox() throws Exception {
         final long me = AppTestHarness.signIn().getId();
         final long postId = AppTestHarness.createPost("NJT Inbox chair", 40, LAT, LNG).getId();
         final long buyerId = buyerSays(BUYER, postId, "NJT is the chair free?");
@@ -202,11 +202,11 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 36: the seller opens "messages" on the own post and sees the thread of each buyer; a
+     * The seller opens "messages" on the own post and sees the thread of each buyer; a
      * thread opens the chat with that buyer.
      */
     @Test
-    public void job36_sellerThreadsOfOnePost() throws Exception {
+    public void sellerThreadsOfOnePost() throws Exception {
         AppTestHarness.signIn();
         final long postId = AppTestHarness.createPost("NJT Seller desk", 120, LAT, LNG).getId();
         buyerSays(BUYER, postId, "NJT desk still there?");
@@ -247,12 +247,12 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 37: the general inbox lists the items the pushes stored; each opens its target (a post,
+     * The general inbox lists the items the pushes stored; each opens its target (a post,
      * the chat with a requester, a profile, a platform message's URL); "mark all seen" marks them
      * all and clears the tray.
      */
     @Test
-    public void job37_generalNotificationsInbox() throws Exception {
+    public void generalNotificationsInbox() throws Exception {
         long me = AppTestHarness.signIn().getId();
         Object[][] kinds = kinds(me, 4000);
         for (int kind : new int[]{0, 3, 8, 10}) {
@@ -289,11 +289,11 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 38: every kind of push the service handles, as the host delivers it (a RemoteMessage from
+     * Every kind of push the service handles, as the host delivers it (a RemoteMessage from
      * a Bundle, off the main thread): its tray notification, its stored item and its side effect.
      */
     @Test
-    public void job38_pushesShowStoreAndAct() throws Exception {
+    public void pushesShowStoreAndAct() throws Exception {
         long me = AppTestHarness.signIn().getId();
         EventBus.getDefault().register(this);
         for (Object[] kind : kinds(me, 1000)) {
@@ -329,18 +329,18 @@ public class NotificationJobsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(App.showNotificationsKey, true));
     }
 
-    /** EventBus subscriber of job38. */
+    /** EventBus subscriber. */
     public void onEvent(Object event) {
         events.add(event.getClass().getSimpleName());
     }
 
     /**
-     * Job 39: the actions in the tray: mark sold and share (a not-yet-sold reminder), follow one (a
+     * The actions in the tray: mark sold and share (a not-yet-sold reminder), follow one (a
      * friend who joined) or all (new followers), open a platform message's URL, and a dismissal
      * marks the item seen.
      */
     @Test
-    public void job39_trayActions() throws Exception {
+    public void trayActions() throws Exception {
         AppTestHarness.setUpDevice();
         final long first = AppTestHarness.signIn(BUYER).getId();
         final long second = AppTestHarness.signIn(BUYER2).getId();
@@ -387,11 +387,11 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 40: a token refresh before any user exists waits (marked pending); the start's sign-in
+     * A token refresh before any user exists waits (marked pending); the start's sign-in
      * then registers the device with notification/register.
      */
     @Test
-    public void job40_deviceRegistration() throws Exception {
+    public void deviceRegistration() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
@@ -411,11 +411,11 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 41: the post-your-first-item reminder is scheduled 6 days ahead, shows a notification
+     * The post-your-first-item reminder is scheduled 6 days ahead, shows a notification
      * that opens CreatePostActivity when it fires, and is scheduled again 12 days ahead.
      */
     @Test
-    public void job41_postItemReminder() throws Exception {
+    public void postItemReminder() throws Exception {
         AppTestHarness.signIn();
         long now = System.currentTimeMillis();
         new TaskSchedulerReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -430,13 +430,13 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Job 41: before the promotion date, its reminders are scheduled 3 and 1 days ahead of it and,
+     * Before the promotion date, its reminders are scheduled 3 and 1 days ahead of it and,
      * when they fire, show a notification that opens SplashScreenActivity. (The device clock is set
      * to June 2016 for the receiver.)
      */
     @Test
     @Config(instrumentedPackages = "la.swapit.utils.PromotionReceiver")
-    public void job41_promotionReminders() throws Exception {
+    public void promotionReminders() throws Exception {
         SystemClock.setCurrentTimeMillis(new GregorianCalendar(2016, Calendar.JUNE, 20).getTimeInMillis());
         new PromotionReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
@@ -452,7 +452,7 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Rules of job 38, per-kind preferences: a kind whose preference is off is stored as seen and
+     * Rules, per-kind preferences: a kind whose preference is off is stored as seen and
      * shows nothing (new posts off also stops the location updates that feed them); kinds without
      * a preference still show.
      */
@@ -481,7 +481,7 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Rules of jobs 34 and 38, message states: a message from the other party is RECEIVED and shown;
+     * Rules, message states: a message from the other party is RECEIVED and shown;
      * the echo of one's own queued message replaces the CREATED copy with a SENT one; with the chat
      * open its messages arrive SEEN and show nothing, and opening it marks the received ones seen.
      */
@@ -520,7 +520,7 @@ public class NotificationJobsTest {
     }
 
     /**
-     * Rules of job 34, the pending queue: a send that fails is retried by an alarm 5 s later, each
+     * Rules, the pending queue: a send that fails is retried by an alarm 5 s later, each
      * retry doubling the wait; offline, the connectivity watch takes over; a rejected message (400)
      * leaves the queue with no retry.
      */

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 45-48: escrow pay from a post's detail, the payment status and its escrow actions on both
+ * Escrow pay from a post's detail, the payment status and its escrow actions on both
  * sides, the seller's wallet and payout, and the escrow pay onboarding. Each test has accounts of
  * its own (the backend stand-in keeps every test's payments and balances).
  */
@@ -57,13 +57,13 @@ public class PaymentJobsTest {
     private static final double LATITUDE = -41.2865, LONGITUDE = 174.7762;
 
     /**
-     * Job 45: the buyer's pay button on the post's detail opens the payment screen; an incomplete
+     * The buyer's pay button on the post's detail opens the payment screen; an incomplete
      * card is refused before anything is sent, a complete one is paid into escrow, and the success
      * screen (price and currency) leads to the payment's status, held, where the buyer may cancel
      * the hold.
      */
     @Test
-    public void job45_payFromPostDetail() throws Exception {
+    public void payFromPostDetail() throws Exception {
         AppTestHarness.setUpDevice();
         final Post post = postOf("paymentjobs.seller45@example.com", "Kettle", 30);
         AppTestHarness.signIn("paymentjobs.buyer45@example.com");
@@ -117,12 +117,12 @@ public class PaymentJobsTest {
     }
 
     /**
-     * Job 46: the seller sees release and cancel on a held payment and releases it; the buyer's open
+     * The seller sees release and cancel on a held payment and releases it; the buyer's open
      * status screen follows the PAYMENT_UPDATE push to receive and dispute, and receiving the item
      * charges the payment, after which only rating is left.
      */
     @Test
-    public void job46_escrowActionsOfBuyerAndSeller() throws Exception {
+    public void escrowActionsOfBuyerAndSeller() throws Exception {
         AppTestHarness.setUpDevice();
         String seller = "paymentjobs.seller46@example.com", buyer = "paymentjobs.buyer46@example.com";
         Post post = postOf(seller, "Lamp", 40);
@@ -150,11 +150,11 @@ public class PaymentJobsTest {
     }
 
     /**
-     * Job 47: after a released and received payment, the seller's wallet (from the drawer) shows
+     * After a released and received payment, the seller's wallet (from the drawer) shows
      * the balance less the fee and the payment; a payout of it empties the balance.
      */
     @Test
-    public void job47_walletBalanceAndPayout() throws Exception {
+    public void walletBalanceAndPayout() throws Exception {
         AppTestHarness.setUpDevice();
         String seller = "paymentjobs.seller47@example.com", buyer = "paymentjobs.buyer47@example.com";
         Post post = postOf(seller, "Chair", 60);
@@ -169,7 +169,7 @@ public class PaymentJobsTest {
         MainActivity main = AppTestHarness.nextActivity(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), MainActivity.class);
         main.findViewById(R.id.drawer_profile_wallet_btn).performClick();
         final PaymentWalletActivity wallet = AppTestHarness.nextActivity(main, PaymentWalletActivity.class);
-        shadowOf(wallet).getNextStartedActivity(); // the onboarding of the first visit (job 48)
+        shadowOf(wallet).getNextStartedActivity(); // the onboarding of the first visit
         final String euro = "EUR " + CurrencyLocale.getCurrencySymbol("EUR");
         runBalanceUpdate();
         AppTestHarness.waitFor("the balance and the payment", new Callable<Boolean>() {
@@ -201,9 +201,9 @@ public class PaymentJobsTest {
         assertFalse(wallet.findViewById(R.id.btn_payout).isEnabled());
     }
 
-    /** Job 48: the wallet's first visit shows the five onboarding slides up to Done; the next visit doesn't. */
+    /** The wallet's first visit shows the five onboarding slides up to Done; the next visit doesn't. */
     @Test
-    public void job48_onboardingShownOnceFromWallet() throws Exception {
+    public void onboardingShownOnceFromWallet() throws Exception {
         AppTestHarness.signIn();
         PaymentWalletActivity wallet = Robolectric.buildActivity(PaymentWalletActivity.class,
                 new Intent(context(), PaymentWalletActivity.class)).setup().get();

@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PostDetailTest {
 
     /**
-     * Job 7 (view a post's details): the feed's tap opens the post, which shows its title, price
-     * and seller; for the owner, edit opens the post in CreatePostActivity (job 9).
+     * The feed's tap opens the post, which shows its title, price
+     * and seller; for the owner, edit opens the post in CreatePostActivity.
      */
     @Test
     public void detailShowsPostAndOwnerCanEditIt() throws Exception {
@@ -60,7 +60,7 @@ public class PostDetailTest {
     }
 
     /**
-     * Job 7 with the comment push of jobs 37-38: comments by the owner and a buyer show on both
+     * Comments by the owner and a buyer show on both
      * screens (the owner's reloads on the push's event); the buyer deletes his own.
      */
     @Test
@@ -88,7 +88,7 @@ public class PostDetailTest {
     }
 
     /**
-     * Job 7: a buyer's "interested" shows in the owner's grid; the owner marks him potential, which
+     * A buyer's "interested" shows in the owner's grid; the owner marks him potential, which
      * the grid shows when loaded again from the stand-in; a tap opens his profile.
      */
     @Test
@@ -170,7 +170,7 @@ public class PostDetailTest {
     }
 
     /**
-     * Job 7: the owner's opening counts no visit, a visitor's counts one; translate shows the post
+     * The owner's opening counts no visit, a visitor's counts one; translate shows the post
      * in the user's language; featuring is refused for an unpaid owner with the Premium dialog.
      */
     @Test

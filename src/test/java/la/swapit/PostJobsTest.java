@@ -69,20 +69,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7-12: view, create, edit, duplicate, manage, mark sold from a notification and share a
+ * View, create, edit, duplicate, manage, mark sold from a notification and share a
  * post, through the app's screens against the backend stand-in; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 
     /**
-     * Job 8: a photo picked from the gallery, title, description, price, currency and category
+     * A photo picked from the gallery, title, description, price, currency and category
      * are posted and uploaded; the share screen opens, the post is on the owner's profile and
      * first in the nearby feed others get (the owner's own feed leaves out his posts), and the
      * share screen's Done shows it.
      */
     @Test
-    public void job8_createPostWithGalleryPhoto() throws Exception {
+    public void createPostWithGalleryPhoto() throws Exception {
         User user = AppTestHarness.signIn();
         AppTestHarness.setLocation(1.3000, 103.8000);
         final CreatePostActivity create = openCreatePost(new Intent());
@@ -114,11 +114,11 @@ public class PostJobsTest {
     }
 
     /**
-     * Job 9: on the owner's profile the action mode duplicates a post (a new post with its photo),
+     * On the owner's profile the action mode duplicates a post (a new post with its photo),
      * and edits the copy (the new title and price reach the backend).
      */
     @Test
-    public void job9_duplicateAndEditFromProfile() throws Exception {
+    public void duplicateAndEditFromProfile() throws Exception {
         User user = AppTestHarness.signIn();
         AppTestHarness.server().seedPosts(AppTestHarness.ACCOUNT, 1, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
         noSavedPlaces();
@@ -157,11 +157,11 @@ public class PostJobsTest {
     }
 
     /**
-     * Job 10: on the own profile a post is marked sold, active and inactive, then deleted after
+     * On the own profile a post is marked sold, active and inactive, then deleted after
      * DeletePostDialog; the backend follows each change and the tabs follow on return.
      */
     @Test
-    public void job10_manageListingsOnProfile() throws Exception {
+    public void manageListingsOnProfile() throws Exception {
         User user = AppTestHarness.signIn();
         final Post post = AppTestHarness.createPost("Garden table", 60, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
         ActivityController<ProfileActivity> controller = openProfile(user.getId());
@@ -196,11 +196,11 @@ public class PostJobsTest {
     }
 
     /**
-     * Job 11: the "not yet sold" push shows a notification whose "Mark sold" action marks the post
+     * The "not yet sold" push shows a notification whose "Mark sold" action marks the post
      * sold through BackgroundTaskService and takes the notification away.
      */
     @Test
-    public void job11_markSoldFromNotYetSoldNotification() throws Exception {
+    public void markSoldFromNotYetSoldNotification() throws Exception {
         AppTestHarness.signIn();
         Post post = AppTestHarness.createPost("Old desk", 30, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
         Context app = RuntimeEnvironment.getApplication();
@@ -232,13 +232,13 @@ public class PostJobsTest {
     }
 
     /**
-     * Job 12: the share screen (from the post's detail) lists the user's Facebook groups with the
+     * The share screen (from the post's detail) lists the user's Facebook groups with the
      * earlier share recorded on shares/add, and hands the chosen group and message on to
      * SharePostProcessActivity, which posts them to the group's feed on Facebook (the stand-in's)
      * and records that Facebook post as the app's share.
      */
     @Test
-    public void job12_shareToFacebookGroup() throws Exception {
+    public void shareToFacebookGroup() throws Exception {
         Post post = facebookUserWithPost();
         record(post, "FB_GROUP", "501", "Flea market");
         final SharePostActivity share = openShare(post);
@@ -281,13 +281,13 @@ public class PostJobsTest {
     }
 
     /**
-     * Job 8's input limits and the free user's limits: a form with inputs missing lists them and
+     * The input limits and the free user's limits: a form with inputs missing lists them and
      * sends nothing; "@" is kept out of the title, the description stops at 280 characters, the
      * price takes whole numbers up to 99999999; a free user keeps 3 of 4 picked photos and is
      * then offered premium instead of the picker.
      */
     @Test
-    public void job8_inputAndFreeUserLimits() throws Exception {
+    public void inputAndFreeUserLimits() throws Exception {
         BackendServer.clearPurchases(AppTestHarness.server(), AppTestHarness.ACCOUNT);
         User user = AppTestHarness.signIn();
         int posts = ownPosts(user.getId());
@@ -331,7 +331,7 @@ public class PostJobsTest {
      * app hashes with), the new post is deleted again and the form can be sent once more.
      */
     @Test
-    public void job8_refusedUploadDeletesTheNewPost() throws Exception {
+    public void refusedUploadDeletesTheNewPost() throws Exception {
         User user = AppTestHarness.signIn();
         BackendServer server = AppTestHarness.server();
         int posts = ownPosts(user.getId());
@@ -351,11 +351,11 @@ public class PostJobsTest {
     }
 
     /**
-     * A post deleted meanwhile: its detail (job 7), its edit form (job 9) and its share screen
-     * (job 12) say it was not found and close.
+     * A post deleted meanwhile: its detail, its edit form and its share screen
+     * say it was not found and close.
      */
     @Test
-    public void job7_9_12_deletedPostClosesItsScreens() throws Exception {
+    public void deletedPostClosesItsScreens() throws Exception {
         AppTestHarness.signIn();
         Post post = AppTestHarness.createPost("Gone soon", 5, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
         final Object[] deleted = new Object[1];
@@ -377,11 +377,11 @@ public class PostJobsTest {
     }
 
     /**
-     * Job 12's rules: Share needs a target and a message (else the hint dialog shows and nothing
+     * The rules: Share needs a target and a message (else the hint dialog shows and nothing
      * starts); choosing a group the post was already shared to asks first, and Cancel unticks it.
      */
     @Test
-    public void job12_shareNeedsTargetAndMessageAndAsksBeforeSharingAgain() throws Exception {
+    public void shareNeedsTargetAndMessageAndAsksBeforeSharingAgain() throws Exception {
         Post post = facebookUserWithPost();
         record(post, "FB_GROUP", "501", "Flea market");
         final SharePostActivity share = openShare(post);

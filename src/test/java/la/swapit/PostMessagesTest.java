@@ -33,7 +33,7 @@ public class PostMessagesTest {
     private static final String BUYER = "buyer@example.com";
 
     /**
-     * Job 34 (chat about a post): a buyer opens the chat from a seller's post and sends a message;
+     * A buyer opens the chat from a seller's post and sends a message;
      * the service sends the queue with message/send, and the seller's own fetch of the threads
      * (message/histories) puts the message into the seller's thread.
      */
@@ -96,7 +96,7 @@ public class PostMessagesTest {
     }
 
     /**
-     * Job 34: the seller taps the buyer's message in the chat; its translation (message/translate)
+     * The seller taps the buyer's message in the chat; its translation (message/translate)
      * is kept in the chat store and shows under the message.
      */
     @Test

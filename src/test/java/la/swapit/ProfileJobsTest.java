@@ -92,7 +92,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Jobs 13 to 22 (profiles, likes, photos, follows, Facebook friends, ranking, invites, rewards)
+ * Profiles, likes, photos, follows, Facebook friends, ranking, invites and rewards
  * against the backend stand-in, through the app's screens; then the rules they rest on. Other
  * users act through the stand-in with their own token, as their devices would.
  */
@@ -101,9 +101,9 @@ public class ProfileJobsTest {
 
     private static final String APP_INVITE = "com.google.android.gms.appinvite.ACTION_APP_INVITE";
 
-    /** Job 13: the own profile (drawer) with ACTIVE, SOLD, INACTIVE tabs; another's through the deep link. */
+    /** The own profile (drawer) with ACTIVE, SOLD, INACTIVE tabs; another's through the deep link. */
     @Test
-    public void job13_viewOwnAndOtherProfile() throws Exception {
+    public void viewOwnAndOtherProfile() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         User me = AppTestHarness.signIn();
         AppTestHarness.createPost("Own lamp", 10, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
@@ -133,9 +133,9 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, other.findViewById(R.id.btn_follow).getVisibility());
     }
 
-    /** Job 14: the likes tab of the own profile lists the liked posts, newest like first; one opens its detail. */
+    /** The likes tab of the own profile lists the liked posts, newest like first; one opens its detail. */
     @Test
-    public void job14_myLikes() throws Exception {
+    public void myLikes() throws Exception {
         AppTestHarness.signIn();
         AppTestHarness.server().seedPosts("seller14@example.com", 3, 20, 20);
         long seller = user("seller14@example.com").get("id").getAsLong();
@@ -153,7 +153,7 @@ public class ProfileJobsTest {
         waitForText(AppTestHarness.nextActivity(own, PostDetailActivity.class), R.id.post_title, "Seed item 1");
     }
 
-    /** Job 14: the likes tab of a user with no likes shows its label, also when its view is made again. */
+    /** The likes tab of a user with no likes shows its label, also when its view is made again. */
     @Test
     public void emptyLikesTabShowsItsLabel() throws Exception {
         AppTestHarness.setUpDevice();
@@ -169,11 +169,11 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 15: a tap on a post's second photo opens the full-screen viewer there; it pages on to the
+     * A tap on a post's second photo opens the full-screen viewer there; it pages on to the
      * third. A tap on the photo of a user without one opens no viewer.
      */
     @Test
-    public void job15_viewPhotosFullScreen() throws Exception {
+    public void viewPhotosFullScreen() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AppTestHarness.signIn();
         Post post = AppTestHarness.createPost("Three photos", 15, AppTestHarness.LATITUDE, AppTestHarness.LONGITUDE);
@@ -230,9 +230,9 @@ public class ProfileJobsTest {
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
-    /** Job 16: follow and unfollow from another's profile; both users' counts follow. */
+    /** Follow and unfollow from another's profile; both users' counts follow. */
     @Test
-    public void job16_followAndUnfollowFromProfile() throws Exception {
+    public void followAndUnfollowFromProfile() throws Exception {
         AppTestHarness.signIn();
         long star = newUser("star16@example.com");
         long following = user(AppTestHarness.ACCOUNT).get("countFollowing").getAsLong();
@@ -252,9 +252,9 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_follow).getVisibility());
     }
 
-    /** Job 17: a user's followers and following, reached from the counts on the profile; an entry opens its profile. */
+    /** A user's followers and following, reached from the counts on the profile; an entry opens its profile. */
     @Test
-    public void job17_browseFollowersAndFollowing() throws Exception {
+    public void browseFollowersAndFollowing() throws Exception {
         AppTestHarness.signIn();
         long host = newUser("host17@example.com");
         long fan = newUser("fan17@example.com");
@@ -278,12 +278,12 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 18: "follow friends" on the own profile needs the Facebook friends list (the test plays
+     * "follow friends" on the own profile needs the Facebook friends list (the test plays
      * Facebook's log-in); the token reaches the stand-in, which answers which friends use the app,
      * and one is followed.
      */
     @Test
-    public void job18_followFacebookFriends() throws Exception {
+    public void followFacebookFriends() throws Exception {
         AppTestHarness.signIn();
         BackendServer server = AppTestHarness.server();
         // Facebook knows no account of the device's user yet, and the app holds no Facebook token.
@@ -322,9 +322,9 @@ public class ProfileJobsTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** Job 19: the ranking (drawer) of most followed, most active sellers and most liked users, with a follow button. */
+    /** The ranking (drawer) of most followed, most active sellers and most liked users, with a follow button. */
     @Test
-    public void job19_userRanking() throws Exception {
+    public void userRanking() throws Exception {
         AppTestHarness.signIn();
         long top = newUser("top19@example.com");
         long second = newUser("second19@example.com");
@@ -351,11 +351,11 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 20: the referral screen (drawer) shows the invite code, shortens the invite link through
+     * The referral screen (drawer) shows the invite code, shortens the invite link through
      * the stand-in, builds the share intents, and records the invites sent through Google.
      */
     @Test
-    public void job20_inviteAndReferralLink() throws Exception {
+    public void inviteAndReferralLink() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String tinyId = AppTestHarness.signIn().getUserAccount().getTinyId();
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
@@ -396,9 +396,9 @@ public class ProfileJobsTest {
         waitForInvitations("GOOGLE_INVITE:g20-1", "GOOGLE_INVITE:g20-2");
     }
 
-    /** Job 21: the drawer's invite button opens the app invites dialog; the invites sent through Google are recorded. */
+    /** The drawer's invite button opens the app invites dialog; the invites sent through Google are recorded. */
     @Test
-    public void job21_appInvitesDialog() throws Exception {
+    public void appInvitesDialog() throws Exception {
         AppTestHarness.signIn();
         ProfileActivity own = ownProfile();
         openInviteDialog(own).findViewById(R.id.btn_invite_google_contacts).performClick();
@@ -409,13 +409,13 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 22: a friend's app opened from the user's invite link confirms the invitation after its
+     * A friend's app opened from the user's invite link confirms the invitation after its
      * sign-in, which gives the user a day pass; the rewards tab lists it, and activating it (after
      * confirming) makes the user premium for the pass's day, and the pass leaves the list;
      * the success dialog shows its welcome text.
      */
     @Test
-    public void job22_redeemRewardPass() throws Exception {
+    public void redeemRewardPass() throws Exception {
         BackendServer server = givePasses(0);
         server.setInviteReward("premium_day_pass");
         try {
@@ -461,7 +461,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Rules of the profile (job 13): an app-scheme link opens that user's profile, with the follow
+     * Rules of the profile: an app-scheme link opens that user's profile, with the follow
      * button and no edit item; a link whose last segment is no id falls back to the own profile,
      * with its four tabs, the edit item and "follow friends", and no follow buttons.
      */
@@ -486,7 +486,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Rules of following (job 16): the unfollow button of the following list; a follow push offers
+     * Rules of following: the unfollow button of the following list; a follow push offers
      * "Follow" only while the follower isn't followed back, and that action follows through the
      * background task.
      */
@@ -517,7 +517,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Rules of the Facebook friends (job 18): a cancelled log-in shows the missing-permission
+     * Rules of the Facebook friends: a cancelled log-in shows the missing-permission
      * message with a button that asks again; a log-in that doesn't grant the friends list shows it
      * again.
      */
@@ -559,7 +559,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Rules of the rewards (job 22): a declined confirmation activates nothing; once activated, a
+     * Rules of the rewards: a declined confirmation activates nothing; once activated, a
      * pass is no longer listed when the rewards are fetched again.
      */
     @Test
@@ -598,7 +598,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Rules of inviting (jobs 20, 21): a shortened link saved earlier is used as is; Google invites
+     * Rules of inviting: a shortened link saved earlier is used as is; Google invites
      * cancelled, or returned without ids, record nothing and leave the dialog open to try again.
      */
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     /**
-     * Job 23 (sign in) and job 1 (browse nearby): the launcher signs the device account in and
+     * Sign in and browse nearby: the launcher signs the device account in and
      * opens the home screen, whose "Nearby" tile lists the posts around the device, nearest first.
      */
     @Test

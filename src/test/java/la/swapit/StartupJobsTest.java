@@ -69,11 +69,11 @@ public class StartupJobsTest {
     }
 
     /**
-     * Job 42: the first start welcomes the user; a later start offers the promotion the stand-in
+     * The first start welcomes the user; a later start offers the promotion the stand-in
      * holds now, whose button opens its link.
      */
     @Test
-    public void job42_welcomeThenCurrentPromotion() throws Exception {
+    public void welcomeThenCurrentPromotion() throws Exception {
         BackendServer server = AppTestHarness.server();
         AppTestHarness.signIn();
         String id = "startupjobs-" + System.nanoTime(), link = "http://www.marketplace.example/startup-week";
@@ -102,11 +102,11 @@ public class StartupJobsTest {
     }
 
     /**
-     * Job 43: the premium screen (from the drawer's upgrade entry) lists the stand-in's products as
+     * The premium screen (from the drawer's upgrade entry) lists the stand-in's products as
      * Play prices them; the coupon check refuses an unknown code and takes one the stand-in holds.
      */
     @Test
-    public void job43_productsListedAndCouponChecked() throws Exception {
+    public void productsListedAndCouponChecked() throws Exception {
         BackendServer server = AppTestHarness.server();
         AppTestHarness.signIn();
         server.addProduct("startupjobs_year", "SUBSCRIPTION", Collections.singletonList("HIGHLIGHT"), "P1Y", "P7D");
@@ -137,12 +137,12 @@ public class StartupJobsTest {
     }
 
     /**
-     * Job 44: until the beta subscription is confirmed the start opens the beta sign-up, filled with
+     * Until the beta subscription is confirmed the start opens the beta sign-up, filled with
      * the device account; the subscription reaches the mailing list, pending, with the country of
      * the look-up; once the mail is confirmed, the next start checks that and goes on home.
      */
     @Test
-    public void job44_betaSignUpBeforeHome() throws Exception {
+    public void betaSignUpBeforeHome() throws Exception {
         BackendServer server = AppTestHarness.setUpDevice();
         server.setGeoipCountry("SG");
         SharedPreferences prefs = prefs();
@@ -295,7 +295,7 @@ public class StartupJobsTest {
         assertNotEquals(main.getString(R.string.dialog_title_premium_subscription_ended), title(startupDialog(start(MainActivity.class))));
     }
 
-    /** Job 44's gate: skip opens the home screen, and the next start asks again. */
+    /** The gate: skip opens the home screen, and the next start asks again. */
     @Test
     public void betaSkipAsksAgainNextStart() throws Exception {
         AppTestHarness.setUpDevice();

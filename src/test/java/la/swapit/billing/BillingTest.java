@@ -38,12 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 public class BillingTest {
 
     /**
-     * Job 43 (subscribe to premium, the gate of job 8): a purchase Google Play answers unpaid
+     * A purchase Google Play answers unpaid
      * leaves premium off and CreatePostActivity's highlight locked behind PremiumFeatureDialog;
      * a purchase Play's stand-in ends paid is refused too, as no licence key verifies its data.
      */
     @Test
-    public void job43_premiumComesOnlyFromAPaidPurchase() throws Exception {
+    public void premiumComesOnlyFromAPaidPurchase() throws Exception {
         AppTestHarness.signIn();
         AppTestHarness.server().addProduct("premium_month", "SUBSCRIPTION", Collections.singletonList("HIGHLIGHT"), "P1M");
         InAppBillingService.addProduct("premium_month", "subs", "Premium (1 month)", "All Premium features for a month", 1990000, "USD");
@@ -76,7 +76,7 @@ public class BillingTest {
 
     /** The expiry check: a purchase past its expiry ends premium, and a sync then flags the ended dialog. */
     @Test
-    public void job43_expiredPurchaseEndsPremium() {
+    public void expiredPurchaseEndsPremium() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         long now = System.currentTimeMillis();
         BillingManager.storeInAppProducts(prefs, Collections.singletonList(
