@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import la.swapit.ResourceIds;
+import la.swapit.R;
 
 /**
  * Frame layout whose measured size follows a ratio from XML or code. With both ratios zero or
@@ -40,11 +40,10 @@ public class AspectRatioView extends FrameLayout {
 	
 	private void readAttributes(AttributeSet attrs){
 		if(attrs != null){
-			TypedArray attributes = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioView);
-			// Indexes follow the order of the styleable array. A missing attribute keeps the
-			// current ratio of 0.
-			widthRatio = attributes.getFloat(0, widthRatio);
-			heightRatio = attributes.getFloat(1, heightRatio);
+			TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.AspectRatioView);
+			// A missing attribute keeps the current ratio of 0.
+			widthRatio = attributes.getFloat(R.styleable.AspectRatioView_widthRatio, widthRatio);
+			heightRatio = attributes.getFloat(R.styleable.AspectRatioView_heightRatio, heightRatio);
 			attributes.recycle();
 		}
 	}

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import la.swapit.R;
-import la.swapit.ResourceIds;
 
 /**
  * Coloured box with a title, an optional subtitle and an arrow on one side, all configured from
@@ -67,20 +66,18 @@ public class ToolTip extends FrameLayout {
         titleColor = ContextCompat.getColor(getContext(), R.color.font_color_white);
         subtitleColor = ContextCompat.getColor(getContext(), R.color.font_color_white_darker);
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.ToolTip);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ToolTip);
             try {
                 // The attribute is matched case-insensitively, so "left" gives LEFT. A missing
                 // attribute or an unknown name throws, and the arrow then stays BOTTOM.
-                position = Enum.valueOf(ArrowSide.class, a.getString(0).toUpperCase(Locale.ROOT));
+                position = Enum.valueOf(ArrowSide.class, a.getString(R.styleable.ToolTip_tipArrowSide).toUpperCase(Locale.ROOT));
             } catch (Exception e) { }
-            // Indices follow ResourceIds.Styleable.ToolTip: 0 arrow side, 1 title, 2 subtitle, 3
-            // background colour, 4 title colour, 5 subtitle colour. Colours not set in XML keep
-            // the defaults above.
-            backgroundColor = a.getColor(3, backgroundColor);
-            title = a.getString(1);
-            subtitle = a.getString(2);
-            titleColor = a.getColor(4, titleColor);
-            subtitleColor = a.getColor(5, subtitleColor);
+            // Colours not set in XML keep the defaults above.
+            backgroundColor = a.getColor(R.styleable.ToolTip_tipBackgroundColor, backgroundColor);
+            title = a.getString(R.styleable.ToolTip_tipTitle);
+            subtitle = a.getString(R.styleable.ToolTip_tipSubtitle);
+            titleColor = a.getColor(R.styleable.ToolTip_tipTitleColor, titleColor);
+            subtitleColor = a.getColor(R.styleable.ToolTip_tipSubtitleColor, subtitleColor);
             a.recycle();
         }
         // Attaches the template as a child. This must happen before any of the findViewById
