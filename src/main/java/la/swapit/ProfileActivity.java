@@ -355,10 +355,10 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                 @Override
                 public void run() {
                     new NotificationStore(ProfileActivity.this).setSeen(
-                            NotificationStore.swapKey(profileUserId, currentUserId),
+                            NotificationStore.followKey(profileUserId, currentUserId),
                             NotificationStore.NotificationType.USER_FOLLOW, true);
                     new NotificationStore(ProfileActivity.this).setSeen(
-                            NotificationStore.threadKey(profileUserId),
+                            NotificationStore.friendJoinedKey(profileUserId),
                             NotificationStore.NotificationType.FRIEND_JOINED, true);
 
                     NotificationHelper.showFollowNotifications(ProfileActivity.this, false, true);

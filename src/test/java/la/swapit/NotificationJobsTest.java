@@ -373,7 +373,7 @@ public class NotificationJobsTest {
         fire(notification("USER_FOLLOW").actions[0].actionIntent);
         AppTestHarness.runService(BackgroundTaskService.class, "la.swapit.utils.action.FOLLOW_USERS");
         waitForFollowing(me, first, second);
-        assertEquals(Integer.valueOf(1), stored().get("USER_FOLLOW:" + NotificationStore.swapKey(second, me)));
+        assertEquals(Integer.valueOf(1), stored().get("USER_FOLLOW:" + NotificationStore.followKey(second, me)));
 
         push("PLATFORM_MESSAGE", obj("message_id", 77, "message", "NJT sale", "action_url", "http://127.0.0.1/sale"));
         fire(notification("PLATFORM_MESSAGE77").contentIntent);

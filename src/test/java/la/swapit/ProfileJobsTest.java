@@ -506,7 +506,7 @@ public class ProfileJobsTest {
         pushFollow(me.getId(), mutual, "mutual.rule", true);
         assertNull(shadowOf(notifications).getNotification("USER_FOLLOW", "USER_FOLLOW".hashCode()).actions);
         // The user has seen that one; the next follower is not followed back.
-        new NotificationStore(app).setSeen(NotificationStore.swapKey(mutual, me.getId()), NotificationStore.NotificationType.USER_FOLLOW, true);
+        new NotificationStore(app).setSeen(NotificationStore.followKey(mutual, me.getId()), NotificationStore.NotificationType.USER_FOLLOW, true);
         pushFollow(me.getId(), fan, "fan.rule", false);
         Notification shown = shadowOf(notifications).getNotification("USER_FOLLOW", "USER_FOLLOW".hashCode());
         assertEquals(1, shown.actions.length);

@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 boolean doNotify = prefs.getBoolean(App.postSubscriptionNotificationsKey, true);
 
                                 // insert into store
-                                (new NotificationStore(this)).insert(NotificationStore.userKey(post.postId),
+                                (new NotificationStore(this)).insert(NotificationStore.postSoldKey(post.postId),
                                         NotificationType.POST_SOLD, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                                 // notify immediately or at next return to App
@@ -249,7 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         boolean doNotify = prefs.getBoolean(App.postSubscriptionNotificationsKey, true);
 
                         // insert into store
-                        (new NotificationStore(this)).insert(NotificationStore.ticketKey(request.postId, request.requestUserId),
+                        (new NotificationStore(this)).insert(NotificationStore.competingInterestKey(request.postId, request.requestUserId),
                                 NotificationType.COMPETING_INTEREST, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                         // notify immediately or at next return to App
@@ -268,7 +268,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     boolean doNotify = prefs.getBoolean(App.userFollowNotificationsKey, true);
 
                     // insert into store
-                    (new NotificationStore(this)).insert(NotificationStore.swapKey(follow.userId, follow.followedUserId),
+                    (new NotificationStore(this)).insert(NotificationStore.followKey(follow.userId, follow.followedUserId),
                             NotificationType.USER_FOLLOW, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                     // notify immediately or at next return to App
@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 SocialUser user = new SocialUser(data);
 
                 // insert into store
-                (new NotificationStore(this)).insert(NotificationStore.threadKey(user.userId),
+                (new NotificationStore(this)).insert(NotificationStore.friendJoinedKey(user.userId),
                         NotificationType.FRIEND_JOINED, data.toString(), priority, System.currentTimeMillis(), false);
 
                 // notify immediately
@@ -399,7 +399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     boolean doNotify = prefs.getBoolean(App.postSoldReminderKey, true);
                     // insert into store
-                    (new NotificationStore(this)).insert(NotificationStore.orderKey(post.postId),
+                    (new NotificationStore(this)).insert(NotificationStore.notYetSoldKey(post.postId),
                             NotificationType.POST_NOT_YET_SOLD, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                     // notify immediately or at next return to App
@@ -417,7 +417,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 boolean doNotify = prefs.getBoolean(App.platformMessageNotificationsKey, true);
 
                 // insert into store
-                (new NotificationStore(this)).insert(NotificationStore.sellerKey(platformMessage.messageId),
+                (new NotificationStore(this)).insert(NotificationStore.platformMessageKey(platformMessage.messageId),
                         NotificationType.PLATFORM_MESSAGE, data.toString(), priority, System.currentTimeMillis(), !doNotify);
 
                 // notify immediately or at next return to App
@@ -436,7 +436,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (userId != post.postUserId) {
 
                     // insert into store
-                    (new NotificationStore(this)).insert(NotificationStore.buyerKey(post.postId),
+                    (new NotificationStore(this)).insert(NotificationStore.swapitAlertKey(post.postId),
                             NotificationType.SWAPIT_ALERT, data.toString(), priority, System.currentTimeMillis(), false);
 
                     // notify immediately

@@ -758,7 +758,7 @@ public class NotificationHelper {
                 try {
                     ApiModels.FollowedUser user = new ApiModels.FollowedUser(cursor.getString(contentIndex));
                     pendingUsers.add(user);
-                    followIds.add(NotificationStore.swapKey(user.userId, user.followedUserId));
+                    followIds.add(NotificationStore.followKey(user.userId, user.followedUserId));
                     if(!user.followingBack) {
                         isFollowedByAll = false;
                     }
@@ -935,12 +935,12 @@ public class NotificationHelper {
                 .addNextIntentWithParentStack(destinationIntent)
                 .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The follow action and the delete intent below pass the same userKey(post.postId) key, so
+        // The follow action and the delete intent below pass the same postSoldKey(post.postId) key, so
         // either one acts on the same stored row.
-        builder.addAction(R.drawable.ic_follow_user, context.getResources().getString(R.string.action_follow_seller), NotificationReceiver.followUserWithIdIntent(context, post.postUserId, NotificationStore.userKey(post.postId), NotificationStore.NotificationType.POST_SOLD));
+        builder.addAction(R.drawable.ic_follow_user, context.getResources().getString(R.string.action_follow_seller), NotificationReceiver.followUserWithIdIntent(context, post.postUserId, NotificationStore.postSoldKey(post.postId), NotificationStore.NotificationType.POST_SOLD));
 
         builder.setContentIntent(resultPendingIntent);
-        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.userKey(post.postId), NotificationStore.NotificationType.POST_SOLD));
+        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.postSoldKey(post.postId), NotificationStore.NotificationType.POST_SOLD));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 notificationName,
@@ -1019,7 +1019,7 @@ public class NotificationHelper {
                 .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
-        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.orderKey(post.postId), NotificationStore.NotificationType.POST_NOT_YET_SOLD));
+        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.notYetSoldKey(post.postId), NotificationStore.NotificationType.POST_NOT_YET_SOLD));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 notificationName,
@@ -1189,7 +1189,7 @@ public class NotificationHelper {
                 .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
-        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.ticketKey(post.postId, post.requestUserId), NotificationStore.NotificationType.COMPETING_INTEREST));
+        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.competingInterestKey(post.postId, post.requestUserId), NotificationStore.NotificationType.COMPETING_INTEREST));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 notificationName,
@@ -1243,9 +1243,9 @@ public class NotificationHelper {
         // Html.fromHtml reduces the payload to plain text: tags are dropped and entities decoded.
         String text = Html.fromHtml(payload).toString();
 
-        PendingIntent deleteIntent = NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.sellerKey(messageId), NotificationStore.NotificationType.PLATFORM_MESSAGE);
+        PendingIntent deleteIntent = NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.platformMessageKey(messageId), NotificationStore.NotificationType.PLATFORM_MESSAGE);
 
-        Logger.log("showPlatformNotification with id: " + NotificationStore.sellerKey(messageId));
+        Logger.log("showPlatformNotification with id: " + NotificationStore.platformMessageKey(messageId));
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(text);
 
@@ -1329,7 +1329,7 @@ public class NotificationHelper {
                 .setContentText(text)
                 .setWhen(createdAt)
                 .setStyle(style)
-                .addAction(R.drawable.ic_follow_user, context.getResources().getString(R.string.action_follow), NotificationReceiver.followUserWithIdIntent(context, user.userId, NotificationStore.threadKey(user.userId), NotificationStore.NotificationType.FRIEND_JOINED))
+                .addAction(R.drawable.ic_follow_user, context.getResources().getString(R.string.action_follow), NotificationReceiver.followUserWithIdIntent(context, user.userId, NotificationStore.friendJoinedKey(user.userId), NotificationStore.NotificationType.FRIEND_JOINED))
                 .setAutoCancel(true);
         if(notifyByAlert) {
             builder = builder.setVibrate(new long[] {0, 200, 200, 200});
@@ -1345,7 +1345,7 @@ public class NotificationHelper {
                 .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
-        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.threadKey(user.userId), NotificationStore.NotificationType.FRIEND_JOINED));
+        builder.setDeleteIntent(NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.friendJoinedKey(user.userId), NotificationStore.NotificationType.FRIEND_JOINED));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 notificationName,
@@ -1422,9 +1422,9 @@ public class NotificationHelper {
         builder.setContentIntent(TaskStackBuilder.create(context)
                 .addNextIntentWithParentStack(destinationIntent)
                 .getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.addAction(R.drawable.ic_follow_user, context.getResources().getString(R.string.action_follow_seller), NotificationReceiver.followUserWithIdIntent(context, post.postUserId, NotificationStore.buyerKey(post.postId), NotificationStore.NotificationType.SWAPIT_ALERT));
+        builder.addAction(R.drawable.ic_follow_user, context.getResources().getString(R.string.action_follow_seller), NotificationReceiver.followUserWithIdIntent(context, post.postUserId, NotificationStore.swapitAlertKey(post.postId), NotificationStore.NotificationType.SWAPIT_ALERT));
 
-        PendingIntent deleteIntent = NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.buyerKey(post.postId), NotificationStore.NotificationType.SWAPIT_ALERT);
+        PendingIntent deleteIntent = NotificationReceiver.notificationCanceledForIdIntent(context, NotificationStore.swapitAlertKey(post.postId), NotificationStore.NotificationType.SWAPIT_ALERT);
         if(deleteIntent != null) {
             builder.setDeleteIntent(deleteIntent);
         }

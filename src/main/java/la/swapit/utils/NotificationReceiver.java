@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 // Marks the post's not-yet-sold notification as seen, then removes it from the
                 // tray.
-                new NotificationStore(context).setSeen(NotificationStore.orderKey(postId),
+                new NotificationStore(context).setSeen(NotificationStore.notYetSoldKey(postId),
                         NotificationType.POST_NOT_YET_SOLD, true);
                 NotificationHelper.cancelNotYetSoldNotification(context, postId);
                 Tracker.getInstance().logNotification("Mark Sold - Action Clicked");
@@ -64,7 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Tracker.getInstance().logNotification("Share Post - Action Clicked");
 
                 long postId = intent.getLongExtra("EXTRA_POST_ID", 0);
-                new NotificationStore(context).setSeen(NotificationStore.orderKey(postId),
+                new NotificationStore(context).setSeen(NotificationStore.notYetSoldKey(postId),
                         NotificationType.POST_NOT_YET_SOLD, true);
                 NotificationHelper.cancelNotYetSoldNotification(context, postId);
 
@@ -105,8 +105,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // Mark the platform notification as seen and clear it
                     final long messageId = intent.getLongExtra("EXTRA_MESSAGE_ID", 0);
 
-                    // The seen entry is keyed through sellerKey on the message id.
-                    new NotificationStore(context).setSeen(NotificationStore.sellerKey(messageId),
+                    // The seen entry is keyed through platformMessageKey on the message id.
+                    new NotificationStore(context).setSeen(NotificationStore.platformMessageKey(messageId),
                             NotificationType.PLATFORM_MESSAGE, true);
                     NotificationHelper.cancelPlatformNotification(context, messageId);
                 }

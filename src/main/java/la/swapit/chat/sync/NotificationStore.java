@@ -503,15 +503,15 @@ public class NotificationStore extends ContentChangeLoader {
     }
 
     /**
-     * A post key is just the decimal id, the same format used by userKey, threadKey, orderKey,
-     * sellerKey and buyerKey.
+     * A post key is just the decimal id, the same format used by postSoldKey, friendJoinedKey, notYetSoldKey,
+     * platformMessageKey and swapitAlertKey.
      */
     public static String postKey(long postId){
         return String.valueOf(postId);
     }
 
-    public static String userKey(long userId){
-        return String.valueOf(userId);
+    public static String postSoldKey(long postId){
+        return String.valueOf(postId);
     }
 
     /**
@@ -531,32 +531,32 @@ public class NotificationStore extends ContentChangeLoader {
     }
 
     /**
-     * Unlike the other two-part keys, this one has a dash: swapKey(12, 345) gives "12-345".
+     * Unlike the other two-part keys, this one has a dash: followKey(12, 345) gives "12-345".
      */
-    public static String swapKey(long postId, long userId){
-        return String.valueOf(postId)+"-"+String.valueOf(userId);
+    public static String followKey(long userId, long followedUserId){
+        return String.valueOf(userId)+"-"+String.valueOf(followedUserId);
     }
 
-    public static String threadKey(long threadId){
-        return String.valueOf(threadId);
+    public static String friendJoinedKey(long userId){
+        return String.valueOf(userId);
     }
 
-    public static String orderKey(long orderId){
-        return String.valueOf(orderId);
+    public static String notYetSoldKey(long postId){
+        return String.valueOf(postId);
     }
 
     /**
-     * For example, order 7 with item 12 gives "712".
+     * For example, post 7 with user 12 gives "712".
      */
-    public static String ticketKey(long orderId, long itemId){
-        return String.valueOf(orderId)+String.valueOf(itemId);
+    public static String competingInterestKey(long postId, long userId){
+        return String.valueOf(postId)+String.valueOf(userId);
     }
 
-    public static String sellerKey(long sellerId){
-        return String.valueOf(sellerId);
+    public static String platformMessageKey(long messageId){
+        return String.valueOf(messageId);
     }
 
-    public static String buyerKey(long buyerId){
-        return String.valueOf(buyerId);
+    public static String swapitAlertKey(long postId){
+        return String.valueOf(postId);
     }
 }
