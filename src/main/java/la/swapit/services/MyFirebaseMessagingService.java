@@ -210,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // stored request is removed.
                     if (userId != requestUserId) {
                         // delete from store
-                        (new NotificationStore(this)).delete2(NotificationStore.requestKey(postId, requestUserId),
+                        (new NotificationStore(this)).delete(NotificationStore.requestKey(postId, requestUserId),
                                 NotificationType.POST_REQUEST);
 
                         // notify at next return to App

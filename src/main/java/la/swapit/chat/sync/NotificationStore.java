@@ -453,7 +453,7 @@ public class NotificationStore extends ContentChangeLoader {
         notifyChange(App.NotificationType.NOTIFICATION_GENERAL, App.DataChangeType.UPDATE);
     }
 
-    public synchronized void delete2(String uniqueId,NotificationType type){
+    public synchronized void delete(String uniqueId,NotificationType type){
         SQLiteDatabase db = DatabaseHolder.getInstance().getDatabase();
         db.delete("notification", "unique_id=? AND type=?", new String[]{ uniqueId, String.valueOf(type.getCode()) });
         DatabaseHolder.getInstance().release();
