@@ -41,7 +41,7 @@ public class PostMessageDbAdapter2 extends ContentChangeLoader {
         return loadCursor();
     }
 
-    public Cursor getPosts2() {
+    public Cursor getPosts() {
         Logger.log("getPosts()");
 
         // Lists only posts with at least one request, most recent request first. Example: requests
@@ -102,7 +102,7 @@ public class PostMessageDbAdapter2 extends ContentChangeLoader {
 
     @Override
     public Cursor loadCursor() {
-        return getPosts2();
+        return getPosts();
     }
 
     private static class PostDbHelper extends SQLiteOpenHelper {
