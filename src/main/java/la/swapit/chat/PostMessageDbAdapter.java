@@ -686,7 +686,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 		notifyChange(DataChangeType.UPDATE);
 	}
 
-	public Cursor getAllPostThreads2() {
+	public Cursor getAllPostThreads() {
 		Logger.log("getAllPostThreads()");
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		// The created column here is the newest message's time, not the thread time. Threads with
@@ -991,7 +991,7 @@ public class PostMessageDbAdapter extends ContentChangeLoader {
 	
 	@Override
 	public Cursor loadCursor() {
-		return this.getAllPostThreads2();
+		return this.getAllPostThreads();
 	}
 	
 	public static class MessagesLoader extends PostMessageDbAdapter {
