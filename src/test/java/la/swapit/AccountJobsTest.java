@@ -408,7 +408,7 @@ public class AccountJobsTest {
         assertEquals("10000", prefs().getString(App.newPostProximityKey, null));
         assertFalse(prefs().getBoolean(App.newsletterEnabledKey, true));
         assertFalse(prefs().getBoolean(App.showNotificationsKey, true));
-        assertEquals("Home", new UserAccountDBAdapter(app()).getLocations2().toBlocking().first().get(0).getName());
+        assertEquals("Home", new UserAccountDBAdapter(app()).getLocations().toBlocking().first().get(0).getName());
     }
 
     /** A SETTINGS push is applied only for this user and only with all three settings. */

@@ -344,7 +344,7 @@ public class LocationAlertJobsTest {
 
     private static List<String> devicePlaces() {
         List<String> places = new ArrayList<>();
-        for (Location2 place : new UserAccountDBAdapter(RuntimeEnvironment.getApplication()).getLocations2().toBlocking().first()) {
+        for (Location2 place : new UserAccountDBAdapter(RuntimeEnvironment.getApplication()).getLocations().toBlocking().first()) {
             places.add(place.getType() + " " + place.getContext() + " " + place.getLatitude() + "," + place.getLongitude());
         }
         return places;

@@ -250,7 +250,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
         return Observable.concat(deleteLocations(), insertLocations(locations));
     }
 
-    public Observable<java.util.List<Location2>> getLocations2() {
+    public Observable<java.util.List<Location2>> getLocations() {
         return RxHelper.toObservable(new Callable<List<Location2>>() {
             @Override
             public List<Location2> call() {

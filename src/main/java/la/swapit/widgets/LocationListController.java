@@ -328,7 +328,7 @@ public class LocationListController {
     }
 
     private void subscribeToLocations(final boolean loadingInitial) {
-        repository.getLocations2()
+        repository.getLocations()
                 .compose(lifecycleProvider.bindUntilEvent(com.trello.rxlifecycle.android.ActivityEvent.DESTROY))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<List<Location2>>() {
