@@ -109,7 +109,7 @@ public class PremiumSubscriptionActivity extends ToolbarActivity implements Bill
                 pendingProduct = findProduct(sku);
                 pendingCouponCode = couponCode;
                 pendingPremiumActive = BillingManager.isPremium();
-                Tracker.getInstance().logStartCheckout2(pendingProduct, pendingPremiumActive, couponCode);
+                Tracker.getInstance().logStartCheckout(pendingProduct, pendingPremiumActive, couponCode);
                 billingManager.purchase(this, record, REQUEST_CODE_PURCHASE, couponCode);
                 return;
             }
@@ -130,7 +130,7 @@ public class PremiumSubscriptionActivity extends ToolbarActivity implements Bill
         // the backend holds the purchase now; premium follows from it
         BillingManager.storePurchase(this, purchase);
         if (pendingProduct != null) {
-            Tracker.getInstance().logPurchase2(pendingProduct, true, pendingPremiumActive, pendingCouponCode);
+            Tracker.getInstance().logPurchase(pendingProduct, true, pendingPremiumActive, pendingCouponCode);
         }
         pendingProduct = null;
         updateViews();
@@ -140,7 +140,7 @@ public class PremiumSubscriptionActivity extends ToolbarActivity implements Bill
     @Override
     public void onPurchaseError() {
         if (pendingProduct != null) {
-            Tracker.getInstance().logPurchase2(pendingProduct, false, pendingPremiumActive, pendingCouponCode);
+            Tracker.getInstance().logPurchase(pendingProduct, false, pendingPremiumActive, pendingCouponCode);
         }
         pendingProduct = null;
         Toast.makeText(this, R.string.toast_action_error, Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class Tracker {
         trackEvent("Screen started", map);
     }
 
-    public void logSignUp2(Long userId, boolean domainCheck) {
+    public void logSignUp(Long userId, boolean domainCheck) {
         Map<String, String> map = new HashMap<>();
         // The user id is left out when null, both here and on the Answers event. Success is sent
         // as "true" or "false".
@@ -75,7 +75,7 @@ public class Tracker {
         Answers.getInstance().logSignUp(event);
     }
 
-    public void logLogin2(Long userId, boolean b) {
+    public void logLogin(Long userId, boolean b) {
         Map<String, String> map = new HashMap<>();
         // Same as sign-up: the user id is added only when known.
         if (userId != null) {
@@ -367,7 +367,7 @@ public class Tracker {
 
     }
 
-    public void logSearch2(String s) {
+    public void logSearch(String s) {
         Map<String, String> map = new HashMap<>();
         map.put("Term", s);
         trackEvent("Search", map);
@@ -426,7 +426,7 @@ public class Tracker {
         trackEvent("Purchase Workflow", map);
     }
 
-    public void logAddToCart2(Product p, boolean premiumActive) {
+    public void logAddToCart(Product p, boolean premiumActive) {
         // The price is zero while premium is active, even though the product has a price.
         // Currency.getInstance throws for a null or unknown ISO 4217 code, and then no event is
         // sent.
@@ -439,7 +439,7 @@ public class Tracker {
         );
     }
 
-    public void logStartCheckout2(Product p, boolean premiumActive, String couponCode) {
+    public void logStartCheckout(Product p, boolean premiumActive, String couponCode) {
         // Checkout and purchase report a zero price when premium is active or any coupon is given.
         // Add-to-cart zeroes it only for premium. Otherwise micros are divided by 1,000,000, so
         // 1990000 becomes 1.99.
@@ -455,7 +455,7 @@ public class Tracker {
         Answers.getInstance().logStartCheckout(event);
     }
 
-    public void logPurchase2(Product p, boolean success, boolean premiumActive, String couponCode) {
+    public void logPurchase(Product p, boolean success, boolean premiumActive, String couponCode) {
         // Same pricing rule as checkout: with a coupon or active premium the purchase is recorded
         // at 0 in the product's currency.
         BigDecimal price = BigDecimal.valueOf((premiumActive || couponCode != null) ? 0 : ((double) p.getPriceMicros()) / 1000000);
