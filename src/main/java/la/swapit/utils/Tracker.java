@@ -57,7 +57,7 @@ public class Tracker {
         trackEvent("Screen started", map);
     }
 
-    public void logSignUp(Long userId, boolean domainCheck) {
+    public void logSignUp(Long userId, boolean success) {
         Map<String, String> map = new HashMap<>();
         // The user id is left out when null, both here and on the Answers event. Success is sent
         // as "true" or "false".
@@ -65,27 +65,27 @@ public class Tracker {
             map.put("User ID", String.valueOf(userId));
         }
         map.put("Provider", "Google");
-        map.put("Success", String.valueOf(domainCheck));
+        map.put("Success", String.valueOf(success));
         trackEvent("Signup", map);
 
-        SignUpEvent event = new SignUpEvent().putMethod("Google").putSuccess(domainCheck);
+        SignUpEvent event = new SignUpEvent().putMethod("Google").putSuccess(success);
         if (userId != null) {
             event.putCustomAttribute("User ID", String.valueOf(userId));
         }
         Answers.getInstance().logSignUp(event);
     }
 
-    public void logLogin(Long userId, boolean b) {
+    public void logLogin(Long userId, boolean success) {
         Map<String, String> map = new HashMap<>();
         // Same as sign-up: the user id is added only when known.
         if (userId != null) {
             map.put("User ID", String.valueOf(userId));
         }
         map.put("Provider", "Google");
-        map.put("Success", String.valueOf(b));
+        map.put("Success", String.valueOf(success));
         trackEvent("Login", map);
 
-        LoginEvent event = new LoginEvent().putMethod("Google").putSuccess(b);
+        LoginEvent event = new LoginEvent().putMethod("Google").putSuccess(success);
         if (userId != null) {
             event.putCustomAttribute("User ID", String.valueOf(userId));
         }
@@ -367,12 +367,12 @@ public class Tracker {
 
     }
 
-    public void logSearch(String s) {
+    public void logSearch(String term) {
         Map<String, String> map = new HashMap<>();
-        map.put("Term", s);
+        map.put("Term", term);
         trackEvent("Search", map);
 
-        Answers.getInstance().logSearch(new SearchEvent().putQuery(s));
+        Answers.getInstance().logSearch(new SearchEvent().putQuery(term));
     }
 
     public void logNotification(String notification) {
