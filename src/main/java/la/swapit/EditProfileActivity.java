@@ -75,7 +75,7 @@ public class EditProfileActivity extends ToolbarActivity
     private List<String> languageCodes;
     private User currentUser;
     private ImagePath photoPath;
-    private CallbackManager callbackManager2;
+    private CallbackManager callbackManager;
     private SharedPreferences preferences;
     private String userName;
     private long userId;
@@ -267,8 +267,8 @@ public class EditProfileActivity extends ToolbarActivity
                 facebookToggleSuppressed = false;
             }
         });
-        callbackManager2 = CallbackManager.Factory.create();
-        LoginManager.getInstance().registerCallback(callbackManager2, new FacebookCallback<LoginResult>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // The switch is rolled back when the granted permissions lack public_profile, and
@@ -494,7 +494,7 @@ public class EditProfileActivity extends ToolbarActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ImageUtils.handleActivityResult(App.getInstance(), this, requestCode, resultCode, data);
-        callbackManager2.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -61,7 +61,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
     private Button emptyButton;
     private View.OnClickListener permissionClickListener;
 
-    private CallbackManager callbackManager3;
+    private CallbackManager callbackManager;
 
 
     @Override
@@ -125,9 +125,9 @@ public class FollowFriendsActivity extends ToolbarActivity {
         });
 
         // register for facebook login callbacks
-        callbackManager3 = CallbackManager.Factory.create();
-        // These callbacks fire only for results forwarded to callbackManager3 in onActivityResult.
-        LoginManager.getInstance().registerCallback(callbackManager3,
+        callbackManager = CallbackManager.Factory.create();
+        // These callbacks fire only for results forwarded to callbackManager in onActivityResult.
+        LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -282,7 +282,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Login results from the Facebook SDK arrive here. Without this forwarding the registered
         // callback never fires.
-        callbackManager3.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
