@@ -96,14 +96,14 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, Boolean> {
                     byte[] imageBuffer = null;
 
                     // Decode the image
-                    Bitmap image1 = loadBitmap(image);
+                    Bitmap bitmap = loadBitmap(image);
 
                     if (image.isDefault) {
-                        image1.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                     } else {
-                        image1.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     }
-                    image1.recycle();
+                    bitmap.recycle();
 
                     imageBuffer = bos.toByteArray();
 
