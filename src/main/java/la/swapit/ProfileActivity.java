@@ -78,7 +78,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         GoogleApiClient.OnConnectionFailedListener,
         NavigationDrawerFragment.NavigationDrawerCallbacks,
         DeletePostDialog.OnDeleteListener, AlertDialogFragment.OnDialogButtonListener,
-        PostListFragment2.OnPostListAttachedListener,
+        ProfilePostsFragment.OnPostListAttachedListener,
         ApiClientProvider {
     private SharedPreferences preferences;
     private long currentUserId;
@@ -382,8 +382,8 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         // null and are skipped; they get the list in onPostListAttached.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getFragmentAt(i);
-            if (fragment instanceof PostListFragment2) {
-                ((PostListFragment2) fragment).setPosts(posts, isNew);
+            if (fragment instanceof ProfilePostsFragment) {
+                ((ProfilePostsFragment) fragment).setPosts(posts, isNew);
             }
         }
     }
@@ -391,8 +391,8 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
     private void removePostFromFragments(long postId) {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getFragmentAt(i);
-            if (fragment instanceof PostListFragment2) {
-                ((PostListFragment2) fragment).removePost(postId);
+            if (fragment instanceof ProfilePostsFragment) {
+                ((ProfilePostsFragment) fragment).removePost(postId);
             }
         }
     }
@@ -740,10 +740,10 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
     }
 
     @Override
-    public void onPostListAttached(PostListFragment2 postsFragment) {
-        postsFragment.setListeners(new PostListFragment2.PostsAdapter.OnPostClickListener() {
+    public void onPostListAttached(ProfilePostsFragment postsFragment) {
+        postsFragment.setListeners(new ProfilePostsFragment.PostsAdapter.OnPostClickListener() {
             @Override
-            public void onPostClick(PostListFragment2.PostViewHolder holder, Post post) {
+            public void onPostClick(ProfilePostsFragment.PostViewHolder holder, Post post) {
                 // While a row is selected in action mode, a tap only ends the selection and does
                 // not open the post.
                 if (selectedView != null) {
@@ -757,9 +757,9 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                     AppUtils.startActivityMaybeAnimated(ProfileActivity.this, intent, false);
                 }
             }
-        }, new PostListFragment2.PostsAdapter.OnPostActionListener() {
+        }, new ProfilePostsFragment.PostsAdapter.OnPostActionListener() {
             @Override
-            public void onPostAction(PostListFragment2.PostViewHolder holder, Post post) {
+            public void onPostAction(ProfilePostsFragment.PostViewHolder holder, Post post) {
                 if (selectedView != null) {
                     selectedView.setSelected(false);
                     // Pressing the action on the already selected row toggles the selection off.
@@ -977,7 +977,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         public Fragment getItem(int position) {
             Fragment f;
             if (position < statuses.length) {
-                f = PostListFragment2.newInstance(statuses[position], profileUserId == currentUserId);
+                f = ProfilePostsFragment.newInstance(statuses[position], profileUserId == currentUserId);
                 fragmentIds.put(position, f.getId());
             } else {
                 f = new MyPostsFragment();

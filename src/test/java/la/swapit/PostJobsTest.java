@@ -587,7 +587,7 @@ public class PostJobsTest {
     /** The post the profile tab shows in this row, as the backend holds it. */
     private static Post shownPost(ProfileActivity profile, int position) {
         android.support.v7.widget.RecyclerView list = recycler(profile, 0);
-        return fetch(((PostListFragment2.PostViewHolder) list.getChildViewHolder(list.getChildAt(position))).post.getId());
+        return fetch(((ProfilePostsFragment.PostViewHolder) list.getChildViewHolder(list.getChildAt(position))).post.getId());
     }
 
     private static View row(ProfileActivity profile, int tab, int position) {

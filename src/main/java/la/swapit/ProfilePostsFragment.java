@@ -24,7 +24,7 @@ import la.swapit.widgets.RoundedUrlImageView;
  * Shows the posts of one ListingStatus. No adapter exists until the host calls setListeners,
  * normally from onPostListAttached.
  */
-public class PostListFragment2 extends Fragment {
+public class ProfilePostsFragment extends Fragment {
     private PostsAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
@@ -32,8 +32,8 @@ public class PostListFragment2 extends Fragment {
     private boolean isOwner;
     private View emptyView;
 
-    public static PostListFragment2 newInstance(App.ListingStatus state, boolean isOwner) {
-        PostListFragment2 fragment = new PostListFragment2();
+    public static ProfilePostsFragment newInstance(App.ListingStatus state, boolean isOwner) {
+        ProfilePostsFragment fragment = new ProfilePostsFragment();
         Bundle args = new Bundle();
         // The state is stored by name and parsed back with valueOf in onAttach. An unknown name
         // would throw there.
@@ -105,7 +105,7 @@ public class PostListFragment2 extends Fragment {
     }
 
     public interface OnPostListAttachedListener {
-        void onPostListAttached(PostListFragment2 fragment);
+        void onPostListAttached(ProfilePostsFragment fragment);
     }
 
     public static class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
