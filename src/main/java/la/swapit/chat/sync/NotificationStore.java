@@ -21,7 +21,7 @@ import debug.log.Logger;
 import la.swapit.App;
 import la.swapit.chat.ChangeObserver;
 import la.swapit.chat.ContentChangeLoader;
-import la.swapit.chat.PostMessageDbAdapter2;
+import la.swapit.chat.PostRequestDbAdapter;
 import la.swapit.utils.ApiModels;
 
 import org.json.JSONException;
@@ -312,10 +312,10 @@ public class NotificationStore extends ContentChangeLoader {
                     // Requests live in a separate database reached through this adapter. If that
                     // query fails with SQLiteException, no requests are migrated, but posts and
                     // comments still are.
-                    PostMessageDbAdapter2.initialize(App.getInstance());
+                    PostRequestDbAdapter.initialize(App.getInstance());
                     Cursor requestCursor = null;
                     try {
-                        requestCursor = new PostMessageDbAdapter2(App.getInstance()).getRequests();
+                        requestCursor = new PostRequestDbAdapter(App.getInstance()).getRequests();
                         if(requestCursor.moveToFirst()){
                             int idxPostId = requestCursor.getColumnIndexOrThrow("post_id");
                             int idxUserId = requestCursor.getColumnIndexOrThrow("user_id");

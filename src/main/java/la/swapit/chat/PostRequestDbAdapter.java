@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Deprecated
-public class PostMessageDbAdapter2 extends ContentChangeLoader {
+public class PostRequestDbAdapter extends ContentChangeLoader {
     private static List<WeakReference<ChangeObserver>> loaders = new ArrayList<>();
 
     /**
@@ -25,7 +25,7 @@ public class PostMessageDbAdapter2 extends ContentChangeLoader {
         DatabaseHolder.initialize(context);
     }
 
-    public PostMessageDbAdapter2(Context context) {
+    public PostRequestDbAdapter(Context context) {
         super(context);
         Logger.log("init PostMessageDBAdapter: " + this.toString());
         registerLoader(this);
