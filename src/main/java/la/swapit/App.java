@@ -198,7 +198,7 @@ public class App extends Application {
         return AndroidJsonFactory.getDefaultInstance();
     }
 
-    public static String getGoogleApiKeyUrl() {
+    public static String getGoogleApiKey() {
         return GOOGLE_API_KEY;
     }
 

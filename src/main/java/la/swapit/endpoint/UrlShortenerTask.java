@@ -56,7 +56,7 @@ public class UrlShortenerTask extends AsyncTask<Void, Void, String> {
             // Post request to Google Shortener
             String jsonString = new JSONObject().put("longUrl", longUrl).toString();
             Request request = new Request.Builder()
-                    .url(PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_url_shortener_host", "https://www.googleapis.com") + "/urlshortener/v1/url?key=" + App.getGoogleApiKeyUrl())
+                    .url(PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("key_url_shortener_host", "https://www.googleapis.com") + "/urlshortener/v1/url?key=" + App.getGoogleApiKey())
                     .post(RequestBody.create(JSON_MEDIA_TYPE, jsonString))
                     .build();
             Response response = App.getHttpClient().newCall(request).execute();
