@@ -172,7 +172,7 @@ public class App extends Application {
         SwapitServerDbAdapter.initialize(this);
         NotificationStore.init(this);
         // The session's startup dialogs: the current promotion is loaded before the first screen asks.
-        getSessionHelper();
+        getStartupDialogManager();
     }
 
     public static App getInstance() {
@@ -183,7 +183,7 @@ public class App extends Application {
         return instance;
     }
 
-    public static StartupDialogManager getSessionHelper() {
+    public static StartupDialogManager getStartupDialogManager() {
         return StartupDialogManager.getInstance(instance);
     }
 

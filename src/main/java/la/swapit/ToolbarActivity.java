@@ -52,7 +52,7 @@ public class ToolbarActivity extends com.trello.rxlifecycle.components.support.R
         if (prefs.getLong("key_user_id", 0) == event.user.getId()) {
             if (App.AccountStatus.MERGED.name().equals(event.user.getState())
                     || App.AccountStatus.LOCKED.name().equals(event.user.getState())) {
-                App.getSessionHelper().showStartupDialog(getSupportFragmentManager());
+                App.getStartupDialogManager().showStartupDialog(getSupportFragmentManager());
             }
         }
     }
@@ -62,7 +62,7 @@ public class ToolbarActivity extends com.trello.rxlifecycle.components.support.R
         // The Facebook callback is registered before the click is handed on, so a login started
         // from that handler already has a callback manager to receive its result.
         onInputConfirmed(input);
-        App.getSessionHelper().handleDialogClick(this, input, callbackId);
+        App.getStartupDialogManager().handleDialogClick(this, input, callbackId);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ToolbarActivity extends com.trello.rxlifecycle.components.support.R
         super.onPostResume();
         // Checked again on every resume, after fragment state is restored, so fragment
         // transactions for the dialog are allowed here.
-        App.getSessionHelper().showStartupDialog(getSupportFragmentManager());
+        App.getStartupDialogManager().showStartupDialog(getSupportFragmentManager());
     }
 
     @Override

@@ -436,7 +436,7 @@ public class AdminJobsTest {
     private static void newProcess() throws Exception {
         AppTestHarness.resetStatics(StartupDialogManager.class, PurchaseManager.class);
         StartupDialogManager.enableDialogs();
-        App.getSessionHelper();
+        App.getStartupDialogManager();
     }
 
     /** The user starts the app once the new session has stored the server's promotions (loaded at once). */

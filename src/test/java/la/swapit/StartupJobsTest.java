@@ -316,7 +316,7 @@ public class StartupJobsTest {
 
     /**
      * A new process of the app: the statics of the session (startup dialogs, update check, products
-     * on sale) start over and App's session helper is made again, which loads the stored promotion
+     * on sale) start over and App's startup dialog manager is made again, which loads the stored promotion
      * and stores the server's; with awaitPromotions, once they are stored (the stand-in holds some).
      */
     private static void newSession(boolean awaitPromotions) throws IllegalAccessException {
@@ -341,7 +341,7 @@ public class StartupJobsTest {
             }
         };
         App.addListener(listener);
-        App.getSessionHelper();
+        App.getStartupDialogManager();
         if (awaitPromotions) {
             AppTestHarness.waitFor("the stored promotions", new Callable<Boolean>() {
                 @Override
