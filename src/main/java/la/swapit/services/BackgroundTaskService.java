@@ -59,7 +59,7 @@ public class BackgroundTaskService extends IntentService {
      * onHandleIntent. Changing a string on one side only makes that intent match no branch, and it
      * is then silently ignored.
      */
-    private static final String ACTION_ACTION_UPLOAD_PROFILE_PICTURE =
+    private static final String ACTION_UPLOAD_PROFILE_PICTURE =
             "la.swapit.utils.action.ACTION_UPLOAD_PROFILE_PICTURE";
     private static final String ACTION_UPLOAD_FACEBOOK_PROFILE_PICTURE =
             "la.swapit.utils.action.UPLOAD_FACEBOOK_PROFILE_PICTURE";
@@ -90,7 +90,7 @@ public class BackgroundTaskService extends IntentService {
      */
     public static void uploadProfilePicture(Context context) {
         Intent intent = new Intent(context, BackgroundTaskService.class);
-        intent.setAction(ACTION_ACTION_UPLOAD_PROFILE_PICTURE);
+        intent.setAction(ACTION_UPLOAD_PROFILE_PICTURE);
         context.startService(intent);
     }
 
@@ -157,7 +157,7 @@ public class BackgroundTaskService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_ACTION_UPLOAD_PROFILE_PICTURE.equals(action)) {
+            if (ACTION_UPLOAD_PROFILE_PICTURE.equals(action)) {
                 uploadProfilePicture();
             } else if (ACTION_UPLOAD_FACEBOOK_PROFILE_PICTURE.equals(action)) {
                 uploadFacebookPicture(intent.getStringExtra(EXTRA_PICTURE_URL));
