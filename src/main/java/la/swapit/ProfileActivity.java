@@ -208,7 +208,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
         refreshProfile(false);
 
-        followFriendsIfOwn();
+        markUserNotificationsSeen();
 
         Tracker.getInstance().logScreen("Profile");
     }
@@ -349,7 +349,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
      * When viewing another user, this marks their follow and friend-joined notifications as seen
      * and cancels the related notifications. It runs off the UI thread.
      */
-    private void followFriendsIfOwn() {
+    private void markUserNotificationsSeen() {
         if (profileUserId != currentUserId) {
             new Thread(new Runnable() {
                 @Override
