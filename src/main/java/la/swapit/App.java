@@ -137,8 +137,8 @@ public class App extends Application {
     private static OkHttpClient httpClient;
     private static final List<DataChangeListener> listeners = new ArrayList<>();
     // The chat thread on screen; 0 when none is open.
-    private static volatile long pendingPostId;
-    private static volatile long pendingUserId;
+    private static volatile long visibleChatPostId;
+    private static volatile long visibleChatUserId;
 
     private final Map<Long, Post> items = new HashMap<>();
     private List<Post> userItems = new ArrayList<>();
@@ -214,16 +214,16 @@ public class App extends Application {
     /**
      * Called by the chat screen with the ids of the thread it shows, and with 0, 0 when it leaves.
      */
-    public static void setPendingId(long postId, long userId) {
-        pendingPostId = postId;
-        pendingUserId = userId;
+    public static void setVisibleChat(long postId, long userId) {
+        visibleChatPostId = postId;
+        visibleChatUserId = userId;
     }
 
     /**
      * True when the chat thread of this post and user is the one on screen.
      */
-    public static boolean isPendingId(long postId, long userId) {
-        return postId == pendingPostId && userId == pendingUserId;
+    public static boolean isVisibleChat(long postId, long userId) {
+        return postId == visibleChatPostId && userId == visibleChatUserId;
     }
 
     // Post cache

@@ -177,7 +177,7 @@ public class PostMessagesActivity extends ToolbarActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		App.setPendingId(postId, userId);
+		App.setVisibleChat(postId, userId);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -189,7 +189,7 @@ public class PostMessagesActivity extends ToolbarActivity
 
 	@Override
 	protected void onPause() {
-		App.setPendingId(0, 0);
+		App.setVisibleChat(0, 0);
 		super.onPause();
 	}
 

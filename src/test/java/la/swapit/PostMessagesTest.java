@@ -56,7 +56,7 @@ public class PostMessagesTest {
         });
         detail.findViewById(R.id.btn_chat).performClick();
         final PostMessagesActivity chat = AppTestHarness.nextActivity(detail, PostMessagesActivity.class);
-        assertTrue(App.isPendingId(postId, buyerId));
+        assertTrue(App.isVisibleChat(postId, buyerId));
 
         // The thread is there (its opening system row shows) and the buyer may make an offer.
         AppTestHarness.waitFor("the thread", new Callable<Boolean>() {
@@ -78,7 +78,7 @@ public class PostMessagesTest {
             }
         });
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
-        assertFalse(App.isPendingId(postId, buyerId));
+        assertFalse(App.isVisibleChat(postId, buyerId));
 
         // The seller's device: its fetch of all threads replaces the local store.
         assertEquals(sellerId, (long) AppTestHarness.signIn(AppTestHarness.ACCOUNT).getId());

@@ -310,10 +310,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else if (NotificationKind.POST_USER_MESSAGE.name().equals(type)) {
 
                 ChatMessage chat = new ChatMessage(data);
-                // A message sent by this user is SENT. A message in a pending thread is SEEN.
+                // A message sent by this user is SENT. A message in the visible chat is SEEN.
                 // Anything else is RECEIVED.
                 MessageState messageState = (userId == chat.senderId) ? MessageState.SENT :
-                        (App.isPendingId(chat.postId, chat.postUserId) ? MessageState.SEEN : MessageState.RECEIVED);
+                        (App.isVisibleChat(chat.postId, chat.postUserId) ? MessageState.SEEN : MessageState.RECEIVED);
                 PostMessageDbAdapter adapter = new PostMessageDbAdapter(this);
                 // Thread details are refreshed only when the sender id is positive.
                 if (chat.senderId > 0L) {
@@ -331,8 +331,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 logStatus("Chat Message", "Received");
                 boolean doNotify = prefs.getBoolean(App.postChatNotificationsKey, true);
-                // show only if enabled, not sent by this user and not pending
-                if (doNotify && userId != chat.senderId && !App.isPendingId(chat.postId, chat.postUserId)) {
+                // show only if enabled, not sent by this user and not in the visible chat
+                if (doNotify && userId != chat.senderId && !App.isVisibleChat(chat.postId, chat.postUserId)) {
                     NotificationHelper.showMessageNotifications(this, true, true);
                     logStatus("Chat Message", "Shown");
                 }
