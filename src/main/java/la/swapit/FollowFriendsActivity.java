@@ -428,7 +428,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
 
             // Optimistic update: the buttons flip before the request, and the model changes only
             // on success.
-            UserEndpoints.getUserById(context, new ApiTask.ResultCallback<Follow>() {
+            UserEndpoints.followUser(context, new ApiTask.ResultCallback<Follow>() {
                 @Override
                 public void onSuccess(Follow result) {
                     // update follow state for underlying model
@@ -459,7 +459,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
             holder.updateFollowState(false);
 
             // Same optimistic pattern as follow, with the states reversed.
-            UserEndpoints.blockUser(context, new ApiTask.ResultCallback<Void>() {
+            UserEndpoints.unfollowUser(context, new ApiTask.ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     // update follow state for underlying model

@@ -315,7 +315,7 @@ public class FollowersFragment extends Fragment {
             // The new state shows at once. On error it is reverted, but only if the holder still
             // shows the same follower.
             holder.setFollowState(true);
-            UserEndpoints.getUserById(holder.itemView.getContext(), new ApiTask.ResultCallback<Follow>() {
+            UserEndpoints.followUser(holder.itemView.getContext(), new ApiTask.ResultCallback<Follow>() {
                 @Override
                 public void onSuccess(Follow result) {
                     // The model is updated rather than the holder, so the state survives when rows
@@ -337,7 +337,7 @@ public class FollowersFragment extends Fragment {
         private void unfollowUser(final FollowerViewHolder holder) {
             final Follow follower = holder.follower;
             holder.setFollowState(false);
-            UserEndpoints.blockUser(holder.itemView.getContext(), new ApiTask.ResultCallback<Void>() {
+            UserEndpoints.unfollowUser(holder.itemView.getContext(), new ApiTask.ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     // As with following, the model keeps the new state for later rebinds.

@@ -257,7 +257,7 @@ public class FollowingFragment extends Fragment {
             // The buttons switch before the request finishes. The model changes only on success,
             // so a later rebind shows the confirmed state.
             holder.setFollowState(true);
-            UserEndpoints.getUserById(
+            UserEndpoints.followUser(
                     holder.itemView.getContext(),
                     new ApiTask.ResultCallback<Follow>() {
                         @Override
@@ -283,7 +283,7 @@ public class FollowingFragment extends Fragment {
             final Follow item = holder.item;
             // Same optimistic pattern as followUser, with the states swapped.
             holder.setFollowState(false);
-            UserEndpoints.blockUser(
+            UserEndpoints.unfollowUser(
                     holder.itemView.getContext(),
                     new ApiTask.ResultCallback<Void>() {
                         @Override

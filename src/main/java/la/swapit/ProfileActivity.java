@@ -674,7 +674,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         // only on success, as a local increment with no refetch.
         setFollowButtonsVisible(true);
 
-        UserEndpoints.getUserById(this, new ApiTask.ResultCallback<Follow>() {
+        UserEndpoints.followUser(this, new ApiTask.ResultCallback<Follow>() {
             @Override
             public void onSuccess(Follow result) {
                 user.setFollowing(true);
@@ -695,7 +695,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         // Same optimistic toggle as followUser, in reverse.
         setFollowButtonsVisible(false);
 
-        UserEndpoints.blockUser(this, new ApiTask.ResultCallback<Void>() {
+        UserEndpoints.unfollowUser(this, new ApiTask.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 user.setFollowing(false);

@@ -285,7 +285,7 @@ public class RankingFragment extends Fragment {
             // Optimistic update. The buttons flip at once and are reverted on error only if this
             // holder still shows the same user.
             holder.setFollowState(true);
-            UserEndpoints.getUserById(holder.itemView.getContext(), new ApiTask.ResultCallback<Follow>() {
+            UserEndpoints.followUser(holder.itemView.getContext(), new ApiTask.ResultCallback<Follow>() {
                 @Override
                 public void onSuccess(Follow result) {
                     user.setFollowing(true);
@@ -308,7 +308,7 @@ public class RankingFragment extends Fragment {
             final User user = holder.user;
             // Optimistic update, the reverse of follow.
             holder.setFollowState(false);
-            UserEndpoints.blockUser(holder.itemView.getContext(), new ApiTask.ResultCallback<java.lang.Void>() {
+            UserEndpoints.unfollowUser(holder.itemView.getContext(), new ApiTask.ResultCallback<java.lang.Void>() {
                 @Override
                 public void onSuccess(java.lang.Void result) {
                     user.setFollowing(false);

@@ -194,7 +194,7 @@ public class FeedJobsTest {
 
         // Seller audience: only the followed seller's posts
         Answer<Follow> followed = new Answer<>();
-        UserEndpoints.getUserById(main, followed, first.getUser().getId());
+        UserEndpoints.followUser(main, followed, first.getUser().getId());
         followed.get();
         radio(drawer, R.id.container_sellers_filter, FilterOptions.getInstance().sellersFilterValues.indexOf(App.Audience.FOLLOWING.name())).setChecked(true);
         awaitFirst(main, "Seed item 4 · ", " m");

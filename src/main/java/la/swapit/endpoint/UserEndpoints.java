@@ -212,7 +212,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void getUserById(@NonNull Context context, @NonNull ResultCallback<Follow> callback, final long userId) {
+    public static void followUser(@NonNull Context context, @NonNull ResultCallback<Follow> callback, final long userId) {
         new ApiTask<Follow>(context, callback) {
             @Nullable
             @Override
@@ -227,7 +227,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void blockUser(@NonNull Context context, @NonNull ResultCallback<Void> callback, final long userId) {
+    public static void unfollowUser(@NonNull Context context, @NonNull ResultCallback<Void> callback, final long userId) {
         new ApiTask<Void>(context, callback) {
             @Nullable
             @Override
