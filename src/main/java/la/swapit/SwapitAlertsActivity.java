@@ -104,7 +104,7 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
         // Disables the input and hides the add button so the same text cannot be sent twice while
         // the request runs. Both callbacks turn loading off again.
         setLoading(true);
-        UserEndpoints.loadProfile(this, new ApiTask.ResultCallback<SearchAlert>() {
+        UserEndpoints.addSearchAlert(this, new ApiTask.ResultCallback<SearchAlert>() {
             @Override
             public void onSuccess(SearchAlert result) {
                 // The alert the server returns is saved locally only on success. A null loader
@@ -132,7 +132,7 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
         // the callback runs.
         final long alertId = holder.alertId;
         final String searchTerm = holder.searchTermView.getText().toString();
-        UserEndpoints.deleteUser(this, new ApiTask.ResultCallback<Void>() {
+        UserEndpoints.deleteSearchAlert(this, new ApiTask.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 // The holder may have been recycled for another row while the request ran. Reset

@@ -183,7 +183,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadProfile(@NonNull Context context, @NonNull ResultCallback<SearchAlert> callback, @NonNull String userId) {
+    public static void addSearchAlert(@NonNull Context context, @NonNull ResultCallback<SearchAlert> callback, @NonNull String searchTerm) {
         new ApiTask<SearchAlert>(context, callback) {
             @Nullable
             @Override
@@ -191,13 +191,13 @@ public class UserEndpoints {
                 return fetchAlert(context);
             }
             protected SearchAlert fetchAlert(@NonNull Context context) throws IOException {
-                // Sends the addAlert request for userId and returns the resulting alert.
-                return getClient(context).addAlert(userId).execute();
+                // Sends the addAlert request for searchTerm and returns the resulting alert.
+                return getClient(context).addAlert(searchTerm).execute();
             }
         }.execute();
     }
 
-    public static void deleteUser(@NonNull Context context, @NonNull ResultCallback<Void> callback, final long userId) {
+    public static void deleteSearchAlert(@NonNull Context context, @NonNull ResultCallback<Void> callback, final long alertId) {
         new ApiTask<Void>(context, callback) {
             @Nullable
             @Override
@@ -206,8 +206,8 @@ public class UserEndpoints {
             }
 
             protected Void fetchResult(@NonNull Context context) throws IOException {
-                // Sends the deleteAlert request for userId.
-                return getClient(context).deleteAlert(userId).execute();
+                // Sends the deleteAlert request for alertId.
+                return getClient(context).deleteAlert(alertId).execute();
             }
         }.execute();
     }
