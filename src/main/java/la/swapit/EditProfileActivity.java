@@ -367,7 +367,7 @@ public class EditProfileActivity extends ToolbarActivity
     public void uploadProfile() {
         // The upload target bucket is fetched first. If that request fails, nothing is uploaded
         // and an error message is shown.
-        UserEndpoints.getUserState(EditProfileActivity.this, new ApiTask.ResultCallback<String>() {
+        UserEndpoints.getUploadUrl(EditProfileActivity.this, new ApiTask.ResultCallback<String>() {
             @Override
             public void onSuccess(String bucket) {
                 final ImageUploadTask.UploadListener uploadListener = new ImageUploadTask.UploadListener() {

@@ -128,17 +128,17 @@ public class UserEndpoints {
         return items == null ? new ArrayList<T>(0) : items;
     }
 
-    public static void getUserState(@NonNull Context context, @NonNull ResultCallback<String> callback) {
+    public static void getUploadUrl(@NonNull Context context, @NonNull ResultCallback<String> callback) {
         new ApiTask<String>(context, callback) {
             @Nullable
             @Override
             protected String fetchData(@NonNull Context context) throws IOException {
-                return fetchState(context);
+                return fetchUploadUrl(context);
             }
 
-            protected String fetchState(@NonNull Context context) throws IOException {
+            protected String fetchUploadUrl(@NonNull Context context) throws IOException {
                 // A null response becomes NoContentException, so the callback sees a failure
-                // instead of a null state string.
+                // instead of a null upload URL.
                 final Value v = getClient(context).createUpload().execute();
                 if (v == null) {
                     throw new NoContentException();
