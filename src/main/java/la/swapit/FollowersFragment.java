@@ -172,7 +172,7 @@ public class FollowersFragment extends Fragment {
 
             Logger.log("loadFollowers started");
 
-            UserEndpoints.loadMessage(getActivity(), new ApiTask.ResultCallback<FeedPage>() {
+            UserEndpoints.loadFollowers(getActivity(), new ApiTask.ResultCallback<FeedPage>() {
                 @Override
                 public void onSuccess(FeedPage result) {
                     loading = false;

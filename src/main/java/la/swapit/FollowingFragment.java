@@ -380,7 +380,7 @@ public class FollowingFragment extends Fragment {
                 nextPageToken = null;
             }
             Logger.debug("loadFollowing started");
-            UserEndpoints.loadRecord(
+            UserEndpoints.loadFollowing(
                     getActivity(),
                     new ApiTask.ResultCallback<FeedPage>() {
                         @Override

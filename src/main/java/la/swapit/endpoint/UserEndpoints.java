@@ -242,7 +242,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadRecord(@NonNull Context context, @NonNull ResultCallback<FeedPage> callback, final long userId,
+    public static void loadFollowing(@NonNull Context context, @NonNull ResultCallback<FeedPage> callback, final long userId,
                                   int maxResults,
                                   @Nullable String pageToken) {
         new ApiTask<FeedPage>(context, callback) {
@@ -281,7 +281,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadMessage(@NonNull Context context, @NonNull ResultCallback<FeedPage> callback,
+    public static void loadFollowers(@NonNull Context context, @NonNull ResultCallback<FeedPage> callback,
                                    final long userId,
                                    int maxResults,
                                    @Nullable String pageToken) {
@@ -293,7 +293,7 @@ public class UserEndpoints {
             }
 
             protected FeedPage fetchFeed(@NonNull Context context) throws IOException {
-                // Same paging and null handling as loadRecord, but over listFollowers.
+                // Same paging and null handling as loadFollowing, but over listFollowers.
                 final FeedPage page = getClient(context).listFollowers(userId)
                         .setLimit(maxResults)
                         .setCursor(pageToken)
