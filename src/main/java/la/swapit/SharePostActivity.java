@@ -335,7 +335,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 	}
 
 	private void loadFacebookGroups() {
-		UserEndpoints.loadFriends(SharePostActivity.this, new ApiTask.ResultCallback<List<Group>>() {
+		UserEndpoints.loadFacebookGroups(SharePostActivity.this, new ApiTask.ResultCallback<List<Group>>() {
 			@Override
 			public void onSuccess(List<Group> groups) {
 				Logger.log("listFacebookGroups onSuccess with size: " + groups.size());

@@ -306,7 +306,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadFriends(@NonNull Context context, @NonNull ResultCallback<List<Group>> callback) {
+    public static void loadFacebookGroups(@NonNull Context context, @NonNull ResultCallback<List<Group>> callback) {
         new ApiTask<List<Group>>(context, callback) {
             @Nullable
             @Override
