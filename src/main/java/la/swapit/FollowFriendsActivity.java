@@ -200,7 +200,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
 
         Logger.log("loadFriends started");
 
-        UserEndpoints.loadSettings(this, new ApiTask.ResultCallback<Friends>() {
+        UserEndpoints.loadFriends(this, new ApiTask.ResultCallback<Friends>() {
             @Override
             public void onSuccess(Friends result) {
                 loading = false;

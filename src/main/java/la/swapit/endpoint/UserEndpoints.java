@@ -267,7 +267,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadSettings(@NonNull Context context, @NonNull ResultCallback<Friends> callback) {
+    public static void loadFriends(@NonNull Context context, @NonNull ResultCallback<Friends> callback) {
         new ApiTask<Friends>(context, callback) {
             @Nullable
             @Override
