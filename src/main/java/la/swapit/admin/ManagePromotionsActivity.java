@@ -338,7 +338,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
     }
 
     private void loadPromotions() {
-        UserEndpoints.loadHistory(this, new ApiTask.ResultCallback<BannerPage>() {
+        UserEndpoints.loadPromotions(this, new ApiTask.ResultCallback<BannerPage>() {
             @Override
             public void onSuccess(BannerPage result) {
                 // A page without items leaves the current history and list untouched.

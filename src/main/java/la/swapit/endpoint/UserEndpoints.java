@@ -470,7 +470,7 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadHistory(@NonNull Context context, @NonNull ResultCallback<BannerPage> callback, @Nullable Date after) {
+    public static void loadPromotions(@NonNull Context context, @NonNull ResultCallback<BannerPage> callback, @Nullable Date after) {
         new ApiTask<BannerPage>(context, callback) {
             @Nullable @Override
             protected BannerPage fetchData(@NonNull Context context) throws IOException {

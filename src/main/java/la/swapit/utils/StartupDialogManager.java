@@ -160,7 +160,7 @@ public class StartupDialogManager implements DataChangeListener {
     * which loads the current promotion again.
     */
    private void syncPromotions() {
-      UserEndpoints.loadHistory(context, new ApiTask.ResultCallback<BannerPage>() {
+      UserEndpoints.loadPromotions(context, new ApiTask.ResultCallback<BannerPage>() {
          @Override
          public void onSuccess(BannerPage result) {
             if (result.getItems() != null) {
