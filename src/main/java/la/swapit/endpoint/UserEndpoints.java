@@ -148,18 +148,18 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadCategories(@NonNull Context context, @NonNull ResultCallback<List<UserStats>> callback, @Nullable final List<String> categories) {
+    public static void loadUsersByEmail(@NonNull Context context, @NonNull ResultCallback<List<UserStats>> callback, @Nullable final List<String> emails) {
         new ApiTask<List<UserStats>>(context, callback) {
             @Nullable @Override
             protected List<UserStats> fetchData(@NonNull Context context) throws IOException {
-                return fetchCategories(context);
+                return fetchUsers(context);
             }
-            protected List<UserStats> fetchCategories(@NonNull Context context) throws IOException {
+            protected List<UserStats> fetchUsers(@NonNull Context context) throws IOException {
                 List<UserStats> page = null;
                 // A null or empty list skips the network call and yields an empty list. The
                 // request uses the anonymous client.
-                if (categories != null && !categories.isEmpty()) {
-                    page = getAnonymousClient(context).getUsersByEmail(categories).execute().getItems();
+                if (emails != null && !emails.isEmpty()) {
+                    page = getAnonymousClient(context).getUsersByEmail(emails).execute().getItems();
                 }
                 return orEmpty(page);
             }
