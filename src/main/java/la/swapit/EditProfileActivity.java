@@ -188,7 +188,7 @@ public class EditProfileActivity extends ToolbarActivity
                 // Captured at click time. A photo picked while the request is in flight does not
                 // change whether an upload follows.
                 final boolean hasNewPhoto = photoChanged && photoPath != null;
-                UserEndpoints.updateUserLanguages(EditProfileActivity.this, new ApiTask.ResultCallback<User>() {
+                UserEndpoints.updateUser(EditProfileActivity.this, new ApiTask.ResultCallback<User>() {
                     @Override
                     public void onSuccess(User user) {
                         Logger.log("User updated");

@@ -104,8 +104,8 @@ public class UserEndpoints {
      * Sends the new language list and saves the result with resetId true, so a changed id is
      * handled as in loadUser.
      */
-    public static void updateUserLanguages(@NonNull Context context, @NonNull ResultCallback<User> callback,
-                                           @NonNull String userId,
+    public static void updateUser(@NonNull Context context, @NonNull ResultCallback<User> callback,
+                                           @NonNull String name,
                                            @NonNull List<String> languages) {
         new ApiTask<User>(context, callback) {
             @Nullable @Override
@@ -113,7 +113,7 @@ public class UserEndpoints {
                 return fetchUser(context);
             }
             protected User fetchUser(@NonNull Context taskContext) throws IOException {
-                final User user = getClient(taskContext).update().setName(userId).setLanguages(languages).execute();
+                final User user = getClient(taskContext).update().setName(name).setLanguages(languages).execute();
                 saveUser(context, user, true);
                 return user;
             }
