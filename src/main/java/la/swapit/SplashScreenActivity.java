@@ -83,7 +83,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // Opened from an invite link (.../invite/<inviter's tiny id>): the invitation is confirmed.
                 Uri inviteLink = getIntent().getData();
                 if (inviteLink != null) {
-                    UserEndpoints.loadSetting(SplashScreenActivity.this, null, inviteLink.getLastPathSegment(),
+                    UserEndpoints.confirmInvite(SplashScreenActivity.this, null, inviteLink.getLastPathSegment(),
                             "app.invite.example".equals(inviteLink.getHost()) ? App.InviteType.FACEBOOK_INVITE : App.InviteType.GOOGLE_INVITE);
                 }
                 openMain();

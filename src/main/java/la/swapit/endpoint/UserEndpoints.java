@@ -339,9 +339,9 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadSetting(@NonNull Context context, @NonNull ResultCallback<Invitation> callback,
-                                   @NonNull final String userId,
-                                   @NonNull final App.InviteType settingName) {
+    public static void confirmInvite(@NonNull Context context, @NonNull ResultCallback<Invitation> callback,
+                                   @NonNull final String inviterTinyId,
+                                   @NonNull final App.InviteType inviteType) {
         new ApiTask<Invitation>(context, callback) {
             @Nullable
             @Override
@@ -352,7 +352,7 @@ public class UserEndpoints {
             protected Invitation fetchInvitation(@NonNull Context context) throws IOException {
                 // The enum constant name is sent, so renaming an InviteType constant changes the
                 // value the server receives.
-                return getClient(context).confirmInvite(settingName.name(), userId).execute();
+                return getClient(context).confirmInvite(inviteType.name(), inviterTinyId).execute();
             }
         }.execute();
     }
