@@ -357,12 +357,12 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void searchPlaces(@NonNull Context context, @NonNull ResultCallback<Location2> callback,
-                                    @NonNull final Long tinyUserId,
+    public static void addLocation(@NonNull Context context, @NonNull ResultCallback<Location2> callback,
+                                    @NonNull final Long locationId,
                                     @NonNull final App.OwnerType ownerType,
                                     @NonNull final App.LocationType locationType,
                                     final double longitude, final double latitude,
-                                    @NonNull final String formattedAddress, @Nullable String compareWith) {
+                                    @NonNull final String name, @Nullable String description) {
         new ApiTask<Location2>(context, callback) {
             @Nullable
             @Override
@@ -375,8 +375,8 @@ public class UserEndpoints {
                 // Owner and location types are sent as enum names, and the response is converted
                 // by ItemMapper.
                 return ItemMapper.toItem(getClient(context).addLocation(latitude, longitude)
-                        .setLocationId(tinyUserId).setType(ownerType.name()).setContext(locationType.name())
-                        .setNameOrDeviceId(formattedAddress).setDescription(compareWith).execute());
+                        .setLocationId(locationId).setType(ownerType.name()).setContext(locationType.name())
+                        .setNameOrDeviceId(name).setDescription(description).execute());
             }
         }.execute();
     }

@@ -391,7 +391,7 @@ public class LocationListController {
     }
 
     /**
-     * Post-current locations are only stored in the row. Others go through searchPlaces. On
+     * Post-current locations are only stored in the row. Others go through addLocation. On
      * success the returned id is copied onto the edited location, which is put into the row, and
      * the result is saved to the repository.
      */
@@ -402,7 +402,7 @@ public class LocationListController {
             // Disables the edit button while the request runs, so a second edit can't start for
             // the same row. Both callbacks clear it.
             setLoading(requestCode, true);
-            UserEndpoints.searchPlaces(context.getApplicationContext(), new ApiTask.ResultCallback<Location2>() {
+            UserEndpoints.addLocation(context.getApplicationContext(), new ApiTask.ResultCallback<Location2>() {
                 @Override
                 public void onSuccess(Location2 result) {
                     location.setId(result.getId());
