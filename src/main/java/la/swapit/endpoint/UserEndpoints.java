@@ -361,7 +361,7 @@ public class UserEndpoints {
                                     @NonNull final Long locationId,
                                     @NonNull final App.OwnerType ownerType,
                                     @NonNull final App.LocationType locationType,
-                                    final double longitude, final double latitude,
+                                    final double latitude, final double longitude,
                                     @NonNull final String name, @Nullable String description) {
         new ApiTask<Location2>(context, callback) {
             @Nullable
@@ -371,10 +371,10 @@ public class UserEndpoints {
             }
 
             protected Location2 fetchLocation(@NonNull Context context) throws IOException {
-                // addLocation takes latitude first, the reverse of this method's parameter order.
+                // addLocation takes longitude first, the reverse of this method's parameter order.
                 // Owner and location types are sent as enum names, and the response is converted
                 // by ItemMapper.
-                return ItemMapper.toItem(getClient(context).addLocation(latitude, longitude)
+                return ItemMapper.toItem(getClient(context).addLocation(longitude, latitude)
                         .setLocationId(locationId).setType(ownerType.name()).setContext(locationType.name())
                         .setNameOrDeviceId(name).setDescription(description).execute());
             }
