@@ -315,7 +315,7 @@ public class App extends Application {
         boolean newsletterEnabled = prefs.getBoolean(newsletterEnabledKey, true);
         boolean newPostNotificationEnabled = prefs.getBoolean(showNotificationsKey, true);
 
-        UserEndpoints.loadSearchResults(getContext(), new ApiTask.ResultCallback<UserAccount>() {
+        UserEndpoints.updateAccount(getContext(), new ApiTask.ResultCallback<UserAccount>() {
             @Override
             public void onSuccess(UserAccount result) {
                 Logger.log("Settings synced");

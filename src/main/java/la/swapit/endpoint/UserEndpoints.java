@@ -381,9 +381,9 @@ public class UserEndpoints {
         }.execute();
     }
 
-    public static void loadSearchResults(@NonNull Context context, @NonNull ResultCallback<UserAccount> callback,
-                                         int useRadius,
-                                         boolean useVisible, boolean useNotify) {
+    public static void updateAccount(@NonNull Context context, @NonNull ResultCallback<UserAccount> callback,
+                                         int locationProximity,
+                                         boolean newsletterEnabled, boolean newPostNotificationEnabled) {
         new ApiTask<UserAccount>(context, callback) {
             @Nullable
             @Override
@@ -392,9 +392,9 @@ public class UserEndpoints {
             }
 
             protected UserAccount fetchAccount(@NonNull Context context) throws IOException {
-                // Radius, visibility and notify flags are all sent together on every call.
+                // Proximity, newsletter and notification settings are all sent together on every call.
                 return getClient(context).updateAccount()
-                        .setLocationProximity(useRadius).setNewsletterEnabled(useVisible).setNewPostNotificationEnabled(useNotify)
+                        .setLocationProximity(locationProximity).setNewsletterEnabled(newsletterEnabled).setNewPostNotificationEnabled(newPostNotificationEnabled)
                         .execute();
             }
         }.execute();
