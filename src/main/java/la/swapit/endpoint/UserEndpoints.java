@@ -47,10 +47,10 @@ public class UserEndpoints {
     private static UserApi.Requests client;
 
     /**
-     * Creates the user on the server from userId and the optional registration id, then caches the
+     * Creates the user on the server from deviceId and the optional language, then caches the
      * returned profile locally.
      */
-    public static void signIn(@NonNull Context context, @NonNull ResultCallback<User> callback, @NonNull String userId, @Nullable String regId) {
+    public static void signIn(@NonNull Context context, @NonNull ResultCallback<User> callback, @NonNull String deviceId, @Nullable String language) {
         new ApiTask<User>(context, callback) {
             @Nullable
             @Override
@@ -58,12 +58,12 @@ public class UserEndpoints {
                 return fetchUser(context);
             }
             protected User fetchUser(@NonNull Context taskContext) throws IOException {
-                // A null regId is sent as an empty list rather than as a list holding null.
-                final List<String> ids = new ArrayList<>(1);
-                if (regId != null) {
-                    ids.add(regId);
+                // A null language is sent as an empty list rather than as a list holding null.
+                final List<String> languages = new ArrayList<>(1);
+                if (language != null) {
+                    languages.add(language);
                 }
-                final User user = getClient(taskContext).create().setDeviceId(userId).setLanguages(ids).execute();
+                final User user = getClient(taskContext).create().setDeviceId(deviceId).setLanguages(languages).execute();
                 // The returned id is written before saveUser runs. apply updates the in-memory
                 // preferences at once, so saveUser sees a matching id. With resetId false it then
                 // takes the full-profile branch when the user has an account.
@@ -168,17 +168,17 @@ public class UserEndpoints {
 
     public static void registerDevice(@NonNull Context context, @NonNull ResultCallback<Void> callback,
                                       @NonNull String regId,
-                                      @NonNull String userId,
-                                      @Nullable String from) {
+                                      @NonNull String oldRegId,
+                                      @Nullable String language) {
         new ApiTask<Void>(context, callback) {
             @Nullable @Override
             protected Void fetchData(@NonNull Context context) throws IOException {
                 return fetchResult(context);
             }
             protected Void fetchResult(@NonNull Context context) throws IOException {
-                // The platform is always "ANDROID". from may be null and is passed on as is.
+                // The platform is always "ANDROID". language may be null and is passed on as is.
                 return getClient(context).registerNotification(regId)
-                        .setOldRegId(userId).setPlatform("ANDROID").setLanguage(from).execute();
+                        .setOldRegId(oldRegId).setPlatform("ANDROID").setLanguage(language).execute();
             }
         }.execute();
     }
