@@ -324,8 +324,8 @@ public class UserEndpoints {
     }
 
     public static void sendInvites(@NonNull Context context, @NonNull ResultCallback<Void> callback,
-                                   @NonNull final List<String> emails,
-                                   @NonNull final String inviteSource) {
+                                   @NonNull final List<String> invitationIds,
+                                   @NonNull final String inviteType) {
         new ApiTask<Void>(context, callback) {
             @Nullable
             @Override
@@ -334,7 +334,7 @@ public class UserEndpoints {
             }
 
             protected Void fetchResult(@NonNull Context context) throws IOException {
-                return getClient(context).addInvites(emails, inviteSource).execute();
+                return getClient(context).addInvites(invitationIds, inviteType).execute();
             }
         }.execute();
     }
