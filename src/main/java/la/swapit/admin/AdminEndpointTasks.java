@@ -27,8 +27,8 @@ import la.swapit.endpoint.UserEndpoints;
 public class AdminEndpointTasks {
 
 
-  public static void updateStatus(Context context, ApiTask.ResultCallback<Void> callback, final String metaData, final
-  String id, final AdminActivity.Audience audience, final String key, final long ts) {
+  public static void pushBulletin(Context context, ApiTask.ResultCallback<Void> callback, final String message, final
+  String actionUrl, final AdminActivity.Audience audience, final String subMessage, final long pushDate) {
     new ApiTask<Void>(context, callback) {
       @Override
       protected Void fetchData(Context context) throws IOException {
@@ -36,10 +36,10 @@ public class AdminEndpointTasks {
       }
 
       protected Void request(Context context) throws IOException {
-        // The audience travels as its toString() text, and the epoch-millisecond ts is wrapped in
+        // The audience travels as its toString() text, and the epoch-millisecond pushDate is wrapped in
         // a DateTime.
-        return UserEndpoints.getClient(context).pushBulletin(metaData, audience.toString(), id).setSubMessage
-            (key).setPushDate(new DateTime(ts)).execute();
+        return UserEndpoints.getClient(context).pushBulletin(message, audience.toString(), actionUrl).setSubMessage
+            (subMessage).setPushDate(new DateTime(pushDate)).execute();
       }
     }.execute();
   }
@@ -144,7 +144,7 @@ public class AdminEndpointTasks {
     }.execute();
   }
 
-  public static void loadItem(Context context,
+  public static void loadBulletins(Context context,
                                 ApiTask.ResultCallback<NotificationPage>
                                     callback, final int limit, final String pageToken) {
     new ApiTask<NotificationPage>(context, callback) {

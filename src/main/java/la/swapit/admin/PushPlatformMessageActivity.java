@@ -268,7 +268,7 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
      */
     private void sendMessage() {
         setLoading(true);
-        AdminEndpointTasks.updateStatus(PushPlatformMessageActivity.this, new ApiTask.ResultCallback<Void>() {
+        AdminEndpointTasks.pushBulletin(PushPlatformMessageActivity.this, new ApiTask.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Toast.makeText(PushPlatformMessageActivity.this,
@@ -321,7 +321,7 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
      * Fetches up to 100 earlier messages. On failure the history keeps its current rows.
      */
     private void loadHistory() {
-        AdminEndpointTasks.loadItem(this, new ApiTask.ResultCallback<NotificationPage>() {
+        AdminEndpointTasks.loadBulletins(this, new ApiTask.ResultCallback<NotificationPage>() {
             @Override
             public void onSuccess(NotificationPage result) {
                 if (result.getItems() != null) {
