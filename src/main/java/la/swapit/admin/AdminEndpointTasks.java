@@ -70,9 +70,9 @@ public class AdminEndpointTasks {
   }
 
 
-  public static void loadProfile(Context context,
+  public static void addCoupon(Context context,
                                  ApiTask.ResultCallback<InviteCode> callback,
-                                 final String user) {
+                                 final String code) {
     new ApiTask<InviteCode>(context, callback) {
       @Override
       protected InviteCode fetchData(Context context) throws IOException {
@@ -80,7 +80,7 @@ public class AdminEndpointTasks {
       }
 
       protected InviteCode request(Context context) throws IOException {
-        return UserEndpoints.getClient(context).addCoupon(user).execute();
+        return UserEndpoints.getClient(context).addCoupon(code).execute();
       }
     }.execute();
   }
@@ -125,7 +125,7 @@ public class AdminEndpointTasks {
     }.execute();
   }
 
-  public static void loadDetail(Context context, ApiTask.ResultCallback<CodePage> callback, final int limit, final String pageToken) {
+  public static void loadCoupons(Context context, ApiTask.ResultCallback<CodePage> callback, final int limit, final String pageToken) {
     new ApiTask<CodePage>(context, callback) {
       @Override
       protected CodePage fetchData(Context context) throws IOException {
@@ -135,11 +135,11 @@ public class AdminEndpointTasks {
       protected CodePage request(Context context) throws IOException {
         // Same null-to-NoContentException rule as loadPosts. listBulletins and the other calls
         // here pass a null body straight to the callback.
-        CodePage banners = UserEndpoints.getClient(context).listCoupons().setLimit(limit).setCursor(pageToken).execute();
-        if (banners == null) {
+        CodePage coupons = UserEndpoints.getClient(context).listCoupons().setLimit(limit).setCursor(pageToken).execute();
+        if (coupons == null) {
           throw new NoContentException();
         }
-        return banners;
+        return coupons;
       }
     }.execute();
   }

@@ -144,7 +144,7 @@ public class CouponCodesActivity extends ToolbarActivity {
         }
         Logger.log("loadCoupons started");
         // Asks for up to 50 codes after nextPageToken; a reset passes null.
-        AdminEndpointTasks.loadDetail(this, new ApiTask.ResultCallback<CodePage>() {
+        AdminEndpointTasks.loadCoupons(this, new ApiTask.ResultCallback<CodePage>() {
             @Override
             public void onSuccess(CodePage result) {
                 loading = false;
@@ -183,7 +183,7 @@ public class CouponCodesActivity extends ToolbarActivity {
     private void onInputConfirmed(String couponCode) {
         // Hiding the add button prevents a second submit while the request runs.
         setLoading(true);
-        AdminEndpointTasks.loadProfile(this, new ApiTask.ResultCallback<InviteCode>() {
+        AdminEndpointTasks.addCoupon(this, new ApiTask.ResultCallback<InviteCode>() {
             @Override
             public void onSuccess(InviteCode result) {
                 setLoading(false);
