@@ -895,7 +895,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
      * rebound.
      */
     private void updateUserState(AccountStatus accountStatus) {
-        AdminEndpointTasks.loadUserByKey(this, new ApiTask.ResultCallback<User>() {
+        AdminEndpointTasks.updateUserState(this, new ApiTask.ResultCallback<User>() {
                     @Override
                     public void onSuccess(User result) {
                         user = result;

@@ -109,9 +109,9 @@ public class AdminEndpointTasks {
     }.execute();
   }
 
-  public static void loadUserByKey(Context context,
+  public static void updateUserState(Context context,
                                    ApiTask.ResultCallback<User>
-                                       callback, final long userId, final String key ) {
+                                       callback, final long userId, final String state ) {
     new ApiTask<User>(context, callback) {
       @Override
       protected User fetchData(Context context) throws IOException {
@@ -119,7 +119,7 @@ public class AdminEndpointTasks {
       }
 
       protected User request(Context context) throws IOException {
-        return UserEndpoints.getClient(context).updateState(key, userId).execute();
+        return UserEndpoints.getClient(context).updateState(state, userId).execute();
 
       }
     }.execute();
