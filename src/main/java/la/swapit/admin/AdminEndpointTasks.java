@@ -160,7 +160,7 @@ public class AdminEndpointTasks {
     }.execute();
   }
 
-  public static void submitRequest(Context context,
+  public static void addPromotion(Context context,
                                    ApiTask.ResultCallback<Banner>
                                        callback, final Banner banner) {
     new ApiTask<Banner>(context, callback) {

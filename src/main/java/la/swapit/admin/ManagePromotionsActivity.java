@@ -290,7 +290,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
         // Decided before the request, so the reply is handled as an add or an update according to
         // the form at submit time.
         final boolean isNew = isNewPromotion(currentPromotion);
-        AdminEndpointTasks.submitRequest(this, new ApiTask.ResultCallback<Banner>() {
+        AdminEndpointTasks.addPromotion(this, new ApiTask.ResultCallback<Banner>() {
             @Override
             public void onSuccess(Banner result) {
                 if (!isNew) {
