@@ -45,7 +45,7 @@ public class AdminEndpointTasks {
   }
 
   public static void loadPosts(Context context, ApiTask.ResultCallback<PostPage> callback,
-                               final int limit, final List<String> userId, final String pageToken) {
+                               final int limit, final List<String> includedStates, final String pageToken) {
     new ApiTask<PostPage>(context, callback) {
       @Override
       protected PostPage fetchData(Context context) throws IOException {
@@ -56,7 +56,7 @@ public class AdminEndpointTasks {
         // A null pageToken asks for the first page. Later calls pass back the token from the
         // previous page.
         PostPage postPage = SwapApi.getService(context).importPosts().setLimit(limit)
-            .setIncludedStates(userId).setCursor(pageToken).execute();
+            .setIncludedStates(includedStates).setCursor(pageToken).execute();
 
         // A null body is turned into NoContentException, so callers take the error path instead of
         // getting null in onSuccess.
