@@ -567,9 +567,9 @@ public class UserApi
 		}					
 		
 	    public PushBulletinRequest pushBulletin(
-	    		String title, String type, String data) 
+	    		String message, String recipient, String actionUrl) 
 	    		throws java.io.IOException {
-	        PushBulletinRequest request = new PushBulletinRequest(title, type, data);
+	        PushBulletinRequest request = new PushBulletinRequest(message, recipient, actionUrl);
 	        initialize(request);
 	        return request;
 	    }
