@@ -472,7 +472,7 @@ public class NavigationDrawerFragment extends Fragment {
                 Logger.log("StatisticRecords error: " + statusCode + ", msg: " + responseString);
             }
         };
-        Endpoints.loadItems(getContext().getApplicationContext(), listener, System.currentTimeMillis(), 1);
+        Endpoints.loadStatistics(getContext().getApplicationContext(), listener, System.currentTimeMillis(), 1);
     }
 
     /**

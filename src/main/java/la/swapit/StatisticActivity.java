@@ -92,7 +92,7 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
         findViewById(R.id.statistic_container).setVisibility(View.GONE);
         findViewById(R.id.error_message).setVisibility(View.GONE);
 
-        Endpoints.loadItems(this, new ApiTask.ResultCallback<List<Statistic>>() {
+        Endpoints.loadStatistics(this, new ApiTask.ResultCallback<List<Statistic>>() {
             @Override
             public void onSuccess(List<Statistic> statisticRecords) {
                 Logger.log("StatisticRecords: " + statisticRecords.size());

@@ -29,10 +29,10 @@ public class Endpoints {
     private static StatisticApi.StatisticsResource client;
 
     /**
-     * then and limit are passed straight to the get request. A page without items reaches the
+     * endDate and days are passed straight to the get request. A page without items reaches the
      * callback as an empty list, not null.
      */
-    public static void loadItems(@NonNull Context context, @NonNull ResultCallback<List<Statistic>> callback, long then, int limit) {
+    public static void loadStatistics(@NonNull Context context, @NonNull ResultCallback<List<Statistic>> callback, long endDate, int days) {
         new ApiTask<List<Statistic>>(context, callback) {
             @Nullable
             @Override
@@ -41,7 +41,7 @@ public class Endpoints {
             }
 
             protected List<Statistic> fetchItems(@NonNull Context context) throws IOException {
-                StatisticsPage page = getClient(context).get(limit, new DateTime(then)).execute();
+                StatisticsPage page = getClient(context).get(days, new DateTime(endDate)).execute();
                 List<Statistic> items = page == null ? null : page.getItems();
                 return items == null ? new ArrayList<Statistic>(0) : items;
             }
