@@ -107,7 +107,7 @@ public class UserRankingActivity extends ToolbarActivity
         // A pull-to-refresh already shows its own spinner, so it is only set here for loads the
         // code starts itself.
         if (!useRefresh) swipeRefresh.setRefreshing(true);
-        Endpoints.loadCurrent(this, new ApiTask.ResultCallback<Rankings>() {
+        Endpoints.loadRankings(this, new ApiTask.ResultCallback<Rankings>() {
             @Override
             public void onSuccess(Rankings result) {
                 Logger.log("UserRankingRecord: " + result.toString());

@@ -48,7 +48,7 @@ public class Endpoints {
         }.execute();
     }
 
-    public static void loadCurrent(@NonNull Context context, @NonNull ResultCallback<Rankings> callback) {
+    public static void loadRankings(@NonNull Context context, @NonNull ResultCallback<Rankings> callback) {
         new ApiTask<Rankings>(context, callback) {
             @Nullable
             @Override
