@@ -369,7 +369,7 @@ public class EditProfileActivity extends ToolbarActivity
         // and an error message is shown.
         UserEndpoints.getUploadUrl(EditProfileActivity.this, new ApiTask.ResultCallback<String>() {
             @Override
-            public void onSuccess(String bucket) {
+            public void onSuccess(String uploadUrl) {
                 final ImageUploadTask.UploadListener uploadListener = new ImageUploadTask.UploadListener() {
                     @Override
                     public void onSuccess() {
@@ -404,7 +404,7 @@ public class EditProfileActivity extends ToolbarActivity
                 final List<ImagePath> paths = new ArrayList<ImagePath>(1);
                 paths.add(photoPath);
                 // The list holds exactly one path, the latest photo chosen.
-                new ImageUploadTask(bucket, paths, getContentResolver(),
+                new ImageUploadTask(uploadUrl, paths, getContentResolver(),
                         ImageUploadTask.UploadType.PROFILE,
                         currentUser.getId(), uploadListener).execute();
             }

@@ -199,10 +199,10 @@ public class BackgroundTaskService extends IntentService {
 
             @Override
             protected String fetchData() throws IOException {
-                return fetchUserPhotoUrl();
+                return fetchUploadUrl();
             }
 
-            protected String fetchUserPhotoUrl() throws IOException {
+            protected String fetchUploadUrl() throws IOException {
                 Value value = UserEndpoints.getClient(BackgroundTaskService.this)
                         .createUpload().execute();
                 // A null response is turned into NoContentException rather than being returned as
@@ -277,10 +277,10 @@ public class BackgroundTaskService extends IntentService {
 
             @Override
             protected String fetchData() throws IOException {
-                return fetchUserPhotoUrl();
+                return fetchUploadUrl();
             }
 
-            protected String fetchUserPhotoUrl() throws IOException {
+            protected String fetchUploadUrl() throws IOException {
                 Value value = UserEndpoints.getClient(BackgroundTaskService.this)
                         .createUpload().execute();
                 if (value == null) {
