@@ -579,8 +579,8 @@ public class CreatePostActivity extends ToolbarActivity implements
 		if (!imagePaths.isEmpty()) {
 			SwapApi.getUploadUrl(this, new ApiTask.ResultCallback<String>() {
 				@Override
-				public void onSuccess(final String token) {
-					ImageUploadTask.UploadListener imageUploadTask = new ImageUploadTask.UploadListener() {
+				public void onSuccess(final String uploadUrl) {
+					ImageUploadTask.UploadListener uploadListener = new ImageUploadTask.UploadListener() {
 						@Override
 						public void onSuccess() {
 							Tracker.getInstance().logItemCreated(post, imagePaths.size());
@@ -594,7 +594,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 							data.putLong("EXTRA_POST_ID", post.getId());
 							NotificationHelper.showProgressNotification(App.getInstance(),
 									post.getTitle(), getString(R.string.label_notification_upload_success), null, 1, false,
-									PostDetailActivity.class, data, token);
+									PostDetailActivity.class, data, uploadUrl);
 
 							sharePost();
 
@@ -605,7 +605,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 						public void onError(int status) {
 							NotificationHelper.showProgressNotification(App.getInstance(),
 									post.getTitle(), getString(R.string.label_notification_upload_failed), null, 0, false,
-									ProfileActivity.class, null, token);
+									ProfileActivity.class, null, uploadUrl);
 
 							onPhotoUploadError();
 
@@ -615,14 +615,14 @@ public class CreatePostActivity extends ToolbarActivity implements
 						public void onProgress(long bytesWritten, long contentLength) {
 							NotificationHelper.showProgressNotification(App.getInstance(),
 									post.getTitle(), getString(R.string.label_notification_upload_ongoing), null, (float) ((double) bytesWritten / (contentLength + 1)), true,
-									ProfileActivity.class, null, token);
+									ProfileActivity.class, null, uploadUrl);
 						}
 					};
 
-					NotificationHelper.showProgressNotification(App.getInstance(), post.getTitle(), getString(R.string.label_notification_upload_ongoing), null, 0, true, ProfileActivity.class, null, token);
+					NotificationHelper.showProgressNotification(App.getInstance(), post.getTitle(), getString(R.string.label_notification_upload_ongoing), null, 0, true, ProfileActivity.class, null, uploadUrl);
 
-					new ImageUploadTask(token, imagePaths,
-										getContentResolver(), ImageUploadTask.UploadType.POST, post.getId(), imageUploadTask)
+					new ImageUploadTask(uploadUrl, imagePaths,
+										getContentResolver(), ImageUploadTask.UploadType.POST, post.getId(), uploadListener)
 							.execute();
 				}
 
