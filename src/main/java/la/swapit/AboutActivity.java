@@ -20,7 +20,7 @@ public class AboutActivity extends ToolbarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // set license message
-        TextView licenseTextView = (TextView) findViewById(R.id.appLicenseValue);
+        TextView licenseTextView = findViewById(R.id.appLicenseValue);
         // The year comes from the device clock at creation, so the text shows the current year and
         // not a fixed one.
         String copyright = getResources().getString(R.string.text_license,
@@ -29,12 +29,12 @@ public class AboutActivity extends ToolbarActivity {
 
         // set appVersion
         try {
-            TextView versionTextView = (TextView) findViewById(R.id.appVersionNameValue);
+            TextView versionTextView = findViewById(R.id.appVersionNameValue);
             versionTextView.setText(AppUtils.getVersionName());
         } catch (Exception e) {
         }
         try {
-            TextView appVersionCodeTextView = (TextView) findViewById(R.id.appVersionCodeValue);
+            TextView appVersionCodeTextView = findViewById(R.id.appVersionCodeValue);
             appVersionCodeTextView.setText(String.valueOf((AppUtils.getVersionCode())));
         } catch (Exception e) {
         }

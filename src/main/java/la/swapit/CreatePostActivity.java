@@ -159,7 +159,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_create_post);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
 
@@ -195,30 +195,30 @@ public class CreatePostActivity extends ToolbarActivity implements
 		progressView = toolbar.findViewById(R.id.toolbar_progress);
 
 		// Photo views
-		photoScrollContainer = (HorizontalScrollView) findViewById(R.id.photo_scroll_container);
-		photoContainer = (ViewGroup) findViewById(R.id.photo_container);
+		photoScrollContainer = findViewById(R.id.photo_scroll_container);
+		photoContainer = findViewById(R.id.photo_container);
 
-		photoCounter = (TextView) findViewById(R.id.photo_counter);
+		photoCounter = findViewById(R.id.photo_counter);
 
-		titleInput = (TextView) findViewById(R.id.input_title);
+		titleInput = findViewById(R.id.input_title);
 		// The "@" filter is appended to the filters already on the view, so filters set in the
 		// layout keep working.
 		titleInput.setFilters(AppUtils.concatArrays(titleInput.getFilters(), new InputFilter[]{new ExcludedCharFilter("@")}));
-		descriptionInput = (TextView) findViewById(R.id.input_description);
+		descriptionInput = findViewById(R.id.input_description);
 		((LimitedEditText) descriptionInput).setMaxTextLength(BillingManager.isPremium() ? 560 : 280);
 		descriptionInput.setFilters(AppUtils.concatArrays(descriptionInput.getFilters(), new InputFilter[]{new ExcludedCharFilter("@")}));
-		priceInput = (TextView) findViewById(R.id.input_price);
+		priceInput = findViewById(R.id.input_price);
 
 		// This replaces, rather than extends, any filters the price field had from the layout.
 		priceInput.setFilters(new InputFilter[]{new NumberRangeFilter(0, 99999999, 0)});
 		priceInput.setHint(R.string.hint_price);
 
-		currencySymbol = (TextView) findViewById(R.id.currency_symbol);
+		currencySymbol = findViewById(R.id.currency_symbol);
 
 		currencyAdapter = ArrayAdapter.createFromResource(this, R.array.currency_codes, android.R.layout
 				.simple_spinner_item);
 		currencyAdapter.setDropDownViewResource(R.layout.spinner_item_currency);
-		currencySpinner = (Spinner) findViewById(R.id.spinner_currency_code);
+		currencySpinner = findViewById(R.id.spinner_currency_code);
 		currencySpinner.setAdapter(currencyAdapter);
 		currencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -263,12 +263,12 @@ public class CreatePostActivity extends ToolbarActivity implements
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				TextView tv = (TextView) v.findViewById(android.R.id.text1);
+				TextView tv = v.findViewById(android.R.id.text1);
 				tv.setAllCaps(true);
 				return v;
 			}
 		};
-		languageSpinner = (Spinner) findViewById(R.id.spinner_language_code);
+		languageSpinner = findViewById(R.id.spinner_language_code);
 		languageSpinner.setAdapter(languageAdapter);
 		// The last language used for a post takes precedence over the locale default, with "en" as
 		// the final fallback.
@@ -276,7 +276,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 		prevLang = preferences.getString("key_create_item_language", prevLang);
 		languageSpinner.setSelection(languageAdapter.getPosition(prevLang));
 
-		conditionGroup = (SegmentedButtonGroup) findViewById(R.id.groupCondition);
+		conditionGroup = findViewById(R.id.groupCondition);
 		conditionGroup.populateButtons(R.array.conditions_array_names,
 				preferences.getInt("key_create_item_condition", 0));
 
@@ -323,7 +323,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 				return view;
 			}
 		};
-		categorySpinner = (Spinner) findViewById(R.id.spinner_categories);
+		categorySpinner = findViewById(R.id.spinner_categories);
 		categorySpinner.setAdapter(categoryAdapter);
 		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -370,7 +370,7 @@ public class CreatePostActivity extends ToolbarActivity implements
 		savedLocations.add(new Location2().setType(OwnerType.USER.name()).setContext(LocationType.WORK.name()));
 		savedLocations.add(new Location2().setType(OwnerType.POST.name()).setContext(LocationType.MEETUP.name()));
 		savedLocations.add(new Location2().setType(OwnerType.POST.name()).setContext(LocationType.CURRENT.name()));
-		locationContainer = (LinearLayout) findViewById(R.id.location_container);
+		locationContainer = findViewById(R.id.location_container);
 		locationWidget = new LocationListController(this,
 				locationContainer, savedLocations, 200, !isEditMode, savedInstanceState);
 
@@ -395,12 +395,12 @@ public class CreatePostActivity extends ToolbarActivity implements
 		};
 		photoContainerButton = findViewById(R.id.photo_container_btn);
 		photoContainerButton.setOnClickListener(onAddPhotoClick);
-		addPhotoButton = (FloatingActionButton) findViewById(R.id.add_photo_btn);
+		addPhotoButton = findViewById(R.id.add_photo_btn);
 
 		addPhotoButton.setOnClickListener(onAddPhotoClick);
 		addPhotoTooltip = findViewById(R.id.add_photo_tooltip);
 
-		highlightSwitch = (SwitchCompat) findViewById(R.id.highlight_switch_btn);
+		highlightSwitch = findViewById(R.id.highlight_switch_btn);
 		highlightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -97,11 +97,11 @@ public class EditProfileActivity extends ToolbarActivity
         userId = preferences.getLong("key_user_id", 0L);
         userName = preferences.getString("key_user_name", "");
 
-        nameInput = (EditText) findViewById(R.id.input_name);
+        nameInput = findViewById(R.id.input_name);
         nameInput.setText(userName);
         nameInput.addTextChangedListener(this);
 
-        emailInput = (TextView) findViewById(R.id.input_email);
+        emailInput = findViewById(R.id.input_email);
         emailInput.setText(preferences.getString("key_user_email", ""));
 
         // Items stay language codes, so getItem and the selected position yield a code for
@@ -138,12 +138,12 @@ public class EditProfileActivity extends ToolbarActivity
                 return v;
             }
         };
-        languageSpinner = (Spinner) findViewById(R.id.spinner_language_code);
+        languageSpinner = findViewById(R.id.spinner_language_code);
         languageSpinner.setAdapter(languageAdapter);
         // Starts on the entry that "en" resolves to, not on any of the user's saved languages.
         languageSpinner.setSelection(languageAdapter.getPosition(CurrencyLocale.parseLanguageCode("en")));
 
-        languageTags = (TagContainerLayout) findViewById(R.id.language_tag_container);
+        languageTags = findViewById(R.id.language_tag_container);
         languageTags.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
             public void onTagCrossClick(int position) {
@@ -177,7 +177,7 @@ public class EditProfileActivity extends ToolbarActivity
             }
         });
 
-        updateButton = (Button) findViewById(R.id.btn_update);
+        updateButton = findViewById(R.id.btn_update);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class EditProfileActivity extends ToolbarActivity
             }
         });
 
-        photoView = (RoundedUrlImageView) findViewById(R.id.photo_container);
+        photoView = findViewById(R.id.photo_container);
         photoView.loadUrlWithContext(this, preferences.getString("key_user_img_original", null), RoundedUrlImageView.ImageScale.DEFAULT);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,7 +237,7 @@ public class EditProfileActivity extends ToolbarActivity
             }
         });
 
-        facebookSwitch = (Switch) findViewById(R.id.switch_facebook);
+        facebookSwitch = findViewById(R.id.switch_facebook);
         facebookSwitch.setChecked(App.isFacebookLoggedIn());
         facebookSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -545,7 +545,7 @@ public class EditProfileActivity extends ToolbarActivity
         super.onResume();
         // Refreshed on every resume, so returning from the premium screen shows the current
         // subscription state.
-        TextView premiumBtn = (TextView) findViewById(R.id.premium_btn);
+        TextView premiumBtn = findViewById(R.id.premium_btn);
         premiumBtn.setText(BillingManager.isPremium() ? R.string.label_premium_account : R.string.btn_premium);
     }
 

@@ -80,7 +80,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
 
         PreferenceManager.getDefaultSharedPreferences(inflater.getContext());
         rootView = inflater.inflate(R.layout.fragment_drawer_filter, container, false);
-        resetButton = (Button)rootView.findViewById(R.id.btn_reset);
+        resetButton = rootView.findViewById(R.id.btn_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +104,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             }
         });
 
-        sortingContainer = (GridLayout) rootView.findViewById(R.id.container_sorting);
+        sortingContainer = rootView.findViewById(R.id.container_sorting);
         String[] sortingNames = getResources().getStringArray(R.array.sorting_array_names);
         String[] sortingSubTitles = getResources().getStringArray(R.array.sorting_area_array_names);
         final List<RadioButton> buttons = new ArrayList<>(sortingNames.length);
@@ -112,7 +112,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             View view = inflater.inflate(R.layout.filter_radio_btn, sortingContainer, false);
             ((TextView) view.findViewById(R.id.subtitle)).setText(sortingSubTitles[i]);
             ((TextView) view.findViewById(R.id.subtitle)).setVisibility(View.VISIBLE);
-            final RadioButton button = (RadioButton) view.findViewById(R.id.radioButton);
+            final RadioButton button = view.findViewById(R.id.radioButton);
             button.setText(sortingNames[i]);
             // Each radio button sits in its own inflated row, not in a RadioGroup, so exclusivity
             // is enforced by hand. Unchecking the others calls back here with selected false,
@@ -134,7 +134,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             buttons.add(button);
         }
 
-        minPriceInput = (EditText) rootView.findViewById(R.id.input_price_min);
+        minPriceInput = rootView.findViewById(R.id.input_price_min);
         minPriceInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -160,7 +160,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
                 }
             }
         });
-        maxPriceInput = (EditText) rootView.findViewById(R.id.input_price_max);
+        maxPriceInput = rootView.findViewById(R.id.input_price_max);
         maxPriceInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -184,7 +184,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             }
         });
 
-        priceSlider = (MultiSlider) rootView.findViewById(R.id.price_slider);
+        priceSlider = rootView.findViewById(R.id.price_slider);
         priceSlider.setStep(1);
         priceSlider.getThumb(0).getThumb().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(inflater.getContext(),R.color.theme_primary), PorterDuff.Mode.SRC_IN));
         priceSlider.getThumb(0).setRange(new ColorDrawable(Color.TRANSPARENT));
@@ -198,12 +198,12 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             }
         });
 
-        this.sellersContainer = (GridLayout) rootView.findViewById(R.id.container_sellers_filter);
+        this.sellersContainer = rootView.findViewById(R.id.container_sellers_filter);
         String[] sellersFilterNames = getResources().getStringArray(R.array.sellers_filter_array_names);
         final List<RadioButton> sellerButtons = new ArrayList<>(sellersFilterNames.length);
         for (int i = 0; i < sellersFilterNames.length; i++) {
             View view = inflater.inflate(R.layout.filter_radio_btn, this.sellersContainer, false);
-            final RadioButton button = (RadioButton) view.findViewById(R.id.radioButton);
+            final RadioButton button = view.findViewById(R.id.radioButton);
             button.setText(sellersFilterNames[i]);
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -223,7 +223,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
         }
 
 
-        conditionContainer = (GridLayout) rootView.findViewById(R.id.container_condition);
+        conditionContainer = rootView.findViewById(R.id.container_condition);
         String[] conditionNames = getResources().getStringArray(R.array.conditions_array_names);
         for (int i = 0; i < conditionNames.length; i++) {
             View view = inflater.inflate(R.layout.filter_checkbox, conditionContainer, false);
@@ -237,8 +237,8 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             conditionContainer.addView(view);
         }
 
-        categoriesContainer = (GridLayout) rootView.findViewById(R.id.container_categories);
-        premiumCategoriesContainer = (GridLayout) rootView.findViewById(R.id.container_premium_categories);
+        categoriesContainer = rootView.findViewById(R.id.container_categories);
+        premiumCategoriesContainer = rootView.findViewById(R.id.container_premium_categories);
         String[] categoryValues = getResources().getStringArray(R.array.categories_array_values);
         String[] categoriesNames = getResources().getStringArray(R.array.categories_array_names);
         // The loop runs over the icon count, and names and values are matched to it by index, so
@@ -271,7 +271,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
         }
         // The TypedArray is released once the loop no longer needs it.
         categoryIcons.recycle();
-        CheckBox checkBoxCategory = (CheckBox)rootView.findViewById(R.id.checkbox_category);
+        CheckBox checkBoxCategory = rootView.findViewById(R.id.checkbox_category);
         // Checked before the listener is attached, so this initial state neither selects every
         // icon nor schedules an update.
         checkBoxCategory.setChecked(true);
@@ -286,7 +286,7 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
                 scheduleUpdate();
             }
         });
-        CheckBox checkBoxPremiumCategory = (CheckBox)rootView.findViewById(R.id.checkbox_premium_category);
+        CheckBox checkBoxPremiumCategory = rootView.findViewById(R.id.checkbox_premium_category);
         checkBoxPremiumCategory.setChecked(true);
         checkBoxPremiumCategory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -305,14 +305,14 @@ public class FilterDrawerFragment extends Fragment implements CategoryDialogFrag
             }
         });
 
-        languageContainer = (GridLayout) rootView.findViewById(R.id.container_language);
+        languageContainer = rootView.findViewById(R.id.container_language);
         populateLanguages(inflater, getCurrentState());
-        stateContainer = (GridLayout) rootView.findViewById(R.id.container_state);
+        stateContainer = rootView.findViewById(R.id.container_state);
         String[] stateNames = getResources().getStringArray(R.array.states_array_names);
         final List<RadioButton> stateButtons = new ArrayList<>(stateNames.length);
         for (int i = 0; i < stateNames.length; i++) {
             View view = inflater.inflate(R.layout.filter_radio_btn, stateContainer, false);
-            final RadioButton stateButton = (RadioButton) view.findViewById(R.id.radioButton);
+            final RadioButton stateButton = view.findViewById(R.id.radioButton);
             stateButton.setText(stateNames[i]);
             stateButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -56,11 +56,11 @@ public class FollowActivity extends ToolbarActivity {
         pagerAdapter = new FollowPagerAdapter(getSupportFragmentManager(), userId);
 
         // Setup ViewPager
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
         // setup tab layout
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
         slidingTabLayout.setCustomTabView(R.layout.sliding_tab_item, R.id.text);
         slidingTabLayout.setSelectedIndicatorColors(ContextCompat.getColor(this, R.color.theme_secondary));
         // This runs after setAdapter and after the tab styling above, so the pager already has its

@@ -73,7 +73,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
         getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.toolbar_elevation));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.theme_primary);
         // The spinner starts on because loadFriends(false) runs at the end of onCreate.
         refreshLayout.setRefreshing(true);
@@ -86,13 +86,13 @@ public class FollowFriendsActivity extends ToolbarActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = findViewById(R.id.empty_view);
-        emptyLabel = (TextView) findViewById(R.id.label_empty);
-        emptyButton = (Button) findViewById(R.id.btn_empty);
+        emptyLabel = findViewById(R.id.label_empty);
+        emptyButton = findViewById(R.id.btn_empty);
 
         // init adapter
         adapterListener = new FriendActionListener() {
@@ -314,9 +314,9 @@ public class FollowFriendsActivity extends ToolbarActivity {
             super(itemView);
 
             this.itemView = itemView;
-            this.nameView = (TextView) itemView.findViewById(R.id.name);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-            this.thumbnailView = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.subtitleView = itemView.findViewById(R.id.subtitle);
+            this.thumbnailView = itemView.findViewById(R.id.thumbnail);
 
             this.followContainer = itemView.findViewById(R.id.follow_btn_container);
             this.followButton = itemView.findViewById(R.id.btn_follow);

@@ -63,7 +63,7 @@ public class FollowersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_layout_default, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = v.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setEnabled(true);
         swipeRefresh.setColorSchemeResources(R.color.theme_primary);
         swipeRefresh.setRefreshing(true);
@@ -74,7 +74,7 @@ public class FollowersFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(container.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -374,9 +374,9 @@ public class FollowersFragment extends Fragment {
         public FollowerViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-            avatarView = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            nameView = itemView.findViewById(R.id.name);
+            subtitleView = itemView.findViewById(R.id.subtitle);
+            avatarView = itemView.findViewById(R.id.thumbnail);
             followContainer = itemView.findViewById(R.id.follow_btn_container);
             followButton = itemView.findViewById(R.id.btn_follow);
             unfollowButton = itemView.findViewById(R.id.btn_unfollow);

@@ -79,7 +79,7 @@ public class FollowingFragment extends Fragment {
         // Inflate the layout for this fragment
         View inflate = inflater.inflate(R.layout.list_layout_default, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = inflate.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setEnabled(true);
         refreshLayout.setColorSchemeResources(R.color.theme_primary);
         // The spinner starts on. setupList then either starts a load or turns it off when it
@@ -95,7 +95,7 @@ public class FollowingFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
+        recyclerView = inflate.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(container.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -313,9 +313,9 @@ public class FollowingFragment extends Fragment {
         public FollowingViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-            thumbnailView = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            nameView = itemView.findViewById(R.id.name);
+            subtitleView = itemView.findViewById(R.id.subtitle);
+            thumbnailView = itemView.findViewById(R.id.thumbnail);
             followButtonContainer = itemView.findViewById(R.id.follow_btn_container);
             followButton = itemView.findViewById(R.id.btn_follow);
             unfollowButton = itemView.findViewById(R.id.btn_unfollow);

@@ -39,14 +39,14 @@ public class ImageViewerActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The empty title and transparent background leave only the up arrow over the image.
         toolbar.setTitle("");
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
 
         List<String> images = getIntent().getStringArrayListExtra("EXTRA_IMAGE_URLS");
 
@@ -64,7 +64,7 @@ public class ImageViewerActivity extends ToolbarActivity {
         // The page indicator is wired only when there is more than one image, and is left
         // unattached otherwise.
         if (images.size() > 1) {
-            SimpleViewPagerIndicator pageIndicatorView = (SimpleViewPagerIndicator) findViewById(R.id.page_indicator);
+            SimpleViewPagerIndicator pageIndicatorView = findViewById(R.id.page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
 
@@ -119,7 +119,7 @@ public class ImageViewerActivity extends ToolbarActivity {
 
             View itemView = LayoutInflater.from(ImageViewerActivity.this).inflate(R.layout.pager_item_image_viewer, container, false);
 
-            final ImageView imageView = (ImageView)itemView.findViewById(R.id.image);
+            final ImageView imageView = itemView.findViewById(R.id.image);
             final View errorView = itemView.findViewById(R.id.image_error);
             final View loadingView = itemView.findViewById(R.id.image_loading);
 

@@ -261,7 +261,7 @@ public class LocationMapFragment extends Fragment implements GoogleMap.OnMapClic
         public View getInfoContents(final Marker marker) {
             ((TextView) infoView.findViewById(R.id.title)).setText(title);
             ((TextView) infoView.findViewById(R.id.subtitle)).setText(snippet);
-            ImageView thumbnailView = (ImageView) infoView.findViewById(R.id.thumbnail);
+            ImageView thumbnailView = infoView.findViewById(R.id.thumbnail);
             // With no URL the thumbnail view is left as it was. Because the view is reused, it may
             // still hold an earlier image.
             if (AppUtils.hasText(thumbnailUrl)) {

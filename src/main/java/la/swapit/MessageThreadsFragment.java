@@ -104,7 +104,7 @@ public class MessageThreadsFragment extends Fragment implements LoaderManager.Lo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.list_view_default, container, false);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
 
         layoutManager = new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -382,14 +382,14 @@ public class MessageThreadsFragment extends Fragment implements LoaderManager.Lo
         public ThreadViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            this.thumbnail = itemView.findViewById(R.id.thumbnail);
             this.thumbnail.setResetOnLoading(true);
-            this.marker = (ImageView) itemView.findViewById(R.id.marker);
+            this.marker = itemView.findViewById(R.id.marker);
             this.tagView = itemView.findViewById(R.id.tag);
-            this.userNameView = (TextView) itemView.findViewById(R.id.user_name);
-            this.dateView = (TextView) itemView.findViewById(R.id.date);
-            this.titleView = (TextView) itemView.findViewById(R.id.post_title);
-            this.messageView = (TextView) itemView.findViewById(R.id.message);
+            this.userNameView = itemView.findViewById(R.id.user_name);
+            this.dateView = itemView.findViewById(R.id.date);
+            this.titleView = itemView.findViewById(R.id.post_title);
+            this.messageView = itemView.findViewById(R.id.message);
         }
     }
 }

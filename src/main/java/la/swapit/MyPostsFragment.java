@@ -55,14 +55,14 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
             super(itemView);
             root = itemView;
             infoContainer = itemView.findViewById(R.id.info_container);
-            checkmark = (ImageView) itemView.findViewById(R.id.checkmark);
+            checkmark = itemView.findViewById(R.id.checkmark);
             overlay = itemView.findViewById(R.id.overlay);
 
-            titleView = (TextView) itemView.findViewById(R.id.post_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.post_subtitle);
-            dateView = (TextView) itemView.findViewById(R.id.post_date);
+            titleView = itemView.findViewById(R.id.post_title);
+            subtitleView = itemView.findViewById(R.id.post_subtitle);
+            dateView = itemView.findViewById(R.id.post_date);
             iconContainer = itemView.findViewById(R.id.icon_container);
-            thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
         }
     }
 
@@ -221,7 +221,7 @@ public class MyPostsFragment extends Fragment implements GoogleApiClient.Connect
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.list_layout_default, container, false);
-        recyclerView = (RecyclerView)root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(container.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -360,7 +360,7 @@ public class NavigationDrawerFragment extends Fragment {
         ActionBar actionBar = getAppCompatActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         // ActionBarDrawerToggle ties together the proper interactions
         // between the navigation drawer and the action bar app icon.

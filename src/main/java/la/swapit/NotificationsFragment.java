@@ -67,7 +67,7 @@ public class NotificationsFragment extends Fragment
         View view = inflater.inflate(R.layout.list_view_default, container, false);
 
         // get reference to the RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -444,12 +444,12 @@ public class NotificationsFragment extends Fragment
 
         protected NotificationViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
-            typeIcon = (ImageView) itemView.findViewById(R.id.image_type);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            typeView = (TextView) itemView.findViewById(R.id.type);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            typeIcon = itemView.findViewById(R.id.image_type);
+            titleView = itemView.findViewById(R.id.title);
+            subtitleView = itemView.findViewById(R.id.subtitle);
+            dateView = itemView.findViewById(R.id.date);
+            typeView = itemView.findViewById(R.id.type);
         }
 
         public void bind(String id, String content, boolean seen, App.Priority priority, long timestamp) {

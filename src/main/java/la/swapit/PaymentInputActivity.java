@@ -76,7 +76,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
         }
 
         userId = PreferenceManager.getDefaultSharedPreferences(this).getLong("key_user_id", 0);
-        cardInputWidget = (CardInputWidget) findViewById(R.id.card_input_widget);
+        cardInputWidget = findViewById(R.id.card_input_widget);
         // The card widget is made of several EditTexts. The watcher goes on each of them, so any
         // edit re-checks whether a card can be built.
         addTextWatcherToChildren(new TextWatcher() {
@@ -98,7 +98,7 @@ public class PaymentInputActivity extends ToolbarActivity implements GoogleApiCl
 
         walletFragment = ((SupportWalletFragment) getSupportFragmentManager().findFragmentById(
                 R.id.wallet_fragment));
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

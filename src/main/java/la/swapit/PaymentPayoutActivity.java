@@ -53,9 +53,9 @@ public class PaymentPayoutActivity extends ToolbarActivity implements TextWatche
             return;
         }
 
-        amountInput = (EditText) findViewById(R.id.input_amount);
-        nameInput = (EditText) findViewById(R.id.input_name);
-        addressInput = (EditText) findViewById(R.id.input_address);
+        amountInput = findViewById(R.id.input_amount);
+        nameInput = findViewById(R.id.input_name);
+        addressInput = findViewById(R.id.input_address);
 
         ((TextView) findViewById(R.id.prefix_amount)).setText(balanceCurrency + " " + CurrencyLocale.getCurrencySymbol(balanceCurrency));
         // Prefilled via String.valueOf, e.g. 12.5 becomes "12.5", which Double.parseDouble reads

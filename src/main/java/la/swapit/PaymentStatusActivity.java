@@ -80,8 +80,8 @@ public class PaymentStatusActivity extends ToolbarActivity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         currentUserId = settings.getLong("key_user_id", 0);
 
-        historyContainer = (ViewGroup) findViewById(R.id.payment_history_container);
-        actionContainer = (LinearLayout) findViewById(R.id.payment_action_container);
+        historyContainer = findViewById(R.id.payment_history_container);
+        actionContainer = findViewById(R.id.payment_action_container);
         loadingIndicator = findViewById(R.id.loading_indicator);
 
         loadTransaction();

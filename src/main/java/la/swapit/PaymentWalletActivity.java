@@ -52,8 +52,8 @@ public class PaymentWalletActivity extends ToolbarActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        balanceView = (TextView) findViewById(R.id.wallet_balance_value);
-        paymentContainer = (ViewGroup) findViewById(R.id.payment_list_container);
+        balanceView = findViewById(R.id.wallet_balance_value);
+        paymentContainer = findViewById(R.id.payment_list_container);
         loadingIndicator = findViewById(R.id.loading_indicator);
         emptyView = findViewById(R.id.empty_view);
         payoutButton = findViewById(R.id.btn_payout);

@@ -119,7 +119,7 @@ public class PostDetailActivity extends ToolbarActivity {
         // A price of zero or below shows the free label, as in the feed.
         final String priceString = CurrencyLocale.getCurrencySymbol(post.getCurrencyCode()) +
                 NumberFormat.getInstance().format(Math.round(post.getPrice()));
-        TextView priceView = (TextView) findViewById(R.id.post_price);
+        TextView priceView = findViewById(R.id.post_price);
         if (post.getPrice() > 0) {
             priceView.setText(priceString);
         } else {
@@ -138,7 +138,7 @@ public class PostDetailActivity extends ToolbarActivity {
         // Photos: a tap opens the full-screen viewer at that photo.
         final ArrayList<String> imageUrls = post.getOriginalImageUrls() != null ?
                 new ArrayList<String>(post.getOriginalImageUrls()) : new ArrayList<String>(0);
-        ViewGroup photoContainer = (ViewGroup) findViewById(R.id.photo_container);
+        ViewGroup photoContainer = findViewById(R.id.photo_container);
         photoContainer.removeAllViews();
         int photoSize = getResources().getDimensionPixelSize(R.dimen.add_photo_view_height);
         for (int i = 0; i < imageUrls.size(); i++) {
@@ -283,7 +283,7 @@ public class PostDetailActivity extends ToolbarActivity {
     private void bindLikeState(Post post) {
         boolean liked = post.getAlreadyLiked() != null && post.getAlreadyLiked();
         ((ImageView) findViewById(R.id.like_icon)).setImageResource(liked ? R.drawable.ic_like_green_lighter : R.drawable.ic_like_white);
-        TextView likeCountView = (TextView) findViewById(R.id.like_count);
+        TextView likeCountView = findViewById(R.id.like_count);
         likeCountView.setTextColor(ContextCompat.getColor(this, liked ? R.color.font_color_green_lighter_2 : R.color.font_color_white));
         likeCountView.setText(getString(R.string.label_amount_liked, String.valueOf(post.getCountLikes())));
     }
@@ -293,7 +293,7 @@ public class PostDetailActivity extends ToolbarActivity {
      * for this screen.
      */
     private void bindVisits(final Post post, boolean isOwner) {
-        final TextView visitsView = (TextView) findViewById(R.id.post_visits);
+        final TextView visitsView = findViewById(R.id.post_visits);
         visitsView.setText(getString(R.string.label_post_visits, post.getCountVisits(), post.getCountUniqueVisits()));
         if (!isOwner && !visitCounted) {
             visitCounted = true;
@@ -318,7 +318,7 @@ public class PostDetailActivity extends ToolbarActivity {
      * description.
      */
     private void bindTranslation(final Post post) {
-        final TextView translationView = (TextView) findViewById(R.id.post_translation);
+        final TextView translationView = findViewById(R.id.post_translation);
         translationView.setVisibility(View.GONE);
         findViewById(R.id.btn_translate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -343,7 +343,7 @@ public class PostDetailActivity extends ToolbarActivity {
      * The toggle for updates about the post; rolled back on error.
      */
     private void bindSubscription(final Post post) {
-        final CompoundButton subscribeSwitch = (CompoundButton) findViewById(R.id.subscribe_switch);
+        final CompoundButton subscribeSwitch = findViewById(R.id.subscribe_switch);
         subscribeSwitch.setChecked(post.getSubscribed() != null && post.getSubscribed());
         subscribeSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public class PostDetailActivity extends ToolbarActivity {
                 ((RequestsGridLayout) findViewById(R.id.requests_grid)).toggle();
             }
         });
-        final CheckBox interestedBox = (CheckBox) findViewById(R.id.check_interested);
+        final CheckBox interestedBox = findViewById(R.id.check_interested);
         interestedBox.setVisibility(isOwner ? View.GONE : View.VISIBLE);
         interestedBox.setEnabled(false);
         interestedBox.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class PostDetailActivity extends ToolbarActivity {
                 ((CheckBox) findViewById(R.id.check_interested)).setChecked(!result.isEmpty());
                 findViewById(R.id.check_interested).setEnabled(true);
                 ((TextView) findViewById(R.id.requests_title)).setText(getString(R.string.label_requests, result.size()));
-                RequestsGridLayout grid = (RequestsGridLayout) findViewById(R.id.requests_grid);
+                RequestsGridLayout grid = findViewById(R.id.requests_grid);
                 grid.removeAllViews();
                 for (final PostSale request : result) {
                     View item = getLayoutInflater().inflate(R.layout.list_item_request, grid, false);
@@ -500,7 +500,7 @@ public class PostDetailActivity extends ToolbarActivity {
      * Comments: anyone may add one (an empty one is not sent) and delete his own.
      */
     private void bindComments() {
-        final EditText input = (EditText) findViewById(R.id.input_comment);
+        final EditText input = findViewById(R.id.input_comment);
         findViewById(R.id.btn_comment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -529,7 +529,7 @@ public class PostDetailActivity extends ToolbarActivity {
         SwapApi.listComments(this, new ApiTask.ResultCallback<List<Comment>>() {
             @Override
             public void onSuccess(List<Comment> result) {
-                ViewGroup container = (ViewGroup) findViewById(R.id.comments_container);
+                ViewGroup container = findViewById(R.id.comments_container);
                 container.removeAllViews();
                 for (final Comment comment : result) {
                     View item = getLayoutInflater().inflate(R.layout.list_item_comment, container, false);

@@ -134,7 +134,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         Logger.log("onCreateView lastFetch: " + lastFetchTime + ", isRefreshing: " + loading);
         rootView = inflater.inflate(R.layout.fragment_posts, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.theme_primary);
         // A recreated view shows the spinner again while no fetch has finished or one is still
         // running.
@@ -149,10 +149,10 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         });
 
         errorContainer = rootView.findViewById(R.id.error_container_center);
-        postsView = (RecyclerView) rootView.findViewById(R.id.posts_view);
+        postsView = rootView.findViewById(R.id.posts_view);
 
-        quickSelectWrapper = (ViewGroup) rootView.findViewById(R.id.quick_select_wrapper);
-        quickSelectContainer = (ViewGroup) rootView.findViewById(R.id.quick_select_container);
+        quickSelectWrapper = rootView.findViewById(R.id.quick_select_wrapper);
+        quickSelectContainer = rootView.findViewById(R.id.quick_select_container);
         setupQuickSelect(inflater);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -160,7 +160,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         // without the tooltip.
         final boolean firstClick = prefs.getBoolean("key_first_click_sell_btn", true);
         rootView.findViewById(R.id.new_post_tooltip).setVisibility(firstClick ? View.VISIBLE : View.GONE);
-        newPostMenu = (FloatingActionMenu) rootView.findViewById(R.id.new_post_btn_menu);
+        newPostMenu = rootView.findViewById(R.id.new_post_btn_menu);
         newPostMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
             public void onMenuToggle(boolean opened) {
@@ -823,21 +823,21 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
     }
 
     private void showErrorFull(String title, Spanned subtitle, int button, View.OnClickListener listener) {
-        TextView titleView = (TextView) errorContainer.findViewById(R.id.error_message_center_title);
+        TextView titleView = errorContainer.findViewById(R.id.error_message_center_title);
         if (AppUtils.hasText(title)) {
             titleView.setText(title);
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
         }
-        TextView subtitleView = (TextView) errorContainer.findViewById(R.id.error_message_center_subtitle);
+        TextView subtitleView = errorContainer.findViewById(R.id.error_message_center_subtitle);
         if (subtitle != null) {
             subtitleView.setText(subtitle);
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             subtitleView.setVisibility(View.GONE);
         }
-        Button actionView = (Button) errorContainer.findViewById(R.id.error_message_center_btn);
+        Button actionView = errorContainer.findViewById(R.id.error_message_center_btn);
         // 0 means no button. Any other value must be a string resource id.
         if (button > 0) {
             actionView.setText(button);
@@ -1536,19 +1536,19 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
 
             backgroundContainer = itemView.findViewById(R.id.background_container);
 
-            titleView = (TextView) itemView.findViewById(R.id.post_title);
-            priceView = (TextView) itemView.findViewById(R.id.post_price);
-            distanceView = (TextView) itemView.findViewById(R.id.post_distance);
-            ribbon = (ImageView) itemView.findViewById(R.id.ribbon);
-            categoryIcon = (ImageView) itemView.findViewById(R.id.icon_category);
+            titleView = itemView.findViewById(R.id.post_title);
+            priceView = itemView.findViewById(R.id.post_price);
+            distanceView = itemView.findViewById(R.id.post_distance);
+            ribbon = itemView.findViewById(R.id.ribbon);
+            categoryIcon = itemView.findViewById(R.id.icon_category);
             likeContainer = itemView.findViewById(R.id.like_container);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            likeCountView = (TextView) itemView.findViewById(R.id.like_value);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            likeCountView = itemView.findViewById(R.id.like_value);
 
-            thumbnailContainer = (AspectRatioView) itemView.findViewById(R.id.thumbnail_container);
-            thumbnail = (UrlImageView) itemView.findViewById(R.id.thumbnail);
+            thumbnailContainer = itemView.findViewById(R.id.thumbnail_container);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
             thumbnail.setResetOnLoading(true);
-            userThumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.user_thumbnail);
+            userThumbnail = itemView.findViewById(R.id.user_thumbnail);
             soldOverlay = itemView.findViewById(R.id.sold_overlay);
         }
     }
@@ -1561,7 +1561,7 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
             super(view);
             this.view = view;
 
-            progressBar = (ProgressBar) view.findViewById(R.id.list_loading_indicator);
+            progressBar = view.findViewById(R.id.list_loading_indicator);
         }
     }
 
@@ -1574,8 +1574,8 @@ public class PostListFragment extends Fragment implements ConnectionCallbacks,
         public InfoViewHolder(View view) {
             super(view);
             this.container = view.findViewById(R.id.info_container);
-            this.title = (TextView) view.findViewById(R.id.info_title);
-            this.message = (TextView) view.findViewById(R.id.info_message);
+            this.title = view.findViewById(R.id.info_title);
+            this.message = view.findViewById(R.id.info_message);
             this.actionButton = view.findViewById(R.id.btn_action);
         }
     }

@@ -300,10 +300,10 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
         public View getInfoContents(final Marker marker) {
 
             if (selectedPost != null) {
-                TextView titleView = (TextView) infoView.findViewById(R.id.title);
+                TextView titleView = infoView.findViewById(R.id.title);
                 titleView.setText(selectedPost.getPost().getTitle());
 
-                TextView subtitleView = (TextView) infoView.findViewById(R.id.subtitle);
+                TextView subtitleView = infoView.findViewById(R.id.subtitle);
                 // Price is rounded to a whole number and formatted for the default locale. For
                 // example, symbol "$", price 1234.5 and a US locale give "$1,235 - " followed by
                 // the location name.
@@ -313,7 +313,7 @@ public class PostMapFragment extends com.google.android.gms.maps.SupportMapFragm
                                 + selectedPost.getPost().get("neighborhood")
                 );
 
-                ImageView thumbnail = (ImageView) infoView.findViewById(R.id.thumbnail);
+                ImageView thumbnail = infoView.findViewById(R.id.thumbnail);
                 if (AppUtils.hasText(selectedPost.getPost().getThumbImageUrl())) {
                     Glide
                         .with(PostMapFragment.this)

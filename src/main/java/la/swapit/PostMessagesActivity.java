@@ -69,11 +69,11 @@ public class PostMessagesActivity extends ToolbarActivity
 		postId = getIntent().getLongExtra("EXTRA_POST_ID", 0);
 		userId = getIntent().getLongExtra("EXTRA_USER_ID", 0);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 		// The store returns the newest message first; a reversed layout shows it at the bottom.
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
 
-		input = (EditText) findViewById(R.id.input);
+		input = findViewById(R.id.input);
 		findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,9 +244,9 @@ public class PostMessagesActivity extends ToolbarActivity
 
 		public MessageViewHolder(View itemView) {
 			super(itemView);
-			message = (TextView) itemView.findViewById(R.id.message);
-			date = (TextView) itemView.findViewById(R.id.date);
-			translation = (TextView) itemView.findViewById(R.id.translation);
+			message = itemView.findViewById(R.id.message);
+			date = itemView.findViewById(R.id.date);
+			translation = itemView.findViewById(R.id.translation);
 		}
 	}
 

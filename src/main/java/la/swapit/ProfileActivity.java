@@ -142,7 +142,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
             setContentView(R.layout.activity_profile);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -157,13 +157,13 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
         buildGoogleApiClient();
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         appBarLayout.addOnOffsetChangedListener(this);
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+        collapsingToolbar = findViewById(R.id.collapse_toolbar);
         collapsingToolbar.setTitleEnabled(false);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new PostsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -186,10 +186,10 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
             }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.theme_primary);
         // The spinner is shown before the first load starts.
         swipeRefresh.setRefreshing(true);
@@ -408,7 +408,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
     }
 
     private void bindUser(final User user) {
-        RoundedUrlImageView imagePhoto = (RoundedUrlImageView) findViewById(R.id.photo_container);
+        RoundedUrlImageView imagePhoto = findViewById(R.id.photo_container);
 
         imagePhoto.loadUrlWithActivity(this, user.getThumbImageUrl(), RoundedUrlImageView.ImageScale.DEFAULT);
 
@@ -424,7 +424,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
 
         ((TextView) findViewById(R.id.user_name)).setText(user.getName());
 
-        TextView createdTextView = (TextView) findViewById(R.id.user_created_at);
+        TextView createdTextView = findViewById(R.id.user_created_at);
         String dateText = new SimpleDateFormat("MMM yyyy").format(new Date(user.getCreated().getValue()));
         createdTextView.setText(
                 getResources().getString(R.string.label_profile_joined, dateText));
@@ -512,7 +512,7 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
         findViewById(R.id.list_headline).setVisibility(profileUserId == currentUserId ? View.VISIBLE : View.GONE);
         findViewById(R.id.user_follow_info_container).setVisibility(View.VISIBLE);
 
-        TagContainerLayout tagLayout = (TagContainerLayout) findViewById(R.id.language_tag_container);
+        TagContainerLayout tagLayout = findViewById(R.id.language_tag_container);
         if (user.getLanguages() != null && user.getLanguages().size() > 0) {
             List<String> languages = new ArrayList<>(user.getLanguages().size());
             for (String langCode : user.getLanguages()) {
@@ -617,14 +617,14 @@ public class ProfileActivity extends ToolbarActivity implements AppBarLayout.OnO
                 // The review dialog is shown only while the activity is not finishing.
                 if (result.getState().equals(ListingStatus.SOLD.name()) &&
                         !isFinishing()) {
-                    ImageView checkmark = (ImageView) view.findViewById(R.id.checkmark);
+                    ImageView checkmark = view.findViewById(R.id.checkmark);
                     checkmark.setImageResource(R.drawable.ic_sold_white);
                     checkmark.setVisibility(View.VISIBLE);
 
                     WriteReviewDialog.showIfNotShown(ProfileActivity.this, getSupportFragmentManager(),
                             "write_a_review_dialog", WriteReviewDialog.ReviewSource.AFTER_SOLD);
                 } else if (result.getState().equals(ListingStatus.INACTIVE.name())) {
-                    ImageView checkmark = (ImageView) view.findViewById(R.id.checkmark);
+                    ImageView checkmark = view.findViewById(R.id.checkmark);
                     checkmark.setImageResource(R.drawable.ic_inactive_post_white);
                     checkmark.setVisibility(View.VISIBLE);
                 } else {

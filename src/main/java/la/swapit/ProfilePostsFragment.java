@@ -46,7 +46,7 @@ public class ProfilePostsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.list_layout_default, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -287,14 +287,14 @@ public class ProfilePostsFragment extends Fragment {
             super(itemView);
             this.itemView = itemView;
             this.infoContainer = itemView.findViewById(R.id.info_container);
-            this.checkmark = (ImageView) itemView.findViewById(R.id.checkmark);
+            this.checkmark = itemView.findViewById(R.id.checkmark);
             this.overlay = itemView.findViewById(R.id.overlay);
             this.loadingView = itemView.findViewById(R.id.action_loading);
-            this.titleView = (TextView) itemView.findViewById(R.id.post_title);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.post_subtitle);
-            this.dateView = (TextView) itemView.findViewById(R.id.post_date);
+            this.titleView = itemView.findViewById(R.id.post_title);
+            this.subtitleView = itemView.findViewById(R.id.post_subtitle);
+            this.dateView = itemView.findViewById(R.id.post_date);
             this.iconContainer = itemView.findViewById(R.id.icon_container);
-            this.thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            this.thumbnail = itemView.findViewById(R.id.thumbnail);
             this.thumbnail.setResetOnLoading(true);
         }
     }

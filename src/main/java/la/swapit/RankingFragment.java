@@ -63,7 +63,7 @@ public class RankingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_layout_default, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
 
@@ -346,12 +346,12 @@ public class RankingFragment extends Fragment {
         public UserViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            positionText = (TextView) itemView.findViewById(R.id.position);
+            positionText = itemView.findViewById(R.id.position);
             positionText.setVisibility(View.VISIBLE);
-            thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
             thumbnail.setResetOnLoading(true);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-            subtitleText = (TextView) itemView.findViewById(R.id.subtitle);
+            nameText = itemView.findViewById(R.id.name);
+            subtitleText = itemView.findViewById(R.id.subtitle);
             followContainer = itemView.findViewById(R.id.follow_btn_container);
             followButton = itemView.findViewById(R.id.btn_follow);
             unfollowButton = itemView.findViewById(R.id.btn_unfollow);

@@ -30,10 +30,10 @@ public class ReferralActivity extends ToolbarActivity {
         getSupportActionBar().setTitle(R.string.title_referral);
 
         pagerAdapter = new ReferralPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
         slidingTabLayout.setCustomTabView(R.layout.sliding_tab_item, R.id.text);
         slidingTabLayout.setSelectedIndicatorColors(ContextCompat.getColor(this, R.color.theme_secondary));
         slidingTabLayout.setViewPager(viewPager);

@@ -64,7 +64,7 @@ public class SellerMessageThreadsActivity extends ToolbarActivity implements Loa
         // Without the extra, postId is 0.
         postId = getIntent().getLongExtra("EXTRA_POST_ID", 0);
         
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(new DividerItemDecoration() {
@@ -107,7 +107,7 @@ public class SellerMessageThreadsActivity extends ToolbarActivity implements Loa
 	}
 	
 	private void bindPost(Post post) {
-		RoundedUrlImageView thumbnail = (RoundedUrlImageView) findViewById(R.id.thumbnail);
+		RoundedUrlImageView thumbnail = findViewById(R.id.thumbnail);
 		thumbnail.loadUrlWithActivity(this, post.getThumbImageUrl(), RoundedUrlImageView.ImageScale.CENTER_CROP);
 		
 		View overlay = findViewById(R.id.overlay);
@@ -212,12 +212,12 @@ public class SellerMessageThreadsActivity extends ToolbarActivity implements Loa
 			
 			rootView = itemView;
 			
-			thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+			thumbnail = itemView.findViewById(R.id.thumbnail);
 			thumbnail.setResetOnLoading(true);
-			marker = (ImageView) itemView.findViewById(R.id.marker);
-			userName = (TextView) itemView.findViewById(R.id.user_name);
-			date = (TextView) itemView.findViewById(R.id.date);
-			message = (TextView) itemView.findViewById(R.id.message);
+			marker = itemView.findViewById(R.id.marker);
+			userName = itemView.findViewById(R.id.user_name);
+			date = itemView.findViewById(R.id.date);
+			message = itemView.findViewById(R.id.message);
 			// Every row belongs to the one post shown in the header, so the row's post title is
 			// hidden.
 			itemView.findViewById(R.id.post_title).setVisibility(View.GONE);

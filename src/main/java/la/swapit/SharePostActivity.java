@@ -127,8 +127,8 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 			loadShareContent();
 		}
 
-		fbWallContainer = (ViewGroup) findViewById(R.id.container_fb_wall);
-		prevSharesWrapper = (ViewGroup) findViewById(R.id.container_prev_shares_wrapper);
+		fbWallContainer = findViewById(R.id.container_fb_wall);
+		prevSharesWrapper = findViewById(R.id.container_prev_shares_wrapper);
 
 		if (!newlyCreated) {
 			findViewById(R.id.container_new_shares).setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		}
 
 		// Fb Wall
-		fbWallSwitch = (SwitchCompat) findViewById(R.id.switch_fb_wall_btn);
+		fbWallSwitch = findViewById(R.id.switch_fb_wall_btn);
 		fbWallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -154,7 +154,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		});
 
 		// Fb Groups
-		fbGroupsSwitch = (SwitchCompat) findViewById(R.id.switch_fb_groups_btn);
+		fbGroupsSwitch = findViewById(R.id.switch_fb_groups_btn);
 		fbGroupsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -172,10 +172,10 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 			}
 		});
 
-		fbGroupsDetails = (ViewGroup) findViewById(R.id.container_fb_groups_details);
-		fbGroupsLabel = (TextView) fbGroupsDetails.findViewById(R.id.label_fb_groups);
-		fbGroupsToggleIcon = (ImageView) fbGroupsDetails.findViewById(R.id.icon_fb_groups_open_close);
-		fbGroupsContainer = (ViewGroup) findViewById(R.id.container_fb_groups);
+		fbGroupsDetails = findViewById(R.id.container_fb_groups_details);
+		fbGroupsLabel = fbGroupsDetails.findViewById(R.id.label_fb_groups);
+		fbGroupsToggleIcon = fbGroupsDetails.findViewById(R.id.icon_fb_groups_open_close);
+		fbGroupsContainer = findViewById(R.id.container_fb_groups);
 
 		fbGroupsDetails.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -185,7 +185,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		});
 
 		editMessageContainer = findViewById(R.id.container_edit_message);
-		messageInput = (EditText) findViewById(R.id.input_message);
+		messageInput = findViewById(R.id.input_message);
 		messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -257,7 +257,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 			}
 		});
 
-		doneButton = (Button) findViewById(R.id.btn_done);
+		doneButton = findViewById(R.id.btn_done);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -276,7 +276,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 			doneButton.setText(R.string.btn_done);
 		}
 
-		shareButton = (Button) findViewById(R.id.btn_share);
+		shareButton = findViewById(R.id.btn_share);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -366,7 +366,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 						((TextView) groupView.findViewById(R.id.subtitle)).setText(
 								getResources().getString(R.string.label_fb_group_subtitle,
 										numberFormat.format(group.getUsers())));
-						SwitchCompat switchBtn = (SwitchCompat) groupView.findViewById(R.id.switch_btn);
+						SwitchCompat switchBtn = groupView.findViewById(R.id.switch_btn);
 						// The switch is checked before its listener is attached, so restoring a
 						// selection does not open ShareAgainDialog.
 						if (selectedGroupIds.contains(group.getId())) {
@@ -468,7 +468,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 		for (Notification notif : prevShares) {
 			// Only FB_GROUP entries whose group is currently listed get an entry.
 			if (notif.getType().equals(App.ShareTarget.FB_GROUP.name()) && groupViews.containsKey(notif.getTypeId())) {
-				ViewGroup container = (ViewGroup) groupViews.get(notif.getTypeId()).findViewById(R.id.shared_container);
+				ViewGroup container = groupViews.get(notif.getTypeId()).findViewById(R.id.shared_container);
 				TextView sharedView = (TextView) inflater.inflate(R.layout.list_item_prev_shares, container, false);
 				sharedView.setText(Html.fromHtml("<a href='https://www.facebook.com/" + notif.getMessageId() + "'>" +
 						getResources().getString(R.string.label_shared_item, dateFormat.format(new Date(notif.getCreated().getValue()))) + "</a>"));

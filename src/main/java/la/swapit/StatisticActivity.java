@@ -45,7 +45,7 @@ public class StatisticActivity extends ToolbarActivity implements DatePickerDial
         getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.toolbar_elevation));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        dateButton = (Button) findViewById(R.id.btn_date);
+        dateButton = findViewById(R.id.btn_date);
         // The label is formatted before the zone offset is zeroed, so it shows the local day.
         dateButton.setText(dateFormat.format(selectedDate.getTime()));
         // Zeroing the zone and daylight offsets makes getTimeInMillis() read the calendar fields

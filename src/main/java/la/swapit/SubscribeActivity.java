@@ -88,7 +88,7 @@ public class SubscribeActivity extends ToolbarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe);
 
-        emailView = (AutoCompleteTextView) findViewById(R.id.email);
+        emailView = findViewById(R.id.email);
         emailView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -109,7 +109,7 @@ public class SubscribeActivity extends ToolbarActivity
             }
         });
 
-        Button subscribeButton = (Button) findViewById(R.id.subscribe_button);
+        Button subscribeButton = findViewById(R.id.subscribe_button);
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,14 +117,14 @@ public class SubscribeActivity extends ToolbarActivity
             }
         });
 
-        firstNameView = (TextView) findViewById(R.id.first_name);
-        lastNameView = (TextView) findViewById(R.id.last_name);
+        firstNameView = findViewById(R.id.first_name);
+        lastNameView = findViewById(R.id.last_name);
 
         formView = findViewById(R.id.subscribe_form);
-        progressBar = (CircularProgressBar) findViewById(R.id.subscribe_progress);
+        progressBar = findViewById(R.id.subscribe_progress);
         successContainer = findViewById(R.id.success_container);
-        successTextView = (TextView) findViewById(R.id.success_text);
-        TextView successEmailTextView = (TextView) findViewById(R.id.success_email);
+        successTextView = findViewById(R.id.success_text);
+        TextView successEmailTextView = findViewById(R.id.success_email);
 
         successEmailTextView.setText(Html.fromHtml(getResources().getString(R.string.success_email)));
         successEmailTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -54,7 +54,7 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
         getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.toolbar_elevation));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration() {
@@ -75,7 +75,7 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
         // Id 0 must match the case in swapCursor and the id passed to destroyLoader.
         getSupportLoaderManager().initLoader(0, null, this);
 
-        alertInput = (EditText) findViewById(R.id.input_alert);
+        alertInput = findViewById(R.id.input_alert);
         alertInput.addTextChangedListener(this);
         addButton = findViewById(R.id.btn_add);
         loadingIndicator = findViewById(R.id.loading_indicator);
@@ -335,9 +335,9 @@ public class SwapitAlertsActivity extends ToolbarActivity implements LoaderManag
         public AlertViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            searchTermView = (TextView) itemView.findViewById(R.id.search_term);
-            subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-            deleteButton = (ImageView) itemView.findViewById(R.id.btn_delete);
+            searchTermView = itemView.findViewById(R.id.search_term);
+            subtitleView = itemView.findViewById(R.id.subtitle);
+            deleteButton = itemView.findViewById(R.id.btn_delete);
             loadingIndicator = itemView.findViewById(R.id.loading_indicator);
         }
 

@@ -45,17 +45,17 @@ public class UserRankingActivity extends ToolbarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_ranking);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         appBarLayout.addOnOffsetChangedListener(this);
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+        collapsingToolbar = findViewById(R.id.collapse_toolbar);
         collapsingToolbar.setTitleEnabled(false);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new RankingPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
@@ -76,12 +76,12 @@ public class UserRankingActivity extends ToolbarActivity
         };
         viewPager.addOnPageChangeListener(listener);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Opens on index 2, the LIKES page in pageTypes.
         viewPager.setCurrentItem(2);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.theme_primary);
         // The spinner shows at once. loadRanking(false) would also set it.
         swipeRefresh.setRefreshing(true);
@@ -92,10 +92,10 @@ public class UserRankingActivity extends ToolbarActivity
             }
         });
 
-        TextView topTitle = (TextView)findViewById(R.id.top_title);
+        TextView topTitle = findViewById(R.id.top_title);
         topTitle.setText(DAY_FORMAT.format(new Date()));
 
-        TextView mainTitle = (TextView)findViewById(R.id.main_title);
+        TextView mainTitle = findViewById(R.id.main_title);
         mainTitle.setText(DATE_FORMAT.format(new Date()));
 
         loadRanking(false);
@@ -118,7 +118,7 @@ public class UserRankingActivity extends ToolbarActivity
                 // Cached so that fragments attached after this point still get the data.
                 // distributeRanking only reaches fragments that already exist.
                 rankingRecord = result;
-                TextView rankSummary = (TextView)UserRankingActivity.this.findViewById(R.id.ranking_value);
+                TextView rankSummary = UserRankingActivity.this.findViewById(R.id.ranking_value);
                 // The summary shows the number of entries in the followed ranking list.
                 rankSummary.setText(String.valueOf(result.getFollowedRanking().size()));
             }
