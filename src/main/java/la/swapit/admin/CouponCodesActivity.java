@@ -60,7 +60,7 @@ public class CouponCodesActivity extends ToolbarActivity {
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_is_admin", false)) {
             finish();
         } else {
-            couponCodeInput = (EditText) findViewById(R.id.input_coupon_code);
+            couponCodeInput = findViewById(R.id.input_coupon_code);
             addButton = findViewById(R.id.btn_add);
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -231,8 +231,8 @@ public class CouponCodesActivity extends ToolbarActivity {
         public CouponViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            dateView = (TextView) itemView.findViewById(R.id.date);
+            nameView = itemView.findViewById(R.id.name);
+            dateView = itemView.findViewById(R.id.date);
         }
     }
 

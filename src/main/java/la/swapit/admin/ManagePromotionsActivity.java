@@ -94,16 +94,16 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
         // This must come before addLanguage("en"), which writes into currentPromotion's text maps.
         initNewPromotion();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new PromotionPagerAdapter();
         pagerAdapter.addLanguage("en");
         viewPager.setAdapter(pagerAdapter);
         ((SlidingTabLayout) findViewById(R.id.sliding_tabs)).setViewPager(viewPager);
 
-        addEditLabel = (TextView) findViewById(R.id.add_edit_label);
-        idInput = (EditText) findViewById(R.id.input_id);
+        addEditLabel = findViewById(R.id.add_edit_label);
+        idInput = findViewById(R.id.input_id);
         idInput.addTextChangedListener(this);
-        ctaUriInput = (EditText) findViewById(R.id.input_cta_uri);
+        ctaUriInput = findViewById(R.id.input_cta_uri);
         ctaUriInput.addTextChangedListener(this);
 
         View.OnClickListener dateClickListener = new View.OnClickListener() {
@@ -132,27 +132,27 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
             }
         };
 
-        startDatePicker = (TextView) findViewById(R.id.start_date_picker);
+        startDatePicker = findViewById(R.id.start_date_picker);
         startDatePicker.setOnClickListener(dateClickListener);
-        startTimePicker = (TextView) findViewById(R.id.start_time_picker);
+        startTimePicker = findViewById(R.id.start_time_picker);
         startTimePicker.setOnClickListener(timeClickListener);
 
-        endDatePicker = (TextView) findViewById(R.id.end_date_picker);
+        endDatePicker = findViewById(R.id.end_date_picker);
         endDatePicker.setOnClickListener(dateClickListener);
-        endTimePicker = (TextView) findViewById(R.id.end_time_picker);
+        endTimePicker = findViewById(R.id.end_time_picker);
         endTimePicker.setOnClickListener(timeClickListener);
 
-        langInput = (EditText) findViewById(R.id.input_lang);
+        langInput = findViewById(R.id.input_lang);
 
         findViewById(R.id.btn_add_lang).setOnClickListener(this);
         findViewById(R.id.btn_reset).setOnClickListener(this);
 
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(this);
         buttonContainer = findViewById(R.id.btn_container);
-        loadingIndicator = (CircularProgressBar) findViewById(R.id.loading_indicator);
+        loadingIndicator = findViewById(R.id.loading_indicator);
 
-        historyContainer = (LinearLayout) findViewById(R.id.history_container);
+        historyContainer = findViewById(R.id.history_container);
 
         // This runs only after every view is looked up, because it touches the labels, the send
         // button and the language input.
@@ -375,7 +375,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
 
     private void bindPromotionView(View view, final Banner banner) {
 
-        RoundedUrlImageView thumbnail = (RoundedUrlImageView) view.findViewById(R.id.thumbnail);
+        RoundedUrlImageView thumbnail = view.findViewById(R.id.thumbnail);
         thumbnail.loadUrlWithActivity(this,
                 (String) pickLocalizedValue(banner.getImgUrl()),
                 RoundedUrlImageView.ImageScale.CENTER_CROP);
@@ -520,7 +520,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
             // texts.
             final String languageCode = languages.get(position);
 
-            final EditText titleInput = (EditText) view.findViewById(R.id.input_title);
+            final EditText titleInput = view.findViewById(R.id.input_title);
             // Text is set before the watcher is attached, so filling the page neither writes back
             // nor refreshes the form.
             titleInput.setText((String) currentPromotion.getTitle().get(languageCode));
@@ -543,7 +543,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
                 }
             });
 
-            final EditText contentInput = (EditText) view.findViewById(R.id.input_content);
+            final EditText contentInput = view.findViewById(R.id.input_content);
             contentInput.setText((String) currentPromotion.getContent().get(languageCode));
             contentInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -562,7 +562,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
                 }
             });
 
-            final EditText imgUrlInput = (EditText) view.findViewById(R.id.input_img_url);
+            final EditText imgUrlInput = view.findViewById(R.id.input_img_url);
             imgUrlInput.setText((String) currentPromotion.getImgUrl().get(languageCode));
             imgUrlInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -581,7 +581,7 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
                 }
             });
 
-            final EditText ctaLabelInput = (EditText) view.findViewById(R.id.input_cta_label);
+            final EditText ctaLabelInput = view.findViewById(R.id.input_cta_label);
             ctaLabelInput.setText((String) currentPromotion.getCtaLabel().get(languageCode));
             ctaLabelInput.addTextChangedListener(new TextWatcher() {
                 @Override

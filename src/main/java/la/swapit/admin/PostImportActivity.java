@@ -68,7 +68,7 @@ public class PostImportActivity extends ToolbarActivity {
             return;
         }
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh starts disabled and is only enabled while no posts have loaded, so a
         // failed first page can be retried. It starts out spinning for the initial load.
         refreshLayout.setEnabled(false);
@@ -81,7 +81,7 @@ public class PostImportActivity extends ToolbarActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -200,13 +200,13 @@ public class PostImportActivity extends ToolbarActivity {
             super(itemView);
             this.container = itemView;
             this.infoContainer = itemView.findViewById(R.id.info_container);
-            this.checkmark = (ImageView) itemView.findViewById(R.id.checkmark);
+            this.checkmark = itemView.findViewById(R.id.checkmark);
             this.overlay = itemView.findViewById(R.id.overlay);
-            this.titleView = (TextView) itemView.findViewById(R.id.post_title);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.post_subtitle);
-            this.dateView = (TextView) itemView.findViewById(R.id.post_date);
+            this.titleView = itemView.findViewById(R.id.post_title);
+            this.subtitleView = itemView.findViewById(R.id.post_subtitle);
+            this.dateView = itemView.findViewById(R.id.post_date);
             this.iconContainer = itemView.findViewById(R.id.icon_container);
-            this.thumbnail = (RoundedUrlImageView) itemView.findViewById(R.id.thumbnail);
+            this.thumbnail = itemView.findViewById(R.id.thumbnail);
         }
     }
 

@@ -93,13 +93,13 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
             return;
         }
 
-        thumbnail = (RoundedUrlImageView) findViewById(R.id.thumbnail);
+        thumbnail = findViewById(R.id.thumbnail);
         thumbnail.setCornerRadius(getResources().getDimension(R.dimen.notification_post_thumbnail_corner_radius));
         thumbnail.setImageResource(R.drawable.ic_notification_bulletin);
         ((TextView) findViewById(R.id.type)).setText(R.string.label_type_platform_message);
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        dateView = (TextView) findViewById(R.id.date);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        dateView = findViewById(R.id.date);
 
         // Preview lines are unlimited so the full message is shown.
         titleView.setMaxLines(Integer.MAX_VALUE);
@@ -116,19 +116,19 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
             }
         });
 
-        recipientGroup = (RadioGroup) findViewById(R.id.recipient_group);
-        radioMyself = (RadioButton) findViewById(R.id.radio_recipient_myself);
-        messageInput = (EditText) findViewById(R.id.message);
+        recipientGroup = findViewById(R.id.recipient_group);
+        radioMyself = findViewById(R.id.radio_recipient_myself);
+        messageInput = findViewById(R.id.message);
         messageInput.addTextChangedListener(this);
-        subMessageInput = (EditText) findViewById(R.id.sub_message);
+        subMessageInput = findViewById(R.id.sub_message);
         subMessageInput.addTextChangedListener(this);
-        actionUrlInput = (EditText) findViewById(R.id.action_url);
+        actionUrlInput = findViewById(R.id.action_url);
         actionUrlInput.addTextChangedListener(this);
 
-        radioPushNow = (RadioButton) findViewById(R.id.radio_push_now);
-        radioPushDate = (RadioButton) findViewById(R.id.radio_push_date);
+        radioPushNow = findViewById(R.id.radio_push_now);
+        radioPushDate = findViewById(R.id.radio_push_date);
         dateTimePickerContainer = findViewById(R.id.date_time_picker_container);
-        datePicker = (TextView) findViewById(R.id.date_picker);
+        datePicker = findViewById(R.id.date_picker);
         datePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
                 ).show(getFragmentManager(), "DatePickerDialog");
             }
         });
-        timePicker = (TextView) findViewById(R.id.time_picker);
+        timePicker = findViewById(R.id.time_picker);
         timePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
                 ).show(getFragmentManager(), "TimePickerDialog");
             }
         });
-        pushDateGroup = (RadioGroup) findViewById(R.id.push_date_group);
+        pushDateGroup = findViewById(R.id.push_date_group);
         pushDateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -164,14 +164,14 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
             }
         });
 
-        resetButton = (Button) findViewById(R.id.btn_reset);
+        resetButton = findViewById(R.id.btn_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 resetForm();
             }
         });
-        pushButton = (Button) findViewById(R.id.btn_push);
+        pushButton = findViewById(R.id.btn_push);
         pushButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
 
         loadingIndicator = findViewById(R.id.loading_indicator);
 
-        historyContainer = (ViewGroup) findViewById(R.id.history_container);
+        historyContainer = findViewById(R.id.history_container);
 
         // Runs only after every view is found, since it touches inputs, preview and pickers.
         // Checking radioPushNow also hides the picker container through the listener set above.
@@ -368,15 +368,15 @@ public class PushPlatformMessageActivity extends ToolbarActivity implements
     private void addHistoryItem(final Notification notification) {
         View view = LayoutInflater.from(this)
                 .inflate(R.layout.list_item_notification_general, historyContainer, false);
-        RoundedUrlImageView thumbnail = (RoundedUrlImageView) view.findViewById(R.id.thumbnail);
+        RoundedUrlImageView thumbnail = view.findViewById(R.id.thumbnail);
         thumbnail.setCornerRadius(getResources().getDimension(R.dimen.notification_post_thumbnail_corner_radius));
         thumbnail.setImageResource(R.drawable.ic_notification_bulletin);
         ((TextView) view.findViewById(R.id.type)).setText(R.string.label_type_platform_message);
         view.findViewById(R.id.image_type).setVisibility(View.GONE);
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setMaxLines(Integer.MAX_VALUE);
         titleView.setText(Html.fromHtml(notification.getMessage()));
-        TextView subtitleView = (TextView) view.findViewById(R.id.subtitle);
+        TextView subtitleView = view.findViewById(R.id.subtitle);
         subtitleView.setMaxLines(Integer.MAX_VALUE);
         if (AppUtils.hasText(notification.getSubMessage())) {
             subtitleView.setText(Html.fromHtml(notification.getSubMessage()));
