@@ -25,7 +25,7 @@ public class CategoryDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View rootView = inflater.inflate(R.layout.dialog_list_container, null);
-        ViewGroup listContainer = (ViewGroup) rootView.findViewById(R.id.list);
+        ViewGroup listContainer = rootView.findViewById(R.id.list);
 
         for (int i = 0; i < categories.length; i++) {
             View listItem = inflater.inflate(R.layout.list_item_legend, listContainer, false);

@@ -44,7 +44,7 @@ public class InputDialog extends DialogFragment {
         // With a null root the layout's own root params are ignored, and the AlertDialog lays out
         // the view instead.
         View v = i.inflate(R.layout.dialog_input_generic, null);
-        final EditText input = (EditText) v.findViewById(R.id.input);
+        final EditText input = v.findViewById(R.id.input);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(titleRes)

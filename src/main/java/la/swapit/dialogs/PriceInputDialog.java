@@ -51,12 +51,12 @@ public class PriceInputDialog extends DialogFragment {
         LayoutInflater i = LayoutInflater.from(getActivity());
         View v = i.inflate(R.layout.dialog_input_price, null);
 
-        TextView label = (TextView) v.findViewById(R.id.label);
+        TextView label = v.findViewById(R.id.label);
         // show must be given a non-null currency code, because it is upper-cased here. For
         // example, "usd" becomes "USD" followed by the currency symbol.
         label.setText(currencyCode.toUpperCase(Locale.US) + " " + CurrencyLocale.getCurrencySymbol(currencyCode));
 
-        final EditText input = (EditText) v.findViewById(R.id.input);
+        final EditText input = v.findViewById(R.id.input);
         // The filter is built with bounds 0.0 to 99999999.0 and 0 as its third argument.
         input.setFilters(new InputFilter[]{new NumberRangeFilter(0.0, 99999999.0, 0)});
         // The current price fills the field as a plain integer, e.g. 150 shows as "150".

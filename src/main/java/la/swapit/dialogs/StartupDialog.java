@@ -102,10 +102,10 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
 
         // init content view
         contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_startup, null);
-        ScrollView containerContent = (ScrollView) contentView.findViewById(R.id.container_content);
+        ScrollView containerContent = contentView.findViewById(R.id.container_content);
 
         // title
-        final TextView titleView = (TextView) contentView.findViewById(R.id.title);
+        final TextView titleView = contentView.findViewById(R.id.title);
         if (AppUtils.hasText(title)) {
             titleView.setText(title);
             titleView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
         }
 
         // message
-        final TextView messageView = (TextView) contentView.findViewById(R.id.message);
+        final TextView messageView = contentView.findViewById(R.id.message);
         if (AppUtils.hasText(message)) {
             messageView.setText(Html.fromHtml(message));
             messageView.setGravity(gravity);
@@ -124,8 +124,8 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
         }
 
         // image container => hide container if needed
-        final AspectRatioView imageContainer = (AspectRatioView) contentView.findViewById(R.id.container_image);
-        final UrlImageView imageView = (UrlImageView) contentView.findViewById(R.id.image);
+        final AspectRatioView imageContainer = contentView.findViewById(R.id.container_image);
+        final UrlImageView imageView = contentView.findViewById(R.id.image);
         if (AppUtils.hasText(imagePath)) {
             // The image is cached to a local file first, and Glide then loads that file without
             // its own disk cache. If the file is null, the view stays empty while the container is
@@ -158,7 +158,7 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
         }
 
         // start counter
-        final TextView counterView = (TextView) contentView.findViewById(R.id.counter);
+        final TextView counterView = contentView.findViewById(R.id.counter);
         // The counter is filled once here so it is not blank before the first timer tick in
         // onStart.
         if (isWithinPeriod()) {
@@ -169,13 +169,13 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
         }
 
         // main + second button
-        final TextView mainButton = (TextView) contentView.findViewById(R.id.main_btn);
+        final TextView mainButton = contentView.findViewById(R.id.main_btn);
         mainButton.setText(mainBtnLabel);
         mainButton.setOnClickListener(this);
         // Without a secondary label, the secondary button and the divider keep whatever the layout
         // defines.
         if (AppUtils.hasText(secondaryBtnLabel)) {
-            final TextView secondaryButton = (TextView) contentView.findViewById(R.id.secondary_btn);
+            final TextView secondaryButton = contentView.findViewById(R.id.secondary_btn);
             secondaryButton.setText(secondaryBtnLabel);
             secondaryButton.setOnClickListener(this);
             secondaryButton.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
         // contentView is null until onCreateDialog has run.
         if (contentView != null) {
             // update counter
-            TextView counterView = (TextView) contentView.findViewById(R.id.counter);
+            TextView counterView = contentView.findViewById(R.id.counter);
             String daysString = (daysLeft > 0 ? getResources().getString(R.string.counter_day, daysLeft) + " " : "");
             String timeString = getResources().getString(R.string.counter_time, secondsLeft / 3600 % 24, secondsLeft / 60 % 60, secondsLeft % 60);
             counterView.setText(daysString + timeString);

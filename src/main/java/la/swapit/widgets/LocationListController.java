@@ -134,9 +134,9 @@ public class LocationListController {
             locations.put(requestCodeCount, loc);
             rows.put(requestCodeCount, row);
 
-            final ImageView locationIcon = (ImageView) row.findViewById(R.id.icon);
+            final ImageView locationIcon = row.findViewById(R.id.icon);
             locationIcon.setImageResource(LocationUtils.getPinIcon(loc, true));
-            final TextView locationTitle = (TextView) row.findViewById(R.id.title);
+            final TextView locationTitle = row.findViewById(R.id.title);
             locationTitle.setActivated(false);
             locationTitle.setText(LocationUtils.getContextName(loc.getContext()));
             if (AppUtils.hasText(loc.getNeighborhood())) {
@@ -145,7 +145,7 @@ public class LocationListController {
                 setSubtitle(requestCode, null);
             }
 
-            final SwitchCompat locationSwitchBtn = (SwitchCompat) row.findViewById(R.id.switch_btn);
+            final SwitchCompat locationSwitchBtn = row.findViewById(R.id.switch_btn);
             // Set before the listener is attached, so building the row fires no callback and every
             // slot starts null.
             locationSwitchBtn.setChecked(false);
@@ -174,7 +174,7 @@ public class LocationListController {
                 }
             });
 
-            final ImageView editLocationBtn = (ImageView) row.findViewById(R.id.icon_btn);
+            final ImageView editLocationBtn = row.findViewById(R.id.icon_btn);
             // Shows the plus icon when the row has no coordinates or is not editable, and the edit
             // icon otherwise.
             editLocationBtn.setImageResource(hasCoords & editable ? R.drawable.ic_edit_dark : R.drawable.ic_plus_dark);
@@ -242,7 +242,7 @@ public class LocationListController {
         } else {
             Location2 loc = locations.get(requestCode);
             if (!LocationUtils.hasLocation(loc)) {
-                SwitchCompat locationSwitchBtn = (SwitchCompat) rows.get(requestCode).findViewById(R.id.switch_btn);
+                SwitchCompat locationSwitchBtn = rows.get(requestCode).findViewById(R.id.switch_btn);
                 locationSwitchBtn.setChecked(false);
             }
         }
@@ -436,7 +436,7 @@ public class LocationListController {
      * Changing the state fires the row listener, which updates selectedLocations.
      */
     private void setSwitchChecked(int requestCode, boolean checked) {
-        SwitchCompat locationSwitchBtn = (SwitchCompat) rows.get(requestCode).findViewById(R.id.switch_btn);
+        SwitchCompat locationSwitchBtn = rows.get(requestCode).findViewById(R.id.switch_btn);
         locationSwitchBtn.setChecked(checked);
     }
 
@@ -452,7 +452,7 @@ public class LocationListController {
      * Null or blank hides the subtitle with GONE, so the title gets the whole row.
      */
     private void setSubtitle(int requestCode, String subtitle) {
-        TextView locationSubtitle = (TextView) rows.get(requestCode).findViewById(R.id.subtitle);
+        TextView locationSubtitle = rows.get(requestCode).findViewById(R.id.subtitle);
         if (AppUtils.isBlank(subtitle)) {
             locationSubtitle.setVisibility(View.GONE);
         } else {
@@ -503,7 +503,7 @@ public class LocationListController {
             this.rootView = rootView;
             ((TextView) rootView.findViewById(R.id.title)).setText(LocationUtils.getContextTitle(location.getContext()));
             ((TextView) rootView.findViewById(R.id.message)).setText(LocationUtils.getContextExplanation(location.getContext()));
-            EditText locationEditText = (EditText) rootView.findViewById(R.id.input_description);
+            EditText locationEditText = rootView.findViewById(R.id.input_description);
             locationEditText.setHint(LocationUtils.getContextDescriptionHint(location.getContext()));
             locationEditText.setText(location.getDescription());
             locationEditText.addTextChangedListener(new TextWatcher() {
@@ -520,7 +520,7 @@ public class LocationListController {
                     location.setDescription(s.toString());
                 }
             });
-            TextView submitBtn = (TextView) rootView.findViewById(R.id.btn_positive);
+            TextView submitBtn = rootView.findViewById(R.id.btn_positive);
             submitBtn.setText(R.string.btn_done);
             submitBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -540,7 +540,7 @@ public class LocationListController {
                     dismiss();
                 }
             });
-            TextView cancelBtn = (TextView) rootView.findViewById(R.id.btn_negative);
+            TextView cancelBtn = rootView.findViewById(R.id.btn_negative);
             cancelBtn.setText(R.string.btn_cancel);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

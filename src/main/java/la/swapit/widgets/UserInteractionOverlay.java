@@ -71,8 +71,8 @@ public class UserInteractionOverlay extends FrameLayout implements View.OnClickL
         // Child views are looked up on attach, so show and hide need the overlay attached first or
         // these fields are still null.
         userContainer = findViewById(R.id.overlay_user);
-        nameText = (TextView) findViewById(R.id.overlay_user_name);
-        thumbnail = (RoundedUrlImageView) findViewById(R.id.overlay_user_thumbnail);
+        nameText = findViewById(R.id.overlay_user_name);
+        thumbnail = findViewById(R.id.overlay_user_thumbnail);
         profileButton = findViewById(R.id.overlay_btn_profile);
         profileText = findViewById(R.id.text_profile);
         inviteButton = findViewById(R.id.overlay_btn_invite);
@@ -80,13 +80,13 @@ public class UserInteractionOverlay extends FrameLayout implements View.OnClickL
         chatButton = findViewById(R.id.overlay_btn_chat);
         chatText = findViewById(R.id.text_chat);
         markPotentialButton = findViewById(R.id.overlay_btn_mark_potential);
-        markPotentialText = (TextView) findViewById(R.id.text_mark_potential);
+        markPotentialText = findViewById(R.id.text_mark_potential);
         unmarkPotentialButton = findViewById(R.id.overlay_btn_unmark_potential);
-        unmarkPotentialText = (TextView) findViewById(R.id.text_unmark_potential);
+        unmarkPotentialText = findViewById(R.id.text_unmark_potential);
         markNoPotentialButton = findViewById(R.id.overlay_btn_mark_no_potential);
-        markNoPotentialText = (TextView) findViewById(R.id.text_mark_no_potential);
+        markNoPotentialText = findViewById(R.id.text_mark_no_potential);
         unmarkNoPotentialButton = findViewById(R.id.overlay_btn_unmark_no_potential);
-        unmarkNoPotentialText = (TextView) findViewById(R.id.text_unmark_no_potential);
+        unmarkNoPotentialText = findViewById(R.id.text_unmark_no_potential);
 
         // Clicks on the overlay itself match no button in onClick, so they only hide it.
         setOnClickListener(this);
