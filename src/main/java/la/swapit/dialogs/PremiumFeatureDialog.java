@@ -85,11 +85,11 @@ public class PremiumFeatureDialog extends DialogFragment {
         });
 
         if (AppUtils.hasText(title)) {
-            TextView titleTxt = (TextView) v.findViewById(R.id.title);
+            TextView titleTxt = v.findViewById(R.id.title);
             titleTxt.setText(title);
         }
         if (AppUtils.hasText(message)) {
-            TextView messageTxt = (TextView) v.findViewById(R.id.subtitle);
+            TextView messageTxt = v.findViewById(R.id.subtitle);
             messageTxt.setText(message);
         }
 

@@ -67,7 +67,7 @@ public class PremiumSelectionDialogFragment extends DialogFragment {
 
         contentView = (ViewGroup) LayoutInflater.from(getContext())
                 .inflate(R.layout.dialog_premium_selection, null);
-        ViewGroup optionsContainer = (ViewGroup) contentView.findViewById(R.id.options);
+        ViewGroup optionsContainer = contentView.findViewById(R.id.options);
         // A 1dp rule goes between neighbouring rows but not before the first one, so n items give
         // n - 1 rules.
         boolean isFirst = true;

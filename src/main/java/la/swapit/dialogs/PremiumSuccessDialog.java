@@ -47,7 +47,7 @@ public class PremiumSuccessDialog extends DialogFragment {
 
         // Without the key, the layout's own message text stays.
         if (getArguments() != null && getArguments().containsKey("EXTRA_MESSAGE")) {
-            TextView messageText = (TextView) v.findViewById(R.id.message);
+            TextView messageText = v.findViewById(R.id.message);
             messageText.setText(getArguments().getString("EXTRA_MESSAGE", ""));
         }
 
