@@ -25,7 +25,7 @@ public class SignInDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (getArguments() != null) {
-            signInIntent = (Intent) getArguments().getParcelable("EXTRA_INTENT");
+            signInIntent = getArguments().getParcelable("EXTRA_INTENT");
             requestCode = getArguments().getInt("EXTRA_REQUEST_CODE");
         }
 
