@@ -66,7 +66,7 @@ public abstract class ApiCall<R> {
         // execute and skips the tracker call.
         if (statusCode == 200) {
             onSuccess(result);
-            Tracker.getInstance().logEndpointCall("Successful", (Integer) null, (String) null);
+            Tracker.getInstance().logEndpointCall("Successful", null, null);
         } else {
             onError(statusCode, errorMessage, exception);
             Tracker.getInstance().logEndpointCall("Error", statusCode, errorMessage);

@@ -113,7 +113,7 @@ public abstract class ApiTask<R> extends AsyncTask<Void, Void, R> {
             if (callback != null) {
                 callback.onSuccess(result);
             }
-            Tracker.getInstance().logEndpointCall("Successful", (Integer) null, (String) null);
+            Tracker.getInstance().logEndpointCall("Successful", null, null);
         } else {
             if (callback != null) {
                 callback.onError(statusCode, errorMessage, exception);
