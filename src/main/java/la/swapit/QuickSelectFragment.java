@@ -477,7 +477,7 @@ public class QuickSelectFragment extends Fragment implements
             LocationRequest request = new LocationRequest();
             request.setInterval(1000L);
             request.setFastestInterval(1000L);
-            request.setPriority(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
         }
     }
