@@ -100,7 +100,7 @@ public class CurrencyLocale {
      * preference. Older versions expose a single locale field.
      */
     public static Locale currentLocale() {
-        return Build.VERSION.SDK_INT >= 24 ? App.getInstance().getResources().getConfiguration().getLocales().get(0) :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? App.getInstance().getResources().getConfiguration().getLocales().get(0) :
                 App.getInstance().getResources().getConfiguration().locale;
     }
 
@@ -109,7 +109,7 @@ public class CurrencyLocale {
      * Locale.toString, such as "en_US", so callers may receive either form.
      */
     public static String localeTag() {
-        return Build.VERSION.SDK_INT >= 21 ? currentLocale().toLanguageTag() : currentLocale().toString();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? currentLocale().toLanguageTag() : currentLocale().toString();
     }
 
     /**

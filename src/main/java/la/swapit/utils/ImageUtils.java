@@ -67,7 +67,7 @@ public class ImageUtils {
         // must be non-null. ClipData items without a file path are kept as Uri-only entries, but
         // an unresolved single pick is dropped, leaving the list empty.
         List<ImagePath> images = new ArrayList<>();
-        if( Build.VERSION.SDK_INT >= 16 && data.getClipData() != null ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data.getClipData() != null ) {
             ClipData clipData = data.getClipData();
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 Uri contentUri = clipData.getItemAt(i).getUri();

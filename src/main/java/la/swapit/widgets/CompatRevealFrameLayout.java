@@ -33,7 +33,7 @@ public class CompatRevealFrameLayout extends RevealFrameLayout {
      * up, the default layer type is left unchanged.
      */
     private void configureLayerType() {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -48,7 +48,7 @@ public class WrapContentViewPager extends FixedViewPager {
                 child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 height = child.getMeasuredHeight();
                 // From API 16 on, the minimum height is applied by hand.
-                if (Build.VERSION.SDK_INT >= 16 && height < getMinimumHeight()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && height < getMinimumHeight()) {
                     height = getMinimumHeight();
                 }
             }
