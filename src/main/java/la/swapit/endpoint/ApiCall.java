@@ -7,6 +7,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import debug.log.Logger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import la.swapit.utils.Tracker;
 
@@ -29,7 +30,7 @@ public abstract class ApiCall<R> {
         try {
             // fetch data from endpoint
             result = fetchData();
-            statusCode = 200;
+            statusCode = HttpURLConnection.HTTP_OK;
         } catch (NoUserAvailableException e) {
             // no Google account available
             statusCode = 1010;
@@ -64,7 +65,7 @@ public abstract class ApiCall<R> {
 
         // onSuccess and onError run outside the try, so anything they throw propagates out of
         // execute and skips the tracker call.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             onSuccess(result);
             Tracker.getInstance().logEndpointCall("Successful", null, null);
         } else {

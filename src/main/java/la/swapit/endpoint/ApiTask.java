@@ -11,6 +11,7 @@ import debug.log.Logger;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import la.swapit.utils.Tracker;
 
@@ -62,7 +63,7 @@ public abstract class ApiTask<R> extends AsyncTask<Void, Void, R> {
             if (context != null) {
                 // fetch data from endpoint
                 result = fetchData(context);
-                statusCode = 200;
+                statusCode = HttpURLConnection.HTTP_OK;
             }
         } catch (NoUserAvailableException e) {
             // no Google account available
@@ -70,7 +71,7 @@ public abstract class ApiTask<R> extends AsyncTask<Void, Void, R> {
             exception = e;
         } catch (NoContentException e) {
             // server returned empty content
-            statusCode = 204;
+            statusCode = HttpURLConnection.HTTP_NO_CONTENT;
             exception = e;
         } catch (GoogleJsonResponseException e) {
             try {
@@ -109,7 +110,7 @@ public abstract class ApiTask<R> extends AsyncTask<Void, Void, R> {
 
     @Override
     protected void onPostExecute(R result) {
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             if (callback != null) {
                 callback.onSuccess(result);
             }
