@@ -486,7 +486,7 @@ public class SubscribeActivity extends ToolbarActivity
             }
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200 && urlConnection.getInputStream() != null) {
+            if (responseCode == HttpURLConnection.HTTP_OK && urlConnection.getInputStream() != null) {
                 String memberInfoResult = readStream(urlConnection.getInputStream());
                 Logger.debug("HTTP result: " + memberInfoResult);
                 JSONObject responseJson = new JSONObject(memberInfoResult);
@@ -578,7 +578,7 @@ public class SubscribeActivity extends ToolbarActivity
                 }
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     JSONObject responseJson = new JSONObject(readStream(urlConnection.getInputStream()));
                     return responseJson.getString("country_code");
                 }
@@ -620,7 +620,7 @@ public class SubscribeActivity extends ToolbarActivity
                 }
 
                 responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     return RESULT_SUBSCRIBED;
                 } else if (urlConnection.getErrorStream() != null) {
                     String errorResponse = readStream(urlConnection.getErrorStream());
