@@ -21,6 +21,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 import debug.log.Logger;
@@ -224,7 +225,7 @@ public class FollowFriendsActivity extends ToolbarActivity {
                 // On the first 401 a login prompt opens and the method returns early with loading
                 // cleared. The spinner keeps running until the login callback or a reload settles
                 // it.
-                if (errorCode == 401) {
+                if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // permission missing
                     if (!permissionRequested) {
                         AccessToken accessToken = AccessToken.getCurrentAccessToken();

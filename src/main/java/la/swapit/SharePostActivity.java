@@ -33,6 +33,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -541,7 +542,7 @@ public class SharePostActivity extends ToolbarActivity implements BooleanCallbac
 				public void onError(int errorCode, String errorMessage, Exception e) {
 					// A 404 closes the screen. Other errors are reported only when a share is
 					// waiting on the content.
-					if (errorCode == 404) {
+					if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
 						Toast.makeText(SharePostActivity.this, R.string.toast_post_not_found, Toast.LENGTH_LONG).show();
 						finish();
 					} else if (pendingShare) {
