@@ -459,8 +459,7 @@ public class UserAccountDBAdapter extends ContentChangeLoader {
         Logger.log("getAlerts()");
         // Newest alerts come first, ordered by created_at in epoch milliseconds.
         String query = "SELECT * FROM alert ORDER BY created_at DESC";
-        Cursor c = db.rawQuery(query, null);
-        return c;
+        return db.rawQuery(query, null);
     }
 
     private static class UserAccountOpenHelper extends SQLiteOpenHelper {

@@ -640,8 +640,7 @@ public class AppUtils {
             return (String) entry.getValue();
          }
       }
-      String defaultValue = (String) textMap.get("en");
-      return defaultValue;
+      return (String) textMap.get("en");
    }
 
    public static void putStringList(SharedPreferences prefs, String key, List<String> stringList) {

@@ -124,7 +124,6 @@ public class CircularProgressBar extends View {
     public int dipToPx(float dp) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The cast truncates. For example, 6dp at density 1.33 is 7.98, which gives 7px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 }
