@@ -492,8 +492,7 @@ public class SubscribeActivity extends ToolbarActivity
                 JSONObject responseJson = new JSONObject(memberInfoResult);
                 if (responseJson.getInt("success_count") > 0) {
                     try {
-                        String status = responseJson.getJSONArray("data").getJSONObject(0).getString("status");
-                        return status;
+                        return responseJson.getJSONArray("data").getJSONObject(0).getString("status");
                     } catch (Exception e) {
                     }
                 }
