@@ -40,8 +40,7 @@ public class ItemMapper {
         } else {
             items = new ArrayList<>(places.size());
             for (final Place place : places) {
-                Location2 item = toItem(place);
-                items.add(item);
+                items.add(toItem(place));
             }
         }
         return items;
