@@ -116,9 +116,7 @@ public class PremiumFeatureDialog extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(v);
 
-        final Dialog dialog = builder.create();
-
         // Create the AlertDialog object and return it
-        return dialog;
+        return builder.create();
     }
 }

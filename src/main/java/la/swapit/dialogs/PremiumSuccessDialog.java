@@ -55,9 +55,7 @@ public class PremiumSuccessDialog extends DialogFragment {
         builder.setView(v)
                 .setCancelable(true);
 
-        final Dialog dialog = builder.create();
-
         // Create the AlertDialog object and return it
-        return dialog;
+        return builder.create();
     }
 }
