@@ -58,7 +58,7 @@ public final class UserProfile extends com.google.api.client.json.GenericJson {
   private String uploadUrl;
 
   @com.google.api.client.util.Key
-  private Account2 userAccount;
+  private UserAccount userAccount;
 
   @com.google.api.client.util.Key
   private Boolean verified;

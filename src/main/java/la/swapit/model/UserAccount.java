@@ -9,7 +9,7 @@ import java.util.List;
  * </p>
  *
  */
-public final class Account2 extends com.google.api.client.json.GenericJson {
+public final class UserAccount extends com.google.api.client.json.GenericJson {
 
   @com.google.api.client.util.Key
   private Boolean admin;
@@ -63,24 +63,24 @@ public final class Account2 extends com.google.api.client.json.GenericJson {
 
   // The base class methods below hand over to the typed versions of this class.
   @Override
-  public Account2 set(String name, Object value) {
+  public UserAccount set(String name, Object value) {
     return setCustomField(name, value);
   }
 
   @Override
-  public Account2 clone() {
+  public UserAccount clone() {
     return copyModel();
   }
 
-  public Account2 setCustomField(String name, Object value) {
+  public UserAccount setCustomField(String name, Object value) {
     // Calls super.set because set here routes back to this method, so calling set would recurse without
     // end.
-    return (Account2) super.set(name, value);
+    return (UserAccount) super.set(name, value);
   }
 
-  public Account2 copyModel() {
-    // The cast throws ClassCastException unless super.clone returns an Account2.
-    return (Account2) super.clone();
+  public UserAccount copyModel() {
+    // The cast throws ClassCastException unless super.clone returns a UserAccount.
+    return (UserAccount) super.clone();
   }
 
 }
