@@ -43,17 +43,10 @@ public class ConnectivityService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        final String action;
         // After a sticky restart the intent is null, so the watch is resumed. A missing action falls
         // through to the default result.
-        if (intent == null) {
-            if (syncReceiver == null) {
-                syncReceiver = new SyncReceiver();
-                registerReceiver(syncReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            }
-            return START_STICKY;
-        }
-        if (intent != null && (action = intent.getAction()) != null) {
+        final String action = intent == null ? ACTION_START_CONNECTIVITY_WATCH : intent.getAction();
+        if (action != null) {
 
             if (action.equals(ACTION_START_CONNECTIVITY_WATCH)) {
                 if (syncReceiver == null) {
