@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import la.swapit.api.Follow;
@@ -151,6 +154,14 @@ public class FeedJobsTest {
         CompoundButton used = (CompoundButton) ((ViewGroup) drawer.findViewById(R.id.container_condition)).getChildAt(0);
         used.setChecked(false);
         awaitNearby(main);
+        // The emptied list asks for the next page, which may widen the price range: that settles first
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         used.setChecked(true);
         awaitNearby(main, "Seed item 1", "Seed item 2", "Seed item 3", "Seed item 4");
 
