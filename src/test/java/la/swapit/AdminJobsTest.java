@@ -300,6 +300,9 @@ public class AdminJobsTest {
         pickDay(promotions, R.id.end_date_picker, "DIALOG_TAG_DATE_TIME_PICKER", 7);
         promotions.findViewById(R.id.btn_send).performClick();
         waitToast(promotions.getString(R.string.toast_promotion_added_successfully));
+        // The form is empty again, as on opening
+        assertEquals("", text(promotions, R.id.input_id));
+        assertEquals("", text(promotions, R.id.input_title));
         try {
             waitListed(open(hub, R.id.btn_manage_promotions, ManagePromotionsActivity.class), id);
             // A user starts the app
@@ -309,6 +312,10 @@ public class AdminJobsTest {
             ManagePromotionsActivity edit = open(adminHub(), R.id.btn_manage_promotions, ManagePromotionsActivity.class);
             waitListed(edit, id).performClick();
             assertEquals(edit.getString(R.string.btn_update), text(edit, R.id.btn_send));
+            // A changed id makes it a new promotion; the listed one keeps its own
+            type(edit, R.id.input_id, id + "-copy");
+            assertEquals(edit.getString(R.string.btn_add), text(edit, R.id.btn_send));
+            type(edit, R.id.input_id, id);
             pickDay(edit, R.id.end_date_picker, "DIALOG_TAG_DATE_TIME_PICKER", -1);
             edit.findViewById(R.id.btn_send).performClick();
             waitToast(edit.getString(R.string.toast_promotion_updated_successfully));

@@ -180,6 +180,11 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
 
     private void resetForm() {
         initNewPromotion();
+        // The inputs and the language pages start again as on opening, empty, with English.
+        idInput.setText("");
+        ctaUriInput.setText("");
+        pagerAdapter.reloadLanguages();
+        pagerAdapter.addLanguage("en");
         refreshUi();
         updateDateTimeLabels();
         langInput.setText("");
@@ -388,12 +393,11 @@ public class ManagePromotionsActivity extends ToolbarActivity implements TextWat
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // These setText calls fire afterTextChanged, which writes into currentPromotion
-                // before it is replaced below.
+                // The form edits a copy, so the listed promotion keeps its values until an update
+                // succeeds. The setText calls below fire afterTextChanged, which writes into it.
+                currentPromotion = banner.clone();
                 idInput.setText(banner.getId());
                 ctaUriInput.setText(banner.getCtaUri());
-                // The form now edits the same object held in the promotions list, not a copy.
-                currentPromotion = banner;
                 // Tabs are rebuilt from the selected promotion's title languages.
                 pagerAdapter.reloadLanguages();
                 refreshUi();
