@@ -307,6 +307,11 @@ public class NotificationJobsTest {
                 assertEquals((String) kind[2], Integer.valueOf(0), stored().get(kind[3] + ":" + kind[5]));
             }
         }
+        // A comment whose two ids run together as another's do is stored beside it.
+        int items = stored().size();
+        push("POST_UPDATE", obj("update_type", "COMMENT", "post_id", 100, "post_title", "NJT", "post_user_id", me,
+                "comment_id", 47, "comment_text", "Too", "comment_user_id", 1005, "comment_user_name", "Rob"));
+        assertEquals(items + 1, stored().size());
         // Chat: the invite made the thread, the message is in it, unread; a chat on one's own post
         // counts as having posted an item.
         assertEquals(PostMessageDbAdapter.MessageState.RECEIVED.getCode(), AppTestHarness.messageColumn(1012, 1013, "NJT hello", "state"));
@@ -590,16 +595,16 @@ public class NotificationJobsTest {
                         post(n + 3, n + 2).put("update_type", "CONTENT_UPDATE").put("post_state_changed", "SOLD"), String.valueOf(n + 3)},
                 {"POST_UPDATE", App.postSubscriptionNotificationsKey, "COMMENT", "POST_COMMENT", obj("update_type", "COMMENT",
                         "post_id", n + 4, "post_title", "NJT", "post_user_id", me, "comment_id", 7, "comment_text", "Nice",
-                        "comment_user_id", n + 5, "comment_user_name", "Rob"), (n + 4) + "7"},
+                        "comment_user_id", n + 5, "comment_user_name", "Rob"), (n + 4) + "-7"},
                 {"POST_UPDATE", App.postRequestNotificationsKey, "REQUEST", "POST_REQUEST", obj("update_type", "REQUEST",
                         "post_id", n + 4, "post_title", "NJT", "request_user_id", n + 5, "request_user_name", "Rob",
-                        "request_date", System.currentTimeMillis()), (n + 4) + "" + (n + 5)},
+                        "request_date", System.currentTimeMillis()), (n + 4) + "-" + (n + 5)},
                 {"POST_UPDATE", App.postLikeNotificationsKey, "LIKE" + (n + 5), "POST_LIKE", obj("update_type", "LIKE",
                         "post_id", n + 4, "post_title", "NJT", "post_user_id", me, "post_web_url", "http://127.0.0.1/p",
-                        "like_user_id", n + 5, "like_user_name", "Rob"), (n + 4) + "" + (n + 5)},
+                        "like_user_id", n + 5, "like_user_name", "Rob"), (n + 4) + "-" + (n + 5)},
                 {"POST_UPDATE", App.postSubscriptionNotificationsKey, "COMPETING_INTEREST" + (n + 6), "COMPETING_INTEREST",
                         obj("update_type", "COMPETING_INTEREST", "post_id", n + 6, "post_title", "NJT", "post_user_id", n + 2,
-                                "request_user_id", n + 5, "request_user_name", "Rob"), (n + 6) + "" + (n + 5)},
+                                "request_user_id", n + 5, "request_user_name", "Rob"), (n + 6) + "-" + (n + 5)},
                 {"POST_ACTION", App.postSoldReminderKey, "NOT_YET_SOLD" + (n + 7), "POST_NOT_YET_SOLD", obj("action_type", "NOT_YET_SOLD",
                         "post_id", n + 7, "post_title", "NJT mine", "post_web_url", "http://127.0.0.1/p/" + (n + 7)), String.valueOf(n + 7)},
                 {"SWAPIT_ALERT", null, "SWAPIT_ALERT" + (n + 8), "SWAPIT_ALERT", post(n + 8, n + 2), String.valueOf(n + 8)},

@@ -439,15 +439,14 @@ public class NotificationStore extends ContentChangeLoader {
         notifyChange(App.NotificationType.NOTIFICATION_GENERAL, App.DataChangeType.UPDATE);
     }
 
-    // Matches every unique id that starts with the given id
+    // Matches the given id and every unique id that starts with it and a dash
     public synchronized void setSeenByPrefix(long id, NotificationType[] types, boolean seen){
         SQLiteDatabase db = DatabaseHolder.getInstance().getDatabase();
         ContentValues values = new ContentValues();
         values.put("seen", seen);
         for(NotificationType type : types){
-            // The id is a long, so the pattern holds only digits. For example, id 12 gives '12%',
-            // which matches "12", "12345" and "12-7".
-            db.update("notification", values, "unique_id LIKE '"+String.valueOf(id)+"%' AND type=?", new String[]{ String.valueOf(type.getCode()) });
+            // For example, id 12 matches "12" and "12-7", but not "123" or "123-7".
+            db.update("notification", values, "(unique_id=? OR unique_id LIKE ?) AND type=?", new String[]{ String.valueOf(id), id + "-%", String.valueOf(type.getCode()) });
         }
         DatabaseHolder.getInstance().release();
         notifyChange(App.NotificationType.NOTIFICATION_GENERAL, App.DataChangeType.UPDATE);
@@ -463,7 +462,7 @@ public class NotificationStore extends ContentChangeLoader {
     public synchronized void deleteByPrefix(long uniqueIdPrefix){
         SQLiteDatabase db = DatabaseHolder.getInstance().getDatabase();
         // This applies the same prefix match across every type at once, with no type filter.
-        db.delete("notification", "unique_id LIKE '"+String.valueOf(uniqueIdPrefix)+"%'", null);
+        db.delete("notification", "unique_id=? OR unique_id LIKE ?", new String[]{ String.valueOf(uniqueIdPrefix), uniqueIdPrefix + "-%" });
         DatabaseHolder.getInstance().release();
         notifyChange(App.NotificationType.NOTIFICATION_GENERAL, App.DataChangeType.DELETE);
     }
@@ -504,7 +503,8 @@ public class NotificationStore extends ContentChangeLoader {
 
     /**
      * A post key is just the decimal id, the same format used by postSoldKey, friendJoinedKey, notYetSoldKey,
-     * platformMessageKey and swapitAlertKey.
+     * platformMessageKey and swapitAlertKey. Two-part keys join their ids with a dash, so that no two
+     * pairs give the same key.
      */
     public static String postKey(long postId){
         return String.valueOf(postId);
@@ -515,23 +515,23 @@ public class NotificationStore extends ContentChangeLoader {
     }
 
     /**
-     * For example, commentKey(12, 345) gives "12345", with no separator between the two numbers.
+     * For example, commentKey(12, 345) gives "12-345".
      */
     public static String commentKey(long postId, long commentId){
-        return String.valueOf(postId) + String.valueOf(commentId);
+        return String.valueOf(postId) + "-" + String.valueOf(commentId);
     }
 
     public static String requestKey(long postId, long userId){
         // This has the same format as likeKey; rows are told apart only by the type column.
-        return String.valueOf(postId) + String.valueOf(userId);
+        return String.valueOf(postId) + "-" + String.valueOf(userId);
     }
 
     public static String likeKey(long postId, long userId){
-        return String.valueOf(postId) + String.valueOf(userId);
+        return String.valueOf(postId) + "-" + String.valueOf(userId);
     }
 
     /**
-     * Unlike the other two-part keys, this one has a dash: followKey(12, 345) gives "12-345".
+     * For example, followKey(12, 345) gives "12-345".
      */
     public static String followKey(long userId, long followedUserId){
         return String.valueOf(userId)+"-"+String.valueOf(followedUserId);
@@ -546,10 +546,10 @@ public class NotificationStore extends ContentChangeLoader {
     }
 
     /**
-     * For example, post 7 with user 12 gives "712".
+     * For example, post 7 with user 12 gives "7-12".
      */
     public static String competingInterestKey(long postId, long userId){
-        return String.valueOf(postId)+String.valueOf(userId);
+        return String.valueOf(postId)+"-"+String.valueOf(userId);
     }
 
     public static String platformMessageKey(long messageId){
