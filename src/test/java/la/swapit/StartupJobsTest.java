@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -41,6 +42,7 @@ import la.swapit.model.Post;
 import la.swapit.services.BackgroundTaskService;
 import la.swapit.utils.AppUpdateChecker;
 import la.swapit.utils.AppUtils;
+import la.swapit.utils.ImageUtils;
 import la.swapit.utils.StartupDialogManager;
 
 import org.junit.After;
@@ -94,6 +96,21 @@ public class StartupJobsTest {
             assertEquals(View.VISIBLE, promotion.getDialog().findViewById(R.id.counter).getVisibility());
             press(promotion, R.id.main_btn);
             assertEquals(Uri.parse(link), shadowOf(second).getNextStartedActivity().getData());
+
+            // A dialog closed before its picture is fetched leaves the picture unshown.
+            server.facebookPicture("startupjobs", new byte[]{1, 2, 3});
+            Bundle args = new Bundle();
+            args.putString("EXTRA_IMG", server.getRootUrl().replace("/_ah/api/", "/facebook/picture?facebook_id=startupjobs"));
+            StartupDialog.showStartupDialog(second.getSupportFragmentManager(), "late", args);
+            second.getSupportFragmentManager().executePendingTransactions();
+            ((StartupDialog) second.getSupportFragmentManager().findFragmentByTag("late")).dismiss();
+            second.getSupportFragmentManager().executePendingTransactions();
+            AppTestHarness.waitFor("the picture", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ImageUtils.ImageCacheTask.class, "pendingCallbacks").isEmpty();
+                }
+            });
         } finally {
             // The promotion ended; the next session stores that
             server.addPromotion(id, "Startup week", "Half price highlights", "Show me", link, now - 60000, now - 1000);

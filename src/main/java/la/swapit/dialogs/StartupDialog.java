@@ -133,7 +133,8 @@ public class StartupDialog extends DialogFragment implements View.OnClickListene
             new ImageUtils.ImageCacheTask(getContext(), imagePath, new ImageUtils.ImageCacheTask.ImageCallback() {
                 @Override
                 public void onImageReady(File file) {
-                    if (file != null) {
+                    // A dialog closed before the file is ready shows nothing.
+                    if (file != null && isAdded()) {
                         Logger.debug("show image at path: " + file.getAbsolutePath());
                         Glide.with(StartupDialog.this)
                                 .load(file)
